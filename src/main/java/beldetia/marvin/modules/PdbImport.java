@@ -1,0 +1,115 @@
+package beldetia.marvin.modules;
+
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.util.MolImportIface;
+import beldetia.struc.Molecule;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.StringTokenizer;
+
+/**
+ * Reads PDB input through a PDBReader and converts each read MacroMolecule into a Molecule.
+ */
+public class PdbImport implements MolImportIface {
+
+    private PDBReader pdbReader = null;
+
+    public PdbImport() {
+	pdbReader = new PDBReader();
+    }
+
+
+    public void initMolImport(MolInputStream is, String opts) throws java.io.IOException{
+	pdbReader.setInput(is);
+	processOptions(opts);
+    }
+
+
+    /**
+     * Options are comma-separated; only "b" is recognised, and it turns on bond type fixing.
+     */
+    private void processOptions(final String opts) {
+	if (opts != null) {
+	    final StringTokenizer	tokenizeOpts;
+	    String			tok;
+	    tokenizeOpts = new StringTokenizer(opts, ",");
+	    while (tokenizeOpts.hasMoreTokens()) {
+		tok = tokenizeOpts.nextToken();
+		if (tok.equals("b")) {
+		    pdbReader.setFixBondTypes(true);
+		} 
+	    }
+	}
+    }
+
+
+    public boolean readMol(final Molecule mol) 
+	throws  java.io.IOException {
+	mol.clearForImport("pdb");
+	// Start and end positions come from the reader's file pointer before and after reading.
+	mol.setStartPosition(pdbReader.getFilePointer());
+	try {
+	    final MacroMolecule	mm = read();
+	    // A null result means there is no further molecule.
+	    if (mm == null) {
+		return false;
+	    } 
+	    convert(mm, mol);
+	} catch (MacroMolecule.BadMoleculeException e) {
+            // Structure errors are rethrown as MolFormatException with the same message.
+            throw new MolFormatException(e.getMessage());
+	}
+	mol.setEndPosition(pdbReader.getFilePointer());
+	return true;
+    }
+
+
+    public Molecule createMol() {
+	return new Molecule();
+    }
+
+
+    public boolean isSkippingSupported() {
+        return true;
+    }
+
+
+    public boolean skipMol() throws IOException {
+	return pdbReader.skipMol();
+    }
+
+
+    /**
+     * An IOException while skipping is reported only as false.
+     */
+    public boolean skipToNext() {
+        try {
+            return pdbReader.skipMol();
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+
+    public MacroMolecule read()
+        throws IOException, MacroMolecule.BadMoleculeException {
+	return pdbReader.read();
+    }
+
+
+    public void convert(final MacroMolecule mm, Molecule mol) {
+	pdbReader.convert(mm, mol);
+    }
+
+
+    public static MacroMolecule read(final String fileName)
+        throws IOException, MacroMolecule.BadMoleculeException {
+	final PDBReader pdbReader = new PDBReader();
+	pdbReader.setInput(new MolInputStream(new BufferedInputStream(new FileInputStream(fileName))));
+	return pdbReader.read();
+    }
+    
+}

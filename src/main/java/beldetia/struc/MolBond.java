@@ -34,6 +34,21 @@ public class MolBond extends CEdge implements StereoConstants {
     public static final int TYPE_MASK = 7;
 
     /**
+     * order for single bonds
+     */
+    public static final int SINGLE = 1;
+
+    /**
+     * order for double bonds
+     */
+    public static final int DOUBLE = 2;
+
+    /**
+     * order for triple bonds
+     */
+    public static final int TRIPLE = 3;
+
+    /**
      * order for aromatic (one and a half) bonds
      */
     public static final int AROMATIC = 4;

@@ -317,7 +317,7 @@ public class BondsFromCoords implements CallbackIface {
 	 * Recalculates bond orders from the valences of atoms that have
 	 * a valence error or implicit hydrogens.
 	 */
-	private static void fixBondTypes(Molecule mol) {
+	static void fixBondTypes(Molecule mol) {
 		for(int i=0; i<mol.getNodeCount(); i++) {
 			MolAtom a = mol.getAtom(i);
 			if(a.hasValenceError() || a.getImplicitHcount()!=0) {

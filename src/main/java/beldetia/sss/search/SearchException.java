@@ -1,0 +1,10 @@
+package beldetia.sss.search;
+
+/**
+ * Thrown when a search cannot be carried out.
+ */
+public class SearchException extends Exception {
+    public SearchException(String message) {
+        super(message);
+    }
+}

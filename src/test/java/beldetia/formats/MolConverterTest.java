@@ -1,0 +1,136 @@
+package beldetia.formats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.calculations.ElementalAnalyser;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The molconvert jobs of the core: MDL formats, SMILES, SMARTS and the common options.
+ */
+public class MolConverterTest {
+
+    /** Runs molconvert as its main does and returns what it printed, trimmed. */
+    static String molconvert(String... args) throws Exception {
+        return run(args).trim();
+    }
+
+    static String run(String... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            MolConverter.mainWithoutExit(args);
+        } catch (RuntimeException e) {
+            if (!"molconvert exit:0".equals(e.getMessage())) {
+                throw e;
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+
+    static File file(String name, String content) throws Exception {
+        File f = File.createTempFile("molconvert", name);
+        f.deleteOnExit();
+        Files.write(f.toPath(), content.getBytes());
+        return f;
+    }
+
+    @Test
+    public void molfileAndSdfRoundTrip() throws Exception {
+        File smi = file(".smi", "CCO\nOC(=O)c1ccccc1\n");
+        File sdf = file(".sdf", "");
+        molconvert("sdf", smi.getPath(), "-o", sdf.getPath());
+        String text = new String(Files.readAllBytes(sdf.toPath()));
+        assertTrue(text.contains("M  END") && text.contains("$$$$"));
+        assertEquals("CCO\nOC(=O)c1ccccc1", molconvert("smiles", sdf.getPath()));
+        File mol = file(".mol", run("mol", "-s", "CC(N)=O"));
+        assertEquals("CC(N)=O", molconvert("smiles", mol.getPath()));
+    }
+
+    @Test
+    public void reactionAndRgroupFiles() throws Exception {
+        String rxn = run("rxn", "-s", "CC(O)=O.CCO>>CCOC(C)=O");
+        assertTrue(rxn.startsWith("$RXN"));
+        assertEquals("CC(O)=O.CCO>>CCOC(C)=O", molconvert("smiles", file(".rxn", rxn).getPath()));
+        assertTrue(molconvert("rgf", "-s", "CC").contains("$MOL"));
+    }
+
+    @Test
+    public void smilesOptions() throws Exception {
+        assertEquals("Oc1ccccc1", molconvert("smiles:a", "-s", "OC1=CC=CC=C1"));
+        assertEquals("OC1=CC=CC=C1", molconvert("smiles:-a", "-s", "Oc1ccccc1"));
+        assertEquals("[H]OC([H])([H])C([H])([H])[H]", molconvert("smiles:H", "-s", "CCO"));
+        assertEquals("CCCCCC", molconvert("smiles", "-F", "-s", "CCO.CCCCCC.[Na+]"));
+        assertEquals("[#6]~[#8]", molconvert("smarts", "--smarts", "[#6]~[#8]"));
+    }
+
+    @Test
+    public void sdfFieldFilterAndPrint() throws Exception {
+        String sdf = run("mol", "-s", "CCO") + ">  <n>\n1\n\n$$$$\n"
+            + run("mol", "-s", "CCN") + ">  <n>\n5\n\n$$$$\n";
+        File f = file(".sdf", sdf);
+        assertEquals("CCN", molconvert("smiles", "-c", "n>2", f.getPath()));
+        assertTrue(molconvert("smiles", "-T", "n", f.getPath()).contains("5"));
+    }
+
+    @Test
+    public void wrongInputIsRefused() throws Exception {
+        for (String[] args : new String[][] {{"nosuchformat", "-s", "CCO"},
+                                             {"smiles", file(".smi", "C(((\n").getPath()}}) {
+            try {
+                molconvert(args);
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals("molconvert exit:1", e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void elementalAnalysis() throws Exception {
+        ElementalAnalyser ea = new ElementalAnalyser();
+        ea.setMolecule(MolImporter.importMol("OCC(O)C(O)C(O)C(O)C=O"));
+        assertEquals("C6H12O6", ea.formula());
+        assertEquals(180.156, ea.mass(), 0.001);
+        assertEquals(180.0634, ea.exactMass(), 0.0001);
+    }
+
+    @Test
+    public void aromatizationAndImplicitHydrogens() throws Exception {
+        Molecule m = MolImporter.importMol("C1=CC=CC=C1C=O");
+        m.aromatize();
+        assertEquals("O=Cc1ccccc1", m.toFormat("smiles"));
+        assertEquals(1, m.getAtom(0).getImplicitHcount());
+        m.dearomatize();
+        assertEquals(6, MolImporter.importMol("C1CCCCC1").getAtomCount());
+        assertEquals(2, MolImporter.importMol("C1CCCCC1").getAtom(0).getImplicitHcount());
+    }
+
+    @Test
+    public void parityAndChirality() throws Exception {
+        Molecule l = MolImporter.importMol("C[C@H](N)C(O)=O");
+        Molecule d = MolImporter.importMol("C[C@@H](N)C(O)=O");
+        assertTrue(l.getParity(1) != 0 && l.getParity(1) != d.getParity(1));
+        assertTrue(l.getChirality(1) != d.getChirality(1));
+        assertEquals("C[C@H](N)C(O)=O", l.toFormat("smiles"));
+    }
+
+    @Test
+    public void ringPerception() throws Exception {
+        Molecule m = MolImporter.importMol("c1ccc2ccccc2c1.C1CC1");
+        assertEquals(3, m.getSSSR().length);
+        assertEquals(2, m.getFragCount());
+    }
+}

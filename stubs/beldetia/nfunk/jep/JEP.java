@@ -1,0 +1,192 @@
+/*
+ * Stand-in for the maker's modified copy of the JEP expression parser (beldetia.nfunk.jep),
+ * holding only the members the project calls. Parsing, the operators and the standard
+ * functions are handed to the served parser org.nfunk.jep (org.scijava:jep). What this copy
+ * adds: statements separated by ';', variables taken from and written back to a SymbolTable
+ * of plain values, three-valued logic in &&, || and !, and errors thrown as ParseException.
+ */
+package beldetia.nfunk.jep;
+
+import beldetia.nfunk.jep.function.PostfixMathCommand;
+import beldetia.nfunk.jep.function.PostfixMathCommandI;
+import beldetia.nfunk.jep.util.OptStack;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.nfunk.jep.EvaluatorVisitor;
+import org.nfunk.jep.Node;
+import org.nfunk.jep.OperatorSet;
+import org.nfunk.jep.Variable;
+
+public class JEP {
+    protected SymbolTable symTab = new SymbolTable();
+
+    private final org.nfunk.jep.JEP parser = new org.nfunk.jep.JEP() {
+        {
+            ev = new EvaluatorVisitor() {
+                {
+                    stack = new OptStack();
+                }
+            };
+        }
+    };
+
+    private final List statements = new ArrayList();
+
+    private static final Pattern CALL = Pattern.compile("([A-Za-z_][A-Za-z_0-9]*)\\s*\\(");
+
+    public JEP() {
+        parser.addStandardFunctions();
+        parser.addStandardConstants();
+        parser.setAllowAssignment(true);
+        OperatorSet ops = parser.getOperatorSet();
+        ops.getAnd().setPFMC(new Logical(Logical.AND));
+        ops.getOr().setPFMC(new Logical(Logical.OR));
+        ops.getNot().setPFMC(new Logical(Logical.NOT));
+    }
+
+    public void setAllowUndeclared(boolean value) {
+        parser.setAllowUndeclared(value);
+    }
+
+    public void setTraverse(boolean value) {
+        parser.setTraverse(value);
+    }
+
+    public void addFunction(String name, PostfixMathCommandI function) {
+        parser.addFunction(name, function);
+    }
+
+    /**
+     * Returns the function of the name, standard or added, or null.
+     */
+    public Object getFunction(String name) {
+        return parser.getFunctionTable().get(name);
+    }
+
+    public void addVariableAsObject(String name, Object value) {
+        symTab.put(name, value);
+    }
+
+    /**
+     * The variables with their values, those assigned by the last evaluation included.
+     */
+    public SymbolTable getSymbolTable() {
+        return symTab;
+    }
+
+    /**
+     * Parses the statements of the expression, separated by ';' outside quotes.
+     */
+    public void parseExpression(String expression) throws ParseException {
+        statements.clear();
+        for (Iterator it = symTab.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry)it.next();
+            parser.addVariable((String)e.getKey(), e.getValue());
+        }
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i <= expression.length(); i++) {
+            char c = i < expression.length() ? expression.charAt(i) : ';';
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == ';' && !quoted) {
+                String statement = expression.substring(start, i);
+                start = i + 1;
+                if (statement.trim().length() > 0) {
+                    try {
+                        statements.add(parser.parse(statement));
+                    } catch (org.nfunk.jep.ParseException e) {
+                        Matcher m = CALL.matcher(statement.replaceAll("\"[^\"]*\"", "\"\""));
+                        while (m.find()) {
+                            if (getFunction(m.group(1)) == null) {
+                                throw new ParseException("Unrecognized function \"" + m.group(1) + "\"", e);
+                            }
+                        }
+                        throw new ParseException(e.getMessage().trim(), e);
+                    }
+                }
+            }
+        }
+        if (statements.isEmpty()) {
+            throw new ParseException("Empty expression");
+        }
+    }
+
+    /**
+     * Evaluates the statements in order and returns the value of the last.
+     */
+    public Object getValueAsObject() throws ParseException {
+        Object value = null;
+        try {
+            for (Iterator it = statements.iterator(); it.hasNext();) {
+                value = parser.evaluate((Node)it.next());
+            }
+        } catch (ParseException e) {
+            throw e;
+        } catch (org.nfunk.jep.ParseException e) {
+            throw new ParseException(e.getMessage(), e);
+        }
+        for (Iterator it = parser.getSymbolTable().values().iterator(); it.hasNext();) {
+            Variable v = (Variable)it.next();
+            if (!v.isConstant() && v.hasValidValue() && v.getValue() != null) {
+                symTab.put(v.getName(), v.getValue());
+            }
+        }
+        return value;
+    }
+
+    public double getValue() throws ParseException {
+        Object value = getValueAsObject();
+        if (value instanceof Number) {
+            return ((Number)value).doubleValue();
+        }
+        throw new ParseException("not a number: " + value);
+    }
+
+    /**
+     * &&, || and ! over TRUE, FALSE and UNDECIDED: a NaN operand is undecided, any other
+     * number is true unless 0. FALSE && UNDECIDED is FALSE, TRUE || UNDECIDED is TRUE.
+     */
+    private static class Logical extends PostfixMathCommand {
+        static final int AND = 0;
+        static final int OR = 1;
+        static final int NOT = 2;
+
+        private final int op;
+
+        Logical(int op) {
+            this.op = op;
+            numberOfParameters = (op == NOT) ? 1 : 2;
+        }
+
+        public void run(OptStack s) throws ParseException {
+            Object b = s.pop();
+            Object a = (op == NOT) ? b : s.pop();
+            int x = value(a);
+            int y = value(b);
+            int r;
+            if (op == NOT) {
+                r = (x == 2) ? 2 : 1 - x;
+            } else if (op == AND) {
+                r = (x == 0 || y == 0) ? 0 : (x == 2 || y == 2) ? 2 : 1;
+            } else {
+                r = (x == 1 || y == 1) ? 1 : (x == 2 || y == 2) ? 2 : 0;
+            }
+            s.push(r == 1 ? TRUE : r == 0 ? FALSE : UNDECIDED);
+        }
+
+        private static int value(Object o) throws ParseException {
+            if (!(o instanceof Number)) {
+                throw new ParseException("Invalid parameter type: " + o);
+            }
+            double d = ((Number)o).doubleValue();
+            return Double.isNaN(d) ? 2 : (d != 0) ? 1 : 0;
+        }
+    }
+}

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.nfunk.jep.ASTFunNode;
 import org.nfunk.jep.EvaluatorVisitor;
 import org.nfunk.jep.Node;
 import org.nfunk.jep.OperatorSet;
@@ -42,6 +43,9 @@ public class JEP {
 
     public JEP() {
         parser.addStandardFunctions();
+        // This copy has no built-in sum: the name belongs to the sum function of the
+        // configuration, and a built-in is never replaced.
+        parser.removeFunction("sum");
         parser.addStandardConstants();
         parser.setAllowAssignment(true);
         OperatorSet ops = parser.getOperatorSet();
@@ -58,7 +62,7 @@ public class JEP {
         parser.setTraverse(value);
     }
 
-    public void addFunction(String name, PostfixMathCommandI function) {
+    public void addFunction(String name, PostfixMathCommandI function) throws ParseException {
         parser.addFunction(name, function);
     }
 
@@ -71,6 +75,7 @@ public class JEP {
 
     public void addVariableAsObject(String name, Object value) {
         symTab.put(name, value);
+        parser.addVariable(name, value);
     }
 
     /**
@@ -100,7 +105,7 @@ public class JEP {
                 start = i + 1;
                 if (statement.trim().length() > 0) {
                     try {
-                        statements.add(parser.parse(statement));
+                        statements.add(perCall(parser.parse(statement)));
                     } catch (org.nfunk.jep.ParseException e) {
                         Matcher m = CALL.matcher(statement.replaceAll("\"[^\"]*\"", "\"\""));
                         while (m.find()) {
@@ -116,6 +121,25 @@ public class JEP {
         if (statements.isEmpty()) {
             throw new ParseException("Empty expression");
         }
+    }
+
+    /**
+     * Gives each function call of the tree the instance the function hands out for it.
+     */
+    private static Node perCall(Node node) {
+        if (node instanceof ASTFunNode) {
+            ASTFunNode f = (ASTFunNode)node;
+            if (f.getPFMC() instanceof PostfixMathCommandI) {
+                PostfixMathCommandI copy = ((PostfixMathCommandI)f.getPFMC()).getFunction();
+                if (copy != f.getPFMC()) {
+                    f.setFunction(f.getName(), copy);
+                }
+            }
+        }
+        for (int i = 0; i < node.jjtGetNumChildren(); i++) {
+            perCall(node.jjtGetChild(i));
+        }
+        return node;
     }
 
     /**

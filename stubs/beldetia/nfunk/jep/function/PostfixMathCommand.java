@@ -18,6 +18,14 @@ public class PostfixMathCommand extends org.nfunk.jep.function.PostfixMathComman
     }
 
     /**
+     * Every call shares this instance, unless a function that keeps per-call state
+     * returns a fresh copy.
+     */
+    public PostfixMathCommandI getFunction() {
+        return this;
+    }
+
+    /**
      * Called by the served parser: runs the function on its stack.
      */
     public void run(Stack s) throws org.nfunk.jep.ParseException {

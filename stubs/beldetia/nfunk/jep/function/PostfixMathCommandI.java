@@ -26,4 +26,10 @@ public interface PostfixMathCommandI extends org.nfunk.jep.function.PostfixMathC
      * Pops the curNumberOfParameters arguments, the last one first, and pushes the result.
      */
     void run(OptStack s) throws ParseException;
+
+    /**
+     * The instance that one call of the function in an expression uses; the parser asks
+     * for it once for each call it parses.
+     */
+    PostfixMathCommandI getFunction();
 }

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the maker's tautomer generator, which is not available. Simple rule: a
+ * hydrogen moves along X(H)-Y=Z to X=Y-Z(H) when X or Z is N, O or S (keto/enol, imine/enamine,
+ * amide/imidic acid), repeated until no new structure comes; with symmetry filtering, structures
+ * with the same unique SMILES count once. Result: the structures, the input first.
+ */
+package beldetia.marvin.calculations;
+
+import beldetia.marvin.plugin.CalculatorPlugin;
+import beldetia.marvin.plugin.PluginException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+public class TautomerizationPlugin extends CalculatorPlugin {
+    private boolean symmetryFiltering = false;
+    private Molecule[] structures = new Molecule[0];
+
+    public void setSymmetryFiltering(boolean b) {
+        symmetryFiltering = b;
+    }
+
+    /**
+     * Sets the input molecule; the structures are made on copies, so it is never changed.
+     */
+    public void setMolecule(Molecule mol, boolean clone) throws PluginException {
+        setMolecule(mol);
+    }
+
+    protected void calculate() {
+        ArrayList list = new ArrayList();
+        HashSet seen = new HashSet();
+        Molecule first = (Molecule)molecule.clone();
+        list.add(first);
+        seen.add(key(first));
+        for (int k = 0; k < list.size(); k++) {
+            Molecule m = (Molecule)list.get(k);
+            for (int i = 0; i < m.getBondCount(); i++) {
+                for (int end = 0; end < 2; end++) {
+                    Molecule t = shift(m, i, end);
+                    if (t != null && seen.add(key(t))) {
+                        list.add(t);
+                    }
+                }
+            }
+        }
+        structures = (Molecule[])list.toArray(new Molecule[list.size()]);
+    }
+
+    private String key(Molecule m) {
+        return symmetryFiltering ? m.toFormat("smiles:u") : m.toFormat("smiles");
+    }
+
+    /**
+     * Moves a hydrogen onto one end of the double bond i from an atom single-bonded to its
+     * other end; returns null if the rule does not apply.
+     */
+    private static Molecule shift(Molecule m, int i, int end) {
+        MolBond yz = m.getBond(i);
+        if (yz.getType() != 2 || yz.getAtom1().hasAromaticBond() || yz.getAtom2().hasAromaticBond()) {
+            return null;
+        }
+        MolAtom y = end == 0 ? yz.getAtom1() : yz.getAtom2();
+        MolAtom z = yz.getOtherAtom(y);
+        for (int j = 0; j < y.getBondCount(); j++) {
+            MolBond xy = y.getBond(j);
+            MolAtom x = xy.getOtherAtom(y);
+            if (xy.getType() == 1 && x.getImplicitHcount() > 0 && x.getCharge() == 0
+                    && (hetero(x) || hetero(z)) && (x.getAtno() == 6 || hetero(x))
+                    && (z.getAtno() == 6 || hetero(z))) {
+                Molecule t = (Molecule)m.clone();
+                t.getBond(m.indexOf(xy)).setType(2);
+                t.getBond(i).setType(1);
+                t.valenceCheck();
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hetero(MolAtom a) {
+        int n = a.getAtno();
+        return n == 7 || n == 8 || n == 16;
+    }
+
+    public int getStructureCount() {
+        return structures.length;
+    }
+
+    public Molecule[] getStructures() {
+        return structures;
+    }
+
+    public Object[] getResultTypes() {
+        return new Object[] {"tautomercount"};
+    }
+
+    public Object getResult(Object type, int index) throws PluginException {
+        if ("tautomercount".equalsIgnoreCase((String)type)) {
+            return new Integer(structures.length);
+        }
+        throw new PluginException("Unknown result type: " + type);
+    }
+}

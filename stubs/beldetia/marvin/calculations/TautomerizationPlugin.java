@@ -40,9 +40,12 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             Molecule m = (Molecule)list.get(k);
             for (int i = 0; i < m.getBondCount(); i++) {
                 for (int end = 0; end < 2; end++) {
-                    Molecule t = shift(m, i, end);
-                    if (t != null && seen.add(key(t))) {
-                        list.add(t);
+                    ArrayList shifted = new ArrayList();
+                    shift(m, i, end, shifted);
+                    for (int j = 0; j < shifted.size(); j++) {
+                        if (seen.add(key((Molecule)shifted.get(j)))) {
+                            list.add(shifted.get(j));
+                        }
                     }
                 }
             }
@@ -55,13 +58,13 @@ public class TautomerizationPlugin extends CalculatorPlugin {
     }
 
     /**
-     * Moves a hydrogen onto one end of the double bond i from an atom single-bonded to its
-     * other end; returns null if the rule does not apply.
+     * Adds the structures where a hydrogen moved onto one end of the double bond i from an
+     * atom single-bonded to its other end.
      */
-    private static Molecule shift(Molecule m, int i, int end) {
+    private static void shift(Molecule m, int i, int end, ArrayList out) {
         MolBond yz = m.getBond(i);
         if (yz.getType() != 2 || yz.getAtom1().hasAromaticBond() || yz.getAtom2().hasAromaticBond()) {
-            return null;
+            return;
         }
         MolAtom y = end == 0 ? yz.getAtom1() : yz.getAtom2();
         MolAtom z = yz.getOtherAtom(y);
@@ -75,10 +78,9 @@ public class TautomerizationPlugin extends CalculatorPlugin {
                 t.getBond(m.indexOf(xy)).setType(2);
                 t.getBond(i).setType(1);
                 t.valenceCheck();
-                return t;
+                out.add(t);
             }
         }
-        return null;
     }
 
     private static boolean hetero(MolAtom a) {

@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 import org.nfunk.jep.ASTFunNode;
 import org.nfunk.jep.EvaluatorVisitor;
 import org.nfunk.jep.Node;
+import org.nfunk.jep.Operator;
 import org.nfunk.jep.OperatorSet;
 import org.nfunk.jep.Variable;
 
@@ -52,6 +53,10 @@ public class JEP {
         ops.getAnd().setPFMC(new Logical(Logical.AND));
         ops.getOr().setPFMC(new Logical(Logical.OR));
         ops.getNot().setPFMC(new Logical(Logical.NOT));
+        Operator[] comparisons = {ops.getLT(), ops.getGT(), ops.getLE(), ops.getGE(), ops.getEQ(), ops.getNE()};
+        for (int i = 0; i < comparisons.length; i++) {
+            comparisons[i].setPFMC(new Comparison(comparisons[i].getPFMC()));
+        }
     }
 
     public void setAllowUndeclared(boolean value) {
@@ -171,6 +176,41 @@ public class JEP {
             return ((Number)value).doubleValue();
         }
         throw new ParseException("not a number: " + value);
+    }
+
+    /**
+     * A comparison of the served parser that gives TRUE or FALSE, and UNDECIDED when a
+     * number compared is NaN (undecided).
+     */
+    private static class Comparison extends PostfixMathCommand {
+        private final org.nfunk.jep.function.PostfixMathCommandI comparison;
+
+        Comparison(org.nfunk.jep.function.PostfixMathCommandI comparison) {
+            this.comparison = comparison;
+            numberOfParameters = 2;
+        }
+
+        public void run(OptStack s) throws ParseException {
+            if (isNaN(s.get(s.size() - 1)) || isNaN(s.get(s.size() - 2))) {
+                s.pop();
+                s.pop();
+                s.push(UNDECIDED);
+                return;
+            }
+            try {
+                comparison.run(s);
+            } catch (ParseException e) {
+                throw e;
+            } catch (org.nfunk.jep.ParseException e) {
+                throw new ParseException(e.getMessage(), e);
+            }
+            Object r = s.pop();
+            s.push(r instanceof Number && ((Number)r).doubleValue() != 0 ? TRUE : FALSE);
+        }
+
+        private static boolean isNaN(Object o) {
+            return o instanceof Number && Double.isNaN(((Number)o).doubleValue());
+        }
     }
 
     /**

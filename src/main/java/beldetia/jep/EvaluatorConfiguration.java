@@ -128,8 +128,6 @@ public class EvaluatorConfiguration {
                                                                dir);
         } catch (DocumentException e) {
             throw new ParseException(e);
-        } catch (MalformedURLException e) {
-            throw new ParseException(e);
         }
 
         setParams();

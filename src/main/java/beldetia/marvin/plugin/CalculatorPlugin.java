@@ -89,9 +89,6 @@ public abstract class CalculatorPlugin {
         if (mol == null) {
             throw new PluginException("No input molecule.");
         }
-        if (mol.isQuery()) {
-            throw new PluginException("Query molecules are not accepted.");
-        }
     }
 
     public void setMolecule(Molecule mol) throws PluginException {

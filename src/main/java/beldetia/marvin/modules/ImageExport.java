@@ -492,7 +492,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
             if ((backgroundColorCode & 0xff000000) == 0xff000000) {
                 transBgColor = null;
             } else {
-                transBgColor = (Color) (args[1]);
+                transBgColor = new Color(((Integer) args[1]).intValue(), true);
             }
             return img;
         }

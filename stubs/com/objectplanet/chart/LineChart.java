@@ -208,8 +208,10 @@ public class LineChart extends JComponent implements ItemSelectable {
         g.drawLine(x0, y0, x0, y1);
         g.drawLine(x0, y1, x1, y1);
         String fmt = "%." + Math.max(0, rangeDecimals) + "f";
-        g.drawString(String.format(fmt, upper), 2, y0 + 5);
-        g.drawString(String.format(fmt, lower), 2, y1);
+        for (double v : new double[] {lower, upper}) {
+            String s = String.format(fmt, v);
+            g.drawString(s, Math.max(2, x0 - g.getFontMetrics().stringWidth(s) - 3), yOf(v, y0, y1) + 5);
+        }
         int first = Math.min(firstVisible, sampleLabels.length);
         int n = visibleSamples(first);
         if (sampleLabelsOn) {

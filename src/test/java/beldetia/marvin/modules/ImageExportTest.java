@@ -114,6 +114,9 @@ public class ImageExportTest {
         assertEquals("300", doc.getDocumentElement().getAttribute("width"));
         assertTrue(doc.getElementsByTagName("line").getLength() >= 11);
         assertTrue(doc.getDocumentElement().getTextContent().contains("Cl"));
+        // ball and stick draws the balls as embedded PNG images
+        assertTrue(new String(export(mol(MOL), "svg:ballstick"), StandardCharsets.UTF_8)
+                .contains("data:image/png;base64,"));
     }
 
     @Test

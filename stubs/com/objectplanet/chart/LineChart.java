@@ -210,7 +210,8 @@ public class LineChart extends JComponent implements ItemSelectable {
         String fmt = "%." + Math.max(0, rangeDecimals) + "f";
         for (double v : new double[] {lower, upper}) {
             String s = String.format(fmt, v);
-            g.drawString(s, Math.max(2, x0 - g.getFontMetrics().stringWidth(s) - 3), yOf(v, y0, y1) + 5);
+            g.drawString(s, Math.max(2, x0 - g.getFontMetrics().stringWidth(s) - 3),
+                    yOf(v, y0, y1) + 5);
         }
         int first = Math.min(firstVisible, sampleLabels.length);
         int n = visibleSamples(first);

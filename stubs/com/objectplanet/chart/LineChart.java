@@ -29,7 +29,7 @@ import java.util.Map;
 import javax.swing.JComponent;
 
 public class LineChart extends JComponent implements ItemSelectable {
-    private static final int MARGIN = 40;
+    private static final int MARGIN = 50;
     private String title;
     private boolean titleOn;
     private String[] sampleLabels = new String[0];

@@ -34,11 +34,11 @@ public class Base64Import implements MDocumentImportIface{
       String innerOptions = fmtopts[ 1 ];
       String[] innerFmtopts = MFileFormatUtil.splitFormatAndOptions(innerOptions);
       if(innerFmtopts[ 1 ] != null && innerFmtopts[ 1 ].equals("")){
-        // Null lets the stream detect the inner format itself.
         innerFmtopts[ 1 ] = null;//empty options mean the defaults
       }
-
-      mis = new MolInputStream(new GZIPInputStream(new Base64InputStream(is)), innerFmtopts[ 1 ]);
+      // The inner format (null lets the stream detect it) and the inner options.
+      mis = new MolInputStream(new GZIPInputStream(new Base64InputStream(is)), innerFmtopts[ 0 ]);
+      fmtopts[ 1 ] = innerFmtopts[ 1 ];
     } else {
       mis = new MolInputStream(new Base64InputStream(is), fmtopts[ 0 ]);
     }

@@ -40,7 +40,7 @@ public class MacroMolecule {
         int serial, resSeq, charge, resType, resAtomIndex, atno;
         String name, resName, chainId;
         char iCode;
-        float x, y, z, bfactor;
+        float x, y, z;
         Component component;
         boolean ter;
     }
@@ -87,12 +87,11 @@ public class MacroMolecule {
         final String chainId;
         /** Residue type ids of the SEQRES records. */
         final Vector seqres = new Vector();
-        final int residueCount, atomCount;
+        final int atomCount;
 
-        Polymer(String chainId, int residueCount, int atomCount) {
+        Polymer(String chainId, int atomCount) {
             super("chain " + chainId);
             this.chainId = chainId;
-            this.residueCount = residueCount;
             this.atomCount = atomCount;
         }
 
@@ -218,6 +217,14 @@ public class MacroMolecule {
     public static class BondMaker {
         private Molecule mol;
         private boolean fixBondTypes = false;
+        private BondsFromCoords bondsFromCoords = null;
+
+        /**
+         * Bond length cut-off and connection limits of the import options; null for defaults.
+         */
+        public void setBondsFromCoords(BondsFromCoords bondsFromCoords) {
+            this.bondsFromCoords = bondsFromCoords;
+        }
 
         public void setFixBondTypes(boolean fixBondTypes) {
             this.fixBondTypes = fixBondTypes;
@@ -229,10 +236,16 @@ public class MacroMolecule {
 
         public Molecule getFixed() {
             if (mol.getBondCount() == 0 && hasCoordinates(mol)) {
-                BondsFromCoords.calc(mol, 1.12, 0, null);
+                if (bondsFromCoords != null) {
+                    bondsFromCoords.calc(mol);
+                } else {
+                    BondsFromCoords.calc(mol, 1.12, 0, null);
+                }
                 mol.setProperty("anyBondsFromCoords", null);
                 for (int i = 0; i < mol.getBondCount(); i++) {
-                    mol.getBond(i).setType(1);
+                    if (mol.getBond(i).getType() == 0) {
+                        mol.getBond(i).setType(1);
+                    }
                 }
             }
             if (fixBondTypes) {
@@ -271,6 +284,7 @@ public class MacroMolecule {
     private boolean fixBonds = false;
     private boolean fixBondTypes = false;
     private int hydrogenizeMode = PDBReader.HYDROGENIZE_NO;
+    private BondsFromCoords bondsFromCoords = null;
 
     /**
      * Sized from the counts of the first pass of PDBReader; each chain and hetero group becomes a
@@ -285,9 +299,8 @@ public class MacroMolecule {
         for (Enumeration e = chains.keys(); e.hasMoreElements();) {
             String id = (String) e.nextElement();
             int i = ((Integer) chains.get(id)).intValue();
-            int rc = (residueCountPerChain != null && i < residueCountPerChain.length) ? residueCountPerChain[i] : 0;
             int ac = (atomCountPerChain != null && i < atomCountPerChain.length) ? atomCountPerChain[i] : 0;
-            p[i] = new Polymer(id, rc, ac);
+            p[i] = new Polymer(id, ac);
             polymers.put(id, p[i]);
             allocatedAtomCount += ac;
         }
@@ -308,6 +321,13 @@ public class MacroMolecule {
         for (int i = 0; i < h.length; i++) {
             components.add(h[i]);
         }
+    }
+
+    /**
+     * Bond length cut-off and connection limits for hetero groups without CONECT records.
+     */
+    public void setBondsFromCoords(BondsFromCoords bondsFromCoords) {
+        this.bondsFromCoords = bondsFromCoords;
     }
 
     /* ---- header records ---- */
@@ -438,7 +458,6 @@ public class MacroMolecule {
         a.x = x; a.y = y; a.z = z;
         a.atno = Math.max(PeriodicSystem.getAtomicNumber(element), 0);
         a.charge = charge;
-        a.bfactor = bfactor;
         a.resType = PDBResidues.getResidueTypeId(resName);
         a.resAtomIndex = (a.resType >= 0) ? PDBResidues.getResidueAtomIndex(a.resType, a.name) : -1;
         if (het || a.resType < 0) {
@@ -446,7 +465,7 @@ public class MacroMolecule {
         } else {
             Polymer p = (Polymer) polymers.get(chainId);
             if (p == null) {
-                p = new Polymer(chainId, 0, 0);
+                p = new Polymer(chainId, 0);
                 polymers.put(chainId, p);
                 components.add(p);
             }
@@ -551,10 +570,10 @@ public class MacroMolecule {
     /* ---- summary ---- */
 
     public String getName() {
-        if (molName != null) {
-            return molName;
+        if (lastCompound != null) {
+            return lastCompound;
         }
-        return (lastCompound != null) ? lastCompound : idCode;
+        return (molName != null) ? molName : idCode;
     }
 
     /**
@@ -609,7 +628,9 @@ public class MacroMolecule {
         System.out.println("models = " + models.size() + ", atoms = " + getDefinedAtomCount()
                            + ", bonds = " + bonds(0).size());
         for (int i = 0; i < components.size(); i++) {
-            System.out.println(((Component) components.get(i)).getName());
+            Component c = (Component) components.get(i);
+            System.out.println(c.getName() + ((c instanceof Polymer)
+                ? ", SEQRES residues: " + ((Polymer) c).seqres.size() : ""));
         }
         for (int i = 0; i < secondary.size(); i++) {
             System.out.println(secondary.get(i));
@@ -750,6 +771,7 @@ public class MacroMolecule {
         }
         BondMaker bm = new BondMaker();
         bm.setFixBondTypes(fixBondTypes);
+        bm.setBondsFromCoords(bondsFromCoords);
         bm.setMolecule(m);
         m = bm.getFixed();
         for (int i = 0; i < m.getBondCount(); i++) {

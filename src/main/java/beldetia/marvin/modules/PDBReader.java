@@ -522,6 +522,7 @@ public class PDBReader {
     private int hydrogenizeMode = HYDROGENIZE_NO;
     private boolean fixBonds = true;
     private boolean fixBondTypes = false;    
+    private BondsFromCoords bondsFromCoords = null;
 	
     public PDBReader() {
 	this.line = null;
@@ -543,6 +544,10 @@ public class PDBReader {
 	
     public void setFixBondTypes(boolean fixBondTypes) {
 	this.fixBondTypes = fixBondTypes;
+    }
+
+    public void setBondsFromCoords(BondsFromCoords bondsFromCoords) {
+	this.bondsFromCoords = bondsFromCoords;
     }
     
     /**
@@ -583,6 +588,7 @@ public class PDBReader {
 	// Must be built between passes: it needs the counts from pass 1 and receives the records of
 	// pass 2.
 	mm = new MacroMolecule(modelCount, chains, residueCountPerChain, atomCountPerChain, heteroGroups, atomCountPerHeteroGroup);
+	mm.setBondsFromCoords(bondsFromCoords);
 	addWater();
 	pass = 2;
 	endOfCurrentMolecule = false;
@@ -674,7 +680,7 @@ public class PDBReader {
 	    System.err.println("Internal error in PdbImport.java.\nCurrent record: " + pdbRecordTypes[recordTypeId].processMethodName);
 	} catch (InvocationTargetException e) {
 	    e.printStackTrace();
-	    throw new RuntimeException("Internal error  in PdbImport, caused by " + e.getMessage()
+	    throw new RuntimeException("Internal error  in PdbImport, caused by " + e.getTargetException().getMessage()
 				       + "\nCurrent record: " + pdbRecordTypes[recordTypeId].processMethodName);
 	} 
     }
@@ -1013,7 +1019,7 @@ public class PDBReader {
                 : 0)
             : 0;
         if (charge != 0)
-            charge *= (chargeStr.charAt(1) != '-') ? -1 : 1;
+            charge *= (chargeStr.charAt(1) == '-') ? -1 : 1;
 	// Unknown symbols are retried with the same parsing as for atom names.
 	if (PeriodicSystem.getAtomicNumber(element) == -1) 
 	    element = getElementSymbol(element);

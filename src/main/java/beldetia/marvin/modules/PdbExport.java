@@ -230,11 +230,10 @@ public class PdbExport extends MolExportModule {
             // Occupancy and temperature factor are always written as 0.00.
             stringBuffer.append("  0.00  0.00          ");
             appendRight(atom.getSymbol(), 2, ' ');
-            // The charge always carries a sign, e.g. 0 gives "+0" and -1 gives "-1".
-            if (atom.getCharge() >= 0) {
-                sb.append('+');
+            // The charge is written digit first, e.g. -1 gives "1-"; 0 is left blank.
+            if (atom.getCharge() != 0) {
+                sb.append(Math.abs(atom.getCharge())).append(atom.getCharge() > 0 ? '+' : '-');
             }
-            sb.append(String.valueOf(atom.getCharge()));
             sb.append('\n');
         }
 

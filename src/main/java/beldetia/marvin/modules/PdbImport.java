@@ -8,7 +8,6 @@ import beldetia.struc.Molecule;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.StringTokenizer;
 
 /**
  * Reads PDB input through a PDBReader and converts each read MacroMolecule into a Molecule.
@@ -29,19 +28,19 @@ public class PdbImport implements MolImportIface {
 
 
     /**
-     * Options are comma-separated; only "b" is recognised, and it turns on bond type fixing.
+     * Options are those of bonds from coordinates (see BondsFromCoords): "b" also turns on bond
+     * type fixing, "f#" and "C#" apply to hetero groups without CONECT records.
      */
     private void processOptions(final String opts) {
 	if (opts != null) {
-	    final StringTokenizer	tokenizeOpts;
-	    String			tok;
-	    tokenizeOpts = new StringTokenizer(opts, ",");
-	    while (tokenizeOpts.hasMoreTokens()) {
-		tok = tokenizeOpts.nextToken();
-		if (tok.equals("b")) {
-		    pdbReader.setFixBondTypes(true);
-		} 
+	    final BondsFromCoords bondsFromCoords = new BondsFromCoords();
+	    bondsFromCoords.initParser();
+	    for (int i = 0; i < opts.length();) {
+		final int l = bondsFromCoords.parseOption(opts, i);
+		i = (l != i) ? l : i + 1;
 	    }
+	    pdbReader.setFixBondTypes(bondsFromCoords.getFixBonds());
+	    pdbReader.setBondsFromCoords(bondsFromCoords);
 	}
     }
 

@@ -3,7 +3,6 @@ package beldetia.config.converter;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.MalformedURLException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -72,10 +71,6 @@ public class SchemaToInstance
 				schema=reader.read(inFile);
 			}
 			catch (DocumentException ex)
-			{
-				System.err.println(ex.getMessage());
-			}
-			catch (MalformedURLException ex)
 			{
 				System.err.println(ex.getMessage());
 			}

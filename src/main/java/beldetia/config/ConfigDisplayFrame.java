@@ -120,7 +120,7 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener{
             JScrollPane treeScroll = new JScrollPane(configPane);
             // The minimum width matches the divider location of 200 set below, so the tree keeps
             // that width when the split pane is resized.
-            configPane.setMinimumSize(new Dimension(200,400));
+            if(configPane!=null) configPane.setMinimumSize(new Dimension(200,400));
             JPanel instructionPane = new JPanel();
             instructionPane.setBackground(Color.white);
             instructionPane.add(new JLabel("Build your configuration file by using the options at the left"));
@@ -128,7 +128,7 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener{
             splitPane.setOneTouchExpandable(false);
             splitPane.setDividerLocation(200);        
             getContentPane().add(splitPane, BorderLayout.CENTER);
-            validateTree();
+            validate();
             repaint();
       
       }
@@ -384,7 +384,7 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener{
                   splitPane.setOneTouchExpandable(false);
                   splitPane.setDividerLocation(200);        
                   getContentPane().add(splitPane, BorderLayout.CENTER);
-                  validateTree();
+                  validate();
                   repaint();
             }
             else if(comm.equals("exit")){
@@ -537,7 +537,7 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener{
                               miSave.setEnabled(false);
                         }
                         JScrollPane treeScroll = new JScrollPane(configPane);
-                        configPane.setMinimumSize(new Dimension(200,400));
+                        if(configPane!=null) configPane.setMinimumSize(new Dimension(200,400));
                         JPanel instructionPane = new JPanel();
                         instructionPane.setBackground(Color.white);
                         instructionPane.add(new JLabel("Build your configuration file by using the options at the left"));
@@ -545,7 +545,7 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener{
                         splitPane.setOneTouchExpandable(false);
                         splitPane.setDividerLocation(200);        
                         getContentPane().add(splitPane, BorderLayout.CENTER);
-                        validateTree();
+                        validate();
                         repaint();
                   }
             }  

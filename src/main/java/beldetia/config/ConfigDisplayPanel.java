@@ -223,7 +223,7 @@ public class ConfigDisplayPanel extends JPanel implements ActionListener {
             instObj.remove();
         }
         // Runs after every command so the tree reflects removals and the panel repaints.
-        validateTree();
+        validate();
         this.repaint();
     }
 

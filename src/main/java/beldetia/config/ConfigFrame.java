@@ -149,7 +149,7 @@ public class ConfigFrame extends JFrame implements ActionListener
         {
         loadContent();
         }
-      validateTree();
+      validate();
       repaint();
       }
     }
@@ -449,7 +449,7 @@ public class ConfigFrame extends JFrame implements ActionListener
           {
           loadContent();
           }
-        validateTree();
+        validate();
         repaint();
         }
       else if (comm.equals("open"))
@@ -521,7 +521,7 @@ public class ConfigFrame extends JFrame implements ActionListener
 
               loadContent();
               }
-            validateTree();
+            validate();
             repaint();
             }
           }
@@ -624,7 +624,7 @@ public class ConfigFrame extends JFrame implements ActionListener
             int saveRet = fc.showSaveDialog(this);
             if (saveRet != JFileChooser.APPROVE_OPTION)
               {
-              validateTree();
+              validate();
               repaint();
               return;
               }
@@ -671,7 +671,7 @@ public class ConfigFrame extends JFrame implements ActionListener
           loadContent();
           }
         }
-      validateTree();
+      validate();
       repaint();
       }
     else if (comm.equals("toGUI"))
@@ -683,7 +683,7 @@ public class ConfigFrame extends JFrame implements ActionListener
           int saveRet = fc.showSaveDialog(this);
           if (saveRet != JFileChooser.APPROVE_OPTION)
             {
-            validateTree();
+            validate();
             repaint();
             return;
             }
@@ -752,7 +752,7 @@ public class ConfigFrame extends JFrame implements ActionListener
           miSave.setEnabled(false);
           }
         }
-      validateTree();
+      validate();
       repaint();
       }
     }

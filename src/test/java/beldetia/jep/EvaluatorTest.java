@@ -58,6 +58,17 @@ public class EvaluatorTest {
     }
 
     @Test
+    public void matchAndNamedGroups() throws Exception {
+        String in = file(".smi", "CCO ethanol\nOC(=O)CC[NH3+] alanine\nOc1ccccc1 phenol\nCC(=O)OC acetate\n");
+        assertEquals("1\n1\n1\n0", evaluate("-e", "match(\"[OX2H]\")", in));
+        assertEquals("2\n3\n0\n3", evaluate("-e", "matchCount(\"C\")", in));
+        // each call of match keeps its own query
+        assertEquals("1\n0\n1\n1", evaluate("-e", "match(\"[#8]\") && !match(carboxyl)", in));
+        // hydroxyl is a group of two queries (mols.smarts)
+        assertEquals("1\n0\n1\n0", evaluate("-e", "match(hydroxyl)", in));
+    }
+
+    @Test
     public void expressionFilePrecisionAndExpression() throws Exception {
         String in = file(".smi", MOLS);
         assertEquals("15.3561\n30.0337\n37.519", evaluate("-f", file(".txt", "mass() / 3"), "-p", "4", in));

@@ -1,0 +1,203 @@
+/*
+ * Stand-in for the maker's InChI native library (libinchi.so in inchi-native-linux.jar),
+ * which is not to be had. It exports the native method callInchiC of
+ * beldetia.marvin.modules.Inchi and hands the work to the InChI program of Debian's package
+ * libinchi-bin (inchi-1, installed there as inchi_main), passing the arguments on:
+ *     inputFile outputFile logFile problemFile -switch ...
+ * That program leaves out the InChI-to-structure switches (-InChI2Struct, -OutputSDF, "use
+ * classic interface"); for those two this file calls the InChI library (libinchi1) itself and
+ * writes the same output and problem files.
+ * Built by the pom with gcc against the JDK's jni.h and packed as inchi-native-linux.jar.
+ */
+#include <jni.h>
+#include <fcntl.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <strings.h>
+#include <sys/wait.h>
+#include <unistd.h>
+#include <inchi_api.h>
+
+static int has_switch(int argc, char **argv, const char *name)
+{
+    int i;
+    for (i = 4; i < argc; i++) {
+        if ((argv[i][0] == '-' || argv[i][0] == '/') && !strcasecmp(argv[i] + 1, name)) {
+            return 1;
+        }
+    }
+    return 0;
+}
+
+/* Runs the InChI program on the arguments; its console output goes to the log file only. */
+static void run_program(int argc, char **argv, FILE *prb)
+{
+    int status = -1;
+    pid_t pid = fork();
+    if (pid == 0) {
+        char **args = calloc(argc + 2, sizeof(char *));
+        int fd = open("/dev/null", O_WRONLY);
+        dup2(fd, 1);
+        dup2(fd, 2);
+        memcpy(args + 1, argv, argc * sizeof(char *));
+        args[0] = "inchi-1";
+        execvp(args[0], args);
+        args[0] = "inchi_main";
+        execvp(args[0], args);
+        _exit(127);
+    }
+    if (pid < 0 || waitpid(pid, &status, 0) < 0 || !WIFEXITED(status)
+            || WEXITSTATUS(status) == 127) {
+        fprintf(prb, "The InChI program (inchi-1 or inchi_main of libinchi-bin) did not run.\n");
+    }
+}
+
+/* InChI2Struct: an InChI and the AuxInfo of the structure restored from it. */
+static void inchi_to_aux(const char *line, FILE *out, FILE *prb)
+{
+    inchi_InputINCHI in;
+    inchi_OutputStruct st;
+    inchi_Input inp;
+    inchi_Output res;
+    int ret;
+
+    memset(&st, 0, sizeof(st));
+    memset(&res, 0, sizeof(res));
+    in.szInChI = (char *)line;
+    in.szOptions = "";
+    ret = GetStructFromINCHI(&in, &st);
+    if (ret != inchi_Ret_OKAY && ret != inchi_Ret_WARNING) {
+        fprintf(prb, "%s\n%s\n", line,
+                st.szMessage && *st.szMessage ? st.szMessage : "not a valid InChI");
+    } else {
+        inp.atom = st.atom;
+        inp.stereo0D = st.stereo0D;
+        inp.szOptions = "";
+        inp.num_atoms = st.num_atoms;
+        inp.num_stereo0D = st.num_stereo0D;
+        ret = GetINCHI(&inp, &res);
+        if (ret != inchi_Ret_OKAY && ret != inchi_Ret_WARNING) {
+            fprintf(prb, "%s\n%s\n", line,
+                    res.szMessage && *res.szMessage ? res.szMessage : "no structure");
+        } else {
+            fprintf(out, "%s\n%s\n", res.szInChI, res.szAuxInfo);
+        }
+        FreeINCHI(&res);
+    }
+    FreeStructFromINCHI(&st);
+}
+
+/* OutputSDF: the structure kept in an AuxInfo line as an SDfile record. */
+static void aux_to_sdf(const char *line, FILE *out, FILE *prb)
+{
+    inchi_Input inp;
+    InchiInpData data;
+    int i, j, nbonds = 0;
+
+    memset(&inp, 0, sizeof(inp));
+    memset(&data, 0, sizeof(data));
+    data.pInp = &inp;
+    i = Get_inchi_Input_FromAuxInfo((char *)line, 0, 0, &data);
+    if (i != inchi_Ret_OKAY && i != inchi_Ret_WARNING) {
+        fprintf(prb, "%s\n%s\n", line, data.szErrMsg);
+        Free_inchi_Input(&inp);
+        return;
+    }
+    for (i = 0; i < inp.num_atoms; i++) {
+        for (j = 0; j < inp.atom[i].num_bonds; j++) {
+            nbonds += inp.atom[i].neighbor[j] > i;
+        }
+    }
+    fprintf(out, "\n  InChI\n\n%3d%3d  0  0  0  0  0  0  0  0999 V2000\n", inp.num_atoms, nbonds);
+    for (i = 0; i < inp.num_atoms; i++) {
+        fprintf(out, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n",
+                inp.atom[i].x, inp.atom[i].y, inp.atom[i].z, inp.atom[i].elname);
+    }
+    for (i = 0; i < inp.num_atoms; i++) {
+        for (j = 0; j < inp.atom[i].num_bonds; j++) {
+            /* wedges keep their codes; a negative one starts at the neighbour */
+            int n = inp.atom[i].neighbor[j], stereo = inp.atom[i].bond_stereo[j];
+            if (n > i) {
+                fprintf(out, "%3d%3d%3d%3d\n", (stereo < 0 ? n : i) + 1,
+                        (stereo < 0 ? i : n) + 1, inp.atom[i].bond_type[j], abs(stereo));
+            }
+        }
+    }
+    for (i = 0; i < inp.num_atoms; i++) {
+        if (inp.atom[i].charge) {
+            fprintf(out, "M  CHG  1 %3d %3d\n", i + 1, inp.atom[i].charge);
+        }
+        if (inp.atom[i].radical) {
+            fprintf(out, "M  RAD  1 %3d %3d\n", i + 1, inp.atom[i].radical);
+        }
+        if (inp.atom[i].isotopic_mass > 0 && inp.atom[i].isotopic_mass < ISOTOPIC_SHIFT_FLAG / 2) {
+            fprintf(out, "M  ISO  1 %3d %3d\n", i + 1, inp.atom[i].isotopic_mass);
+        }
+    }
+    fprintf(out, "M  END\n$$$$\n");
+    Free_inchi_Input(&inp);
+}
+
+/* Runs one of the two conversions on each InChI or AuxInfo line of the input file. */
+static void convert(char **argv, int to_sdf, FILE *prb)
+{
+    FILE *in = fopen(argv[0], "r");
+    FILE *out = fopen(argv[1], "w");
+    char *line = NULL;
+    size_t size = 0;
+    ssize_t len;
+
+    if (in == NULL || out == NULL) {
+        fprintf(prb, "Cannot open %s or %s\n", argv[0], argv[1]);
+    } else {
+        while ((len = getline(&line, &size, in)) > 0) {
+            while (len > 0 && (line[len - 1] == '\n' || line[len - 1] == '\r')) {
+                line[--len] = 0;
+            }
+            if (to_sdf && !strncmp(line, "AuxInfo=", 8)) {
+                aux_to_sdf(line, out, prb);
+            } else if (!to_sdf && !strncmp(line, "InChI=", 6)) {
+                inchi_to_aux(line, out, prb);
+            }
+        }
+    }
+    free(line);
+    if (in != NULL) {
+        fclose(in);
+    }
+    if (out != NULL) {
+        fclose(out);
+    }
+}
+
+JNIEXPORT void JNICALL Java_beldetia_marvin_modules_Inchi_callInchiC(JNIEnv *env, jobject self,
+                                                                     jobjectArray jargs)
+{
+    int argc = (*env)->GetArrayLength(env, jargs);
+    char **argv = calloc(argc + 1, sizeof(char *));
+    FILE *prb;
+    int i;
+
+    for (i = 0; i < argc; i++) {
+        jstring s = (jstring)(*env)->GetObjectArrayElement(env, jargs, i);
+        const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+        argv[i] = strdup(c);
+        (*env)->ReleaseStringUTFChars(env, s, c);
+    }
+    if (argc >= 4 && (prb = fopen(argv[3], "a")) != NULL) {
+        if (has_switch(argc, argv, "InChI2Struct") || has_switch(argc, argv, "OutputSDF")) {
+            convert(argv, has_switch(argc, argv, "OutputSDF"), prb);
+        } else {
+            fflush(prb);
+            run_program(argc, argv, prb);
+        }
+        fclose(prb);
+    } else {
+        run_program(argc, argv, stderr);
+    }
+    for (i = 0; i < argc; i++) {
+        free(argv[i]);
+    }
+    free(argv);
+}

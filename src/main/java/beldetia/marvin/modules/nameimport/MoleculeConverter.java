@@ -43,10 +43,8 @@ public class MoleculeConverter {
 			graph = NameToStructure.split(smiles.toLowerCase());
 			mol = graphToMol(graph);
 		} catch (Exception e) {
-			System.out.println("Invalid name\n");  
+			throw new MolFormatException("Invalid name: " + e.getMessage());
 		}
-		// This runs even when parsing failed; in that case an empty molecule is cleaned and
-		// returned.
 		mol.clean(2,"");
 
 		return mol;

@@ -1,7 +1,6 @@
 package beldetia.marvin.modules.nameimport;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +51,9 @@ public class StoreKeeper {
     }
 
     private static void fillFromFile(String inputfile, Hashtable table) throws FileNotFoundException, IOException{
-	InputStream filestream = new FileInputStream(inputfile);
+	InputStream filestream = StoreKeeper.class.getResourceAsStream("/" + inputfile);
+	if (filestream == null)
+	    throw new FileNotFoundException(inputfile);
 	ZipInputStream zipresource = new ZipInputStream(filestream);
 	// Only the first zip entry is read.
 	zipresource.getNextEntry();

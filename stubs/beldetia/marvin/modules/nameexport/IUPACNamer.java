@@ -315,6 +315,9 @@ public class IUPACNamer {
                 if (parent.contains(n)) {
                     continue;
                 }
+                if (order(a, n) != 1) {
+                    return null;
+                }
                 String group;
                 switch (atnos[n]) {
                     case 8: group = "ol"; break;
@@ -340,10 +343,10 @@ public class IUPACNamer {
             length++;
             int next = -1;
             for (int n : neighbors(c)) {
-                if (n == p || order(c, n) != 1) {
+                if (n == p) {
                     continue;
                 }
-                if (atnos[n] != 6 || next >= 0) {
+                if (atnos[n] != 6 || next >= 0 || order(c, n) != 1) {
                     return null;
                 }
                 next = n;

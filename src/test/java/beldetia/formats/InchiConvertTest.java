@@ -57,6 +57,9 @@ public class InchiConvertTest {
         String out = molconvert("inchi:SNon,AuxNone,Key", file(".sdf", ALANINE).getPath());
         assertEquals("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)\n"
             + "InChIKey=QNAYBMKLOCPYGJ-UHFFFAOYSA-N", out);
+        // switches that would change the files the exporter reads are left out
+        assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3",
+            molconvert("inchi:OutputSDF,AuxNone", file(".smi", "CCO\n").getPath()));
     }
 
     @Test

@@ -1,0 +1,212 @@
+package beldetia.marvin.modelling.build;
+
+/*
+ * A plain 3D builder: the fragment is laid out in 2D (Clean2D, which keeps the parities and the
+ * double bond configurations), lifted into 3D along its wedges with a small random puckering, and
+ * minimized with the Dreiding force field of Opt3D. Attempts whose stereo differs from the input
+ * are mirrored or retried. It stands in for a fragment-fusing builder.
+ */
+
+import beldetia.marvin.modelling.CleanArgs;
+import beldetia.marvin.modelling.debug.debugPrintout;
+import beldetia.marvin.modelling.diag.CleanCheck;
+import beldetia.marvin.modelling.struc.myMolecule;
+import beldetia.marvin.modelling.util.ProgressMonitor;
+import beldetia.marvin.modules.Opt3D;
+import beldetia.marvin.modules.Optimization;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public class FuseBuilder {
+    public static final int OK = 1;
+    public static final int FAILED = 2;
+    public static final int CANCELLED = 3;
+    /** the method bits of Optimization.GradOpt: conjugate gradient, analytic gradient */
+    private static final int CG_ANALYTIC = 48;
+    private static final int PARITY_MASK = 0x70;
+
+    /** The parameters of one build attempt. */
+    public static class CleanParams implements Cloneable {
+        /** How many tries (multiplicity) chains, rings and ring closures get. */
+        public int OPT_CP_FRAGMULTI_CHAIN = 1;
+        public int OPT_CP_FRAGMULTI_RING = 1;
+        public int OPT_CP_FRAGMULTI_RINGBEFORECLOSE = 1;
+        public int OPT_CP_FRAGMULTI_MAX = 1;
+        /** Accept a structure whose stereo differs from the input. */
+        public boolean ACCEPT_STEREO_NOK = false;
+
+        public Object clone() {
+            try {
+                return super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new InternalError(e.getMessage());
+            }
+        }
+
+        public void printout(debugPrintout debug) {
+            debug.println("multiplicity chain " + OPT_CP_FRAGMULTI_CHAIN + " ring " + OPT_CP_FRAGMULTI_RING
+                    + " ring before close " + OPT_CP_FRAGMULTI_RINGBEFORECLOSE + " max " + OPT_CP_FRAGMULTI_MAX
+                    + " accept faulty " + ACCEPT_STEREO_NOK);
+        }
+    }
+
+    private final myMolecule mol;
+    private final List coords = new ArrayList();
+    private final List energies = new ArrayList();
+
+    public FuseBuilder(myMolecule mol) {
+        this.mol = mol;
+    }
+
+    /** The conformers built: [conformer][atom][x, y, z]. */
+    public double[][][] getCoordinates() {
+        return (double[][][]) coords.toArray(new double[coords.size()][][]);
+    }
+
+    /** The Dreiding energies (kcal/mol) of the conformers. */
+    public double[] getEnergies() {
+        double[] e = new double[energies.size()];
+        for (int i = 0; i < e.length; i++) e[i] = ((Double) energies.get(i)).doubleValue();
+        return e;
+    }
+
+    /**
+     * Builds the coordinates: OK, FAILED (no attempt had the input's stereo and faulty
+     * structures are not accepted) or CANCELLED. With conformers requested every good attempt is
+     * kept, ordered by energy; otherwise only the lowest.
+     */
+    public int makeCoords2(CleanCheck.BuildParamLog paramlog, CleanParams ap, String finalsfile,
+            ProgressMonitor pm, boolean conformers) {
+        coords.clear();
+        energies.clear();
+        Molecule flat = layout2D();
+        int n = mol.a;
+        int[] parity = new int[n];
+        for (int i = 0; i < n; i++) parity[i] = flat.getParity(i) & PARITY_MASK;
+        int[][] ct = doubleBonds(flat);
+        Molecule probe = (Molecule) flat.clone();
+        probe.setDim(3);
+        int tries = Math.max(1, Math.min(ap.OPT_CP_FRAGMULTI_MAX, 8));
+        if (pm != null) pm.init(tries);
+        Random rnd = new Random(12345L + ap.OPT_CP_FRAGMULTI_MAX);
+        double[][] faulty = null;
+        double faultyE = 0;
+        for (int t = 0; t < tries; t++) {
+            if (CleanArgs.isCancelled()) return CANCELLED;
+            lift(flat, rnd, 0.4);
+            double e = minimize();
+            boolean good = stereoOK(probe, parity, ct);
+            if (!good) {
+                for (int i = 0; i < n; i++) mol.coord[i][2] = -mol.coord[i][2]; // the mirror image
+                good = stereoOK(probe, parity, ct);
+                if (!good) for (int i = 0; i < n; i++) mol.coord[i][2] = -mol.coord[i][2];
+            }
+            if (paramlog != null) paramlog.add(t, e, good);
+            if (good) {
+                keep(copy(mol.coord), e, conformers);
+            } else if (faulty == null || e < faultyE) {
+                faulty = copy(mol.coord);
+                faultyE = e;
+            }
+            if (pm != null) pm.set(t + 1);
+        }
+        if (coords.isEmpty() && ap.ACCEPT_STEREO_NOK && faulty != null) keep(faulty, faultyE, false);
+        return coords.isEmpty() ? FAILED : OK;
+    }
+
+    private void keep(double[][] c, double e, boolean all) {
+        int at = 0;
+        while (at < energies.size() && ((Double) energies.get(at)).doubleValue() <= e) at++;
+        if (!all) {
+            if (!energies.isEmpty() && at > 0) return;
+            coords.clear();
+            energies.clear();
+            at = 0;
+        }
+        coords.add(at, c);
+        energies.add(at, Double.valueOf(e));
+    }
+
+    private static double[][] copy(double[][] c) {
+        double[][] r = new double[c.length][];
+        for (int i = 0; i < c.length; i++) r[i] = (double[]) c[i].clone();
+        return r;
+    }
+
+    /** A copy of the fragment with 2D coordinates; the stereo of the input is read by Clean2D. */
+    private Molecule layout2D() {
+        MoleculeGraph g = mol.graph;
+        Molecule c = new Molecule();
+        g.clonecopy(c);
+        boolean any = false, z = false;
+        for (int i = 0; i < c.getAtomCount(); i++) {
+            MolAtom a = c.getAtom(i);
+            any |= a.getX() != 0 || a.getY() != 0 || a.getZ() != 0;
+            z |= a.getZ() != 0;
+        }
+        c.setDim(!any ? 0 : z ? 3 : 2);
+        c.clean(2, null);
+        return c;
+    }
+
+    /** {bond, ligand1, ligand4, 32 or 64} of the double bonds with a set configuration. */
+    private static int[][] doubleBonds(Molecule m) {
+        List r = new ArrayList();
+        int[][] c = m.getCtab();
+        int[] ring = m.getSmallestRingSizeForIdx();
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            int i2 = m.indexOf(b.getAtom1()), i3 = m.indexOf(b.getAtom2());
+            if (b.getType() != 2 || c[i2].length < 2 || c[i3].length < 2) continue;
+            if (ring[i2] > 0 && ring[i2] < 8 && ring[i3] > 0 && ring[i3] < 8) continue;
+            int l1 = c[i2][0] == i3 ? c[i2][1] : c[i2][0], l4 = c[i3][0] == i2 ? c[i3][1] : c[i3][0];
+            int s = m.getStereo2(b, m.getAtom(l1), m.getAtom(l4)) & 0x60;
+            if (s == 32 || s == 64) r.add(new int[] {i, l1, l4, s});
+        }
+        return (int[][]) r.toArray(new int[r.size()][]);
+    }
+
+    /** 3D start coordinates: the 2D layout, wedged ligands moved up or down, some puckering. */
+    private void lift(Molecule flat, Random rnd, double noise) {
+        int n = mol.a;
+        for (int i = 0; i < n; i++) {
+            MolAtom a = flat.getAtom(i);
+            mol.coord[i][0] = a.getX();
+            mol.coord[i][1] = a.getY();
+            mol.coord[i][2] = noise * (rnd.nextDouble() - 0.5);
+        }
+        for (int i = 0; i < flat.getBondCount(); i++) {
+            MolBond b = flat.getBond(i);
+            int f = b.getFlags() & MolBond.STEREO1_MASK;
+            if (f == MolBond.UP || f == MolBond.DOWN) {
+                mol.coord[flat.indexOf(b.getAtom2())][2] += f == MolBond.UP ? 0.8 : -0.8;
+            }
+        }
+    }
+
+    /** Dreiding minimization of mol.coord; returns the energy in kcal/mol. */
+    private double minimize() {
+        Opt3D.MMOptimization ff = new Opt3D.MMOptimization(mol, null);
+        new Optimization(ff).GradOpt(CG_ANALYTIC, CleanArgs.OPT_LIMITS_VALUES[CleanArgs.OPT_LIMITS_FINALOPT]);
+        return ff.MM.getEnergy();
+    }
+
+    /** True if the coordinates have the given parities and double bond configurations. */
+    private boolean stereoOK(Molecule m, int[] parity, int[][] ct) {
+        for (int i = 0; i < mol.a; i++) m.getAtom(i).setXYZ(mol.coord[i][0], mol.coord[i][1], mol.coord[i][2]);
+        for (int i = 0; i < parity.length; i++) {
+            if ((parity[i] == 16 || parity[i] == 32) && (m.getParity(i) & PARITY_MASK) != parity[i]) return false;
+        }
+        for (int k = 0; k < ct.length; k++) {
+            MolBond b = m.getBond(ct[k][0]);
+            if ((m.getStereo2(b, m.getAtom(ct[k][1]), m.getAtom(ct[k][2])) & 0x60) != ct[k][3]) return false;
+        }
+        return true;
+    }
+}

@@ -93,10 +93,13 @@ public class Clean2D extends MarvinModule {
         }
         double[] saved = CleanUtil.createSavedCoordsArray(m);
         CleanUtil.saveCoords(m, saved);
-        if (type == PartialCleanHelper.CLEAN_FROM_PARTS) {
+        // the free parts are fitted to the fixed part, which must be in one piece
+        if (type == PartialCleanHelper.CLEAN_FROM_PARTS && h.getFragCount(m, fixed) == 1) {
             boolean ok = h.cleanFromParts(m);
             m.fuse(m); // the fragments took the atoms over; give them back to m
-            if (ok && fixedStayed(m, fixed, saved) && new Layout(m).overlaps() == 0) return;
+            Layout check = new Layout(m);
+            check.load();
+            if (ok && fixedStayed(m, fixed, saved) && check.overlaps() == 0) return;
             CleanUtil.restoreCoords(m, saved);
         }
         Stereo st = new Stereo(m, setParities);

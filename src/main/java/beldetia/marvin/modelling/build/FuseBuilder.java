@@ -99,7 +99,7 @@ public class FuseBuilder {
         double faultyE = 0;
         for (int t = 0; t < tries; t++) {
             if (CleanArgs.isCancelled()) return CANCELLED;
-            lift(flat, rnd, 0.4);
+            lift(flat, parity, rnd, 0.4);
             double e = minimize();
             boolean good = stereoOK(probe, parity, ct);
             if (!good) {
@@ -172,8 +172,12 @@ public class FuseBuilder {
         return (int[][]) r.toArray(new int[r.size()][]);
     }
 
-    /** 3D start coordinates: the 2D layout, wedged ligands moved up or down, some puckering. */
-    private void lift(Molecule flat, Random rnd, double noise) {
+    /**
+     * 3D start coordinates: the 2D layout, wedged ligands moved up or down, the ligands of other
+     * four-bonded atoms alternately up and down around them (as a tetrahedron seen along its
+     * fourfold axis), some puckering.
+     */
+    private void lift(Molecule flat, int[] parity, Random rnd, double noise) {
         int n = mol.a;
         for (int i = 0; i < n; i++) {
             MolAtom a = flat.getAtom(i);
@@ -187,6 +191,18 @@ public class FuseBuilder {
             if (f == MolBond.UP || f == MolBond.DOWN) {
                 mol.coord[flat.indexOf(b.getAtom2())][2] += f == MolBond.UP ? 0.8 : -0.8;
             }
+        }
+        int[][] ct = flat.getCtab();
+        for (int i = 0; i < n; i++) {
+            if (ct[i].length != 4 || parity[i] == 16 || parity[i] == 32) continue;
+            Integer[] lig = new Integer[4];
+            final double[] ang = new double[4];
+            for (int k = 0; k < 4; k++) {
+                lig[k] = Integer.valueOf(k);
+                ang[k] = Math.atan2(mol.coord[ct[i][k]][1] - mol.coord[i][1], mol.coord[ct[i][k]][0] - mol.coord[i][0]);
+            }
+            java.util.Arrays.sort(lig, (x, y) -> Double.compare(ang[x.intValue()], ang[y.intValue()]));
+            for (int k = 0; k < 4; k++) mol.coord[ct[i][lig[k].intValue()]][2] += k % 2 == 0 ? 0.6 : -0.6;
         }
     }
 

@@ -1,0 +1,178 @@
+package beldetia.marvin.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolConverter;
+import beldetia.formats.MolImporter;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The 2D and 3D clean jobs of molconvert, and the rules of the layout and the minimizer. */
+public class CleanTest {
+    static final String INPUT = "CCCCCCO\nc1ccc2ccccc2c1\nC1CCC2(CC1)CCCC2\nC[C@H](N)C(O)=O\n"
+            + "F/C=C\\C=C/Cl\nOC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O\nCCO.Cl.c1ccccc1\n";
+
+    static String molconvert(String... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            MolConverter.mainWithoutExit(args);
+        } catch (RuntimeException e) {
+            if (!"molconvert exit:0".equals(e.getMessage())) throw e;
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+
+    static File file(String name, String content) throws Exception {
+        File f = File.createTempFile("clean", name);
+        f.deleteOnExit();
+        Files.write(f.toPath(), content.getBytes());
+        return f;
+    }
+
+    /** Converts the input with the given clean option to SDF and back to unique SMILES. */
+    static Molecule[] cleaned(String option) throws Exception {
+        File smi = file(".smi", INPUT), sdf = file(".sdf", "");
+        if (option == null) molconvert("sdf", smi.getPath(), "-o", sdf.getPath());
+        else molconvert(option, "sdf", smi.getPath(), "-o", sdf.getPath());
+        assertEquals(molconvert("smiles:u", smi.getPath()).trim(), molconvert("smiles:u", sdf.getPath()).trim());
+        String[] recs = new String(Files.readAllBytes(sdf.toPath())).split("\\$\\$\\$\\$\n");
+        Molecule[] m = new Molecule[recs.length];
+        for (int i = 0; i < recs.length; i++) m[i] = MolImporter.importMol(recs[i]);
+        return m;
+    }
+
+    static double minNonBonded(Molecule m) {
+        double d = Double.MAX_VALUE;
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            for (int j = i + 1; j < m.getAtomCount(); j++) {
+                if (m.getBtab()[i][j] < 0) d = Math.min(d, m.getAtom(i).getLocation().distance(m.getAtom(j).getLocation()));
+            }
+        }
+        return d;
+    }
+
+    static double angle(MolAtom a, MolAtom b, MolAtom c) {
+        DPoint3 p = a.getLocation(), q = b.getLocation(), r = c.getLocation();
+        double ux = p.x - q.x, uy = p.y - q.y, uz = p.z - q.z, vx = r.x - q.x, vy = r.y - q.y, vz = r.z - q.z;
+        return Math.toDegrees(Math.acos((ux * vx + uy * vy + uz * vz)
+                / Math.sqrt((ux * ux + uy * uy + uz * uz) * (vx * vx + vy * vy + vz * vz))));
+    }
+
+    static void check2D(Molecule[] mols) {
+        for (int k = 0; k < mols.length; k++) {
+            Molecule m = mols[k];
+            double len = m.getBond(0).getLength();
+            for (int i = 0; i < m.getBondCount(); i++) assertEquals(len, m.getBond(i).getLength(), 1e-3);
+            assertTrue(minNonBonded(m) > 0.8 * len);
+        }
+    }
+
+    @Test
+    public void smilesInputIsCleanedIn2D() throws Exception {
+        check2D(cleaned(null));
+    }
+
+    @Test
+    public void option2WithOptimizationAndEitherBonds() throws Exception {
+        check2D(cleaned("-2:O2e"));
+        Molecule m = MolImporter.importMol(molconvert("-2:e", "mol", "-s", "CC=CC"));
+        assertEquals(96, m.getBond(1).getFlags() & 0x60);
+    }
+
+    @Test
+    public void option3GivesRealisticGeometry() throws Exception {
+        String[] options = {"-3", "-3:S{fine}", "-3:S{fast}", "-3:S{nofaulty}"};
+        for (int o = 0; o < options.length; o++) {
+            Molecule[] mols = cleaned(options[o]);
+            for (int k = 0; k < mols.length; k++) {
+                Molecule m = mols[k];
+                assertEquals(3, m.getDim());
+                for (int i = 0; i < m.getBondCount(); i++) {
+                    double l = m.getBond(i).getLength();
+                    assertTrue(options[o] + " bond " + l, l > 1.1 && l < 1.75);
+                }
+                for (int i = 0; i < m.getAtomCount(); i++) {
+                    MolAtom a = m.getAtom(i);
+                    for (int j = 0; j < a.getBondCount(); j++) {
+                        for (int l = j + 1; l < a.getBondCount(); l++) {
+                            double w = angle((MolAtom) a.getLigand(j), a, (MolAtom) a.getLigand(l));
+                            assertTrue(options[o] + " angle " + w, w > 95 && w < 135);
+                        }
+                    }
+                }
+                assertTrue(minNonBonded(m) > 1.8);
+            }
+        }
+    }
+
+    /** A free chain grows from the fixed atoms; a free ring is cleaned apart and fitted. */
+    @Test
+    public void partialCleanKeepsFixedAtoms() throws Exception {
+        String[] smiles = {"c1ccccc1CCC(=O)O", "c1ccccc1C1CCCCC1"};
+        for (int k = 0; k < smiles.length; k++) {
+            Molecule m = MolImporter.importMol(smiles[k]);
+            m.clean(2, null);
+            DPoint3[] before = new DPoint3[6];
+            for (int i = 0; i < 6; i++) before[i] = m.getAtom(i).getLocation();
+            for (int i = 6; i < m.getAtomCount(); i++) m.getAtom(i).setXY(0.1 * i, 0);
+            assertTrue(m.partialClean(2, new int[] {0, 1, 2, 3, 4, 5}, null));
+            for (int i = 0; i < 6; i++) assertEquals(0, before[i].distance(m.getAtom(i).getLocation()), 1e-9);
+            for (int i = 0; i < m.getBondCount(); i++) assertEquals(1.54, m.getBond(i).getLength(), 1e-3);
+            assertTrue(minNonBonded(m) > 1.2);
+        }
+    }
+
+    /** Rings are regular polygons, chains zig-zag at 120 degrees, fragments lie apart. */
+    @Test
+    public void layoutRules() throws Exception {
+        Molecule m = MolImporter.importMol("C1CCCCC1.CCCC");
+        m.clean(2, null);
+        DPoint3 c = new DPoint3();
+        for (int i = 0; i < 6; i++) {
+            c.x += m.getAtom(i).getX() / 6;
+            c.y += m.getAtom(i).getY() / 6;
+        }
+        for (int i = 0; i < 6; i++) assertEquals(1.54, c.distance(m.getAtom(i).getLocation()), 1e-6);
+        assertEquals(120, angle(m.getAtom(6), m.getAtom(7), m.getAtom(8)), 1e-6);
+        assertEquals(120, angle(m.getAtom(7), m.getAtom(8), m.getAtom(9)), 1e-6);
+        // trans zig-zag: the chain ends lie on opposite sides of the middle bond
+        assertTrue(m.getStereo2(m.getBond(7), m.getAtom(6), m.getAtom(9)) != 64);
+        double ringRight = -1e9, chainLeft = 1e9;
+        for (int i = 0; i < 6; i++) ringRight = Math.max(ringRight, m.getAtom(i).getX());
+        for (int i = 6; i < 10; i++) chainLeft = Math.min(chainLeft, m.getAtom(i).getX());
+        assertTrue(chainLeft > ringRight + 1.54);
+    }
+
+    /** frprmin finds the minimum of the Rosenbrock function. */
+    @Test
+    public void conjugateGradientFindsMinimum() {
+        Optimization o = new Optimization() {
+            double f(double[] x) {
+                return 100 * Math.pow(x[1] - x[0] * x[0], 2) + Math.pow(1 - x[0], 2);
+            }
+
+            double[] df(double[] x) {
+                return new double[] {-400 * x[0] * (x[1] - x[0] * x[0]) - 2 * (1 - x[0]), 200 * (x[1] - x[0] * x[0])};
+            }
+        };
+        double[] x = {-1.2, 1.0};
+        double fmin = o.frprmin(x, 1e-14, new int[1], 0L);
+        assertEquals(1.0, x[0], 1e-4);
+        assertEquals(1.0, x[1], 1e-4);
+        assertEquals(0.0, fmin, 1e-8);
+    }
+}

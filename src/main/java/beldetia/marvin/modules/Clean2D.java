@@ -484,10 +484,17 @@ public class Clean2D extends MarvinModule {
                 if (nf == 1 && linear(a)) {
                     dir[0] = f0 + Math.PI;
                     sides[0] = side[a];
-                } else if (nf == 1) {
+                } else if (nf <= 2) {
+                    // the larger branch goes on in zig-zag, the other to the opposite side
                     int s = side[a] == 0 ? 1 : side[a];
-                    dir[0] = f0 + s * 2 * Math.PI / 3;
-                    sides[0] = -s;
+                    if (nf == 2 && branchSize(a, ((Integer) free.get(1)).intValue())
+                            > branchSize(a, ((Integer) free.get(0)).intValue())) {
+                        free.add(free.remove(0));
+                    }
+                    for (int k = 0; k < nf; k++, s = -s) {
+                        dir[k] = f0 + s * 2 * Math.PI / 3;
+                        sides[k] = -s;
+                    }
                 } else {
                     for (int k = 0; k < nf; k++) {
                         dir[k] = f0 + 2 * Math.PI * (k + 1) / (nf + 1);
@@ -535,6 +542,14 @@ public class Clean2D extends MarvinModule {
                     queue.add(Integer.valueOf(b));
                 }
             }
+        }
+
+        /** The number of atoms reached from b without passing a (a ring counts as all). */
+        private int branchSize(int a, int b) {
+            boolean[] s = sideOf(a, b);
+            int c = 0;
+            for (int i = 0; s != null && i < n; i++) if (s[i]) c++;
+            return s == null ? n : c;
         }
 
         /** True for the middle atom of a triple bond or of two double bonds. */
@@ -821,16 +836,8 @@ public class Clean2D extends MarvinModule {
          * move: false if both sides hold one.
          */
         boolean flip(int a, int b) {
-            boolean[] s1 = sideOf(a, b), s2 = sideOf(b, a);
-            if (s1 == null) return false;
-            int c1 = 0, c2 = 0;
-            boolean f1 = false, f2 = false;
-            for (int i = 0; i < n; i++) {
-                if (s1[i]) { c1++; f1 |= fixed[i]; }
-                if (s2[i]) { c2++; f2 |= fixed[i]; }
-            }
-            boolean[] s = (c1 <= c2 && !f1) || f2 ? s1 : s2;
-            if (f1 && f2) return false;
+            boolean[] s = movable(a, b);
+            if (s == null) return false;
             double dx = x[b] - x[a], dy = y[b] - y[a], l2 = dx * dx + dy * dy;
             if (l2 < 1e-12) return false;
             for (int i = 0; i < n; i++) {
@@ -841,6 +848,31 @@ public class Clean2D extends MarvinModule {
                 y[i] = y[a] + 2 * t * dy - py;
             }
             return true;
+        }
+
+        /** The smaller side of the a-b chain bond without fixed atoms, or null. */
+        private boolean[] movable(int a, int b) {
+            boolean[] s1 = sideOf(a, b), s2 = sideOf(b, a);
+            if (s1 == null) return null;
+            int c1 = 0, c2 = 0;
+            boolean f1 = false, f2 = false;
+            for (int i = 0; i < n; i++) {
+                if (s1[i]) { c1++; f1 |= fixed[i]; }
+                if (s2[i]) { c2++; f2 |= fixed[i]; }
+            }
+            if (f1 && f2) return null;
+            return (c1 <= c2 && !f1) || f2 ? s1 : s2;
+        }
+
+        /** Turns the atoms of s around atom p by angle phi. */
+        private void turn(boolean[] s, int p, double phi) {
+            double cs = Math.cos(phi), sn = Math.sin(phi);
+            for (int i = 0; i < n; i++) {
+                if (!s[i]) continue;
+                double px = x[i] - x[p], py = y[i] - y[p];
+                x[i] = x[p] + cs * px - sn * py;
+                y[i] = y[p] + sn * px + cs * py;
+            }
         }
 
         /** Sets the a-b bond length by moving the side of b (chain bonds only). */
@@ -865,11 +897,20 @@ public class Clean2D extends MarvinModule {
         }
 
         private double crowding() {
-            double e = 0;
+            boolean[] all = new boolean[n];
+            java.util.Arrays.fill(all, true);
+            return crowding(all, true);
+        }
+
+        /** The crowding of the atoms of s with the others (or among all atoms if inner). */
+        private double crowding(boolean[] s, boolean inner) {
+            double e = 0, lim = BL * 1.2;
             for (int i = 0; i < n; i++) {
-                for (int j = i + 1; j < n; j++) {
+                if (!s[i]) continue;
+                for (int j = inner ? i + 1 : 0; j < n; j++) {
+                    if (!inner && s[j]) continue;
                     double d = dist(i, j);
-                    if (d < BL * 1.2 && !bonded(i, j)) e += (BL * 1.2 - d) * (BL * 1.2 - d);
+                    if (d < lim && !bonded(i, j)) e += (lim - d) * (lim - d);
                 }
             }
             return e;
@@ -901,33 +942,79 @@ public class Clean2D extends MarvinModule {
         }
 
         /**
-         * Removes crowding by turning over chains around their single bonds (this keeps the
-         * double bond configurations), while it helps, at most rounds times.
+         * Removes crowding by moving chains around their single bonds, while it helps, at most
+         * rounds times: a chain is turned over (which keeps the double bond configurations) or,
+         * at an atom without multiple bonds, turned around it. Atoms still on each other are then
+         * pushed apart.
          */
         void untangle(int rounds) {
             int[][] btab = g.getBtab();
+            double[] turns = {Math.PI / 6, -Math.PI / 6, Math.PI / 3, -Math.PI / 3};
             for (int it = 0; it < rounds; it++) {
-                double e0 = crowding();
-                if (e0 < 1e-9) return;
+                if (crowding() < 1e-9) return;
                 int bi = -1, bj = -1;
-                double best = e0 - 1e-6;
+                double gain = 1e-6, how = 0;
                 for (int i = 0; i < n; i++) {
                     for (int k = 0; k < ct[i].length; k++) {
                         int j = ct[i][k];
                         int b = btab[i][j];
                         if (j < i || ringBond[b] || g.getBond(b).getType() != 1
                                 || ct[i].length < 2 || ct[j].length < 2) continue;
+                        boolean[] s = movable(i, j);
+                        if (s == null) continue;
+                        int p = s[i] ? j : i;
+                        double e0 = crowding(s, false);
                         double[] sx = x.clone(), sy = y.clone();
-                        if (flip(i, j)) {
-                            double e = crowding();
-                            if (e < best) { best = e; bi = i; bj = j; }
+                        for (int m = -1; m < (linear(p) || multiple(p) ? 0 : turns.length); m++) {
+                            if (m < 0) flip(i, j); else turn(s, p, turns[m]);
+                            double d = e0 - crowding(s, false);
+                            if (d > gain) { gain = d; bi = i; bj = j; how = m < 0 ? Double.NaN : turns[m]; }
+                            System.arraycopy(sx, 0, x, 0, n);
+                            System.arraycopy(sy, 0, y, 0, n);
                         }
-                        System.arraycopy(sx, 0, x, 0, n);
-                        System.arraycopy(sy, 0, y, 0, n);
                     }
                 }
-                if (bi < 0) return;
-                flip(bi, bj);
+                if (bi < 0) break;
+                if (Double.isNaN(how)) flip(bi, bj);
+                else {
+                    boolean[] s = movable(bi, bj);
+                    turn(s, s[bi] ? bj : bi, how);
+                }
+            }
+            if (overlaps() > 0) relax(300);
+        }
+
+        private boolean multiple(int a) {
+            MolAtom at = g.getAtom(a);
+            for (int k = 0; k < at.getBondCount(); k++) if (at.getBond(k).getType() != 1) return true;
+            return false;
+        }
+
+        /**
+         * Pulls the bonds to the standard length and pushes unbonded atoms nearer than it apart,
+         * steps times; fixed atoms do not move.
+         */
+        void relax(int steps) {
+            int[][] btab = g.getBtab();
+            for (int st = 0; st < steps; st++) {
+                double[] fx = new double[n], fy = new double[n];
+                for (int i = 0; i < n; i++) {
+                    for (int j = i + 1; j < n; j++) {
+                        double d = dist(i, j), want = btab[i][j] >= 0 ? BL : Math.max(d, BL);
+                        if (Math.abs(d - want) < 1e-9) continue;
+                        double ux, uy;
+                        if (d < 1e-6) { ux = Math.cos(i + j); uy = Math.sin(i + j); d = 1e-6; }
+                        else { ux = (x[j] - x[i]) / d; uy = (y[j] - y[i]) / d; }
+                        double f = 0.25 * (d - want);
+                        fx[i] += f * ux; fy[i] += f * uy;
+                        fx[j] -= f * ux; fy[j] -= f * uy;
+                    }
+                }
+                for (int i = 0; i < n; i++) {
+                    if (fixed[i]) continue;
+                    x[i] += fx[i];
+                    y[i] += fy[i];
+                }
             }
         }
     }

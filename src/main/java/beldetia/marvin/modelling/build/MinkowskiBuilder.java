@@ -59,13 +59,32 @@ public class MinkowskiBuilder {
                 c = o.findMin(x, 1e-10, 0L);
             }
             myMolecule mm = new myMolecule(m, null);
+            int[] parity = new int[n];
+            for (int i = 0; i < n; i++) parity[i] = m.getParity(i);
             mm.coord = c;
             Opt3D.MMOptimization ff = new Opt3D.MMOptimization(mm, null);
             new Optimization(ff).GradOpt(method, CleanArgs.OPT_LIMITS_VALUES[CleanArgs.OPT_LIMITS_FINALOPT]);
+            if (wrongHanded(m, mm.coord, parity)) {
+                for (int i = 0; i < n; i++) mm.coord[i][2] = -mm.coord[i][2];
+            }
             cd.storeResults(f, mm.coord, ff.MM.getEnergy());
             if (pm != null) pm.set(f + 1);
         }
         cd.placeFragments();
         cd.writeCoordsBack(null, true, false);
+    }
+
+    /** True if most stereo centres of the coordinates are the mirror images of the given parities. */
+    private static boolean wrongHanded(SelectionMolecule m, double[][] c, int[] parity) {
+        Molecule probe = new Molecule();
+        m.clonecopy(probe);
+        probe.setDim(3);
+        for (int i = 0; i < c.length; i++) probe.getAtom(i).setXYZ(c[i][0], c[i][1], c[i][2]);
+        int wrong = 0, right = 0;
+        for (int i = 0; i < c.length; i++) {
+            if (parity[i] != 16 && parity[i] != 32) continue;
+            if (probe.getParity(i) == parity[i]) right++; else wrong++;
+        }
+        return wrong > right;
     }
 }

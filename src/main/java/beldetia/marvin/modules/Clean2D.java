@@ -496,6 +496,13 @@ public class Clean2D extends MarvinModule {
                         sides[k] = -s;
                     }
                 } else {
+                    // the largest branch goes straight on, the others spread beside it
+                    int big = 0;
+                    for (int k = 1; k < nf; k++) {
+                        if (branchSize(a, ((Integer) free.get(k)).intValue())
+                                > branchSize(a, ((Integer) free.get(big)).intValue())) big = k;
+                    }
+                    free.add(nf / 2, free.remove(big));
                     for (int k = 0; k < nf; k++) {
                         dir[k] = f0 + 2 * Math.PI * (k + 1) / (nf + 1);
                         sides[k] = k % 2 == 0 ? -1 : 1;

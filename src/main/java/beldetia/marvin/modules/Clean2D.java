@@ -91,6 +91,7 @@ public class Clean2D extends MarvinModule {
             clean(m);
             return;
         }
+        Stereo st = new Stereo(m, setParities);
         double[] saved = CleanUtil.createSavedCoordsArray(m);
         CleanUtil.saveCoords(m, saved);
         // the free parts are fitted to the fixed part, which must be in one piece
@@ -102,7 +103,6 @@ public class Clean2D extends MarvinModule {
             if (ok && fixedStayed(m, fixed, saved) && check.overlaps() == 0) return;
             CleanUtil.restoreCoords(m, saved);
         }
-        Stereo st = new Stereo(m, setParities);
         Layout lay = new Layout(m);
         for (int i = 0; i < fixed.length; i++) lay.fix(fixed[i]);
         lay.layout();

@@ -194,6 +194,10 @@ public class FuseBuilder {
         }
         int[][] ct = flat.getCtab();
         for (int i = 0; i < n; i++) {
+            int an = mol.anum[i];
+            if (ct[i].length == 3 && (an == 7 || an == 15 || an == 33) && !multiple(flat.getAtom(i))) {
+                mol.coord[i][2] += 0.5; // a pyramid to start from
+            }
             if (ct[i].length != 4 || parity[i] == 16 || parity[i] == 32) continue;
             Integer[] lig = new Integer[4];
             final double[] ang = new double[4];
@@ -204,6 +208,11 @@ public class FuseBuilder {
             java.util.Arrays.sort(lig, (x, y) -> Double.compare(ang[x.intValue()], ang[y.intValue()]));
             for (int k = 0; k < 4; k++) mol.coord[ct[i][lig[k].intValue()]][2] += k % 2 == 0 ? 0.6 : -0.6;
         }
+    }
+
+    private static boolean multiple(MolAtom a) {
+        for (int k = 0; k < a.getBondCount(); k++) if (a.getBond(k).getType() != 1) return true;
+        return false;
     }
 
     /** Dreiding minimization of mol.coord; returns the energy in kcal/mol. */

@@ -78,8 +78,8 @@ public class FuseBuilder {
 
     /**
      * Builds the coordinates: OK, FAILED (no attempt had the input's stereo and faulty
-     * structures are not accepted) or CANCELLED. With conformers requested every good attempt is
-     * kept, ordered by energy; otherwise only the lowest.
+     * structures are not accepted) or CANCELLED. With conformers requested the good attempts
+     * that differ from each other are kept, ordered by energy; otherwise only the lowest.
      */
     public int makeCoords2(CleanCheck.BuildParamLog paramlog, CleanParams ap, String finalsfile,
             ProgressMonitor pm, boolean conformers) {
@@ -92,7 +92,7 @@ public class FuseBuilder {
         int[][] ct = doubleBonds(flat);
         Molecule probe = (Molecule) flat.clone();
         probe.setDim(3);
-        int tries = Math.max(1, Math.min(ap.OPT_CP_FRAGMULTI_MAX, 8));
+        int tries = conformers ? 8 : Math.max(1, Math.min(ap.OPT_CP_FRAGMULTI_MAX, 8));
         if (pm != null) pm.init(tries);
         Random rnd = new Random(12345L + ap.OPT_CP_FRAGMULTI_MAX);
         double[][] faulty = null;
@@ -121,6 +121,9 @@ public class FuseBuilder {
     }
 
     private void keep(double[][] c, double e, boolean all) {
+        for (int k = 0; all && k < coords.size(); k++) {
+            if (FragClean.rmsd((double[][]) coords.get(k), c) < CleanArgs.OPT_FINALSTEP_MINRMSD) return;
+        }
         int at = 0;
         while (at < energies.size() && ((Double) energies.get(at)).doubleValue() <= e) at++;
         if (!all) {

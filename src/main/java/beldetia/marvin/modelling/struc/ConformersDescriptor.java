@@ -9,11 +9,13 @@ import java.io.Serializable;
 
 /**
  * The 3D results of a clean: the conformers of each fragment with their energies, placed side by
- * side and written back into the molecule. It can be kept in the molecule (property
- * "CONFORMERS") and read back as conformer molecules.
+ * side and written back into the molecule. They can be kept in the molecule, as the properties
+ * "CONFORMERS" (the coordinates of conformer 0, 1, ...: x, y, z of each atom) and
+ * "CONFORMER_ENERGIES", and read back as conformer molecules.
  */
 public class ConformersDescriptor implements Serializable {
     private static final String KEY = "CONFORMERS";
+    private static final String KEY_E = "CONFORMER_ENERGIES";
     /** The gap between neighbouring fragments. */
     private static final double GAP = 3.0;
 
@@ -123,28 +125,50 @@ public class ConformersDescriptor implements Serializable {
     }
 
     public void storeInSourceStructure() {
-        src.setPropertyObject(KEY, this);
+        int n = coords.length, nconf = n == 0 ? 0 : coords[0].length;
+        double[] c = new double[nconf * n * 3];
+        for (int k = 0; k < nconf; k++) {
+            for (int i = 0; i < n; i++) System.arraycopy(coords[i][k], 0, c, (k * n + i) * 3, 3);
+        }
+        double[] e = new double[nconf];
+        for (int f = 0; energy != null && f < energy.length; f++) {
+            for (int k = 0; energy[f] != null && energy[f].length > 0 && k < nconf; k++) {
+                e[k] += energy[f][Math.min(k, energy[f].length - 1)];
+            }
+        }
+        src.setPropertyObject(KEY, c);
+        src.setPropertyObject(KEY_E, e);
     }
 
     public static boolean check(Molecule m) {
-        return m.getPropertyObject(KEY) instanceof ConformersDescriptor;
+        return m.getPropertyObject(KEY) instanceof double[];
     }
 
     public static void invalidate(Molecule m) {
-        if (check(m)) m.setPropertyObject(KEY, null);
+        if (check(m)) {
+            m.setPropertyObject(KEY, null);
+            m.setPropertyObject(KEY_E, null);
+        }
     }
 
-    /** The descriptor kept in the molecule, or null; if valid is set, only one that fits it. */
+    /**
+     * The conformers kept in the molecule, or null; if valid is set, only when they fit its
+     * atoms.
+     */
     public static ConformersDescriptor getConformersDescriptor(Molecule m, boolean valid) {
         if (!check(m)) return null;
-        ConformersDescriptor d = (ConformersDescriptor) m.getPropertyObject(KEY);
-        return valid && !fits(d, m) ? null : d;
-    }
-
-    private static boolean fits(ConformersDescriptor d, Molecule m) {
-        if (d.coords == null || d.coords.length != m.getAtomCount()) return false;
-        for (int i = 0; i < d.coords.length; i++) if (d.coords[i] == null) return false;
-        return true;
+        double[] c = (double[]) m.getPropertyObject(KEY);
+        int n = m.getAtomCount();
+        ConformersDescriptor d = new ConformersDescriptor(m);
+        if (n == 0 || c.length == 0 || c.length % (3 * n) != 0) return valid ? null : d;
+        int nconf = c.length / (3 * n);
+        d.coords = new double[n][nconf][3];
+        for (int k = 0; k < nconf; k++) {
+            for (int i = 0; i < n; i++) System.arraycopy(c, (k * n + i) * 3, d.coords[i][k], 0, 3);
+        }
+        Object e = m.getPropertyObject(KEY_E);
+        d.energy = new double[][] {e instanceof double[] ? (double[]) e : new double[nconf]};
+        return d;
     }
 
     public static boolean checkDescriptorPresence(Molecule m, boolean valid) {
@@ -168,7 +192,7 @@ public class ConformersDescriptor implements Serializable {
         for (int k = 0; k < n; k++) {
             Molecule c = new Molecule();
             m.clonecopy(c);
-            c.setPropertyObject(KEY, null);
+            invalidate(c);
             for (int i = 0; i < d.coords.length; i++) {
                 double[] p = d.coords[i][k];
                 MolAtom a = c.getAtom(i);

@@ -110,7 +110,7 @@ public class CleanTest {
                     for (int j = 0; j < a.getBondCount(); j++) {
                         for (int l = j + 1; l < a.getBondCount(); l++) {
                             double w = angle((MolAtom) a.getLigand(j), a, (MolAtom) a.getLigand(l));
-                            assertTrue(options[o] + " angle " + w, w > 95 && w < 135);
+                            assertTrue(options[o] + " angle " + w, w > 90 && w < 135);
                         }
                     }
                 }

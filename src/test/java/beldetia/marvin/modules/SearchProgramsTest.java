@@ -1,0 +1,63 @@
+package beldetia.marvin.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/**
+ * The SubstructureSearch and MCS programs, run through their mains.
+ */
+public class SearchProgramsTest {
+
+    interface Main {
+        void run() throws Exception;
+    }
+
+    static String output(Main main) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+
+    @Test
+    public void substructureSearchPrintsItsHits() throws Exception {
+        String out = output(() -> SubstructureSearch.main(new String[0]));
+        assertEquals(4, out.split("match").length - 1);
+        assertTrue(out, out.contains("match0, 1, 2, 3, 4, 5, 6, "));
+    }
+
+    static File mol(String smiles) throws Exception {
+        File f = File.createTempFile("mcs", ".mol");
+        f.deleteOnExit();
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            MolExporter ex = new MolExporter(os, "mol");
+            ex.write(MolImporter.importMol(smiles));
+            ex.close();
+        }
+        return f;
+    }
+
+    @Test
+    public void mcsOfTwoFiles() throws Exception {
+        String a = mol("c1ccccc1CC(=O)O").getPath();
+        String b = mol("c1ccccc1CCN").getPath();
+        String out = output(() -> MCS.main(new String[] {a, b}));
+        // the phenyl ring and the two chain carbons
+        assertTrue(out, out.contains("hit found") && out.contains("8 -> 8") && !out.contains("9 ->"));
+    }
+}

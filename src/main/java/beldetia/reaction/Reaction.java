@@ -45,8 +45,8 @@ public class Reaction {
     }
 
     /**
-     * Returns a row for each bond whose ends are mapped on both sides of the reaction and that is
-     * made, broken or changes its type: {reactant bond, map 1, map 2, product bond}, the bond
+     * Returns a row for each bond between two mapped atoms that is made, broken or changes its
+     * type: {reactant bond, map 1, map 2, product bond}, the bond
      * indices in the reaction and -1 for a side without the bond. With includeUnchanged, the
      * mapped bonds that stay the same get rows too.
      */
@@ -63,9 +63,7 @@ public class Reaction {
             int m2 = b.getAtom2().getAtomMap();
             long id = rxn.getComponentID(b);
             int type = rxn.getComponentType(id);
-            if (m1 == 0 || m2 == 0 || type == RxnMolecule.AGENTS
-                    || findMapped(RxnMolecule.REACTANTS, m1) < 0 || findMapped(RxnMolecule.PRODUCTS, m1) < 0
-                    || findMapped(RxnMolecule.REACTANTS, m2) < 0 || findMapped(RxnMolecule.PRODUCTS, m2) < 0) {
+            if (m1 == 0 || m2 == 0 || type == RxnMolecule.AGENTS) {
                 continue;
             }
             int other = findBond(type == RxnMolecule.REACTANTS ? RxnMolecule.PRODUCTS : RxnMolecule.REACTANTS, m1, m2);
@@ -80,17 +78,6 @@ public class Reaction {
         }
         changingBonds = changing.toArray(new int[0][]);
         allMappedBonds = all.toArray(new int[0][]);
-    }
-
-    /** Returns the index of the first atom of the given side that has the map, or -1. */
-    int findMapped(int side, int map) {
-        for (int i = 0; i < rxn.getAtomCount(); i++) {
-            if (rxn.getAtom(i).getAtomMap() == map
-                    && rxn.getComponentType(rxn.getComponentID(rxn.getAtom(i))) == side) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Returns the index of the bond of the given side between the atoms with maps m1, m2, or -1. */

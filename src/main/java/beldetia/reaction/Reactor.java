@@ -16,7 +16,8 @@ import java.util.Set;
 /**
  * Applies a mapped reaction to reactants. Each reaction reactant is matched onto the reactant of
  * the same index; each product is built from the product template, where a mapped atom takes the
- * reactant atom matched by the reactant template atom of the same map (with its coordinates), and
+ * reactant atom matched by the reactant template atom of the same map (with its coordinates and
+ * element, its charge changed as the templates change it), and
  * the reactant atoms that the templates do not cover follow the mapped atom they are bound to.
  */
 public class Reactor {
@@ -45,6 +46,7 @@ public class Reactor {
             throw new ReactionException("Reaction and reactants must be set before react()");
         }
         Map<Integer, MolAtom> mapped = new HashMap<>();
+        Map<Integer, Integer> charges = new HashMap<>();
         Set<MolAtom> covered = new HashSet<>();
         for (int r = 0; r < reactants.length; r++) {
             Molecule template = rxn.getReactant(r);
@@ -67,18 +69,20 @@ public class Reactor {
                     covered.add(a);
                     if (template.getAtom(i).getAtomMap() > 0) {
                         mapped.put(template.getAtom(i).getAtomMap(), a);
+                        charges.put(template.getAtom(i).getAtomMap(), template.getAtom(i).getCharge());
                     }
                 }
             }
         }
         Molecule[] products = new Molecule[rxn.getProductCount()];
         for (int p = 0; p < products.length; p++) {
-            products[p] = build(rxn.getProduct(p), mapped, covered);
+            products[p] = build(rxn.getProduct(p), mapped, charges, covered);
         }
         return products;
     }
 
-    private static Molecule build(Molecule template, Map<Integer, MolAtom> mapped, Set<MolAtom> covered) {
+    private static Molecule build(Molecule template, Map<Integer, MolAtom> mapped,
+            Map<Integer, Integer> charges, Set<MolAtom> covered) {
         Molecule product = new Molecule();
         Map<MolAtom, MolAtom> copies = new HashMap<>();
         MolAtom[] atoms = new MolAtom[template.getAtomCount()];
@@ -88,8 +92,7 @@ public class Reactor {
             MolAtom real = mapped.get(t.getAtomMap());
             if (t.getAtomMap() > 0 && real != null) {
                 atoms[i] = (MolAtom) real.clone();
-                atoms[i].setAtno(t.getAtno());
-                atoms[i].setCharge(t.getCharge());
+                atoms[i].setCharge(real.getCharge() + t.getCharge() - charges.get(t.getAtomMap()));
                 copies.put(real, atoms[i]);
                 queue.add(real);
             } else {

@@ -94,6 +94,12 @@ public class MolSearchTest {
     public void aromaticityIsMatched() throws Exception {
         assertEquals("[[1, 2, 3, 4, 5, 6]]", hits(smiles("C1=CC=CC=C1"), "Cc1ccccc1"));
         assertEquals("no hit", hits(smiles("C1CCCCC1"), "Cc1ccccc1"));
+        // a standardizer aromatizes the Kekule forms of query and target
+        MolSearch ms = new MolSearch();
+        ms.setStandardizer(new beldetia.reaction.Standardizer("aromatize"), true, true);
+        ms.setQuery(MolImporter.importMol("C1=CC=CC=C1"));
+        ms.setTarget(MolImporter.importMol("CC1=CC=CC=C1"));
+        assertEquals("[1, 2, 3, 4, 5, 6]", Arrays.toString(ms.findFirst()));
     }
 
     @Test

@@ -103,5 +103,11 @@ public class SmartsAtomTreeParserTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Error in smarts atom expression '[N;Q]'"));
         }
+        try {
+            new MolAtom(6).setQuerystr("[N;&R]");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Missing operand at column 4 of \"[N;&R]\""));
+        }
     }
 }

@@ -197,17 +197,21 @@ public class MolSearchTest {
 
     @Test
     public void rgroupDecompositionIsLicenceChecked() throws Exception {
+        Molecule scaffold = smiles("Clc1ccccc1");
+        scaffold.getAtom(0).setAtno(MolAtom.RGROUP);
+        scaffold.getAtom(0).setRgroup(1);
         RGroupDecomposition rd = new RGroupDecomposition();
-        rd.setQuery(rgroupQuery());
-        rd.setTarget(smiles("COc1ccccc1"));
+        rd.setQuery(scaffold);
+        rd.setTarget(smiles("CCOc1ccccc1"));
         int[] hit = rd.findFirst();
+        assertEquals("CCO", rd.findLigands(hit)[0].toFormat("smiles").trim());
         try {
             for (int i = 0; i < 10; i++) {
                 rd.findLigandIds(hit);
             }
             fail();
         } catch (LicenseException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("No valid license key has been found"));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("No valid license key has been found for RGroupDecomposition"));
         }
     }
 

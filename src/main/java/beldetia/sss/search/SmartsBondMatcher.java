@@ -18,8 +18,9 @@ class SmartsBondMatcher implements SmartsBondTreeParserTreeConstants {
     /** Parses the query string of each QueryBond of the search into s.smartsBondTrees. */
     static void prepareSMARTSTrees(StructureSearch s) throws ParseException {
         s.smartsBondTrees = null;
+        int[][] btab = s.molecule.getBtab();
         for (int b = 0; b < s.btypLength; b++) {
-            MolBond bond = getBond(s, b);
+            MolBond bond = getBond(s, btab, b);
             if (bond instanceof QueryBond && ((QueryBond) bond).getQuerystr() != null) {
                 if (s.smartsBondTrees == null) {
                     s.smartsBondTrees = new SimpleNode[s.btypLength];
@@ -32,13 +33,13 @@ class SmartsBondMatcher implements SmartsBondTreeParserTreeConstants {
     }
 
     /** Returns the molecule bond of a bond slot, or null for a bond to an added hydrogen. */
-    private static MolBond getBond(StructureSearch s, int b) {
+    private static MolBond getBond(StructureSearch s, int[][] btab, int b) {
         int a1 = s.atomIdxInAtomsArray[s.bFrom[b]];
         int a2 = s.atomIdxInAtomsArray[s.bto[b]];
         if (a1 < 0 || a2 < 0) {
             return null;
         }
-        int i = s.molecule.getBtab()[a1][a2];
+        int i = btab[a1][a2];
         return i < 0 ? null : s.molecule.getBond(i);
     }
 

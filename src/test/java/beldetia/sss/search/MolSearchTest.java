@@ -170,6 +170,7 @@ public class MolSearchTest {
         String target = "[CH3:1][C:2](=[O:3])[OH:4].[OH:5][CH2:6][CH3:7]>>[CH3:1][C:2](=[O:3])[O:5][CH2:6][CH3:7]";
         assertEquals("[[0, 1, 2, 3, 7, 8, 9, 10, 11]]", hits(smiles("C[C:1](=O)O>>C[C:1](=O)OC"), target));
         assertEquals("no hit", hits(smiles("C[C:1](=O)O>>C[C:1](=O)N"), target));
+        assertEquals("[[1, 2, 3, 8, 9, 10, 11]]", hits(smarts("[C:1](=O)[OX2H1]>>[C:1](=O)O[#6]"), target));
         // mapped atoms must keep their partners
         assertEquals("no hit", hits(smiles("[CH3:1]C(=O)O>>C[C:1](=O)OC"), target));
         // a reaction query finds nothing in a molecule

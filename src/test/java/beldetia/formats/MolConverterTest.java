@@ -125,6 +125,7 @@ public class MolConverterTest {
         assertTrue(l.getParity(1) != 0 && l.getParity(1) != d.getParity(1));
         assertTrue(l.getChirality(1) != d.getChirality(1));
         assertEquals("C[C@H](N)C(O)=O", l.toFormat("smiles"));
+        assertEquals("CC(N)C(O)=O", molconvert("smiles", "-s", "CC(N)C(=O)O"));
     }
 
     @Test

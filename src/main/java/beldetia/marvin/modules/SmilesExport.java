@@ -1919,6 +1919,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         boolean isUnspec = (par & 0x40) == 0x40;
 
         par = par & 0x30;
+        par = (par == 0x30) ? 0 : par; // either parity: no stereo in SMILES
         if( par == 0x10 || par == 0x20) { //there is a setparity on the atom
 
             int expHSmi = -1;

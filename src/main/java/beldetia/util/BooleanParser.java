@@ -146,13 +146,13 @@ public class BooleanParser {
         int rnum = 0;
         r = l;
         do {
-          r++;
-          if (s.charAt(r) == '(') lnum++;
-          if (s.charAt(r) == ')') rnum++;
           // Reaching the last character with unbalanced counts means a missing closing
           // parenthesis.
           if ((r == s.length()-1) && (lnum != rnum))
             throw new BadExpressionException();
+          r++;
+          if (s.charAt(r) == '(') lnum++;
+          if (s.charAt(r) == ')') rnum++;
         } while (lnum != rnum && r < s.length());
         // Empty parentheses "()" are rejected.
         if (r == l+1) throw new BadExpressionException();

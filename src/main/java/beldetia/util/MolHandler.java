@@ -120,7 +120,7 @@ public class MolHandler extends ErrorHandler {
 			if (atom.getAtno() == 1) continue;
 			if (atom.getAtno() == 6) continue;
 			if (atom.getEdgeCount() <= 0) continue;
-			if (((MolBond)atom.getEdge(0)).getType() != MolBond.AROM) continue;
+			if (((MolBond)atom.getEdge(0)).getType() != MolBond.AROMATIC) continue;
 			int implicitH = atom.getImplicitHcount();
 			for (int j = 0; j< implicitH; j++) {
 				MolAtom h = new MolAtom(1);

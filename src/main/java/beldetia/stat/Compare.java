@@ -14,6 +14,7 @@ import beldetia.util.ConnectionHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -71,10 +72,12 @@ public class Compare extends Common {
 	/** Sets the input source as text file.
 	  */
 	public void setInput1(File file) throws MDReaderException {
+		input1 = new MDReader(file);
 	}
 	/** Sets the input source as text file.
 	  */
 	public void setInput2(File file) throws MDReaderException {
+		input2 = new MDReader(file);
 	}
 
 	/** Sets the input source as text file.
@@ -194,6 +197,8 @@ public class Compare extends Common {
 		allRes = new StatResult();
 
 		try {
+			if(mdTypes==null)
+				setTypesFromDataProperties();
 			MDSet mdSet1 = new MDSet();
 			MDSet mdSet2 = new MDSet();
 
@@ -228,6 +233,8 @@ public class Compare extends Common {
 			mdSet1.setParameters(setParams);
 			mdSet2.setParameters(setParams);
 
+			input1.setMDSet(mdSet1);
+			input2.setMDSet(mdSet2);
 			input1.setGenerateId(generateID);
 			input2.setGenerateId(generateID);
 
@@ -259,6 +266,62 @@ public class Compare extends Common {
 		catch(MDReaderException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Descriptor types from the data properties: a fingerprint of fpSize bits when fpSize is set,
+	 * then one floating-point descriptor per dimension. Common's weights (the leading one belongs
+	 * to the fingerprint) give one weight per type.
+	 */
+	private void setTypesFromDataProperties() {
+		if(weights!=null)
+			super.setWeights(weights);
+		checkWeights();
+		int fp = fpSize>0 ? 1 : 0;
+		mdTypes = new String[fp+dimensions];
+		descSettings1 = new String[mdTypes.length];
+		weights = new float[mdTypes.length];
+		System.arraycopy(super.weights, 1-fp, weights, 0, weights.length);
+		for(int x=0; x<mdTypes.length; x++)
+			mdTypes[x] = "Float";
+		if(fp==1) {
+			mdTypes[0] = "ChemicalFingerprint";
+			descSettings1[0] = String.valueOf(fpSize);
+		}
+		descSettings2 = descSettings1;
+	}
+
+	/**
+	 * Writes the row of the compound last processed, in the columns of the header that init
+	 * wrote. With only-dissimilar listing, compounds with a similar object are left out.
+	 */
+	public void writeResult() throws SQLException {
+		if(!writeResultToOutput || output==null || onlyStat || (onlyDiss && res.similarCount>0))
+			return;
+		output.setInt(getLastProcessed().getId());
+		if(writeStatsToOutput || !onlyDiss) {
+			output.setFloat(res.minDist);
+			output.setInt(res.mostSimilar);
+			output.setInt(res.similarCount);
+			if(writeStatsToOutput) {
+				output.setFloat(statsNeeded ? res.avgDist : 0f);
+				output.setFloat(statsNeeded ? res.maxDist : 0f);
+			}
+			if(listSimilar)
+				for(int x=0; x<neighbors.size(); x++)
+					output.setInt(((MDSet)neighbors.get(x)).getId());
+		}
+		output.writeln();
+	}
+
+	/** Prints the overall minimum, average and maximum dissimilarity on the stat stream. */
+	public void printStatistics() {
+		PrintStream ps = getStatStream();
+		ps.println("Compounds: "+getSizeOfSet1()+" x "+getSizeOfSet2());
+		ps.println("Minimum dissimilarity: "+getOverallMinDistance());
+		ps.println("Average dissimilarity: "+
+			(float)(getOverallAvgDistance()/((double)getSizeOfSet1()*getSizeOfSet2())));
+		ps.println("Maximum dissimilarity: "+getOverallMaxDistance());
 	}
 
 	/**
@@ -387,8 +450,8 @@ public class Compare extends Common {
 
 				otherE.dissim = dist;
 				// With a cap and ordering both on, the list is kept at maxSimilar items by
-				// removing its farthest member. maxDist and maxIdx persist between calls and carry
-				// that member's distance and position.
+				// removing its farthest member. maxDist persists between calls and carries the
+				// distance of the farthest member kept.
 				if(maxSimilar>0 && orderSimilarObjects) {
 					if(dist<maxDist) {
 						// add current item (containing temp. results) to neighbours
@@ -398,6 +461,10 @@ public class Compare extends Common {
 						// farthest of the rest is searched again. With maxSimilar 2 and distances
 						// 0.1, 0.3, 0.2, the 0.3 entry is removed and maxDist becomes 0.2.
 						if(neighbours.size() >= (maxSimilar+1)) {
+							maxIdx = 0;
+							for(int x=1; x<neighbours.size(); x++)
+								if(((MDSet)neighbours.get(x)).dissim > ((MDSet)neighbours.get(maxIdx)).dissim)
+									maxIdx = x;
 							neighbours.remove(maxIdx);
 							maxDist = Float.MIN_VALUE;
 							for(int x=0; x<neighbours.size(); x++) {
@@ -597,11 +664,8 @@ public class Compare extends Common {
 			float[] weights = null;
 			if(pweights!=null)
 				weights = parseWeights(pweights.getString());
-			// The parsed values are overwritten element by element with the parameter's numeric
-			// values.
-			if(weights!=null)
-				for(int i=0; i<weights.length; i++)
-					weights[i] = (pweights!=null)?((float)pweights.getDouble(i)):1f;
+			CLQ.Parameter  dim    = clq.lookup("-m", "--dimensions", "",2,false, false);
+			CLQ.Parameter  fpsize = clq.lookup("-f", "--fingerprint-size", "",2,false, false);
 
 
 
@@ -611,7 +675,7 @@ public class Compare extends Common {
 			if(onlyDiss!=null && (stat!=null||onlyStat!=null))
 				throw new ArgumentException("Ambiguous parameters");
 
-			clq.lookup("-L", "--list-similar", "",1,false, false);
+			cp.listSimilar = clq.lookup("-L", "--list-similar", "",1,false, false) != null;
 			CLQ.Parameter  diffId  = clq.lookup("-D", "--different-ids", "",1,false, false);
 
 
@@ -655,7 +719,7 @@ public class Compare extends Common {
 			// With no -t given, the threshold defaults to 1, as the help text states.
 			cp.setThreshold(threshold==null ? 1 : (float)threshold.getDouble());
 
-			cp.setStatNeeded(stat!=null);
+			cp.setStatNeeded(stat!=null || onlyStat!=null);
 			cp.setOnlyStat(onlyStat!=null);
 
 			cp.setOnlyDissimilarListed(onlyDiss!=null);
@@ -664,6 +728,13 @@ public class Compare extends Common {
 			cp.setOrderSimilarObjects(ordersim!=null);
 
 			cp.setDifferentIdsOnly(diffId!=null);
+			cp.setDimensions(dim==null ? 0 : dim.getInt());
+			cp.setFpSize(fpsize==null ? 0 : fpsize.getInt());
+
+			while(cp.next())
+				cp.writeResult();
+			if(stat!=null || onlyStat!=null)
+				cp.printStatistics();
 
 		}
 

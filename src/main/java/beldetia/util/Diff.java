@@ -288,6 +288,7 @@ public class Diff {
             //then this is not done in memory, but through a search
             JChemSearch searcher = new JChemSearch();
             searcher.setConnectionHandler(conh);
+            searcher.setTargetSQL(inputSQL[1]);
 
             //setting search paramters:
             searcher.setQueryStructure(query.toFormat("mol"));
@@ -305,6 +306,7 @@ public class Diff {
             // found equals exportMatchingPairs when the record belongs in the output: matches in
             // matching mode, misses otherwise.
             if (found == exportMatchingPairs) {
+                outputStream.write(query.toFormat("sdf").getBytes());
              }
 
         }

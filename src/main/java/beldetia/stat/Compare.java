@@ -64,10 +64,12 @@ public class Compare extends Common {
 	/** Sets the input source as an SQL query.
 	  */
 	public void setInput1(ConnectionHandler conh, String querySQL) {
+		input1 = new MDReader(conh, querySQL);
 	}
 	/** Sets the input source as an SQL query.
 	  */
 	public void setInput2(ConnectionHandler conh, String querySQL) {
+		input2 = new MDReader(conh, querySQL);
 	}
 	/** Sets the input source as text file.
 	  */

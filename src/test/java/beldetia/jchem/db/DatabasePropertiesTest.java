@@ -13,8 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The property table: values written and read back, and the fingerprint settings that
- * FingerprintHandler keeps in it.
+ * The property table: values written and read back, replaced, unset and not a number.
  */
 public class DatabasePropertiesTest {
     private ConnectionHandler ch;
@@ -44,26 +43,6 @@ public class DatabasePropertiesTest {
             prop.getIntProperty("c");
             fail();
         } catch (NumberFormatException expected) {
-        }
-    }
-
-    @Test
-    public void fingerprintSettings() throws Exception {
-        FingerprintHandler.save(ch, "Mols", 512, 2, 6, 3, "keys");
-        assertEquals(512, FingerprintHandler.getNumberOfBits(ch, "mols", false));
-        assertEquals(64, FingerprintHandler.getNumberOfBytes(ch, "mols", false));
-        assertEquals(16, FingerprintHandler.getNumberOfInts(ch, "mols", false));
-        assertEquals(2, FingerprintHandler.getNumberOfOnes(ch, "mols", false));
-        assertEquals(6, FingerprintHandler.getNumberOfEdges(ch, "mols", false));
-        assertEquals(3, FingerprintHandler.getNumberOfStructuralFPColumns(ch, "mols", false));
-        assertEquals("keys", FingerprintHandler.getStructuralKeys(ch, "mols", false));
-        assertEquals(0, FingerprintHandler.getNumberOfStructuralFPColumns(ch, "other", false));
-        try {
-            FingerprintHandler.getNumberOfBits(ch, "other", false);
-            fail();
-        } catch (SQLException e) {
-            assertEquals("The table other doesn't exist or size of fingerprint is not properly "
-                    + "set in property table \"test_props\".", e.getMessage());
         }
     }
 

@@ -246,9 +246,9 @@ public class CombinationEnumerator extends MolEnumerator {
     public void setFeatures(int f) {
         features = f;
         
-        // 57 is the sum of codes 1, 8, 16 and 32, so the countdown starts only when all four of
-        // those enumerator kinds are enabled at once.
-        if ((f & 57) == 57){
+        // 57 is the sum of codes 1, 8, 16 and 32, so the countdown starts when any of those
+        // Markush enumerator kinds is enabled.
+        if ((f & 57) != 0){
             LicenseManager lm = LicenseManager.get();
             if (!lm.checkLicense("MarkushEnumeration") && !lm.checkLicense("beldetia.marvin.calculations.EnumerationPlugin")) {
                 // Without either license ten results are returned, and the eleventh call rechecks

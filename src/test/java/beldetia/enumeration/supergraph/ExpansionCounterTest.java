@@ -1,0 +1,55 @@
+package beldetia.enumeration.supergraph;
+
+import static org.junit.Assert.assertEquals;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+
+import org.junit.Test;
+
+/**
+ * The counting rules that MolEnumerator's count rests on.
+ */
+public class ExpansionCounterTest {
+
+    static Molecule read(String name) throws Exception {
+        MolImporter mi = new MolImporter(ExpansionCounterTest.class.getResource(
+            "/beldetia/enumeration/" + name).getPath());
+        Molecule mol = mi.read();
+        mi.close();
+        return mol;
+    }
+
+    static long count(Molecule mol, int[] indexes) throws Exception {
+        return new ExpansionCounter(mol, indexes).countExpansions();
+    }
+
+    @Test
+    public void rgroupLinkNodeAndAtomListMultiply() throws Exception {
+        // R1 of 3 members, a link node repeated 1 to 3 times, an atom list of 2
+        assertEquals(18, count(read("markush.rgf"), null));
+    }
+
+    @Test
+    public void eachRgroupOccurrenceCountsApart() throws Exception {
+        // R1 twice, 4 members: 4 * 4
+        assertEquals(16, count(read("twice.rgf"), null));
+    }
+
+    @Test
+    public void atomAndBondListsCountTheirChoices() throws Exception {
+        assertEquals(4, count(MolImporter.importMol("[#6][N,O][N,O]"), null));
+        assertEquals(2, count(MolImporter.importMol("CC-,=CC"), null));
+        assertEquals(3, count(MolImporter.importMol("CC~CC"), null));
+        assertEquals(1, count(MolImporter.importMol("CCO"), null));
+    }
+
+    @Test
+    public void onlyTheMarkedAtomsAreCounted() throws Exception {
+        // atom 4 is the atom list, atoms 1 and 2 the R-group atom and the link node
+        assertEquals(2, count(read("markush.rgf"), new int[] {3}));
+        assertEquals(9, count(read("markush.rgf"), new int[] {0, 1}));
+        // a bond list counts only when both of its atoms are marked
+        assertEquals(1, count(MolImporter.importMol("CC-,=CC"), new int[] {1}));
+    }
+}

@@ -1,9 +1,13 @@
 package beldetia.enumeration.supergraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -51,5 +55,24 @@ public class ExpansionCounterTest {
         assertEquals(9, count(read("markush.rgf"), new int[] {0, 1}));
         // a bond list counts only when both of its atoms are marked
         assertEquals(1, count(MolImporter.importMol("CC-,=CC"), new int[] {1}));
+    }
+
+    @Test
+    public void programWritesTheGraphAndItsCount() throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream graph = new ByteArrayOutputStream();
+        ByteArrayOutputStream count = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(graph, true));
+        System.setErr(new PrintStream(count, true));
+        try {
+            ExpansionCounter.main(new String[] {ExpansionCounterTest.class.getResource(
+                "/beldetia/enumeration/markush.rgf").getPath()});
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertEquals("18", count.toString().trim());
+        assertTrue(graph.toString().contains("<scalar>18</scalar>"));
     }
 }

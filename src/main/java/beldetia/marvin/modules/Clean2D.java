@@ -515,11 +515,15 @@ public class Clean2D extends MarvinModule {
                     ang[k] = Math.atan2(y[p] - y[a], x[p] - x[a]);
                 }
                 java.util.Arrays.sort(ang);
-                double gs = ang[ang.length - 1], gw = ang[0] + 2 * Math.PI - gs;
-                for (int k = 0; k + 1 < ang.length; k++) {
-                    if (ang[k + 1] - ang[k] > gw) {
-                        gs = ang[k];
-                        gw = ang[k + 1] - ang[k];
+                // the widest gap; of equal ones (as at a ring fusion) the one with most room
+                double gs = 0, gw = -1, room = 0;
+                for (int k = 0; k < ang.length; k++) {
+                    double s0 = ang[k], w = k + 1 < ang.length ? ang[k + 1] - s0 : ang[0] + 2 * Math.PI - s0;
+                    double r = room(a, s0 + w / 2);
+                    if (w > gw + 1e-6 || (w > gw - 1e-6 && r > room)) {
+                        gs = s0;
+                        gw = w;
+                        room = r;
                     }
                 }
                 for (int k = 0; k < nf; k++) {
@@ -549,6 +553,13 @@ public class Clean2D extends MarvinModule {
                     queue.add(Integer.valueOf(b));
                 }
             }
+        }
+
+        /** The distance of the nearest placed atom from the point a bond from a in direction f. */
+        private double room(int a, double f) {
+            double px = x[a] + BL * Math.cos(f), py = y[a] + BL * Math.sin(f), r = Double.MAX_VALUE;
+            for (int i = 0; i < n; i++) if (placed[i] && i != a) r = Math.min(r, Math.hypot(x[i] - px, y[i] - py));
+            return r;
         }
 
         /** The number of atoms reached from b without passing a (a ring counts as all). */

@@ -1,0 +1,45 @@
+package beldetia.sss.screen;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class CombinedFingerprintTest {
+
+    private static String file(String suffix, String text) throws IOException {
+        File f = File.createTempFile("combined", suffix);
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+        return f.getPath();
+    }
+
+    @Test
+    public void structuralKeysScreenEachMolecule() throws Exception {
+        String keys = file(".smarts", "[#6]=O\n[OX2H]\nc1ccccc1\n[N;!H0]\n");
+        String mols = file(".smi", "c1ccccc1CCO\nc1ccccc1CCN\nCCCCCCCC(=O)O\nCC\n");
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(bytes, true));
+        try {
+            CombinedFingerprint.main(new String[] {keys, mols});
+        } finally {
+            System.setErr(err);
+        }
+        String[] lines = bytes.toString().split("\\R");
+        assertEquals(4, lines.length);
+        // 16 screen ints, then the key int printed from its highest bit: key 0 is the last digit
+        String[] lastKeys = {"0110", "1100", "0011", "0000"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(17 * 32, lines[i].length());
+            assertEquals(lastKeys[i], lines[i].substring(17 * 32 - 4));
+        }
+    }
+}

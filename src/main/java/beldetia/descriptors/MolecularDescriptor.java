@@ -31,13 +31,7 @@ public class MolecularDescriptor implements Cloneable {
         if (!name.endsWith("Fingerprint")) {
             return new MolecularDescriptor(name, false, new MDParameters(1));
         }
-        MolecularDescriptor md;
-        try {
-            md = (MolecularDescriptor) Class.forName("beldetia.descriptors.ReactionFingerprint")
-                    .getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            md = new MolecularDescriptor(name, true, new MDParameters());
-        }
+        MolecularDescriptor md = new ReactionFingerprint();
         md.name = name;
         return md;
     }

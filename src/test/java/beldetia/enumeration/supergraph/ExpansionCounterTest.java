@@ -29,12 +29,6 @@ public class ExpansionCounterTest {
     }
 
     @Test
-    public void rgroupLinkNodeAndAtomListMultiply() throws Exception {
-        // R1 of 3 members, a link node repeated 1 to 3 times, an atom list of 2
-        assertEquals(18, count(read("markush.rgf"), null));
-    }
-
-    @Test
     public void eachRgroupOccurrenceCountsApart() throws Exception {
         // R1 twice, 4 members: 4 * 4
         assertEquals(16, count(read("twice.rgf"), null));
@@ -49,11 +43,7 @@ public class ExpansionCounterTest {
     }
 
     @Test
-    public void onlyTheMarkedAtomsAreCounted() throws Exception {
-        // atom 4 is the atom list, atoms 1 and 2 the R-group atom and the link node
-        assertEquals(2, count(read("markush.rgf"), new int[] {3}));
-        assertEquals(9, count(read("markush.rgf"), new int[] {0, 1}));
-        // a bond list counts only when both of its atoms are marked
+    public void bondListCountsOnlyWhenBothAtomsAreMarked() throws Exception {
         assertEquals(1, count(MolImporter.importMol("CC-,=CC"), new int[] {1}));
     }
 

@@ -88,7 +88,10 @@ public class MolEnumeratorTest {
         } catch (LicenseException e) {
         }
         assertEquals(11, bytes.toString().split("\\$\\$\\$\\$").length);
-        assertTrue(bytes.toString().startsWith("\n  Marvin"));
+        // -C 2: the first atom is moved off the line the file draws the chain on
+        String atom1 = bytes.toString().split("\n")[4];
+        assertTrue(atom1.endsWith("C   0  0  0  0  0  0  0  0  0  0  0  0"));
+        assertTrue(Math.abs(Double.parseDouble(atom1.substring(10, 20).trim())) > 0.01);
     }
 
     @Test

@@ -4,6 +4,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
+import java.util.Arrays;
+
 /**
  * Marks, in R-group members with two attachment points, the atoms of the shortest path between
  * the first and the second attachment point: the path that closes the ring when the member
@@ -34,7 +36,7 @@ public class RgroupPathMarker {
         }
         // breadth first search from the first attachment point
         int[] prev = new int[n];
-        java.util.Arrays.fill(prev, -2);
+        Arrays.fill(prev, -2);
         int[] queue = new int[n];
         int head = 0;
         int tail = 0;

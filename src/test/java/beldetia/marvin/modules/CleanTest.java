@@ -120,6 +120,24 @@ public class CleanTest {
     }
 
     /** A free chain grows from the fixed atoms; a free ring is cleaned apart and fitted. */
+    /** Without a conformer licence the fragment cleaner gives only the lowest energy conformer. */
+    @Test
+    public void fragmentCleanerWithoutLicenceGivesOneConformer() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(bytes, true));
+        String sdf;
+        try {
+            sdf = molconvert("-3:c{3}ca{3}", "sdf", "-s", "CCCCO");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(bytes.toString().contains("License not set"));
+        assertTrue(sdf.contains("MProp:array:1:double"));
+        Molecule m = MolImporter.importMol(sdf.substring(0, sdf.indexOf("M  END") + 6));
+        assertEquals(3, m.getDim());
+    }
+
     @Test
     public void partialCleanKeepsFixedAtoms() throws Exception {
         String[] smiles = {"c1ccccc1CCC(=O)O", "c1ccccc1C1CCCCC1"};

@@ -78,6 +78,7 @@ public class EvaluatorTest {
     @Test
     public void noInput() throws Exception {
         assertEquals("12", evaluate("-n", "-e", "sqrt(16) + 2^3"));
+        assertEquals("0", evaluate("-n", "-e", "dissimilarity(\"CF\", \"Oc1ccccc1\", \"Oc1ccccc1\")"));
         assertEquals("Extract mode requires input molecules.", evaluate("-n", "-x", "sdf", "-e", "1"));
     }
 

@@ -24,7 +24,7 @@ public class MolConverterTest {
         return run(args).trim();
     }
 
-    static String run(String... args) throws Exception {
+    public static String run(String... args) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setOut(new PrintStream(bytes, true));
@@ -40,7 +40,7 @@ public class MolConverterTest {
         return bytes.toString();
     }
 
-    static File file(String name, String content) throws Exception {
+    public static File file(String name, String content) throws Exception {
         File f = File.createTempFile("molconvert", name);
         f.deleteOnExit();
         Files.write(f.toPath(), content.getBytes());

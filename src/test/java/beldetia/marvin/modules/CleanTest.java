@@ -3,7 +3,7 @@ package beldetia.marvin.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import beldetia.formats.MolConverter;
+import beldetia.formats.MolConverterTest;
 import beldetia.formats.MolImporter;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
@@ -23,24 +23,11 @@ public class CleanTest {
             + "F/C=C\\C=C/Cl\nOC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O\nCCO.Cl.c1ccccc1\n";
 
     static String molconvert(String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            MolConverter.mainWithoutExit(args);
-        } catch (RuntimeException e) {
-            if (!"molconvert exit:0".equals(e.getMessage())) throw e;
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString();
+        return MolConverterTest.run(args);
     }
 
     static File file(String name, String content) throws Exception {
-        File f = File.createTempFile("clean", name);
-        f.deleteOnExit();
-        Files.write(f.toPath(), content.getBytes());
-        return f;
+        return MolConverterTest.file(name, content);
     }
 
     /** Converts the input with the given clean option to SDF and back to unique SMILES. */

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's tautomer generator, which is not available. Simple rule: a
- * hydrogen moves along X(H)-Y=Z to X=Y-Z(H) when X or Z is N, O or S (keto/enol, imine/enamine,
- * amide/imidic acid), repeated until no new structure comes; with symmetry filtering, structures
- * with the same unique SMILES count once. Result: the structures, the input first.
+ * hydrogen moves along X(H)-Y=Z to X=Y-Z(H) when X or Z is N, O or S and X has only single bonds
+ * (keto/enol, imine/enamine, amide/imidic acid), repeated until no new structure comes; aromatic
+ * input is taken in its Kekule form. With symmetry filtering, structures with the same unique
+ * SMILES count once. Result: the structures, the input first.
  */
 package beldetia.marvin.calculations;
 
@@ -36,8 +37,11 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         Molecule first = (Molecule)molecule.clone();
         list.add(first);
         seen.add(key(first));
+        Molecule kekule = (Molecule)first.clone();
+        kekule.dearomatize();
+        seen.add(key(kekule));
         for (int k = 0; k < list.size(); k++) {
-            Molecule m = (Molecule)list.get(k);
+            Molecule m = k == 0 ? kekule : (Molecule)list.get(k);
             for (int i = 0; i < m.getBondCount(); i++) {
                 for (int end = 0; end < 2; end++) {
                     ArrayList shifted = new ArrayList();
@@ -59,11 +63,11 @@ public class TautomerizationPlugin extends CalculatorPlugin {
 
     /**
      * Adds the structures where a hydrogen moved onto one end of the double bond i from an
-     * atom single-bonded to its other end.
+     * atom with only single bonds that is bonded to its other end.
      */
     private static void shift(Molecule m, int i, int end, ArrayList out) {
         MolBond yz = m.getBond(i);
-        if (yz.getType() != 2 || yz.getAtom1().hasAromaticBond() || yz.getAtom2().hasAromaticBond()) {
+        if (yz.getType() != 2) {
             return;
         }
         MolAtom y = end == 0 ? yz.getAtom1() : yz.getAtom2();
@@ -71,7 +75,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         for (int j = 0; j < y.getBondCount(); j++) {
             MolBond xy = y.getBond(j);
             MolAtom x = xy.getOtherAtom(y);
-            if (xy.getType() == 1 && x.getImplicitHcount() > 0 && x.getCharge() == 0
+            if (singleBondsOnly(x) && x.getImplicitHcount() > 0 && x.getCharge() == 0
                     && (hetero(x) || hetero(z)) && (x.getAtno() == 6 || hetero(x))
                     && (z.getAtno() == 6 || hetero(z))) {
                 Molecule t = (Molecule)m.clone();
@@ -81,6 +85,15 @@ public class TautomerizationPlugin extends CalculatorPlugin {
                 out.add(t);
             }
         }
+    }
+
+    private static boolean singleBondsOnly(MolAtom a) {
+        for (int j = 0; j < a.getBondCount(); j++) {
+            if (a.getBond(j).getType() != 1) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean hetero(MolAtom a) {

@@ -1,6 +1,5 @@
 package beldetia.reaction;
 
-import beldetia.enumeration.TautomerEnumerator;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
 
@@ -21,8 +20,7 @@ import java.util.List;
  * <p>
  * A configuration string lists the actions separated by "..", for example
  * "removeexplicitH..aromatize". The actions are aromatize, dearomatize, removeexplicitH,
- * addexplicitH, clean (a 2D clean) and tautomerize (the tautomer of TautomerEnumerator
- * whose unique SMILES comes first).
+ * addexplicitH and clean (a 2D clean).
  * <p>
  * An XML configuration is a Standardizer element that holds Action elements:
  * <pre>
@@ -38,7 +36,7 @@ import java.util.List;
 public class Standardizer {
 
     private static final String[] ACTIONS = {
-        "aromatize", "dearomatize", "removeexplicitH", "addexplicitH", "clean", "tautomerize"};
+        "aromatize", "dearomatize", "removeexplicitH", "addexplicitH", "clean"};
 
     private final List<String> actions = new ArrayList<>();
     private final List<String> groups = new ArrayList<>();
@@ -124,22 +122,6 @@ public class Standardizer {
                 mol.hydrogenize(false);
             } else if (a.equals("addexplicitH")) {
                 mol.hydrogenize(true);
-            } else if (a.equals("tautomerize")) {
-                // the canonical tautomer: the one whose unique SMILES comes first
-                TautomerEnumerator en = new TautomerEnumerator(mol);
-                Molecule best = null;
-                String bestKey = null;
-                while (en.hasMoreElements()) {
-                    Molecule t = (Molecule) en.nextElement();
-                    String key = t.toFormat("smiles:u");
-                    if (bestKey == null || key.compareTo(bestKey) < 0) {
-                        best = t;
-                        bestKey = key;
-                    }
-                }
-                if (best != null) {
-                    best.clonecopy(mol);
-                }
             } else if (!mol.clean(2, null)) {
                 throw new SearchException("Cannot clean " + mol.getName());
             }

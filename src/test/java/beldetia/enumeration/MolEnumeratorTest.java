@@ -113,6 +113,11 @@ public class MolEnumeratorTest {
         HashSet<String> t = new HashSet<String>(Arrays.asList(
             run(file("CC(=O)CC\n").getPath(), "-e", "t").split("\n")));
         assertEquals(new HashSet<String>(Arrays.asList("CCC(C)=O", "CCC(O)=C", "CC=C(C)O")), t);
+        String acac = run(file("CC(=O)CC(C)=O\n").getPath(), "-e", "t");
+        assertTrue(acac.contains("CC(O)=CC(C)=O"));
+        assertTrue(!acac.contains("=C="));
+        assertTrue(Arrays.asList(run(file("Oc1ccccn1\n").getPath(), "-e", "t").split("\n"))
+            .contains("O=c1cccc[nH]1"));
     }
 
     @Test

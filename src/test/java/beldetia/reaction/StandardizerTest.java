@@ -31,15 +31,6 @@ public class StandardizerTest {
     }
 
     @Test
-    public void tautomerizeGivesOneFormForKetoAndEnol() throws Exception {
-        Molecule keto = mol("CC(=O)C");
-        Molecule enol = mol("CC(O)=C");
-        new Standardizer("tautomerize").standardize(keto);
-        new Standardizer("tautomerize").standardize(enol);
-        assertEquals(keto.toFormat("smiles:u"), enol.toFormat("smiles:u"));
-    }
-
-    @Test
     public void xmlActionsRunOnlyInTheirGroup() throws Exception {
         Standardizer st = new Standardizer(DocumentHelper.parseText(
                 "<Standardizer><Action act='aromatize' groups='query'/></Standardizer>").getRootElement(), null);

@@ -103,16 +103,6 @@ public class MolSearchTest {
     }
 
     @Test
-    public void tautomerSearchThroughAStandardizer() throws Exception {
-        MolSearch ms = new MolSearch();
-        ms.setStandardizer(new beldetia.reaction.Standardizer("tautomerize..aromatize"), true, true);
-        ms.setQuery(MolImporter.importMol("CC(O)=C"));
-        ms.setTarget(MolImporter.importMol("CC(=O)C"));
-        assertTrue(ms.isMatching());
-        assertEquals("no hit", hits(smiles("CC(O)=C"), "CC(=O)C"));
-    }
-
-    @Test
     public void exactAndPerfectSearch() throws Exception {
         MolSearch exact = new MolSearch();
         exact.setSearchType(SearchConstants.EXACT);

@@ -179,7 +179,7 @@ public final class FingerprintHandler {
         
         try {
             String prefix = indexTable ? "idxtable." : "table.";
-            return prop.getIntProperty(prefix + tableName + 
+            result = prop.getIntProperty(prefix + tableName + 
                 ".fingerprint.numberOfEdges");
         } catch (NumberFormatException e) {
             error = true;

@@ -438,7 +438,7 @@ public final class CombinedFingerprint {
         for (int x = 0; x < fp.length*32; x++) {
             int idx = x/32;
             int bitIdx = x%32;
-            int bit = ((fp[idx] & (1 << (31-bitIdx)))>0)?1:0;
+            int bit = ((fp[idx] & (1 << (31-bitIdx)))!=0)?1:0;
             System.err.print(bit);
 
         }

@@ -38,6 +38,13 @@ public class FingerprintHandlerTest {
             assertEquals("The table other doesn't exist or size of fingerprint is not properly "
                     + "set in property table \"fp_props\".", e.getMessage());
         }
+        try {
+            FingerprintHandler.getNumberOfEdges(ch, "other", false);
+            fail();
+        } catch (SQLException e) {
+            assertEquals("The table other doesn't exist or number of edges in fingerprint is not "
+                    + "properly set in property table \"fp_props\".", e.getMessage());
+        }
         ch.close();
     }
 

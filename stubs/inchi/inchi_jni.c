@@ -53,6 +53,48 @@ static void run_program(int argc, char **argv, FILE *prb)
     }
 }
 
+/* Copies record n (counted from 1) of the input file to the problem file. */
+static void copy_record(const char *path, long n, FILE *prb)
+{
+    FILE *in = fopen(path, "r");
+    char *line = NULL;
+    size_t size = 0;
+    long rec = 1;
+
+    while (in != NULL && rec <= n && getline(&line, &size, in) > 0) {
+        if (rec == n) {
+            fputs(line, prb);
+        }
+        rec += !strncmp(line, "$$$$", 4);
+    }
+    free(line);
+    if (in != NULL) {
+        fclose(in);
+    }
+}
+
+/*
+ * Debian's program tells of a structure that gives no InChI only in its log ("Error ... (No
+ * InChI...) structure #n"); the problem file is meant to hold such structures, so each goes there.
+ */
+static void report_failures(char **argv, FILE *prb)
+{
+    FILE *log = fopen(argv[2], "r");
+    char *line = NULL, *p;
+    size_t size = 0;
+
+    while (log != NULL && getline(&line, &size, log) > 0) {
+        if ((!strncmp(line, "Error", 5) || !strncmp(line, "Fatal Error", 11))
+                && (p = strstr(line, "structure #")) != NULL) {
+            copy_record(argv[0], atol(p + 11), prb);
+        }
+    }
+    free(line);
+    if (log != NULL) {
+        fclose(log);
+    }
+}
+
 /* InChI2Struct: an InChI and the AuxInfo of the structure restored from it. */
 static void inchi_to_aux(const char *line, FILE *out, FILE *prb)
 {
@@ -191,6 +233,7 @@ JNIEXPORT void JNICALL Java_beldetia_marvin_modules_Inchi_callInchiC(JNIEnv *env
         } else {
             fflush(prb);
             run_program(argc, argv, prb);
+            report_failures(argv, prb);
         }
         fclose(prb);
     } else {

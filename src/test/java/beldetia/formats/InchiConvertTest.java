@@ -63,6 +63,22 @@ public class InchiConvertTest {
     }
 
     @Test
+    public void structureWithoutInchiIsReported() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(bytes, true));
+        try {
+            molconvert("inchi:AuxNone", file(".smi", "CCO\n*CC\nCCC\n").getPath());
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("molconvert exit:1", e.getMessage());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(bytes.toString().contains(":2: cannot convert molecule 2 to inchi"));
+    }
+
+    @Test
     public void damagedInchiGivesTheImportersError() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

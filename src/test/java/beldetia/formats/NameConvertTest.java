@@ -39,6 +39,13 @@ public class NameConvertTest {
     }
 
     @Test
+    public void structuresBeyondTheNamersRuleAreRefused() throws Exception {
+        // a heptane with a propan-2-yl group, a stereo centre, a chain of 13: -g leaves them empty
+        assertEquals("propane", molconvert("-g", "name",
+            file(".smi", "CCCC(CCC)C(C)C\nC[C@H](O)CC\nCCCCCCCCCCCCC\nCCC\n").getPath()));
+    }
+
+    @Test
     public void unreadableNameGivesNameImportsError() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

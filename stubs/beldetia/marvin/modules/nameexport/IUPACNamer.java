@@ -11,9 +11,10 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the IUPAC naming engine, which is not to be had. It names from the structure
- * only what a small rule set covers: unbranched and branched alkanes with unbranched alkyl
- * side chains, their alcohols and halides (F, Cl, Br, I), and benzene carrying unbranched
- * alkyl groups and halogens. Anything else raises IUPACNamer.Error.
+ * only what a small rule set covers: unbranched and branched alkanes whose parent chain (most
+ * OH groups, then longest) has at most twelve carbons and unbranched alkyl side chains, their
+ * alcohols and halides (F, Cl, Br, I), and benzene carrying unbranched alkyl groups and
+ * halogens, all without stereo. Anything else raises IUPACNamer.Error.
  */
 public class IUPACNamer {
 
@@ -101,6 +102,10 @@ public class IUPACNamer {
             if (Arrays.binarySearch(ELEMENTS, atnos[i]) < 0) {
                 throw new Error("element " + a.getSymbol() + " can not be named");
             }
+            int parity = mol.getParity(i) & 0x30; // 0x10, 0x20: a stereo centre of set parity
+            if (parity == 0x10 || parity == 0x20) {
+                throw new Error("stereo centres can not be named");
+            }
         }
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
@@ -165,9 +170,14 @@ public class IUPACNamer {
         }
         String best = null;
         int[] bestKey = null;
+        int[] parentRank = null;
         for (int s : ends) {
             for (int e : ends) {
                 List<Integer> chain = path(s, e);
+                int[] rank = chain == null ? null : rank(chain);
+                if (rank != null && (parentRank == null || compare(rank, parentRank) < 0)) {
+                    parentRank = rank;
+                }
                 List<String[]> subst = chain == null ? null : substituents(chain);
                 if (chain == null || subst == null || chain.size() > STEMS.length) {
                     continue;
@@ -179,8 +189,7 @@ public class IUPACNamer {
                         oh[oh.length - 1] = Integer.parseInt(sub[0]);
                     }
                 }
-                int[] key = concat(new int[] {-oh.length, -chain.size(),
-                    -(subst.size() - oh.length)}, oh, prefixLocants(subst));
+                int[] key = concat(rank, oh, prefixLocants(subst));
                 if (bestKey == null || compare(key, bestKey) < 0) {
                     bestKey = key;
                     best = assemble(subst, STEMS[chain.size() - 1] + "ane",
@@ -188,10 +197,24 @@ public class IUPACNamer {
                 }
             }
         }
-        if (best == null) {
-            throw new Error("branched side chains can not be named");
+        if (best == null || compare(parentRank, Arrays.copyOf(bestKey, 3)) < 0) {
+            throw new Error("a parent chain over " + STEMS.length
+                + " carbons or with branched side chains can not be named");
         }
         return best;
+    }
+
+    /** How a chain ranks as the parent, best first: {-OH groups, -length, -other groups}. */
+    private static int[] rank(List<Integer> chain) {
+        int[] rank = {0, -chain.size(), 0};
+        for (int a : chain) {
+            for (int n : neighbors(a)) {
+                if (!chain.contains(n)) {
+                    rank[atnos[n] == 8 ? 0 : 2]--;
+                }
+            }
+        }
+        return rank;
     }
 
     /** Names a benzene ring with alkyl and halogen substituents. */

@@ -5,8 +5,9 @@
  * libinchi-bin (inchi-1, installed there as inchi_main), passing the arguments on:
  *     inputFile outputFile logFile problemFile -switch ...
  * That program leaves out the InChI-to-structure switches (-InChI2Struct, -OutputSDF, "use
- * classic interface"); for those two this file calls the InChI library (libinchi1) itself and
- * writes the same output and problem files.
+ * classic interface"); for those two, and for an empty structure, on which that program crashes,
+ * this file calls the InChI library (libinchi1) itself and writes the same output and problem
+ * files.
  * Built by the pom with gcc against the JDK's jni.h and packed as inchi-native-linux.jar.
  */
 #include <jni.h>
@@ -93,6 +94,43 @@ static void report_failures(char **argv, FILE *prb)
     if (log != NULL) {
         fclose(log);
     }
+}
+
+/*
+ * A structure without atoms, with -WarnOnEmptyStructure: Debian's program writes its empty InChI
+ * and then crashes, so the InChI library gives it here. Returns 0 for any other input.
+ */
+static int empty_structure(int argc, char **argv)
+{
+    FILE *in = fopen(argv[0], "r"), *out;
+    char line[256] = "", opts[4096] = "";
+    inchi_Input inp;
+    inchi_Output res;
+    int i;
+
+    for (i = 0; in != NULL && i < 4 && fgets(line, sizeof(line), in) != NULL; i++) {
+    }
+    if (in != NULL) {
+        fclose(in);
+    }
+    if (i < 4 || atoi(line) != 0 || !has_switch(argc, argv, "WarnOnEmptyStructure")
+            || (out = fopen(argv[1], "w")) == NULL) {
+        return 0;
+    }
+    for (i = 4; i < argc; i++) {
+        snprintf(opts + strlen(opts), sizeof(opts) - strlen(opts), " %s", argv[i]);
+    }
+    memset(&inp, 0, sizeof(inp));
+    memset(&res, 0, sizeof(res));
+    inp.szOptions = opts;
+    GetINCHI(&inp, &res);
+    fprintf(out, "%s\n", res.szInChI ? res.szInChI : "");
+    if (res.szAuxInfo != NULL && *res.szAuxInfo) {
+        fprintf(out, "%s\n", res.szAuxInfo);
+    }
+    FreeINCHI(&res);
+    fclose(out);
+    return 1;
 }
 
 /* InChI2Struct: an InChI and the AuxInfo of the structure restored from it. */
@@ -230,7 +268,7 @@ JNIEXPORT void JNICALL Java_beldetia_marvin_modules_Inchi_callInchiC(JNIEnv *env
     if (argc >= 4 && (prb = fopen(argv[3], "a")) != NULL) {
         if (has_switch(argc, argv, "InChI2Struct") || has_switch(argc, argv, "OutputSDF")) {
             convert(argv, has_switch(argc, argv, "OutputSDF"), prb);
-        } else {
+        } else if (!empty_structure(argc, argv)) {
             fflush(prb);
             run_program(argc, argv, prb);
             report_failures(argv, prb);

@@ -67,15 +67,16 @@ public class InchiConvertTest {
         PrintStream err = System.err;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setErr(new PrintStream(bytes, true));
+        String out;
         try {
-            molconvert("inchi:AuxNone", file(".smi", "CCO\n*CC\nCCC\n").getPath());
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("molconvert exit:1", e.getMessage());
+            out = molconvert("-g", "inchi:AuxNone", file(".smi", "CCO\n*CC\nCCC\n").getPath());
         } finally {
             System.setErr(err);
         }
         assertTrue(bytes.toString().contains(":2: cannot convert molecule 2 to inchi"));
+        // -g goes on: the empty molecule in its place, then the rest
+        assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3\nInChI=1S//\n"
+            + "InChI=1S/C3H8/c1-3-2/h3H2,1-2H3", out);
     }
 
     @Test

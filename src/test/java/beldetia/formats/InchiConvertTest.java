@@ -63,6 +63,23 @@ public class InchiConvertTest {
     }
 
     @Test
+    public void structureWithoutInchiIsReported() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(bytes, true));
+        String out;
+        try {
+            out = molconvert("-g", "inchi:AuxNone", file(".smi", "CCO\n*CC\nCCC\n").getPath());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(bytes.toString().contains(":2: cannot convert molecule 2 to inchi"));
+        // -g goes on: the empty molecule in its place, then the rest
+        assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3\nInChI=1S//\n"
+            + "InChI=1S/C3H8/c1-3-2/h3H2,1-2H3", out);
+    }
+
+    @Test
     public void damagedInchiGivesTheImportersError() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

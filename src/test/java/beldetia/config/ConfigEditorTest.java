@@ -3,12 +3,14 @@ package beldetia.config;
 import static org.junit.Assert.*;
 
 import beldetia.config.struct.ConfigTreeNode;
+import beldetia.jep.Evaluator;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
@@ -16,8 +18,13 @@ import java.util.List;
 import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
+import org.dom4j.Document;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -105,7 +112,7 @@ public class ConfigEditorTest {
         assertEquals("evaluator.xsd", inst.getSchemaLocation());
         List kids = panel.getSchema().getChildList("/Evaluator");
         assertEquals("Params", ((Element) kids.get(0)).attributeValue("name"));
-        assertEquals(6, kids.size());
+        assertEquals(8, kids.size());
         assertNull(panel.getSchema().getChildList("/Evaluator/Params"));
 
         ConfigTreeNode root = (ConfigTreeNode) inst.getTree().getModel().getRoot();
@@ -116,8 +123,8 @@ public class ConfigEditorTest {
         Method sub = ConfigDisplayPanel.class.getDeclaredMethod("makeSubMenu", JMenu.class, List.class, String.class);
         sub.setAccessible(true);
         sub.invoke(panel, menu, kids, "/Evaluator");
-        assertEquals(5, menu.getItemCount());
-        for (int i = 0; i < 5; i++) assertNotEquals("Mols", menu.getItem(i).getText());
+        assertEquals(7, menu.getItemCount());
+        for (int i = 0; i < 7; i++) assertNotEquals("Mols", menu.getItem(i).getText());
         Element molDecl = (Element) panel.getSchema().getChildList("/Evaluator/Mols").get(0);
         for (String id : new String[] {"a", "b"}) {
             inst.getTree().setSelectionPath(new TreePath(((ConfigTreeNode) root.getChildAt(0)).getPath()));
@@ -133,6 +140,28 @@ public class ConfigEditorTest {
         inst.remove();
         assertEquals(1, inst.getElementCount("/Evaluator/Mols/Mol"));
         assertEquals("a", ((Element) inst.getDocument().selectSingleNode("/Evaluator/Mols/Mol")).attributeValue("ID"));
+    }
+
+    /**
+     * The default configuration, with the schemaLocation the editors write, validates against
+     * evaluator.xsd, and the schema offers each of its elements under its parent's path.
+     */
+    @Test
+    public void defaultConfigurationFitsTheSchema() throws Exception {
+        Document doc = new SAXReader().read(Evaluator.class.getResource("evaluator.xml"));
+        doc.getRootElement().addAttribute("schemaLocation", "evaluator.xsd");
+        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+                .newSchema(ConfigSchema.class.getResource("schemas/evaluator.xsd")).newValidator()
+                .validate(new StreamSource(new StringReader(doc.asXML())));
+        ConfigSchema schema = new ConfigSchema("evaluator.xsd", false);
+        for (Object o : doc.selectNodes("//*")) {
+            Element el = (Element) o;
+            List kids = schema.getChildList(el.getPath());
+            for (Object k : el.elements()) {
+                String name = ((Element) k).getName();
+                assertTrue(name, kids.stream().anyMatch(d -> name.equals(((Element) d).attributeValue("name"))));
+            }
+        }
     }
 
     @Test

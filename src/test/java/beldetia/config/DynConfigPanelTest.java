@@ -74,7 +74,7 @@ public class DynConfigPanelTest {
         DynConfigPanel panel = new DynConfigPanel("evaluator.xsd");
         assertTrue(panel.hasSchema);
         ConfigTreeNode root = (ConfigTreeNode) panel.getTree().getModel().getRoot();
-        assertEquals(6, root.getChildCount());
+        assertEquals(8, root.getChildCount());
         assertEquals("Mol", root.getChildAt(1).getChildAt(0).toString());
         assertTrue(panel.hasFileChanged(null));
         File f = tmp.newFile("new.xml");

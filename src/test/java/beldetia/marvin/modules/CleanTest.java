@@ -83,6 +83,7 @@ public class CleanTest {
     @Test
     public void option3GivesRealisticGeometry() throws Exception {
         String[] options = {"-3", "-3:S{fine}", "-3:S{fast}", "-3:S{nofaulty}"};
+        String hexane = molconvert("smiles:H", "-s", "CCCCCC").trim();
         for (int o = 0; o < options.length; o++) {
             Molecule[] mols = cleaned(options[o]);
             for (int k = 0; k < mols.length; k++) {
@@ -102,6 +103,16 @@ public class CleanTest {
                     }
                 }
                 assertTrue(minNonBonded(m) > 1.8);
+            }
+            Molecule h = MolImporter.importMol(molconvert(options[o], "mol", "-s", hexane));
+            for (int i = 0; i < h.getAtomCount(); i++) {
+                MolAtom a = h.getAtom(i);
+                for (int j = 0; a.getAtno() == 6 && j < 4; j++) {
+                    for (int l = j + 1; l < 4; l++) {
+                        double w = angle((MolAtom) a.getLigand(j), a, (MolAtom) a.getLigand(l));
+                        assertEquals(options[o] + " hexane with explicit H", 109.5, w, 10);
+                    }
+                }
             }
         }
     }

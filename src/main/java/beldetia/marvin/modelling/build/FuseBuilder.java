@@ -2,9 +2,10 @@ package beldetia.marvin.modelling.build;
 
 /*
  * A plain 3D builder: the fragment is laid out in 2D (Clean2D, which keeps the parities and the
- * double bond configurations), lifted into 3D along its wedges with a small random puckering, and
- * minimized with the Dreiding force field of Opt3D. Attempts whose stereo differs from the input
- * are mirrored or retried. It stands in for a fragment-fusing builder.
+ * double bond configurations), lifted into 3D along its wedges with a small random puckering (with
+ * explicit hydrogens, the heavy atoms alternately up and down), and minimized with the Dreiding
+ * force field of Opt3D. Attempts whose stereo differs from the input are mirrored or retried. It
+ * stands in for a fragment-fusing builder.
  */
 
 import beldetia.marvin.modelling.CleanArgs;
@@ -178,7 +179,11 @@ public class FuseBuilder {
     /**
      * 3D start coordinates: the 2D layout, wedged ligands moved up or down, the ligands of other
      * four-bonded atoms alternately up and down around them (as a tetrahedron seen along its
-     * fourfold axis), some puckering.
+     * fourfold axis), some puckering. With explicit hydrogens (whose 2D layout draws chains
+     * straight) the heavy atoms go alternately up and down along the bonds (chains zig-zag, rings
+     * start as chairs), each hydrogen with its atom (against it at a stereo centre, so that the
+     * wedges alone set the stereo), and the hydrogens of a four-bonded atom in the places of one
+     * parity (the one holding more of them) further to its side.
      */
     private void lift(Molecule flat, int[] parity, Random rnd, double noise) {
         int n = mol.a;
@@ -196,6 +201,21 @@ public class FuseBuilder {
             }
         }
         int[][] ct = flat.getCtab();
+        int[] side = new int[n], queue = new int[n];
+        boolean anyH = false;
+        side[0] = 1;
+        for (int h = 0, t = 1; h < t; h++) {
+            int i = queue[h];
+            anyH |= mol.anum[i] == 1;
+            for (int k = 0; k < ct[i].length; k++) {
+                int j = ct[i][k], c = mol.anum[i] == 1 ? j : i;
+                if (side[j] != 0) continue;
+                boolean same = (mol.anum[i] == 1 || mol.anum[j] == 1) && parity[c] != 16 && parity[c] != 32;
+                side[j] = same ? side[i] : -side[i];
+                queue[t++] = j;
+            }
+        }
+        for (int i = 0; anyH && i < n; i++) mol.coord[i][2] += 0.4 * side[i];
         for (int i = 0; i < n; i++) {
             int an = mol.anum[i];
             if (ct[i].length == 3 && (an == 7 || an == 15 || an == 33) && !multiple(flat.getAtom(i))) {
@@ -209,7 +229,13 @@ public class FuseBuilder {
                 ang[k] = Math.atan2(mol.coord[ct[i][k]][1] - mol.coord[i][1], mol.coord[ct[i][k]][0] - mol.coord[i][0]);
             }
             java.util.Arrays.sort(lig, (x, y) -> Double.compare(ang[x.intValue()], ang[y.intValue()]));
-            for (int k = 0; k < 4; k++) mol.coord[ct[i][lig[k].intValue()]][2] += k % 2 == 0 ? 0.6 : -0.6;
+            int hs = 0;
+            for (int k = 0; k < 4; k++) if (mol.anum[ct[i][lig[k].intValue()]] == 1) hs += k % 2 == 0 ? 1 : -1;
+            for (int k = 0; k < 4; k++) {
+                int j = ct[i][lig[k].intValue()];
+                if (!anyH || mol.anum[j] != 1) mol.coord[j][2] += k % 2 == 0 ? 0.6 : -0.6;
+                else if ((k % 2 == 0) == (hs >= 0)) mol.coord[j][2] += 1.6 * side[i];
+            }
         }
     }
 

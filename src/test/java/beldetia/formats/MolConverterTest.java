@@ -96,6 +96,7 @@ public class MolConverterTest {
                 assertEquals("molconvert exit:1", e.getMessage());
             }
         }
+        assertEquals("CCO\n\nCC(O)=O", molconvert("-g", "smiles", file(".smi", "CCO\n[Xy]\nCC(=O)O\n").getPath()));
     }
 
     @Test

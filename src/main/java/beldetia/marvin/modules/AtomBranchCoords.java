@@ -104,6 +104,8 @@ public class AtomBranchCoords implements CallbackIface {
             X[2].x -= dx;
             X[3].x += dx;
             X[3].y = X[2].y = X[1].y = a.getY() - blen/3.0;
+            X[1].z += Math.sqrt(8.0/9.0)*blen;
+            X[3].z = X[2].z = a.getZ() - Math.sqrt(2.0/9.0)*blen;
         }
     }
 

@@ -757,6 +757,7 @@ public class MacroMolecule {
             return;
         }
         Molecule m = new Molecule();
+        m.setDim(3);
         for (int i = s; i < e; i++) {
             Atom a = (Atom) atoms.get(i);
             m.add(new MolAtom(a.atno, a.x, a.y, a.z));

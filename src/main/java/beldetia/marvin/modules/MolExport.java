@@ -120,7 +120,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
      * Resets every per-stream option before super.open parses fmtopts again, so options from a
      * previous open cannot leak in.
      */
-    public Object open(String fmtopts) throws IllegalArgumentException {
+    public Object open(String fmtopts, MPropertyContainer props) throws IllegalArgumentException {
         xyzScale = 1.0;
         xyzScaleSet = false;
 
@@ -129,7 +129,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         neverSkipAttach = false;
         useMaxPrecision = false;
         
-        super.open(fmtopts);
+        super.open(fmtopts, props);
 
         String fmt = getFormat();
         if (fmt != null && (fmt.equals("rdf") || fmt.equals("csrdf"))) {

@@ -558,6 +558,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
 
         this.hasChiralAtom = false;
         this.upDownInQuery = false;
+        this.isSmartsAtom = false;
 
         // Start 0 makes the end position below equal the string length.
         mol.setStartPosition(0L); // needed when read by readMol(smiles,mol)

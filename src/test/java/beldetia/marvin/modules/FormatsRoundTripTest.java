@@ -111,6 +111,7 @@ public class FormatsRoundTripTest {
     @Test
     public void gzip() throws Exception {
         assertEquals(ACID_SMILES, roundTrip(ACID, "gzip:mrv", null));
+        assertEquals("CC=O>>CCO", read(write(read("CC=O>>CCO", null), "gzip:rdf"), null).toFormat("smiles").trim());
     }
 
     @Test
@@ -126,6 +127,11 @@ public class FormatsRoundTripTest {
     @Test
     public void xyz() throws Exception {
         assertEquals(ETHANOL_SMILES, roundTrip(ETHANOL, "xyz", "b"));
+        Molecule ch4 = read(beldetia.formats.MolConverterTest.run("-3", "xyz:H", "-s", "C"), null);
+        for (int i = 1; i < 5; i++) {
+            assertEquals(1.09, ch4.getAtom(0).getLocation().distance(ch4.getAtom(i).getLocation()), 1e-3);
+            assertEquals(1.78, ch4.getAtom(i).getLocation().distance(ch4.getAtom(i % 4 + 1).getLocation()), 1e-2);
+        }
     }
 
     @Test
@@ -166,6 +172,11 @@ public class FormatsRoundTripTest {
         assertEquals(TRIPEPTIDE_SMILES, read(noConect, null).toFormat("smiles").trim());
         assertEquals(TRIPEPTIDE_SMILES, read(pdb, "f0.5").toFormat("smiles").trim());
         assertTrue(read(noConect, "f0.5").toFormat("smiles").startsWith("C.C.O.O."));
+        String dce = "HETATM    1 CL   DCE A   1       0.000   0.000   0.000\n"
+            + "HETATM    2  C1  DCE A   1       1.770   0.000   0.000\n"
+            + "HETATM    3  C2  DCE A   1       2.300   1.440   0.000\n"
+            + "HETATM    4 BR   DCE A   1       4.240   1.440   0.000\nEND\n";
+        assertEquals("ClCCBr", read(dce, null).toFormat("smiles:u").trim());
     }
 
     /** Residue names and atom names survive PDB and MRV export through ResidueInfo. */

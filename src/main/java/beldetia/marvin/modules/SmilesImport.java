@@ -2163,7 +2163,8 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
           thisAtomIsChiral=false;
         }
 
-        // A '?' after the mark (flag 2) makes the string SMARTS; an 'H' sets flag 4.
+        // A '?' after the mark (flag 2) makes the string SMARTS; an 'H' sets flag 4 and is left
+        // for readSmartsAtom to read as the H count.
         if (smilesBuffer[idx] == '?') {
             chiralFlags |= 2;
             idx++;
@@ -2172,9 +2173,8 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
 
         if (smilesBuffer[idx] == 'H') {
             chiralFlags |= 4;
-            idx++;
         }
-        if(smilesBuffer[idx] != '+' && (atno==7 || atno==16)){
+        else if(smilesBuffer[idx] != '+' && (atno==7 || atno==16)){
           chiralFlags |= 4;
           idx++;
         }

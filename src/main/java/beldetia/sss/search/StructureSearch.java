@@ -2663,6 +2663,7 @@ public class StructureSearch extends Search
 				if (matom[targetAtom] == 6) {
 					return false;
 				}
+			case 114: // * from a molfile, any atom as A
 			case 112: // A
 				// A plain target hydrogen needs a query atom that may match H. Other hydrogens are
 				// rejected unless the query is Daylight input or refers to H in its SMARTS.

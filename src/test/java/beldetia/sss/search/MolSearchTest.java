@@ -65,6 +65,7 @@ public class MolSearchTest {
         assertEquals("[[1]]", hits(smarts("[N;!H0]"), "CNC"));
         // recursive SMARTS: an oxygen single bonded to a carbonyl carbon
         assertEquals("[[3]]", hits(smarts("[O;$(OC=O)]"), "CC(=O)OC"));
+        assertEquals("[[0]]", hits(smarts("[$([OH]c)]"), "Oc1ccccc1"));
         // charge
         assertEquals("[[3]]", hits(smarts("[O-]"), "CC(=O)[O-]"));
         assertEquals("no hit", hits(smarts("[O-]"), "CC(=O)O"));
@@ -88,6 +89,9 @@ public class MolSearchTest {
         assertEquals("no hit", hits(smarts("[C;H3]O"), "CC(C)(C)O"));
         assertEquals("[[0, 1]]", hits(smarts("[C;H3]O"), "COC(C)(C)C"));
         assertEquals("[[0, 1]]", hits(smarts("[!#6;!#1][C;H2]"), "OCC"));
+        // the molfile any atom '*'
+        assertEquals("[[1, 3]]", hits(MolImporter.importMol("\n\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 *   0  0\n    1.0000    0.0000    0.0000 O   0  0\n  1  2  1  0\nM  END\n"), "CC(=O)O"));
     }
 
     @Test
@@ -135,6 +139,7 @@ public class MolSearchTest {
         MolSearch noStereo = new MolSearch();
         noStereo.setStereoSearch(false);
         assertEquals("[[0, 1, 2, 3, 4, 5]]", hits(noStereo, smiles("N[C@@H](C)C(=O)O"), "N[C@H](C)C(=O)O"));
+        assertEquals("no hit", hits(noStereo, smarts("N[C@@H](C)C(=O)O"), "CC(C)(N)C(=O)O"));
     }
 
     @Test

@@ -7,7 +7,8 @@ import java.io.Reader;
 
 /**
  * Parses a SMARTS atom expression, such as "[C,N;!R;$(*=O)]", into a tree of SimpleNode objects
- * (see SmartsAtomTreeParserTreeConstants). The brackets are optional.
+ * (see SmartsAtomTreeParserTreeConstants). The brackets are optional; text after the closing
+ * bracket is not read.
  * <p>
  * Operators, loosest first: ';' (AND), ',' (OR), '&amp;' or juxtaposition (AND), '!' (NOT). Both
  * AND operators give ANDLOW nodes; a node with a single operand is not created.
@@ -43,16 +44,17 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserTreeConstants {
     protected SimpleNode parseExpression() throws ParseException {
         pos = 0;
         end = s.length();
-        if (end > 1 && s.charAt(0) == '[' && s.charAt(end - 1) == ']') {
+        boolean bracketed = end > 1 && s.charAt(0) == '[';
+        if (bracketed) {
             pos = 1;
-            end--;
         }
-        if (pos == end) {
+        if (pos == end || s.charAt(pos) == ']') {
             throw error("Empty expression");
         }
         SimpleNode root = lowAnd();
-        if (pos < end) {
-            throw error("Encountered \"" + s.charAt(pos) + "\"");
+        // A bracketed atom ends at its own ']'; what follows it (the "c" of "[OH]c") is not read.
+        if (bracketed ? pos == end || s.charAt(pos) != ']' : pos < end) {
+            throw error(pos < end ? "Encountered \"" + s.charAt(pos) + "\"" : "\"]\" expected");
         }
         return root;
     }

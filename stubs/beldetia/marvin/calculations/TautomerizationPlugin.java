@@ -1,9 +1,10 @@
 /*
  * Stand-in for the maker's tautomer generator, which is not available. Simple rule: a
  * hydrogen moves along X(H)-Y=Z to X=Y-Z(H) when X or Z is N, O or S and X has only single bonds
- * (keto/enol, imine/enamine, amide/imidic acid), repeated until no new structure comes; aromatic
- * input is taken in its Kekule form. With symmetry filtering, structures with the same unique
- * SMILES count once. Result: the structures, the input first.
+ * (keto/enol, imine/enamine, amide/imidic acid), an implicit one or else an explicit H atom,
+ * repeated until no new structure comes; aromatic input is taken in its Kekule form. With
+ * symmetry filtering, structures with the same unique SMILES count once. Result: the structures,
+ * the input first.
  */
 package beldetia.marvin.calculations;
 
@@ -57,13 +58,18 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         structures = (Molecule[])list.toArray(new Molecule[list.size()]);
     }
 
+    /**
+     * Plain explicit hydrogens are made implicit for the key, so they give no other structure.
+     */
     private String key(Molecule m) {
+        m = (Molecule)m.clone();
+        m.implicitizeHydrogens(0);
         return symmetryFiltering ? m.toFormat("smiles:u") : m.toFormat("smiles");
     }
 
     /**
-     * Adds the structures where a hydrogen moved onto one end of the double bond i from an
-     * atom with only single bonds that is bonded to its other end.
+     * Adds the structures where a hydrogen, implicit or else explicit, moved onto one end of the
+     * double bond i from an atom with only single bonds that is bonded to its other end.
      */
     private static void shift(Molecule m, int i, int end, ArrayList out) {
         MolBond yz = m.getBond(i);
@@ -75,16 +81,36 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         for (int j = 0; j < y.getBondCount(); j++) {
             MolBond xy = y.getBond(j);
             MolAtom x = xy.getOtherAtom(y);
-            if (singleBondsOnly(x) && x.getImplicitHcount() > 0 && x.getCharge() == 0
+            MolBond xh = x.getImplicitHcount() > 0 ? null : explicitH(x);
+            if (singleBondsOnly(x) && (x.getImplicitHcount() > 0 || xh != null)
+                    && x.getCharge() == 0
                     && (hetero(x) || hetero(z)) && (x.getAtno() == 6 || hetero(x))
                     && (z.getAtno() == 6 || hetero(z))) {
                 Molecule t = (Molecule)m.clone();
                 t.getBond(m.indexOf(xy)).setType(2);
                 t.getBond(i).setType(1);
+                if (xh != null) {
+                    MolBond th = t.getBond(m.indexOf(xh));
+                    t.removeEdge(th);
+                    t.add(new MolBond(t.getAtom(m.indexOf(z)),
+                            th.getOtherAtom(t.getAtom(m.indexOf(x)))));
+                }
                 t.valenceCheck();
                 out.add(t);
             }
         }
+    }
+
+    /**
+     * Returns the bond from a to an explicit hydrogen, or null.
+     */
+    private static MolBond explicitH(MolAtom a) {
+        for (int j = 0; j < a.getBondCount(); j++) {
+            if (a.getBond(j).getOtherAtom(a).getAtno() == 1) {
+                return a.getBond(j);
+            }
+        }
+        return null;
     }
 
     private static boolean singleBondsOnly(MolAtom a) {

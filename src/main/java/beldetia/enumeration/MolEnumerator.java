@@ -684,7 +684,13 @@ public abstract class MolEnumerator implements Enumeration, Cloneable {
           // A new enumerator is created for each input molecule, and each output is cleaned only
           // when a dimension other than 0 was given.
           MolEnumerator e = create(mol, indexes, features, filter);
+          // The filter's probe in create already ran the first enumerator with no standardizer,
+          // so one that passed it is made again and filtered only after the standardizer is set.
+          if (e instanceof CombinationEnumerator) {
+            e = create(mol, indexes, features, null);
+          }
           e.setStandardizer(standardizer);
+          e.setFilter(filter);
           while (e.hasMoreElements()) {
             Molecule eMol = (Molecule) e.nextElement();
         

@@ -118,6 +118,9 @@ public class MolEnumeratorTest {
         assertTrue(!acac.contains("=C="));
         assertTrue(Arrays.asList(run(file("Oc1ccccn1\n").getPath(), "-e", "t").split("\n"))
             .contains("O=c1cccc[nH]1"));
+        // -S applies with the default valence filter too
+        assertEquals("OC1=NC=CC=C1\nO=C1NC=CC=C1\nO=C1C=CCC=N1",
+            run(file("Oc1ccccn1\n").getPath(), "-e", "t", "-S", "dearomatize"));
     }
 
     @Test

@@ -55,6 +55,8 @@ public class EvaluatorTest {
         assertEquals("0.3\n-2.4\n3.9", evaluate("-e", "sum(logP(\"increments\"))", in));
         assertEquals("2\n3\n6", evaluate("-e", "count(filter(\"atno() == 6\"))", in));
         assertEquals("0\n0\n1", evaluate("-e", "mass() > 60 && totalCharge() == 0", in));
+        assertEquals("2\n2", evaluate("-e", "tautomerCount()",
+            file(".smi", "CC(C)=O\n[H]C([H])([H])C(=O)C([H])([H])[H]\n")));
     }
 
     @Test

@@ -173,7 +173,7 @@ static void aux_to_sdf(const char *line, FILE *out, FILE *prb)
 {
     inchi_Input inp;
     InchiInpData data;
-    int i, j, nbonds = 0;
+    int i, j, k, nbonds = 0, niso = 0, *iso_atom, *iso_mass;
 
     memset(&inp, 0, sizeof(inp));
     memset(&data, 0, sizeof(data));
@@ -188,11 +188,42 @@ static void aux_to_sdf(const char *line, FILE *out, FILE *prb)
         for (j = 0; j < inp.atom[i].num_bonds; j++) {
             nbonds += inp.atom[i].neighbor[j] > i;
         }
+        for (j = 1; j <= NUM_H_ISOTOPES; j++) {
+            niso += inp.atom[i].num_iso_H[j];
+        }
     }
-    fprintf(out, "\n  InChI\n\n%3d%3d  0  0  0  0  0  0  0  0999 V2000\n", inp.num_atoms, nbonds);
+    /* each isotopic hydrogen (1H, D, T) becomes an atom of its own, bound to its atom */
+    iso_atom = malloc((niso + 1) * sizeof(int));
+    iso_mass = malloc((niso + 1) * sizeof(int));
+    for (i = 0, niso = 0; i < inp.num_atoms; i++) {
+        for (j = 1; j <= NUM_H_ISOTOPES; j++) {
+            for (k = 0; k < inp.atom[i].num_iso_H[j]; k++, niso++) {
+                iso_atom[niso] = i;
+                iso_mass[niso] = j;
+            }
+        }
+    }
+    fprintf(out, "\n  InChI\n\n%3d%3d  0  0  0  0  0  0  0  0999 V2000\n", inp.num_atoms + niso,
+            nbonds + niso);
+    /*
+     * The library gives the hydrogen count (else -1) of an atom with isotopic hydrogens, and of
+     * one whose count is unusual; for the latter the valence field (15: none) fixes it.
+     */
     for (i = 0; i < inp.num_atoms; i++) {
-        fprintf(out, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n",
-                inp.atom[i].x, inp.atom[i].y, inp.atom[i].z, inp.atom[i].elname);
+        for (j = 0, k = inp.atom[i].num_iso_H[0]; j < inp.atom[i].num_bonds; j++) {
+            k += inp.atom[i].bond_type[j];
+        }
+        for (j = 1; j <= NUM_H_ISOTOPES; j++) {
+            k = inp.atom[i].num_iso_H[j] ? -1 : k;
+        }
+        fprintf(out, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0%3d  0  0  0  0  0  0\n",
+                inp.atom[i].x, inp.atom[i].y, inp.atom[i].z, inp.atom[i].elname,
+                inp.atom[i].num_iso_H[0] < 0 || k < 0 ? 0 : k ? k : 15);
+    }
+    for (i = 0; i < niso; i++) {
+        k = iso_atom[i];
+        fprintf(out, "%10.4f%10.4f%10.4f H   0  0  0  0  0  0  0  0  0  0  0  0\n",
+                inp.atom[k].x, inp.atom[k].y, inp.atom[k].z);
     }
     for (i = 0; i < inp.num_atoms; i++) {
         for (j = 0; j < inp.atom[i].num_bonds; j++) {
@@ -203,6 +234,9 @@ static void aux_to_sdf(const char *line, FILE *out, FILE *prb)
                         (stereo < 0 ? i : n) + 1, inp.atom[i].bond_type[j], abs(stereo));
             }
         }
+    }
+    for (i = 0; i < niso; i++) {
+        fprintf(out, "%3d%3d  1  0\n", iso_atom[i] + 1, inp.num_atoms + i + 1);
     }
     for (i = 0; i < inp.num_atoms; i++) {
         if (inp.atom[i].charge) {
@@ -215,7 +249,12 @@ static void aux_to_sdf(const char *line, FILE *out, FILE *prb)
             fprintf(out, "M  ISO  1 %3d %3d\n", i + 1, inp.atom[i].isotopic_mass);
         }
     }
+    for (i = 0; i < niso; i++) {
+        fprintf(out, "M  ISO  1 %3d %3d\n", inp.num_atoms + i + 1, iso_mass[i]);
+    }
     fprintf(out, "M  END\n$$$$\n");
+    free(iso_atom);
+    free(iso_mass);
     Free_inchi_Input(&inp);
 }
 

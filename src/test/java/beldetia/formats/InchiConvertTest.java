@@ -48,8 +48,8 @@ public class InchiConvertTest {
         assertEquals("C[C@@H](N)C(O)=O", molconvert("smiles", inchi.getPath()));
         // without AuxInfo lines the structures are restored from the InChI alone
         File bare = file(".inchi", "InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3\n"
-            + "InChI=1S/C2H4O2/c1-2(3)4/h1H3,(H,3,4)/p-1\n");
-        assertEquals("CCO\nCC([O-])=O", molconvert("smiles", bare.getPath()));
+            + "InChI=1S/C2H4O2/c1-2(3)4/h1H3,(H,3,4)/p-1\nInChI=1S/CHCl3/c2-1(3)4/h1H/i1D\n");
+        assertEquals("CCO\nCC([O-])=O\n[2H]C(Cl)(Cl)Cl", molconvert("smiles", bare.getPath()));
     }
 
     @Test

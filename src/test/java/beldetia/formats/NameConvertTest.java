@@ -36,6 +36,8 @@ public class NameConvertTest {
             new String(Files.readAllBytes(names.toPath())).trim());
         assertEquals(smiles, molconvert("smiles", names.getPath() + "{name:}"));
         assertEquals("toluene", molconvert("name:t", "-s", "Cc1ccccc1"));
+        assertEquals("1,1,1,2,2,3,3,3-octachloropropane",
+            molconvert("name", "-s", "ClC(Cl)(Cl)C(Cl)(Cl)C(Cl)(Cl)Cl"));
     }
 
     @Test

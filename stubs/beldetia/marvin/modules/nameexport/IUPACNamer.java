@@ -27,7 +27,10 @@ public class IUPACNamer {
 
     private static final String[] STEMS = {"meth", "eth", "prop", "but", "pent", "hex",
         "hept", "oct", "non", "dec", "undec", "dodec"};
-    private static final String[] MULTIPLIERS = {"", "", "di", "tri", "tetra", "penta", "hexa"};
+    private static final String[] MULTIPLIERS = {"", "", "di", "tri", "tetra", "penta", "hexa",
+        "hepta", "octa", "nona", "deca", "undeca", "dodeca", "trideca", "tetradeca", "pentadeca",
+        "hexadeca", "heptadeca", "octadeca", "nonadeca", "icosa", "henicosa", "docosa", "tricosa",
+        "tetracosa", "pentacosa", "hexacosa"};
     private static final String[] TRADITIONAL = {"methylbenzene", "toluene",
         "2-methylpropane", "isobutane", "propan-2-ol", "isopropyl alcohol"};
 

@@ -2,7 +2,8 @@
  * Stand-in for the maker's protonation (major microspecies) calculator, which is not
  * available. Simple rule: a carboxylic acid O-H (pKa 4.5) is deprotonated above its pKa, a
  * basic amine N (sp3, not next to a C=O or an aromatic ring; pKa 10) is protonated below it.
- * Atom indices are kept, so getAtomIndex returns its argument.
+ * The hydrogen of an acid O-H, implicit or explicit, goes; getAtomIndex gives an atom's index
+ * in the microspecies, -1 for an explicit H that went.
  */
 package beldetia.marvin.calculations;
 
@@ -12,6 +13,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import java.util.Properties;
+
 public class MajorMicrospeciesPlugin extends CalculatorPlugin {
     static final double ACID_PKA = 4.5;
     static final double BASE_PKA = 10.0;
@@ -19,6 +22,7 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
     private double pH = Double.NaN;
     private boolean licensed = true;
     private Molecule majorms = null;
+    private MolAtom[] atoms = new MolAtom[0];
 
     public void setpH(double pH) {
         this.pH = pH;
@@ -26,6 +30,13 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
 
     public double getpH() {
         return pH;
+    }
+
+    /**
+     * The pH set, or if that is NaN the Param "pH" of the plugin, or else the default.
+     */
+    static double pH(double pH, Properties parameters, String def) {
+        return Double.isNaN(pH) ? Double.parseDouble(parameters.getProperty("pH", def)) : pH;
     }
 
     /**
@@ -57,10 +68,14 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
     }
 
     static boolean isAcidO(MolAtom a) {
-        if (a.getAtno() != 8 || a.getCharge() != 0 || a.getImplicitHcount() != 1 || a.getBondCount() != 1) {
+        int h = a.getExplicitHcount();
+        if (a.getAtno() != 8 || a.getCharge() != 0 || a.getImplicitHcount() + h != 1 || a.getBondCount() - h != 1) {
             return false;
         }
         MolAtom c = a.getBond(0).getOtherAtom(a);
+        if (c.getAtno() == 1) {
+            c = a.getBond(1).getOtherAtom(a);
+        }
         return c.getAtno() == 6 && hasDoubleO(c);
     }
 
@@ -90,12 +105,19 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
 
     protected void calculate() {
         majorms = (Molecule)molecule.clone();
+        atoms = majorms.getAtomArray();
+        double pH = pH(this.pH, parameters, "NaN");
         if (!Double.isNaN(pH)) {
-            for (int i = 0; i < majorms.getAtomCount(); i++) {
-                MolAtom a = majorms.getAtom(i);
+            for (int i = 0; i < atoms.length; i++) {
+                MolAtom a = atoms[i];
                 int q = ionizedCharge(molecule.getAtom(i), pH);
                 if (q != 0) {
                     a.setCharge(q);
+                }
+                for (int j = a.getBondCount() - 1; q < 0 && j >= 0; j--) {
+                    if (a.getBond(j).getOtherAtom(a).getAtno() == 1) {
+                        majorms.removeNode(a.getBond(j).getOtherAtom(a), 0);
+                    }
                 }
             }
             majorms.valenceCheck();
@@ -107,7 +129,7 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
     }
 
     public int getAtomIndex(int index) {
-        return index;
+        return majorms.indexOf(atoms[index]);
     }
 
     public Object[] getResultTypes() {

@@ -11,17 +11,18 @@ import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.MolAtom;
 
 public class MultiformPlugin extends CalculatorPlugin {
-    private double pH = 7.4;
+    private double pH = Double.NaN;
     private double[] charges = new double[0];
 
     /**
-     * Sets the pH; NaN keeps the default 7.4.
+     * Sets the pH; NaN keeps the default, the Param "pH" of the plugin or else 7.4.
      */
     public void setpH(double pH) {
-        this.pH = Double.isNaN(pH) ? 7.4 : pH;
+        this.pH = pH;
     }
 
     protected void calculate() {
+        double pH = MajorMicrospeciesPlugin.pH(this.pH, parameters, "7.4");
         int n = molecule.getAtomCount();
         charges = new double[n];
         for (int i = 0; i < n; i++) {

@@ -23,6 +23,8 @@ import org.nfunk.jep.EvaluatorVisitor;
 import org.nfunk.jep.Node;
 import org.nfunk.jep.Operator;
 import org.nfunk.jep.OperatorSet;
+import org.nfunk.jep.ParserDumpVisitor;
+import org.nfunk.jep.TokenMgrError;
 import org.nfunk.jep.Variable;
 
 public class JEP {
@@ -105,13 +107,17 @@ public class JEP {
             char c = i < expression.length() ? expression.charAt(i) : ';';
             if (c == '"') {
                 quoted = !quoted;
-            } else if (c == ';' && !quoted) {
+            } else if (c == ';' && (!quoted || i == expression.length())) {
                 String statement = expression.substring(start, i);
                 start = i + 1;
                 if (statement.trim().length() > 0) {
                     try {
-                        statements.add(perCall(parser.parse(statement)));
-                    } catch (org.nfunk.jep.ParseException e) {
+                        Node node = parser.parse(statement);
+                        if (parser.getTraverse()) {
+                            node.jjtAccept(new ParserDumpVisitor(), null);
+                        }
+                        statements.add(perCall(node));
+                    } catch (org.nfunk.jep.ParseException | TokenMgrError e) {
                         Matcher m = CALL.matcher(statement.replaceAll("\"[^\"]*\"", "\"\""));
                         while (m.find()) {
                             if (getFunction(m.group(1)) == null) {
@@ -180,7 +186,8 @@ public class JEP {
 
     /**
      * A comparison of the served parser that gives TRUE or FALSE, and UNDECIDED when a
-     * number compared is NaN (undecided).
+     * number compared is NaN (undecided). An operand that is a ParseException (undefined) is
+     * thrown; a null operand (missing value) is an error.
      */
     private static class Comparison extends PostfixMathCommand {
         private final org.nfunk.jep.function.PostfixMathCommandI comparison;
@@ -191,6 +198,14 @@ public class JEP {
         }
 
         public void run(OptStack s) throws ParseException {
+            for (int i = 2; i >= 1; i--) {
+                Object o = s.get(s.size() - i);
+                if (o instanceof ParseException) {
+                    throw (ParseException)o;
+                } else if (o == null) {
+                    throw new ParseException("Invalid parameter type: null");
+                }
+            }
             if (isNaN(s.get(s.size() - 1)) || isNaN(s.get(s.size() - 2))) {
                 s.pop();
                 s.pop();

@@ -13,6 +13,9 @@ import beldetia.jep.function.Sum;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.nfunk.jep.ParseException;
 import beldetia.nfunk.jep.function.PostfixMathCommandI;
+import beldetia.sss.search.MolSearch;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -101,5 +104,11 @@ public class ChemJEPTest {
         assertTrue(jep.evaluate_boolean(context));
         // without a molecule the plugin cannot decide
         assertSame(PostfixMathCommandI.UNDECIDED, jep.evaluate(null));
+        // a search filter on hit atoms is undefined without a hit, so it is asked of each hit
+        MolSearch ms = new MolSearch();
+        ms.setQuery(MolImporter.importMol("[#6:1][OX2H:2]"));
+        ms.setTarget(MolImporter.importMol("CC(O)CO"));
+        ms.setFilter("hm(2) == 2");
+        assertEquals("[[1, 2]]", Arrays.deepToString(ms.findAll()));
     }
 }

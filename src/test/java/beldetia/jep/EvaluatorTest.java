@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.formats.MolImporter;
 import beldetia.nfunk.jep.ParseException;
 
 import java.io.ByteArrayOutputStream;
@@ -96,11 +97,15 @@ public class EvaluatorTest {
         String config = file(".xml", "<Evaluator><Functions>"
             + "<Function ID=\"q\" Class=\"beldetia.jep.function.AtomProperties\">"
             + "<Param Name=\"property\" Value=\"charge\"/></Function></Functions>"
-            + "<Plugins><Plugin ID=\"lipo\" Class=\"beldetia.marvin.calculations.logPPlugin\"/></Plugins>"
+            + "<Plugins><Plugin ID=\"lipo\" Class=\"beldetia.marvin.calculations.logPPlugin\"/>"
+            + "<Plugin ID=\"avg2\" Class=\"beldetia.marvin.calculations.MultiformPlugin\">"
+            + "<Param Name=\"pH\" Value=\"2\"/></Plugin></Plugins>"
             + "<Mols><Mol ID=\"water\" Structure=\"O\" Type=\"smiles\"/></Mols></Evaluator>");
         // water is a query molecule: its implicit hydrogens are not counted
         assertEquals("16.3\n13.6", evaluate("-c", config, "-e", "lipo() + q(0) + mass(water)",
             file(".smi", "CCO\nOC(=O)CC[NH3+]\n")));
+        // the Plugin's Param pH is the default pH
+        assertEquals("-0\n1", evaluate("-c", config, "-e", "avg2()", file(".smi", "CC(=O)O\nNCC\n")));
     }
 
     @Test
@@ -113,5 +118,9 @@ public class EvaluatorTest {
         } catch (ParseException e) {
             assertEquals("Unrecognized function \"mas\"", e.getMessage());
         }
+        // a missing SDF field is an error that -g goes past
+        String sdf = file(".sdf", MolImporter.importMol("CCO").toFormat("sdf").replace("$$$$", ">  <LOGS>\n-0.31\n\n$$$$")
+            + MolImporter.importMol("CCC").toFormat("sdf"));
+        assertEquals("1", evaluate("-g", "-e", "property(\"LOGS\") < 0", sdf));
     }
 }

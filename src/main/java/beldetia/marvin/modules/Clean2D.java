@@ -124,7 +124,7 @@ public class Clean2D extends MarvinModule {
         lay.store();
         g.setDim(2);
         st.placeDoubleBonds(lay);
-        if (optimize >= 2 || (optimize == 1 && lay.overlaps() > 0)) {
+        if (optimize >= 2 || (optimize == 1 && (lay.overlaps() > 0 || lay.crossings() > 0))) {
             lay.untangle(20);
             lay.store();
         }
@@ -281,6 +281,8 @@ public class Clean2D extends MarvinModule {
         final int[] sys; // ring system of each atom, -1 for chain atoms
         final List systems = new ArrayList(); // List of int[][] rings (cyclic order)
         final boolean[] ringBond;
+        final int[][] bonds; // the two atoms of each bond
+        final boolean[] inner; // atoms of a bridge drawn inside a ring round a substituted bridge
         private final boolean[] fixed;
 
         Layout(MoleculeGraph g) {
@@ -293,7 +295,12 @@ public class Clean2D extends MarvinModule {
             fixed = new boolean[n];
             side = new int[n];
             sys = new int[n];
+            inner = new boolean[n];
             ringBond = new boolean[g.getBondCount()];
+            bonds = new int[g.getBondCount()][];
+            for (int k = 0; k < bonds.length; k++) {
+                bonds[k] = new int[] {g.indexOf(g.getBond(k).getAtom1()), g.indexOf(g.getBond(k).getAtom2())};
+            }
             java.util.Arrays.fill(sys, -1);
             findRingSystems();
         }
@@ -636,10 +643,29 @@ public class Clean2D extends MarvinModule {
                     }
                     int[] e = new int[atoms.size()];
                     for (int i = 0; i < e.length; i++) e[i] = ((Integer) atoms.get(i)).intValue();
-                    return order(e);
+                    // a bridge with substituents has no room inside: then a ring round it is outside
+                    int[][] outer = {order(e), rs[rs[0].length >= rs[1].length ? 0 : 1], rs[rs[0].length >= rs[1].length ? 1 : 0]};
+                    for (int o = 0; o < 3; o++) if (bare(rs, outer[o], o > 0)) return outer[o];
+                    return outer[0];
                 }
             }
             return null;
+        }
+
+        /**
+         * True if the atoms of the rings rs that are not in the cycle e have no other neighbours;
+         * then they are marked inner if mark.
+         */
+        private boolean bare(int[][] rs, int[] e, boolean mark) {
+            boolean[] in = new boolean[n];
+            for (int j = 0; j < e.length; j++) in[e[j]] = true;
+            for (int r = 0; r < rs.length; r++) {
+                for (int i = 0; i < rs[r].length; i++) if (!in[rs[r][i]] && ct[rs[r][i]].length > 2) return false;
+            }
+            for (int r = 0; r < rs.length && mark; r++) {
+                for (int i = 0; i < rs[r].length; i++) inner[rs[r][i]] |= !in[rs[r][i]];
+            }
+            return true;
         }
 
         private static boolean inRingEdge(int[] r, int u, int v) {
@@ -737,12 +763,17 @@ public class Clean2D extends MarvinModule {
                     if (placed[i] && i != p && i != q) { rx += x[i]; ry += y[i]; nr++; }
                 }
             }
+            // an inner bridge bulges to the middle of its ring system, whatever the crowding
+            boolean in = inner[((Integer) run.get(0)).intValue()];
+            for (int i = 0; i < n && in; i++) {
+                if (placed[i] && sys[i] == sys[p]) { rx += x[i]; ry += y[i]; nr++; }
+            }
             double mx = (x[p] + x[q]) / 2, my = (y[p] + y[q]) / 2;
             if (d < 1e-6) {
                 dx = 1; dy = 0; d = 1e-6;
             }
             double nx = -dy / d, ny = dx / d;
-            if (nr > 0 && (rx / nr - mx) * nx + (ry / nr - my) * ny > 0) {
+            if (nr > 0 && ((rx / nr - mx) * nx + (ry / nr - my) * ny > 0) != in) {
                 nx = -nx;
                 ny = -ny;
             }
@@ -765,7 +796,7 @@ public class Clean2D extends MarvinModule {
             // the side away from the other atoms first; the other side if that is less crowded
             double[][] best = null;
             double bestScore = Double.MAX_VALUE;
-            for (int t = 0; t < 2; t++, nx = -nx, ny = -ny) {
+            for (int t = 0; t < (in ? 1 : 2); t++, nx = -nx, ny = -ny) {
                 double cx = mx - nx * rad * Math.cos(phi / 2), cy = my - ny * rad * Math.cos(phi / 2);
                 double f0 = Math.atan2(y[p] - cy, x[p] - cx), th = phi / c;
                 // the walk of c chords that ends on q; of two such walks the one on this side
@@ -799,7 +830,7 @@ public class Clean2D extends MarvinModule {
                     if (e > 0.01) score += e * e;
                 }
             }
-            if (score < bestScore - 1e-6) best = line;
+            if (score < bestScore - 1e-6 && !in) best = line;
             for (int j = 0; j < m; j++) {
                 int i = ((Integer) run.get(j)).intValue();
                 x[i] = best[0][j];
@@ -905,11 +936,16 @@ public class Clean2D extends MarvinModule {
             }
         }
 
-        /** The number of unbonded atom pairs nearer than CLOSE. */
+        /** The number of unbonded atom pairs, and of atoms and bonds not at them, nearer than CLOSE. */
         int overlaps() {
             int c = 0;
             for (int i = 0; i < n; i++) {
                 for (int j = i + 1; j < n; j++) if (dist(i, j) < CLOSE && !bonded(i, j)) c++;
+                for (int p = 0; p < bonds.length; p++) {
+                    int u = bonds[p][0], w = bonds[p][1];
+                    double l2 = dist(u, w) * dist(u, w), t = ((x[i] - x[u]) * (x[w] - x[u]) + (y[i] - y[u]) * (y[w] - y[u])) / l2;
+                    if (i != u && i != w && t > 0 && t < 1 && Math.abs(side(u, w, i)) / Math.sqrt(l2) < CLOSE) c++;
+                }
             }
             return c;
         }
@@ -920,7 +956,10 @@ public class Clean2D extends MarvinModule {
             return crowding(all, true);
         }
 
-        /** The crowding of the atoms of s with the others (or among all atoms if inner). */
+        /**
+         * The crowding of the atoms of s with the others (or among all atoms if inner); a bond
+         * at s that crosses another counts as two atoms on each other.
+         */
         private double crowding(boolean[] s, boolean inner) {
             double e = 0, lim = BL * 1.2;
             for (int i = 0; i < n; i++) {
@@ -931,7 +970,33 @@ public class Clean2D extends MarvinModule {
                     if (d < lim && !bonded(i, j)) e += (lim - d) * (lim - d);
                 }
             }
-            return e;
+            return e + crossings(s) * lim * lim;
+        }
+
+        /** The number of pairs of bonds that cross. */
+        int crossings() {
+            boolean[] all = new boolean[n];
+            java.util.Arrays.fill(all, true);
+            return crossings(all);
+        }
+
+        /** The number of pairs of crossing bonds, one of which has an atom in s. */
+        private int crossings(boolean[] s) {
+            int c = 0;
+            for (int p = 0; p < bonds.length; p++) {
+                int i = bonds[p][0], j = bonds[p][1];
+                for (int q = p + 1; q < bonds.length; q++) {
+                    int u = bonds[q][0], w = bonds[q][1];
+                    if ((s[i] || s[j] || s[u] || s[w]) && i != u && i != w && j != u && j != w
+                            && side(i, j, u) * side(i, j, w) < 0 && side(u, w, i) * side(u, w, j) < 0) c++;
+                }
+            }
+            return c;
+        }
+
+        /** The cross product of j - i and k - i: its sign tells the side of the line i-j k is on. */
+        private double side(int i, int j, int k) {
+            return (x[j] - x[i]) * (y[k] - y[i]) - (y[j] - y[i]) * (x[k] - x[i]);
         }
 
         /** The atom path from i to j, or null if they are not connected. */
@@ -976,8 +1041,7 @@ public class Clean2D extends MarvinModule {
                     for (int k = 0; k < ct[i].length; k++) {
                         int j = ct[i][k];
                         int b = btab[i][j];
-                        if (j < i || ringBond[b] || g.getBond(b).getType() != 1
-                                || ct[i].length < 2 || ct[j].length < 2) continue;
+                        if (j < i || ringBond[b] || g.getBond(b).getType() != 1) continue;
                         boolean[] s = movable(i, j);
                         if (s == null) continue;
                         int p = s[i] ? j : i;

@@ -558,6 +558,12 @@ public class Clean2D extends MarvinModule {
                     placed[b] = true;
                     side[b] = sides[k];
                     queue.add(Integer.valueOf(b));
+                    boolean[] s = new boolean[n];
+                    s[b] = true;
+                    if (crossings(s) > 0) { // no room: a short bond for the clean to stretch
+                        x[b] = (x[a] + tx) / 2;
+                        y[b] = (y[a] + ty) / 2;
+                    }
                 }
             }
         }
@@ -620,7 +626,8 @@ public class Clean2D extends MarvinModule {
 
         /**
          * The outer cycle of the first two rings that share more than two atoms (a bridged
-         * system), or null.
+         * system), or null. Where the bridge inside that cycle has substituents, one of the two
+         * rings with at least six atoms is the outer cycle if the bridge left inside it has none.
          */
         private int[] envelope(int[][] rings) {
             for (int a = 0; a < rings.length; a++) {
@@ -643,9 +650,9 @@ public class Clean2D extends MarvinModule {
                     }
                     int[] e = new int[atoms.size()];
                     for (int i = 0; i < e.length; i++) e[i] = ((Integer) atoms.get(i)).intValue();
-                    // a bridge with substituents has no room inside: then a ring round it is outside
-                    int[][] outer = {order(e), rs[rs[0].length >= rs[1].length ? 0 : 1], rs[rs[0].length >= rs[1].length ? 1 : 0]};
-                    for (int o = 0; o < 3; o++) if (bare(rs, outer[o], o > 0)) return outer[o];
+                    int big = rs[0].length >= rs[1].length ? 0 : 1;
+                    int[][] outer = {order(e), rs[big], rs[1 - big]};
+                    for (int o = 0; o < 3; o++) if (outer[o].length > 5 && bare(rs, outer[o], o > 0)) return outer[o];
                     return outer[0];
                 }
             }
@@ -784,6 +791,15 @@ public class Clean2D extends MarvinModule {
                     y[i] = y[p] + (y[q] - y[p]) * (j + 1) / c;
                     placed[i] = true;
                 }
+                // a lone bridge atom with substituents leaves them room: it moves off the line
+                // to the side with fewer substituted atoms
+                int b = ((Integer) run.get(0)).intValue(), k = 0;
+                for (int i = 0; i < n && m == 1 && ct[b].length > 2; i++) {
+                    if (placed[i] && ct[i].length > 2) k += (int) Math.signum(side(p, q, b == i ? p : i));
+                }
+                double o = m == 1 && ct[b].length > 2 ? (k > 0 ? 0.3 : -0.3) * BL / d : 0;
+                x[b] += o * dy;
+                y[b] -= o * dx;
                 return;
             }
             // find the arc angle phi where the chords of the arc are BL long
@@ -941,13 +957,16 @@ public class Clean2D extends MarvinModule {
             int c = 0;
             for (int i = 0; i < n; i++) {
                 for (int j = i + 1; j < n; j++) if (dist(i, j) < CLOSE && !bonded(i, j)) c++;
-                for (int p = 0; p < bonds.length; p++) {
-                    int u = bonds[p][0], w = bonds[p][1];
-                    double l2 = dist(u, w) * dist(u, w), t = ((x[i] - x[u]) * (x[w] - x[u]) + (y[i] - y[u]) * (y[w] - y[u])) / l2;
-                    if (i != u && i != w && t > 0 && t < 1 && Math.abs(side(u, w, i)) / Math.sqrt(l2) < CLOSE) c++;
-                }
+                for (int p = 0; p < bonds.length; p++) if (offBond(i, p) < CLOSE) c++;
             }
             return c;
+        }
+
+        /** The distance of atom i from bond p where i is not on p and falls between its ends. */
+        private double offBond(int i, int p) {
+            int u = bonds[p][0], w = bonds[p][1];
+            double l = dist(u, w), t = ((x[i] - x[u]) * (x[w] - x[u]) + (y[i] - y[u]) * (y[w] - y[u])) / (l * l);
+            return i == u || i == w || !(t > 0 && t < 1) ? Double.MAX_VALUE : Math.abs(side(u, w, i)) / l;
         }
 
         private double crowding() {
@@ -970,7 +989,7 @@ public class Clean2D extends MarvinModule {
                     if (d < lim && !bonded(i, j)) e += (lim - d) * (lim - d);
                 }
             }
-            return e + crossings(s) * lim * lim;
+            return e + 4 * crossings(s) * lim * lim;
         }
 
         /** The number of pairs of bonds that cross. */
@@ -988,6 +1007,7 @@ public class Clean2D extends MarvinModule {
                 for (int q = p + 1; q < bonds.length; q++) {
                     int u = bonds[q][0], w = bonds[q][1];
                     if ((s[i] || s[j] || s[u] || s[w]) && i != u && i != w && j != u && j != w
+                            && placed[i] && placed[j] && placed[u] && placed[w]
                             && side(i, j, u) * side(i, j, w) < 0 && side(u, w, i) * side(u, w, j) < 0) c++;
                 }
             }
@@ -1032,7 +1052,7 @@ public class Clean2D extends MarvinModule {
          */
         void untangle(int rounds) {
             int[][] btab = g.getBtab();
-            double[] turns = {Math.PI / 6, -Math.PI / 6, Math.PI / 3, -Math.PI / 3};
+            double[] turns = {Math.PI / 6, -Math.PI / 6, Math.PI / 3, -Math.PI / 3, Math.PI / 12, -Math.PI / 12};
             for (int it = 0; it < rounds; it++) {
                 if (crowding() < 1e-9) return;
                 int bi = -1, bj = -1;
@@ -1087,9 +1107,20 @@ public class Clean2D extends MarvinModule {
                         double ux, uy;
                         if (d < 1e-6) { ux = Math.cos(i + j); uy = Math.sin(i + j); d = 1e-6; }
                         else { ux = (x[j] - x[i]) / d; uy = (y[j] - y[i]) / d; }
-                        double f = 0.25 * (d - want);
+                        double f = (btab[i][j] >= 0 ? 0.25 : 0.1) * (d - want);
                         fx[i] += f * ux; fy[i] += f * uy;
                         fx[j] -= f * ux; fy[j] -= f * uy;
+                    }
+                    // an atom near a bond it is not on is pushed off it, the bond's atoms back
+                    for (int p = 0; p < bonds.length; p++) {
+                        double d = offBond(i, p), lim = 0.7 * BL;
+                        if (d >= lim || d < 1e-9) continue;
+                        int u = bonds[p][0], w = bonds[p][1];
+                        double s = side(u, w, i) > 0 ? 1 : -1, l = dist(u, w), f = 0.25 * (lim - d);
+                        double ux = -s * (y[w] - y[u]) / l, uy = s * (x[w] - x[u]) / l;
+                        fx[i] += f * ux; fy[i] += f * uy;
+                        fx[u] -= f * ux / 2; fy[u] -= f * uy / 2;
+                        fx[w] -= f * ux / 2; fy[w] -= f * uy / 2;
                     }
                 }
                 for (int i = 0; i < n; i++) {

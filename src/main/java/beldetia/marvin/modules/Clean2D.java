@@ -17,8 +17,8 @@ import java.util.Vector;
  * atom and fragments are laid side by side. The parities and the cis/trans double bonds of the
  * input are kept: they are written back as wedges and as bond geometry.
  * <p>
- * Options: O0 no optimization, O1 optimize if atoms overlap (default), O2 always optimize,
- * e mark the double bonds of unknown cis/trans configuration as "either".
+ * Options: O0 no optimization, O1 optimize if atoms overlap or bonds cross (default), O2 always
+ * optimize, e mark the double bonds of unknown cis/trans configuration as "either".
  * Arguments of modfunc: {molecule, options, fixed atom indices or a progress monitor}.
  */
 public class Clean2D extends MarvinModule {
@@ -1004,9 +1004,9 @@ public class Clean2D extends MarvinModule {
             int c = 0;
             for (int p = 0; p < bonds.length; p++) {
                 int i = bonds[p][0], j = bonds[p][1];
-                for (int q = p + 1; q < bonds.length; q++) {
+                for (int q = 0; q < bonds.length && (s[i] || s[j]); q++) {
                     int u = bonds[q][0], w = bonds[q][1];
-                    if ((s[i] || s[j] || s[u] || s[w]) && i != u && i != w && j != u && j != w
+                    if ((q > p || !s[u] && !s[w]) && i != u && i != w && j != u && j != w
                             && placed[i] && placed[j] && placed[u] && placed[w]
                             && side(i, j, u) * side(i, j, w) < 0 && side(u, w, i) * side(u, w, j) < 0) c++;
                 }
@@ -1045,10 +1045,10 @@ public class Clean2D extends MarvinModule {
         }
 
         /**
-         * Removes crowding by moving chains around their single bonds, while it helps, at most
-         * rounds times: a chain is turned over (which keeps the double bond configurations) or,
-         * at an atom without multiple bonds, turned around it. Atoms still on each other are then
-         * pushed apart.
+         * Removes crowding and crossing bonds by moving chains (terminal atoms too) around their
+         * single bonds, while it helps, at most rounds times: a chain is turned over (which keeps
+         * the double bond configurations) or, at an atom without multiple bonds, turned around it.
+         * Atoms still on atoms or bonds are then pushed apart.
          */
         void untangle(int rounds) {
             int[][] btab = g.getBtab();
@@ -1094,7 +1094,7 @@ public class Clean2D extends MarvinModule {
 
         /**
          * Pulls the bonds to the standard length and pushes unbonded atoms nearer than it apart,
-         * steps times; fixed atoms do not move.
+         * and atoms off bonds they are near, steps times; fixed atoms do not move.
          */
         void relax(int steps) {
             int[][] btab = g.getBtab();

@@ -68,9 +68,37 @@ public class CleanTest {
         }
     }
 
+    /** The distance of atom a from the segment of bond b. */
+    static double offBond(MolAtom a, MolBond b) {
+        DPoint3 p = a.getLocation(), u = b.getAtom1().getLocation(), w = b.getAtom2().getLocation();
+        double dx = w.x - u.x, dy = w.y - u.y;
+        double t = Math.max(0, Math.min(1, ((p.x - u.x) * dx + (p.y - u.y) * dy) / (dx * dx + dy * dy)));
+        return Math.hypot(p.x - u.x - t * dx, p.y - u.y - t * dy);
+    }
+
+    static double turn(DPoint3 a, DPoint3 b, DPoint3 c) {
+        return (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x);
+    }
+
     @Test
     public void smilesInputIsCleanedIn2D() throws Exception {
         check2D(cleaned(null));
+        // the N-methyl of tropine's one-atom bridge lies off the ring bonds
+        Molecule m = MolImporter.importMol(molconvert("mol", "-s", "CN1[C@H]2CC[C@@H]1C[C@@H](O)C2"));
+        for (int i = 1; i < m.getBondCount(); i++) {
+            if (m.getBond(i).getAtom1() != m.getAtom(0) && m.getBond(i).getAtom2() != m.getAtom(0)) {
+                assertTrue(offBond(m.getAtom(0), m.getBond(i)) > 0.5 * m.getBond(0).getLength());
+            }
+        }
+        // no two bonds of a tree cross, explicit hydrogens included
+        m = MolImporter.importMol(molconvert("mol", "-s", molconvert("smiles:H", "-s", "CC(C)(C)C").trim()));
+        for (int i = 0; i < m.getBondCount(); i++) {
+            for (int j = i + 1; j < m.getBondCount(); j++) {
+                DPoint3 p = m.getBond(i).getAtom1().getLocation(), q = m.getBond(i).getAtom2().getLocation();
+                DPoint3 r = m.getBond(j).getAtom1().getLocation(), s = m.getBond(j).getAtom2().getLocation();
+                assertTrue(turn(p, q, r) * turn(p, q, s) >= 0 || turn(r, s, p) * turn(r, s, q) >= 0);
+            }
+        }
     }
 
     @Test

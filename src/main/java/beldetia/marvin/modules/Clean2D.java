@@ -17,8 +17,8 @@ import java.util.Vector;
  * atom and fragments are laid side by side. The parities and the cis/trans double bonds of the
  * input are kept: they are written back as wedges and as bond geometry.
  * <p>
- * Options: O0 no optimization, O1 optimize if atoms overlap (default), O2 always optimize,
- * e mark the double bonds of unknown cis/trans configuration as "either".
+ * Options: O0 no optimization, O1 optimize if atoms overlap or bonds cross (default), O2 always
+ * optimize, e mark the double bonds of unknown cis/trans configuration as "either".
  * Arguments of modfunc: {molecule, options, fixed atom indices or a progress monitor}.
  */
 public class Clean2D extends MarvinModule {
@@ -124,7 +124,7 @@ public class Clean2D extends MarvinModule {
         lay.store();
         g.setDim(2);
         st.placeDoubleBonds(lay);
-        if (optimize >= 2 || (optimize == 1 && lay.overlaps() > 0)) {
+        if (optimize >= 2 || (optimize == 1 && (lay.overlaps() > 0 || lay.crossings() > 0))) {
             lay.untangle(20);
             lay.store();
         }
@@ -281,6 +281,8 @@ public class Clean2D extends MarvinModule {
         final int[] sys; // ring system of each atom, -1 for chain atoms
         final List systems = new ArrayList(); // List of int[][] rings (cyclic order)
         final boolean[] ringBond;
+        final int[][] bonds; // the two atoms of each bond
+        final boolean[] inner; // atoms of a bridge drawn inside a ring round a substituted bridge
         private final boolean[] fixed;
 
         Layout(MoleculeGraph g) {
@@ -293,7 +295,12 @@ public class Clean2D extends MarvinModule {
             fixed = new boolean[n];
             side = new int[n];
             sys = new int[n];
+            inner = new boolean[n];
             ringBond = new boolean[g.getBondCount()];
+            bonds = new int[g.getBondCount()][];
+            for (int k = 0; k < bonds.length; k++) {
+                bonds[k] = new int[] {g.indexOf(g.getBond(k).getAtom1()), g.indexOf(g.getBond(k).getAtom2())};
+            }
             java.util.Arrays.fill(sys, -1);
             findRingSystems();
         }
@@ -551,6 +558,12 @@ public class Clean2D extends MarvinModule {
                     placed[b] = true;
                     side[b] = sides[k];
                     queue.add(Integer.valueOf(b));
+                    boolean[] s = new boolean[n];
+                    s[b] = true;
+                    if (crossings(s) > 0) { // no room: a short bond for the clean to stretch
+                        x[b] = (x[a] + tx) / 2;
+                        y[b] = (y[a] + ty) / 2;
+                    }
                 }
             }
         }
@@ -613,7 +626,8 @@ public class Clean2D extends MarvinModule {
 
         /**
          * The outer cycle of the first two rings that share more than two atoms (a bridged
-         * system), or null.
+         * system), or null. Where the bridge inside that cycle has substituents, one of the two
+         * rings with at least six atoms is the outer cycle if the bridge left inside it has none.
          */
         private int[] envelope(int[][] rings) {
             for (int a = 0; a < rings.length; a++) {
@@ -636,10 +650,29 @@ public class Clean2D extends MarvinModule {
                     }
                     int[] e = new int[atoms.size()];
                     for (int i = 0; i < e.length; i++) e[i] = ((Integer) atoms.get(i)).intValue();
-                    return order(e);
+                    int big = rs[0].length >= rs[1].length ? 0 : 1;
+                    int[][] outer = {order(e), rs[big], rs[1 - big]};
+                    for (int o = 0; o < 3; o++) if (outer[o].length > 5 && bare(rs, outer[o], o > 0)) return outer[o];
+                    return outer[0];
                 }
             }
             return null;
+        }
+
+        /**
+         * True if the atoms of the rings rs that are not in the cycle e have no other neighbours;
+         * then they are marked inner if mark.
+         */
+        private boolean bare(int[][] rs, int[] e, boolean mark) {
+            boolean[] in = new boolean[n];
+            for (int j = 0; j < e.length; j++) in[e[j]] = true;
+            for (int r = 0; r < rs.length; r++) {
+                for (int i = 0; i < rs[r].length; i++) if (!in[rs[r][i]] && ct[rs[r][i]].length > 2) return false;
+            }
+            for (int r = 0; r < rs.length && mark; r++) {
+                for (int i = 0; i < rs[r].length; i++) inner[rs[r][i]] |= !in[rs[r][i]];
+            }
+            return true;
         }
 
         private static boolean inRingEdge(int[] r, int u, int v) {
@@ -737,12 +770,17 @@ public class Clean2D extends MarvinModule {
                     if (placed[i] && i != p && i != q) { rx += x[i]; ry += y[i]; nr++; }
                 }
             }
+            // an inner bridge bulges to the middle of its ring system, whatever the crowding
+            boolean in = inner[((Integer) run.get(0)).intValue()];
+            for (int i = 0; i < n && in; i++) {
+                if (placed[i] && sys[i] == sys[p]) { rx += x[i]; ry += y[i]; nr++; }
+            }
             double mx = (x[p] + x[q]) / 2, my = (y[p] + y[q]) / 2;
             if (d < 1e-6) {
                 dx = 1; dy = 0; d = 1e-6;
             }
             double nx = -dy / d, ny = dx / d;
-            if (nr > 0 && (rx / nr - mx) * nx + (ry / nr - my) * ny > 0) {
+            if (nr > 0 && ((rx / nr - mx) * nx + (ry / nr - my) * ny > 0) != in) {
                 nx = -nx;
                 ny = -ny;
             }
@@ -753,6 +791,15 @@ public class Clean2D extends MarvinModule {
                     y[i] = y[p] + (y[q] - y[p]) * (j + 1) / c;
                     placed[i] = true;
                 }
+                // a lone bridge atom with substituents leaves them room: it moves off the line
+                // to the side with fewer substituted atoms
+                int b = ((Integer) run.get(0)).intValue(), k = 0;
+                for (int i = 0; i < n && m == 1 && ct[b].length > 2; i++) {
+                    if (placed[i] && ct[i].length > 2) k += (int) Math.signum(side(p, q, b == i ? p : i));
+                }
+                double o = m == 1 && ct[b].length > 2 ? (k > 0 ? 0.3 : -0.3) * BL / d : 0;
+                x[b] += o * dy;
+                y[b] -= o * dx;
                 return;
             }
             // find the arc angle phi where the chords of the arc are BL long
@@ -765,7 +812,7 @@ public class Clean2D extends MarvinModule {
             // the side away from the other atoms first; the other side if that is less crowded
             double[][] best = null;
             double bestScore = Double.MAX_VALUE;
-            for (int t = 0; t < 2; t++, nx = -nx, ny = -ny) {
+            for (int t = 0; t < (in ? 1 : 2); t++, nx = -nx, ny = -ny) {
                 double cx = mx - nx * rad * Math.cos(phi / 2), cy = my - ny * rad * Math.cos(phi / 2);
                 double f0 = Math.atan2(y[p] - cy, x[p] - cx), th = phi / c;
                 // the walk of c chords that ends on q; of two such walks the one on this side
@@ -799,7 +846,7 @@ public class Clean2D extends MarvinModule {
                     if (e > 0.01) score += e * e;
                 }
             }
-            if (score < bestScore - 1e-6) best = line;
+            if (score < bestScore - 1e-6 && !in) best = line;
             for (int j = 0; j < m; j++) {
                 int i = ((Integer) run.get(j)).intValue();
                 x[i] = best[0][j];
@@ -905,13 +952,21 @@ public class Clean2D extends MarvinModule {
             }
         }
 
-        /** The number of unbonded atom pairs nearer than CLOSE. */
+        /** The number of unbonded atom pairs, and of atoms and bonds not at them, nearer than CLOSE. */
         int overlaps() {
             int c = 0;
             for (int i = 0; i < n; i++) {
                 for (int j = i + 1; j < n; j++) if (dist(i, j) < CLOSE && !bonded(i, j)) c++;
+                for (int p = 0; p < bonds.length; p++) if (offBond(i, p) < CLOSE) c++;
             }
             return c;
+        }
+
+        /** The distance of atom i from bond p where i is not on p and falls between its ends. */
+        private double offBond(int i, int p) {
+            int u = bonds[p][0], w = bonds[p][1];
+            double l = dist(u, w), t = ((x[i] - x[u]) * (x[w] - x[u]) + (y[i] - y[u]) * (y[w] - y[u])) / (l * l);
+            return i == u || i == w || !(t > 0 && t < 1) ? Double.MAX_VALUE : Math.abs(side(u, w, i)) / l;
         }
 
         private double crowding() {
@@ -920,7 +975,10 @@ public class Clean2D extends MarvinModule {
             return crowding(all, true);
         }
 
-        /** The crowding of the atoms of s with the others (or among all atoms if inner). */
+        /**
+         * The crowding of the atoms of s with the others (or among all atoms if inner); a bond
+         * at s that crosses another counts as two atoms on each other.
+         */
         private double crowding(boolean[] s, boolean inner) {
             double e = 0, lim = BL * 1.2;
             for (int i = 0; i < n; i++) {
@@ -931,7 +989,34 @@ public class Clean2D extends MarvinModule {
                     if (d < lim && !bonded(i, j)) e += (lim - d) * (lim - d);
                 }
             }
-            return e;
+            return e + 4 * crossings(s) * lim * lim;
+        }
+
+        /** The number of pairs of bonds that cross. */
+        int crossings() {
+            boolean[] all = new boolean[n];
+            java.util.Arrays.fill(all, true);
+            return crossings(all);
+        }
+
+        /** The number of pairs of crossing bonds, one of which has an atom in s. */
+        private int crossings(boolean[] s) {
+            int c = 0;
+            for (int p = 0; p < bonds.length; p++) {
+                int i = bonds[p][0], j = bonds[p][1];
+                for (int q = 0; q < bonds.length && (s[i] || s[j]); q++) {
+                    int u = bonds[q][0], w = bonds[q][1];
+                    if ((q > p || !s[u] && !s[w]) && i != u && i != w && j != u && j != w
+                            && placed[i] && placed[j] && placed[u] && placed[w]
+                            && side(i, j, u) * side(i, j, w) < 0 && side(u, w, i) * side(u, w, j) < 0) c++;
+                }
+            }
+            return c;
+        }
+
+        /** The cross product of j - i and k - i: its sign tells the side of the line i-j k is on. */
+        private double side(int i, int j, int k) {
+            return (x[j] - x[i]) * (y[k] - y[i]) - (y[j] - y[i]) * (x[k] - x[i]);
         }
 
         /** The atom path from i to j, or null if they are not connected. */
@@ -960,14 +1045,14 @@ public class Clean2D extends MarvinModule {
         }
 
         /**
-         * Removes crowding by moving chains around their single bonds, while it helps, at most
-         * rounds times: a chain is turned over (which keeps the double bond configurations) or,
-         * at an atom without multiple bonds, turned around it. Atoms still on each other are then
-         * pushed apart.
+         * Removes crowding and crossing bonds by moving chains (terminal atoms too) around their
+         * single bonds, while it helps, at most rounds times: a chain is turned over (which keeps
+         * the double bond configurations) or, at an atom without multiple bonds, turned around it.
+         * Atoms still on atoms or bonds are then pushed apart.
          */
         void untangle(int rounds) {
             int[][] btab = g.getBtab();
-            double[] turns = {Math.PI / 6, -Math.PI / 6, Math.PI / 3, -Math.PI / 3};
+            double[] turns = {Math.PI / 6, -Math.PI / 6, Math.PI / 3, -Math.PI / 3, Math.PI / 12, -Math.PI / 12};
             for (int it = 0; it < rounds; it++) {
                 if (crowding() < 1e-9) return;
                 int bi = -1, bj = -1;
@@ -976,8 +1061,7 @@ public class Clean2D extends MarvinModule {
                     for (int k = 0; k < ct[i].length; k++) {
                         int j = ct[i][k];
                         int b = btab[i][j];
-                        if (j < i || ringBond[b] || g.getBond(b).getType() != 1
-                                || ct[i].length < 2 || ct[j].length < 2) continue;
+                        if (j < i || ringBond[b] || g.getBond(b).getType() != 1) continue;
                         boolean[] s = movable(i, j);
                         if (s == null) continue;
                         int p = s[i] ? j : i;
@@ -1010,7 +1094,7 @@ public class Clean2D extends MarvinModule {
 
         /**
          * Pulls the bonds to the standard length and pushes unbonded atoms nearer than it apart,
-         * steps times; fixed atoms do not move.
+         * and atoms off bonds they are near, steps times; fixed atoms do not move.
          */
         void relax(int steps) {
             int[][] btab = g.getBtab();
@@ -1023,9 +1107,20 @@ public class Clean2D extends MarvinModule {
                         double ux, uy;
                         if (d < 1e-6) { ux = Math.cos(i + j); uy = Math.sin(i + j); d = 1e-6; }
                         else { ux = (x[j] - x[i]) / d; uy = (y[j] - y[i]) / d; }
-                        double f = 0.25 * (d - want);
+                        double f = (btab[i][j] >= 0 ? 0.25 : 0.1) * (d - want);
                         fx[i] += f * ux; fy[i] += f * uy;
                         fx[j] -= f * ux; fy[j] -= f * uy;
+                    }
+                    // an atom near a bond it is not on is pushed off it, the bond's atoms back
+                    for (int p = 0; p < bonds.length; p++) {
+                        double d = offBond(i, p), lim = 0.7 * BL;
+                        if (d >= lim || d < 1e-9) continue;
+                        int u = bonds[p][0], w = bonds[p][1];
+                        double s = side(u, w, i) > 0 ? 1 : -1, l = dist(u, w), f = 0.25 * (lim - d);
+                        double ux = -s * (y[w] - y[u]) / l, uy = s * (x[w] - x[u]) / l;
+                        fx[i] += f * ux; fy[i] += f * uy;
+                        fx[u] -= f * ux / 2; fy[u] -= f * uy / 2;
+                        fx[w] -= f * ux / 2; fy[w] -= f * uy / 2;
                     }
                 }
                 for (int i = 0; i < n; i++) {

@@ -16,7 +16,7 @@ public class CleanArgs {
     public static boolean OPT_DOPROGRESSBAR_HACK = false;
     /** Conformers nearer to each other than this RMSD count as one. */
     public static double OPT_FINALSTEP_MINRMSD = 0.1;
-    /** Stop limits of the final optimization: the gradient norm where it stops. */
+    /** Stop limits of the final optimization: the RMS gradient (kcal/mol per Angstrom) where it stops. */
     public static final String[] OPT_LIMITS_NAMES = {"loose", "normal", "strict", "very strict"};
     public static final double[] OPT_LIMITS_VALUES = {0.1, 0.01, 0.001, 0.0001};
     public static int OPT_LIMITS_FINALOPT = 1;

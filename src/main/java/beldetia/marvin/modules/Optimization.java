@@ -75,13 +75,14 @@ public class Optimization {
     /**
      * Minimizes the function of the FunctionOptimization from its current variables and leaves
      * the model at the minimum found. method: bits METHOD_CG and METHOD_ANALYTIC; limit: the RMS
-     * gradient to stop at. Returns the function value at the minimum.
+     * gradient to stop at, of the unscaled energy of an Opt3D.MMOptimization (kcal/mol per
+     * Angstrom). Returns the function value at the minimum.
      */
     public double GradOpt(int method, double limit) {
         vars = fo.getVariablesScratch();
         fo.getGradientsScratch();
         Use_Derivatives = (method & METHOD_ANALYTIC) != 0;
-        gradLimit = limit;
+        gradLimit = fo instanceof Opt3D.MMOptimization ? limit * ((Opt3D.MMOptimization) fo).scale : limit;
         int[] iter = new int[1];
         double[] x = (double[]) vars.clone(); // f and df load their argument into vars
         double r;

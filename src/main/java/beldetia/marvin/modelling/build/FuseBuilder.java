@@ -93,14 +93,16 @@ public class FuseBuilder {
         int[][] ct = doubleBonds(flat);
         Molecule probe = (Molecule) flat.clone();
         probe.setDim(3);
+        int[] bridge = bridges(flat);
         int tries = conformers ? 8 : Math.max(1, Math.min(ap.OPT_CP_FRAGMULTI_MAX, 8));
+        if (bridge != null) tries = Math.max(tries, 4);
         if (pm != null) pm.init(tries);
         Random rnd = new Random(12345L + ap.OPT_CP_FRAGMULTI_MAX);
         double[][] faulty = null;
         double faultyE = 0;
         for (int t = 0; t < tries; t++) {
             if (CleanArgs.isCancelled()) return CANCELLED;
-            lift(flat, parity, rnd, 0.4);
+            lift(flat, parity, rnd, 0.4, bridge, t % 2 == 1 || bridge == null ? 0 : t % 4 == 0 ? 1 : -1);
             double e = minimize();
             boolean good = stereoOK(probe, parity, ct);
             if (!good) {
@@ -183,15 +185,17 @@ public class FuseBuilder {
      * straight) the heavy atoms go alternately up and down along the bonds (chains zig-zag, rings
      * start as chairs), each hydrogen with its atom (against it at a stereo centre, so that the
      * wedges alone set the stereo), and the hydrogens of a four-bonded atom in the places of one
-     * parity (the one holding more of them) further to its side.
+     * parity (the one holding more of them) further to its side. With up (+1 or -1) the bridge
+     * atoms of a bridged ring system are raised about 1 Angstrom to that side, and they and the
+     * bridgeheads are left out of the alternation and the zig-zag.
      */
-    private void lift(Molecule flat, int[] parity, Random rnd, double noise) {
+    private void lift(Molecule flat, int[] parity, Random rnd, double noise, int[] bridge, int up) {
         int n = mol.a;
         for (int i = 0; i < n; i++) {
             MolAtom a = flat.getAtom(i);
             mol.coord[i][0] = a.getX();
             mol.coord[i][1] = a.getY();
-            mol.coord[i][2] = noise * (rnd.nextDouble() - 0.5);
+            mol.coord[i][2] = noise * (rnd.nextDouble() - 0.5) + (up != 0 && bridge[i] == 2 ? up : 0);
         }
         for (int i = 0; i < flat.getBondCount(); i++) {
             MolBond b = flat.getBond(i);
@@ -215,13 +219,15 @@ public class FuseBuilder {
                 queue[t++] = j;
             }
         }
-        for (int i = 0; anyH && i < n; i++) mol.coord[i][2] += 0.4 * side[i];
+        for (int i = 0; anyH && i < n; i++) {
+            if (up == 0 || bridge[mol.anum[i] == 1 ? ct[i][0] : i] == 0) mol.coord[i][2] += 0.4 * side[i];
+        }
         for (int i = 0; i < n; i++) {
             int an = mol.anum[i];
             if (ct[i].length == 3 && (an == 7 || an == 15 || an == 33) && !multiple(flat.getAtom(i))) {
                 mol.coord[i][2] += 0.5; // a pyramid to start from
             }
-            if (ct[i].length != 4 || parity[i] == 16 || parity[i] == 32) continue;
+            if (ct[i].length != 4 || parity[i] == 16 || parity[i] == 32 || up != 0 && bridge[i] != 0) continue;
             Integer[] lig = new Integer[4];
             final double[] ang = new double[4];
             for (int k = 0; k < 4; k++) {
@@ -233,10 +239,52 @@ public class FuseBuilder {
             for (int k = 0; k < 4; k++) if (mol.anum[ct[i][lig[k].intValue()]] == 1) hs += k % 2 == 0 ? 1 : -1;
             for (int k = 0; k < 4; k++) {
                 int j = ct[i][lig[k].intValue()];
+                if (up != 0 && bridge[j] != 0) continue;
                 if (!anyH || mol.anum[j] != 1) mol.coord[j][2] += k % 2 == 0 ? 0.6 : -0.6;
                 else if ((k % 2 == 0) == (hs >= 0)) mol.coord[j][2] += 1.6 * side[i];
             }
         }
+    }
+
+    /**
+     * The bridges as Clean2D finds them (two SSSR rings sharing three or more atoms, the inner
+     * atoms of the shared path): 2 for the bridge atoms and their non-ring branches, 1 for the
+     * bridgeheads, 0 for the others; null without a bridge.
+     */
+    private static int[] bridges(Molecule m) {
+        int[][] sssr = m.getSSSR(), ct = m.getCtab();
+        int[] ring = m.getSmallestRingSizeForIdx(), r = new int[ct.length], queue = new int[ct.length];
+        int t = 0;
+        for (int a = 0; a < sssr.length; a++) {
+            for (int b = a + 1; b < sssr.length; b++) {
+                boolean[] inA = new boolean[ct.length], shared = new boolean[ct.length];
+                for (int i = 0; i < sssr[a].length; i++) inA[sssr[a][i]] = true;
+                int k = 0;
+                for (int j = 0; j < sssr[b].length; j++) {
+                    if (inA[sssr[b][j]]) {
+                        shared[sssr[b][j]] = true;
+                        k++;
+                    }
+                }
+                for (int j = 0; k >= 3 && j < sssr[b].length; j++) {
+                    int u = sssr[b][j];
+                    boolean inner = shared[u];
+                    for (int l = 0; l < ct[u].length; l++) inner &= !inA[ct[u][l]] || shared[ct[u][l]];
+                    if (inner && r[u] != 2) queue[t++] = u;
+                    if (shared[u]) r[u] = inner ? 2 : Math.max(r[u], 1);
+                }
+            }
+        }
+        for (int h = 0; h < t; h++) {
+            for (int l = 0; l < ct[queue[h]].length; l++) {
+                int j = ct[queue[h]][l];
+                if (ring[j] == 0 && r[j] == 0) {
+                    r[j] = 2;
+                    queue[t++] = j;
+                }
+            }
+        }
+        return t == 0 ? null : r;
     }
 
     private static boolean multiple(MolAtom a) {

@@ -90,7 +90,8 @@ public class FuseBuilder {
         int n = mol.a;
         int[] parity = new int[n];
         for (int i = 0; i < n; i++) parity[i] = flat.getParity(i) & PARITY_MASK;
-        int[][] ct = doubleBonds(flat);
+        int[][] ct = doubleBonds(mol.graph);
+        trans(flat, ct);
         Molecule probe = (Molecule) flat.clone();
         probe.setDim(3);
         int[] bridge = bridges(flat);
@@ -161,8 +162,8 @@ public class FuseBuilder {
         return c;
     }
 
-    /** {bond, ligand1, ligand4, 32 or 64} of the double bonds with a set configuration. */
-    private static int[][] doubleBonds(Molecule m) {
+    /** {bond, ligand1, ligand4, 32 or 64} of the double bonds with a set configuration in the input. */
+    private static int[][] doubleBonds(MoleculeGraph m) {
         List r = new ArrayList();
         int[][] c = m.getCtab();
         int[] ring = m.getSmallestRingSizeForIdx();
@@ -176,6 +177,21 @@ public class FuseBuilder {
             if (s == 32 || s == 64) r.add(new int[] {i, l1, l4, s});
         }
         return (int[][]) r.toArray(new int[r.size()][]);
+    }
+
+    /**
+     * Moves ligand4 of each double bond whose configuration the 2D layout does not have (Clean2D
+     * draws ring double bonds cis) to the other side of the bond.
+     */
+    private static void trans(Molecule m, int[][] ct) {
+        for (int k = 0; k < ct.length; k++) {
+            MolBond b = m.getBond(ct[k][0]);
+            MolAtom a = b.getAtom1(), l = m.getAtom(ct[k][2]);
+            if ((m.getStereo2(b, m.getAtom(ct[k][1]), l) & 0x60) == ct[k][3]) continue;
+            double dx = b.getAtom2().getX() - a.getX(), dy = b.getAtom2().getY() - a.getY();
+            double f = 2 * ((l.getX() - a.getX()) * dx + (l.getY() - a.getY()) * dy) / (dx * dx + dy * dy);
+            l.setXY(2 * a.getX() + f * dx - l.getX(), 2 * a.getY() + f * dy - l.getY());
+        }
     }
 
     /**

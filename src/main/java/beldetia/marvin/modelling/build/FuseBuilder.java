@@ -3,9 +3,9 @@ package beldetia.marvin.modelling.build;
 /*
  * A plain 3D builder: the fragment is laid out in 2D (Clean2D, which keeps the parities and the
  * double bond configurations), lifted into 3D along its wedges with a small random puckering (with
- * explicit hydrogens, the heavy atoms alternately up and down), and minimized with the Dreiding
- * force field of Opt3D. Attempts whose stereo differs from the input are mirrored or retried. It
- * stands in for a fragment-fusing builder.
+ * explicit hydrogens, the heavy atoms alternately up and down; marked centres set as in the input)
+ * and minimized with the Dreiding force field of Opt3D, first keeping those centres. Attempts whose
+ * stereo differs from the input are mirrored or retried. It stands in for a fragment-fusing builder.
  */
 
 import beldetia.marvin.modelling.CleanArgs;
@@ -13,6 +13,7 @@ import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.diag.CleanCheck;
 import beldetia.marvin.modelling.struc.myMolecule;
 import beldetia.marvin.modelling.util.ProgressMonitor;
+import beldetia.marvin.modules.FunctionOptimization;
 import beldetia.marvin.modules.Opt3D;
 import beldetia.marvin.modules.Optimization;
 import beldetia.struc.MolAtom;
@@ -104,7 +105,8 @@ public class FuseBuilder {
         for (int t = 0; t < tries; t++) {
             if (CleanArgs.isCancelled()) return CANCELLED;
             lift(flat, parity, rnd, 0.4, bridge, t % 2 == 1 || bridge == null ? 0 : t % 4 == 0 ? 1 : -1);
-            double e = minimize();
+            follow(probe, parity, flat.getCtab());
+            double e = minimize(parity, flat.getCtab());
             boolean good = stereoOK(probe, parity, ct);
             if (!good) {
                 for (int i = 0; i < n; i++) mol.coord[i][2] = -mol.coord[i][2]; // the mirror image
@@ -308,11 +310,128 @@ public class FuseBuilder {
         return false;
     }
 
-    /** Dreiding minimization of mol.coord; returns the energy in kcal/mol. */
-    private double minimize() {
+    /**
+     * Dreiding minimization of mol.coord, first with the marked centres kept as they start
+     * (Restrained), then free; returns the energy in kcal/mol.
+     */
+    private double minimize(int[] parity, int[][] ct) {
+        double limit = CleanArgs.OPT_LIMITS_VALUES[CleanArgs.OPT_LIMITS_FINALOPT];
+        new Optimization(new Restrained(new Opt3D.MMOptimization(mol, null), parity, ct)).GradOpt(CG_ANALYTIC, limit);
         Opt3D.MMOptimization ff = new Opt3D.MMOptimization(mol, null);
-        new Optimization(ff).GradOpt(CG_ANALYTIC, CleanArgs.OPT_LIMITS_VALUES[CleanArgs.OPT_LIMITS_FINALOPT]);
+        new Optimization(ff).GradOpt(CG_ANALYTIC, limit);
         return ff.MM.getEnergy();
+    }
+
+    /**
+     * Makes the start follow the input at each marked centre: where it does not, the centre is
+     * put 1 Angstrom off the plane of its three ligands (with four ligands, the one with the
+     * fewest heavy neighbours off the plane of the other three), on the side that has the input's
+     * parity.
+     */
+    private void follow(Molecule m, int[] parity, int[][] ct) {
+        for (int pass = 0; pass < 3; pass++) {
+            for (int i = 0; i < parity.length; i++) {
+                if ((parity[i] != 16 && parity[i] != 32) || parityOf(m, i) == parity[i]) continue;
+                int p = ct[i].length == 4 ? ct[i][0] : i, k = 0;
+                for (int l = 1; p != i && l < 4; l++) if (heavy(ct, ct[i][l]) < heavy(ct, p)) p = ct[i][l];
+                int[] q = new int[3];
+                for (int l = 0; l < ct[i].length; l++) if (ct[i][l] != p) q[k++] = ct[i][l];
+                double[] a = mol.coord[q[0]], x = mol.coord[p];
+                double[] w = cross(diff(mol.coord[q[1]], a), diff(mol.coord[q[2]], a));
+                double len = Math.sqrt(dot(w, w));
+                for (int side = 1; len > 1e-6 && side >= -1 && parityOf(m, i) != parity[i]; side -= 2) {
+                    double d = side - dot(diff(x, a), w) / len;
+                    for (int j = 0; j < 3; j++) x[j] += d * w[j] / len;
+                }
+            }
+        }
+    }
+
+    /** The number of neighbours of atom i that are not hydrogens. */
+    private int heavy(int[][] ct, int i) {
+        int k = 0;
+        for (int l = 0; l < ct[i].length; l++) if (mol.anum[ct[i][l]] != 1) k++;
+        return k;
+    }
+
+    /** The parity of atom i in the coordinates. */
+    private int parityOf(Molecule m, int i) {
+        for (int j = 0; j < mol.a; j++) m.getAtom(j).setXYZ(mol.coord[j][0], mol.coord[j][1], mol.coord[j][2]);
+        return m.getParity(i) & PARITY_MASK;
+    }
+
+    private static double[] diff(double[] u, double[] v) {
+        return new double[] {u[0] - v[0], u[1] - v[1], u[2] - v[2]};
+    }
+
+    private static double[] cross(double[] u, double[] v) {
+        return new double[] {u[1] * v[2] - u[2] * v[1], u[2] * v[0] - u[0] * v[2], u[0] * v[1] - u[1] * v[0]};
+    }
+
+    private static double dot(double[] u, double[] v) {
+        return u[0] * v[0] + u[1] * v[1] + u[2] * v[2];
+    }
+
+    /**
+     * The Dreiding energy with a penalty on each marked centre whose signed volume (of its first
+     * three ligands seen from it, or from its fourth ligand) is not at least 1 (4 with four
+     * ligands) cubic Angstrom of the sign it has at the start, so that the minimization keeps the
+     * start's configurations.
+     */
+    private static class Restrained implements FunctionOptimization {
+        private final Opt3D.MMOptimization ff;
+        private final double[] x;
+        private final List centres = new ArrayList();
+
+        Restrained(Opt3D.MMOptimization ff, int[] parity, int[][] ct) {
+            this.ff = ff;
+            x = ff.getVariablesScratch();
+            for (int i = 0; i < parity.length; i++) {
+                if (parity[i] != 16 && parity[i] != 32) continue;
+                int[] r = {ct[i][0], ct[i][1], ct[i][2], ct[i].length == 4 ? ct[i][3] : i, 1, ct[i].length == 4 ? 4 : 1};
+                if (volume(r, null, 0) < 0) r[4] = -1;
+                centres.add(r);
+            }
+        }
+
+        /** The volume of centre r in x; adds f times its gradient into g. */
+        private double volume(int[] r, double[] g, double f) {
+            double[][] d = new double[3][];
+            for (int l = 0; l < 3; l++) d[l] = diff(new double[] {x[3 * r[l]], x[3 * r[l] + 1], x[3 * r[l] + 2]},
+                    new double[] {x[3 * r[3]], x[3 * r[3] + 1], x[3 * r[3] + 2]});
+            double[][] c = {cross(d[1], d[2]), cross(d[2], d[0]), cross(d[0], d[1])};
+            for (int l = 0; g != null && l < 3; l++) {
+                for (int j = 0; j < 3; j++) {
+                    g[3 * r[l] + j] += f * c[l][j];
+                    g[3 * r[3] + j] -= f * c[l][j];
+                }
+            }
+            return dot(d[0], c[0]);
+        }
+
+        public double GetFunction(java.util.BitSet flags) {
+            double e = ff.GetFunction(flags);
+            for (int k = 0; k < centres.size(); k++) {
+                int[] r = (int[]) centres.get(k);
+                double v = r[4] * volume(r, null, 0) - r[5];
+                if (v >= 0) continue;
+                if (flags.get(0)) e += v * v;
+                if (flags.get(1)) volume(r, ff.getGradientsScratch(), 2 * v * r[4]);
+            }
+            return e;
+        }
+
+        public double[] getVariablesScratch() {
+            return ff.getVariablesScratch();
+        }
+
+        public double[] getGradientsScratch() {
+            return ff.getGradientsScratch();
+        }
+
+        public void UpdateCoords() {
+            ff.UpdateCoords();
+        }
     }
 
     /** True if the coordinates have the given parities and double bond configurations. */

@@ -104,6 +104,23 @@ public class CleanTest {
                 }
                 assertTrue(minNonBonded(m) > 1.8);
             }
+            // a bridged ring system comes out relaxed; a cage keeps the input's stereo
+            Molecule camphor = MolImporter.importMol(molconvert(options[o], "mol", "-s", "CC1(C)C2CCC1(C)C(=O)C2"));
+            for (int i = 0; i < camphor.getAtomCount(); i++) {
+                MolAtom a = camphor.getAtom(i);
+                boolean sp3 = a.getAtno() == 6;
+                for (int j = 0; j < a.getBondCount(); j++) sp3 &= a.getBond(j).getType() == 1;
+                for (int j = 0; sp3 && j < a.getBondCount(); j++) {
+                    assertEquals(options[o] + " camphor bond", 1.55, a.getBond(j).getLength(), 0.1);
+                    for (int l = j + 1; l < a.getBondCount(); l++) {
+                        double w = angle((MolAtom) a.getLigand(j), a, (MolAtom) a.getLigand(l));
+                        assertTrue(options[o] + " camphor angle " + w, w > 85 && w < 125);
+                    }
+                }
+            }
+            String cocaine = "CN1[C@H]2CC[C@@H]1[C@@H](C(=O)OC)[C@@H](OC(=O)c3ccccc3)C2";
+            File sdf = file(".sdf", molconvert(options[o], "sdf", "-s", cocaine));
+            assertEquals(molconvert("smiles:u", "-s", cocaine).trim(), molconvert("smiles:u", sdf.getPath()).trim());
             Molecule h = MolImporter.importMol(molconvert(options[o], "mol", "-s", hexane));
             for (int i = 0; i < h.getAtomCount(); i++) {
                 MolAtom a = h.getAtom(i);

@@ -1093,8 +1093,8 @@ public class Clean2D extends MarvinModule {
         }
 
         /**
-         * Pulls the bonds to the standard length and pushes unbonded atoms nearer than it apart,
-         * and atoms off bonds they are near, steps times; fixed atoms do not move.
+         * Pulls the bonds to 0.9-1.05 of the standard length and pushes unbonded atoms nearer than
+         * it apart, and atoms off bonds they are near, steps times; fixed atoms do not move.
          */
         void relax(int steps) {
             int[][] btab = g.getBtab();
@@ -1102,12 +1102,13 @@ public class Clean2D extends MarvinModule {
                 double[] fx = new double[n], fy = new double[n];
                 for (int i = 0; i < n; i++) {
                     for (int j = i + 1; j < n; j++) {
-                        double d = dist(i, j), want = btab[i][j] >= 0 ? BL : Math.max(d, BL);
+                        double d = dist(i, j);
+                        double want = btab[i][j] >= 0 ? Math.max(0.9 * BL, Math.min(d, 1.05 * BL)) : Math.max(d, BL);
                         if (Math.abs(d - want) < 1e-9) continue;
                         double ux, uy;
                         if (d < 1e-6) { ux = Math.cos(i + j); uy = Math.sin(i + j); d = 1e-6; }
                         else { ux = (x[j] - x[i]) / d; uy = (y[j] - y[i]) / d; }
-                        double f = (btab[i][j] >= 0 ? 0.25 : 0.1) * (d - want);
+                        double f = (btab[i][j] >= 0 ? 0.4 : 0.1) * (d - want);
                         fx[i] += f * ux; fy[i] += f * uy;
                         fx[j] -= f * ux; fy[j] -= f * uy;
                     }

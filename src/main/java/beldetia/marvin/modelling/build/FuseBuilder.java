@@ -325,8 +325,8 @@ public class FuseBuilder {
     /**
      * Makes the start follow the input at each marked centre: where it does not, the centre is
      * put 1 Angstrom off the plane of its three ligands (with four ligands, the one with the
-     * fewest heavy neighbours off the plane of the other three), on the side that has the input's
-     * parity.
+     * fewest heavy neighbours off the plane of the other three, its hydrogens then turned to its
+     * far side from the centre), on the side that has the input's parity.
      */
     private void follow(Molecule m, int[] parity, int[][] ct) {
         for (int pass = 0; pass < 3; pass++) {
@@ -342,6 +342,11 @@ public class FuseBuilder {
                 for (int side = 1; len > 1e-6 && side >= -1 && parityOf(m, i) != parity[i]; side -= 2) {
                     double d = side - dot(diff(x, a), w) / len;
                     for (int j = 0; j < 3; j++) x[j] += d * w[j] / len;
+                }
+                double[] u = diff(x, mol.coord[i]);
+                for (int h = 0; p != i && h < mol.a; h++) { // the hydrogens of p turned away from i
+                    double f = mol.anum[h] == 1 && ct[h][0] == p ? dot(diff(mol.coord[h], x), u) / dot(u, u) : 0;
+                    for (int j = 0; f < 0 && j < 3; j++) mol.coord[h][j] -= 2 * f * u[j];
                 }
             }
         }

@@ -282,7 +282,9 @@ public class Clean2D extends MarvinModule {
         final List systems = new ArrayList(); // List of int[][] rings (cyclic order)
         final boolean[] ringBond;
         final int[][] bonds; // the two atoms of each bond
-        final boolean[] inner; // atoms of a bridge drawn inside a ring round a substituted bridge
+        final boolean[] inner; // atoms of a bridge drawn inside a ring round a substituted bridge, or of a re-placed system
+        private boolean straight; // inner bridges go straight, for the relax to bend
+        private boolean firm; // a bridged system was re-placed: the relax keeps its bond lengths
         private final boolean[] fixed;
 
         Layout(MoleculeGraph g) {
@@ -614,14 +616,28 @@ public class Clean2D extends MarvinModule {
             }
             int[] r0 = envelope(rings);
             if (r0 == null) r0 = rings[first];
-            double rad = BL / (2 * Math.sin(Math.PI / r0.length));
-            for (int j = 0; j < r0.length; j++) {
-                double f = Math.PI / 2 + 2 * Math.PI * j / r0.length;
-                x[r0[j]] = rad * Math.cos(f);
-                y[r0[j]] = rad * Math.sin(f);
-                placed[r0[j]] = true;
+            boolean[] was = placed.clone();
+            for (int r = -1; r < rings.length; r++) {
+                if (r >= 0) { // bonds cross: ring r outside, the other atoms straight inside it, relaxed
+                    for (int i = 0; i < n; i++) placed[i] = sys[i] == s && placed[i];
+                    if (crossings(placed) == 0) break;
+                    r0 = rings[r];
+                    firm = true;
+                    for (int i = 0; i < n; i++) if (sys[i] == s) inner[i] = !(placed[i] = false);
+                }
+                double rad = BL / (2 * Math.sin(Math.PI / r0.length));
+                for (int j = 0; j < r0.length; j++) {
+                    double f = Math.PI / 2 + 2 * Math.PI * j / r0.length;
+                    x[r0[j]] = rad * Math.cos(f);
+                    y[r0[j]] = rad * Math.sin(f);
+                    placed[r0[j]] = true;
+                }
+                straight = r >= 0;
+                placeRings(s);
+                if (r >= 0) relax(300);
             }
-            placeRings(s);
+            straight = false;
+            for (int i = 0; i < n; i++) placed[i] |= was[i];
         }
 
         /**
@@ -784,7 +800,7 @@ public class Clean2D extends MarvinModule {
                 nx = -nx;
                 ny = -ny;
             }
-            if (d >= c * BL * 0.999) { // too far apart for an arc: a straight line
+            if (d >= c * BL * 0.999 || straight && in) { // too far apart for an arc: a straight line
                 for (int j = 0; j < m; j++) {
                     int i = ((Integer) run.get(j)).intValue();
                     x[i] = x[p] + (x[q] - x[p]) * (j + 1) / c;
@@ -1101,7 +1117,8 @@ public class Clean2D extends MarvinModule {
             for (int st = 0; st < steps; st++) {
                 double[] fx = new double[n], fy = new double[n];
                 for (int i = 0; i < n; i++) {
-                    for (int j = i + 1; j < n; j++) {
+                    for (int j = i + 1; j < n && placed[i]; j++) {
+                        if (!placed[j]) continue;
                         double d = dist(i, j);
                         double want = btab[i][j] >= 0 ? Math.max(0.9 * BL, Math.min(d, 1.05 * BL)) : Math.max(d, BL);
                         if (Math.abs(d - want) < 1e-9) continue;
@@ -1115,7 +1132,7 @@ public class Clean2D extends MarvinModule {
                     // an atom near a bond it is not on is pushed off it, the bond's atoms back
                     for (int p = 0; p < bonds.length; p++) {
                         double d = offBond(i, p), lim = 0.7 * BL;
-                        if (d >= lim || d < 1e-9) continue;
+                        if (d >= lim || d < 1e-9 || !placed[i] || !placed[bonds[p][0]] || !placed[bonds[p][1]]) continue;
                         int u = bonds[p][0], w = bonds[p][1];
                         double s = side(u, w, i) > 0 ? 1 : -1, l = dist(u, w), f = 0.25 * (lim - d);
                         double ux = -s * (y[w] - y[u]) / l, uy = s * (x[w] - x[u]) / l;
@@ -1124,10 +1141,33 @@ public class Clean2D extends MarvinModule {
                         fx[w] -= f * ux / 2; fy[w] -= f * uy / 2;
                     }
                 }
+                boolean[] one = new boolean[n];
                 for (int i = 0; i < n; i++) {
                     if (fixed[i]) continue;
+                    one[i] = firm;
+                    int c = firm ? crossings(one) : 0;
                     x[i] += fx[i];
                     y[i] += fy[i];
+                    if (firm && crossings(one) > c) { // a re-placed system: no move that crosses a bond
+                        x[i] -= fx[i];
+                        y[i] -= fy[i];
+                    }
+                    one[i] = false;
+                }
+                for (int p = 0; p < bonds.length && firm; p++) { // a re-placed system: bonds kept in 0.82-1.18
+                    int u = bonds[p][0], w = bonds[p][1];
+                    double d = dist(u, w), f = d < 1e-9 || !placed[u] || !placed[w] ? 0
+                            : (Math.max(0.82 * BL, Math.min(d, 1.18 * BL)) / d - 1) / (fixed[u] || fixed[w] ? 1 : 2);
+                    double mx = (x[w] - x[u]) * f, my = (y[w] - y[u]) * f;
+                    one[u] = one[w] = true;
+                    int c = crossings(one);
+                    if (!fixed[u]) { x[u] -= mx; y[u] -= my; }
+                    if (!fixed[w]) { x[w] += mx; y[w] += my; }
+                    if (crossings(one) > c) {
+                        if (!fixed[u]) { x[u] += mx; y[u] += my; }
+                        if (!fixed[w]) { x[w] -= mx; y[w] -= my; }
+                    }
+                    one[u] = one[w] = false;
                 }
             }
         }

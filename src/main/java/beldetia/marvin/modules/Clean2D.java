@@ -616,11 +616,23 @@ public class Clean2D extends MarvinModule {
             }
             int[] r0 = envelope(rings);
             if (r0 == null) r0 = rings[first];
-            boolean[] was = placed.clone();
-            for (int r = -1; r < rings.length; r++) {
+            boolean[] was = placed.clone(), in = inner.clone(), cut = firm ? null : new boolean[0];
+            double[] x0 = x.clone(), y0 = y.clone();
+            for (int r = -1; r <= rings.length; r++) {
                 if (r >= 0) { // bonds cross: ring r outside, the other atoms straight inside it, relaxed
                     for (int i = 0; i < n; i++) placed[i] = sys[i] == s && placed[i];
-                    if (crossings(placed) == 0) break;
+                    if (crossings(placed) == 0 && (r == 0 || fits(s))) break;
+                    if (r == 0) {
+                        x0 = x.clone();
+                        y0 = y.clone();
+                    }
+                    if (r == rings.length) { // no ring outside mends it: the first layout stays
+                        System.arraycopy(x0, 0, x, 0, n);
+                        System.arraycopy(y0, 0, y, 0, n);
+                        System.arraycopy(in, 0, inner, 0, n);
+                        firm = cut == null;
+                        break;
+                    }
                     r0 = rings[r];
                     firm = true;
                     for (int i = 0; i < n; i++) if (sys[i] == s) inner[i] = !(placed[i] = false);
@@ -979,6 +991,17 @@ public class Clean2D extends MarvinModule {
         }
 
         /** The distance of atom i from bond p where i is not on p and falls between its ends. */
+        /** True if the bonds of system s are 0.8-1.2 long and its atoms lie 0.3 of a bond off them. */
+        private boolean fits(int s) {
+            for (int p = 0; p < bonds.length; p++) {
+                int u = bonds[p][0], w = bonds[p][1];
+                if (sys[u] != s || sys[w] != s) continue;
+                if (dist(u, w) < 0.8 * BL || dist(u, w) > 1.2 * BL) return false;
+                for (int i = 0; i < n; i++) if (sys[i] == s && offBond(i, p) < 0.3 * BL) return false;
+            }
+            return true;
+        }
+
         private double offBond(int i, int p) {
             int u = bonds[p][0], w = bonds[p][1];
             double l = dist(u, w), t = ((x[i] - x[u]) * (x[w] - x[u]) + (y[i] - y[u]) * (y[w] - y[u])) / (l * l);

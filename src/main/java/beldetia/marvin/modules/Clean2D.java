@@ -1133,17 +1133,23 @@ public class Clean2D extends MarvinModule {
 
         /**
          * Pulls the bonds to 0.9-1.05 of the standard length and pushes unbonded atoms nearer than
-         * it apart, and atoms off bonds they are near, steps times; fixed atoms do not move.
+         * it apart, and atoms off bonds they are near, steps times; fixed atoms do not move. In a
+         * re-placed system atoms are pushed apart below 0.7 of it and off bonds below 0.55; its
+         * terminal atoms push too, and are settled every ten steps.
          */
         void relax(int steps) {
             int[][] btab = g.getBtab();
+            boolean[] all = placed.clone(), skeleton = placed.clone();
+            for (int i = 0; i < n; i++) skeleton[i] &= ct[i].length != 1 || !inner[ct[i][0]];
             for (int st = 0; st < steps; st++) {
+                System.arraycopy(all, 0, placed, 0, n);
+                if (st % 10 == 0) settle();
                 double[] fx = new double[n], fy = new double[n];
                 for (int i = 0; i < n; i++) {
                     for (int j = i + 1; j < n && placed[i]; j++) {
                         if (!placed[j]) continue;
                         double d = dist(i, j);
-                        double want = btab[i][j] >= 0 ? Math.max(0.9 * BL, Math.min(d, 1.05 * BL)) : Math.max(d, BL);
+                        double want = btab[i][j] >= 0 ? Math.max(0.9 * BL, Math.min(d, 1.05 * BL)) : Math.max(d, firm ? 0.7 * BL : BL);
                         if (Math.abs(d - want) < 1e-9) continue;
                         double ux, uy;
                         if (d < 1e-6) { ux = Math.cos(i + j); uy = Math.sin(i + j); d = 1e-6; }
@@ -1154,7 +1160,7 @@ public class Clean2D extends MarvinModule {
                     }
                     // an atom near a bond it is not on is pushed off it, the bond's atoms back
                     for (int p = 0; p < bonds.length; p++) {
-                        double d = offBond(i, p), lim = 0.7 * BL;
+                        double d = offBond(i, p), lim = (firm ? 0.55 : 0.7) * BL;
                         if (d >= lim || d < 1e-9 || !placed[i] || !placed[bonds[p][0]] || !placed[bonds[p][1]]) continue;
                         int u = bonds[p][0], w = bonds[p][1];
                         double s = side(u, w, i) > 0 ? 1 : -1, l = dist(u, w), f = 0.25 * (lim - d);
@@ -1165,6 +1171,7 @@ public class Clean2D extends MarvinModule {
                     }
                 }
                 boolean[] one = new boolean[n];
+                System.arraycopy(skeleton, 0, placed, 0, n);
                 for (int i = 0; i < n; i++) {
                     if (fixed[i]) continue;
                     one[i] = firm;
@@ -1177,8 +1184,8 @@ public class Clean2D extends MarvinModule {
                     }
                     one[i] = false;
                 }
-                for (int p = 0; p < bonds.length && firm; p++) { // a re-placed system: bonds kept in 0.82-1.18
-                    int u = bonds[p][0], w = bonds[p][1];
+                for (int q = 0; q < 10 * bonds.length && firm; q++) { // a re-placed system: bonds kept in 0.82-1.18
+                    int u = bonds[q % bonds.length][0], w = bonds[q % bonds.length][1];
                     double d = dist(u, w), f = d < 1e-9 || !placed[u] || !placed[w] ? 0
                             : (Math.max(0.82 * BL, Math.min(d, 1.18 * BL)) / d - 1) / (fixed[u] || fixed[w] ? 1 : 2);
                     double mx = (x[w] - x[u]) * f, my = (y[w] - y[u]) * f;
@@ -1193,6 +1200,51 @@ public class Clean2D extends MarvinModule {
                     one[u] = one[w] = false;
                 }
             }
+            System.arraycopy(all, 0, placed, 0, n);
+            settle();
+        }
+
+        /**
+         * Puts each terminal atom of a re-placed system, in turn, where it and its bond are
+         * farthest from the other atoms and bonds, crossing none.
+         */
+        private void settle() {
+            boolean[] one = new boolean[n];
+            for (int r = 0; r < 3 * n; r++) {
+                int h = r % n, a = ct[h].length == 1 ? ct[h][0] : -1;
+                if (a < 0 || !inner[a] || fixed[h] || !placed[h]) continue;
+                one[h] = true;
+                double bx = x[h], by = y[h], best = -1;
+                for (int k = 0; k < 216; k++) {
+                    double f = Math.PI * (k % 72) / 36, l = (0.85 + 0.15 * (k / 72)) * BL;
+                    x[h] = x[a] + l * Math.cos(f);
+                    y[h] = y[a] + l * Math.sin(f);
+                    double c = clearance(h);
+                    if (c > best && crossings(one) == 0) {
+                        best = c;
+                        bx = x[h];
+                        by = y[h];
+                    }
+                }
+                x[h] = bx;
+                y[h] = by;
+                one[h] = false;
+            }
+        }
+
+        /** The distance of atom h from the nearest bond, and of the bonds at h from the nearest atom. */
+        private double clearance(int h) {
+            double c = Double.MAX_VALUE;
+            for (int p = 0; p < bonds.length; p++) {
+                int u = bonds[p][0], w = bonds[p][1];
+                for (int i = u == h || w == h ? 0 : h; i < (u == h || w == h ? n : h + 1); i++) {
+                    if (i == u || i == w || !placed[i] || !placed[u] || !placed[w]) continue;
+                    double l = dist(u, w), t = ((x[i] - x[u]) * (x[w] - x[u]) + (y[i] - y[u]) * (y[w] - y[u])) / (l * l);
+                    t = Math.max(0, Math.min(1, t));
+                    c = Math.min(c, Math.hypot(x[u] + t * (x[w] - x[u]) - x[i], y[u] + t * (y[w] - y[u]) - y[i]));
+                }
+            }
+            return c;
         }
     }
 }

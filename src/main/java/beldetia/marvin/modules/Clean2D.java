@@ -77,6 +77,12 @@ public class Clean2D extends MarvinModule {
         Layout lay = new Layout(g);
         lay.layout();
         finish(g, lay, st);
+        if (lay.firm && lay.touches()) { // a re-placed system left an atom on a bond: drawn as first placed
+            lay = new Layout(g);
+            lay.plain = true;
+            lay.layout();
+            finish(g, lay, st);
+        }
     }
 
     /**
@@ -285,6 +291,7 @@ public class Clean2D extends MarvinModule {
         final boolean[] inner; // atoms of a bridge drawn inside a ring round a substituted bridge, or of a re-placed system
         private boolean straight; // inner bridges go straight, for the relax to bend
         private boolean firm; // a bridged system was re-placed: the relax keeps its bond lengths
+        private boolean plain; // no bridged system is re-placed
         private final boolean[] fixed;
 
         Layout(MoleculeGraph g) {
@@ -615,13 +622,14 @@ public class Clean2D extends MarvinModule {
                 }
             }
             int[] r0 = envelope(rings);
+            boolean bridged = r0 != null && !plain, stiff = firm;
             if (r0 == null) r0 = rings[first];
-            boolean[] was = placed.clone(), in = inner.clone(), cut = firm ? null : new boolean[0];
-            double[] x0 = x.clone(), y0 = y.clone();
+            boolean[] was = placed.clone(), in = inner.clone();
+            double[] x0 = null, y0 = null;
             for (int r = -1; r <= rings.length; r++) {
-                if (r >= 0) { // bonds cross: ring r outside, the other atoms straight inside it, relaxed
+                if (r >= 0) { // bridged bonds cross: ring r outside, the other atoms straight inside it, relaxed
                     for (int i = 0; i < n; i++) placed[i] = sys[i] == s && placed[i];
-                    if (crossings(placed) == 0 && (r == 0 || fits(s))) break;
+                    if (!bridged || crossings(placed) == 0 && (r == 0 || fits(s))) break;
                     if (r == 0) {
                         x0 = x.clone();
                         y0 = y.clone();
@@ -630,7 +638,7 @@ public class Clean2D extends MarvinModule {
                         System.arraycopy(x0, 0, x, 0, n);
                         System.arraycopy(y0, 0, y, 0, n);
                         System.arraycopy(in, 0, inner, 0, n);
-                        firm = cut == null;
+                        firm = stiff;
                         break;
                     }
                     r0 = rings[r];
@@ -1032,6 +1040,14 @@ public class Clean2D extends MarvinModule {
         }
 
         /** The number of pairs of bonds that cross. */
+        /** True if an atom lies within 0.15 of a bond length of a bond it is not on. */
+        private boolean touches() {
+            for (int i = 0; i < n; i++) {
+                for (int p = 0; p < bonds.length; p++) if (offBond(i, p) < 0.15 * BL) return true;
+            }
+            return false;
+        }
+
         int crossings() {
             boolean[] all = new boolean[n];
             java.util.Arrays.fill(all, true);

@@ -998,7 +998,6 @@ public class Clean2D extends MarvinModule {
             return c;
         }
 
-        /** The distance of atom i from bond p where i is not on p and falls between its ends. */
         /** True if the bonds of system s are 0.8-1.2 long and its atoms lie 0.3 of a bond off them. */
         private boolean fits(int s) {
             for (int p = 0; p < bonds.length; p++) {
@@ -1010,6 +1009,7 @@ public class Clean2D extends MarvinModule {
             return true;
         }
 
+        /** The distance of atom i from bond p where i is not on p and falls between its ends. */
         private double offBond(int i, int p) {
             int u = bonds[p][0], w = bonds[p][1];
             double l = dist(u, w), t = ((x[i] - x[u]) * (x[w] - x[u]) + (y[i] - y[u]) * (y[w] - y[u])) / (l * l);
@@ -1039,7 +1039,6 @@ public class Clean2D extends MarvinModule {
             return e + 4 * crossings(s) * lim * lim;
         }
 
-        /** The number of pairs of bonds that cross. */
         /** True if an atom lies within 0.15 of a bond length of a bond it is not on. */
         private boolean touches() {
             for (int i = 0; i < n; i++) {
@@ -1048,6 +1047,7 @@ public class Clean2D extends MarvinModule {
             return false;
         }
 
+        /** The number of pairs of bonds that cross. */
         int crossings() {
             boolean[] all = new boolean[n];
             java.util.Arrays.fill(all, true);

@@ -77,6 +77,12 @@ public class Clean2D extends MarvinModule {
         Layout lay = new Layout(g);
         lay.layout();
         finish(g, lay, st);
+        if (lay.firm && lay.touches()) { // a re-placed system left an atom on a bond: drawn as first placed
+            lay = new Layout(g);
+            lay.plain = true;
+            lay.layout();
+            finish(g, lay, st);
+        }
     }
 
     /**
@@ -282,7 +288,10 @@ public class Clean2D extends MarvinModule {
         final List systems = new ArrayList(); // List of int[][] rings (cyclic order)
         final boolean[] ringBond;
         final int[][] bonds; // the two atoms of each bond
-        final boolean[] inner; // atoms of a bridge drawn inside a ring round a substituted bridge
+        final boolean[] inner; // atoms of a bridge drawn inside a ring round a substituted bridge, or of a re-placed system
+        private boolean straight; // inner bridges go straight, for the relax to bend
+        private boolean firm; // a bridged system was re-placed: the relax keeps its bond lengths
+        private boolean plain; // no bridged system is re-placed
         private final boolean[] fixed;
 
         Layout(MoleculeGraph g) {
@@ -613,15 +622,42 @@ public class Clean2D extends MarvinModule {
                 }
             }
             int[] r0 = envelope(rings);
+            boolean bridged = r0 != null && !plain, stiff = firm;
             if (r0 == null) r0 = rings[first];
-            double rad = BL / (2 * Math.sin(Math.PI / r0.length));
-            for (int j = 0; j < r0.length; j++) {
-                double f = Math.PI / 2 + 2 * Math.PI * j / r0.length;
-                x[r0[j]] = rad * Math.cos(f);
-                y[r0[j]] = rad * Math.sin(f);
-                placed[r0[j]] = true;
+            boolean[] was = placed.clone(), in = inner.clone();
+            double[] x0 = null, y0 = null;
+            for (int r = -1; r <= rings.length; r++) {
+                if (r >= 0) { // bridged bonds cross: ring r outside, the other atoms straight inside it, relaxed
+                    for (int i = 0; i < n; i++) placed[i] = sys[i] == s && placed[i];
+                    if (!bridged || crossings(placed) == 0 && (r == 0 || fits(s))) break;
+                    if (r == 0) {
+                        x0 = x.clone();
+                        y0 = y.clone();
+                    }
+                    if (r == rings.length) { // no ring outside mends it: the first layout stays
+                        System.arraycopy(x0, 0, x, 0, n);
+                        System.arraycopy(y0, 0, y, 0, n);
+                        System.arraycopy(in, 0, inner, 0, n);
+                        firm = stiff;
+                        break;
+                    }
+                    r0 = rings[r];
+                    firm = true;
+                    for (int i = 0; i < n; i++) if (sys[i] == s) inner[i] = !(placed[i] = false);
+                }
+                double rad = BL / (2 * Math.sin(Math.PI / r0.length));
+                for (int j = 0; j < r0.length; j++) {
+                    double f = Math.PI / 2 + 2 * Math.PI * j / r0.length;
+                    x[r0[j]] = rad * Math.cos(f);
+                    y[r0[j]] = rad * Math.sin(f);
+                    placed[r0[j]] = true;
+                }
+                straight = r >= 0;
+                placeRings(s);
+                if (r >= 0) relax(300);
             }
-            placeRings(s);
+            straight = false;
+            for (int i = 0; i < n; i++) placed[i] |= was[i];
         }
 
         /**
@@ -784,7 +820,7 @@ public class Clean2D extends MarvinModule {
                 nx = -nx;
                 ny = -ny;
             }
-            if (d >= c * BL * 0.999) { // too far apart for an arc: a straight line
+            if (d >= c * BL * 0.999 || straight && in) { // too far apart for an arc: a straight line
                 for (int j = 0; j < m; j++) {
                     int i = ((Integer) run.get(j)).intValue();
                     x[i] = x[p] + (x[q] - x[p]) * (j + 1) / c;
@@ -962,6 +998,17 @@ public class Clean2D extends MarvinModule {
             return c;
         }
 
+        /** True if the bonds of system s are 0.8-1.2 long and its atoms lie 0.3 of a bond off them. */
+        private boolean fits(int s) {
+            for (int p = 0; p < bonds.length; p++) {
+                int u = bonds[p][0], w = bonds[p][1];
+                if (sys[u] != s || sys[w] != s) continue;
+                if (dist(u, w) < 0.8 * BL || dist(u, w) > 1.2 * BL) return false;
+                for (int i = 0; i < n; i++) if (sys[i] == s && offBond(i, p) < 0.3 * BL) return false;
+            }
+            return true;
+        }
+
         /** The distance of atom i from bond p where i is not on p and falls between its ends. */
         private double offBond(int i, int p) {
             int u = bonds[p][0], w = bonds[p][1];
@@ -990,6 +1037,14 @@ public class Clean2D extends MarvinModule {
                 }
             }
             return e + 4 * crossings(s) * lim * lim;
+        }
+
+        /** True if an atom lies within 0.15 of a bond length of a bond it is not on. */
+        private boolean touches() {
+            for (int i = 0; i < n; i++) {
+                for (int p = 0; p < bonds.length; p++) if (offBond(i, p) < 0.15 * BL) return true;
+            }
+            return false;
         }
 
         /** The number of pairs of bonds that cross. */
@@ -1094,16 +1149,23 @@ public class Clean2D extends MarvinModule {
 
         /**
          * Pulls the bonds to 0.9-1.05 of the standard length and pushes unbonded atoms nearer than
-         * it apart, and atoms off bonds they are near, steps times; fixed atoms do not move.
+         * it apart, and atoms off bonds they are near, steps times; fixed atoms do not move. In a
+         * re-placed system atoms are pushed apart below 0.7 of it and off bonds below 0.55; its
+         * terminal atoms push too, and are settled every ten steps.
          */
         void relax(int steps) {
             int[][] btab = g.getBtab();
+            boolean[] all = placed.clone(), skeleton = placed.clone();
+            for (int i = 0; i < n; i++) skeleton[i] &= ct[i].length != 1 || !inner[ct[i][0]];
             for (int st = 0; st < steps; st++) {
+                System.arraycopy(all, 0, placed, 0, n);
+                if (st % 10 == 0) settle();
                 double[] fx = new double[n], fy = new double[n];
                 for (int i = 0; i < n; i++) {
-                    for (int j = i + 1; j < n; j++) {
+                    for (int j = i + 1; j < n && placed[i]; j++) {
+                        if (!placed[j]) continue;
                         double d = dist(i, j);
-                        double want = btab[i][j] >= 0 ? Math.max(0.9 * BL, Math.min(d, 1.05 * BL)) : Math.max(d, BL);
+                        double want = btab[i][j] >= 0 ? Math.max(0.9 * BL, Math.min(d, 1.05 * BL)) : Math.max(d, firm ? 0.7 * BL : BL);
                         if (Math.abs(d - want) < 1e-9) continue;
                         double ux, uy;
                         if (d < 1e-6) { ux = Math.cos(i + j); uy = Math.sin(i + j); d = 1e-6; }
@@ -1114,8 +1176,8 @@ public class Clean2D extends MarvinModule {
                     }
                     // an atom near a bond it is not on is pushed off it, the bond's atoms back
                     for (int p = 0; p < bonds.length; p++) {
-                        double d = offBond(i, p), lim = 0.7 * BL;
-                        if (d >= lim || d < 1e-9) continue;
+                        double d = offBond(i, p), lim = (firm ? 0.55 : 0.7) * BL;
+                        if (d >= lim || d < 1e-9 || !placed[i] || !placed[bonds[p][0]] || !placed[bonds[p][1]]) continue;
                         int u = bonds[p][0], w = bonds[p][1];
                         double s = side(u, w, i) > 0 ? 1 : -1, l = dist(u, w), f = 0.25 * (lim - d);
                         double ux = -s * (y[w] - y[u]) / l, uy = s * (x[w] - x[u]) / l;
@@ -1124,12 +1186,81 @@ public class Clean2D extends MarvinModule {
                         fx[w] -= f * ux / 2; fy[w] -= f * uy / 2;
                     }
                 }
+                boolean[] one = new boolean[n];
+                System.arraycopy(skeleton, 0, placed, 0, n);
                 for (int i = 0; i < n; i++) {
                     if (fixed[i]) continue;
+                    one[i] = firm;
+                    int c = firm ? crossings(one) : 0;
                     x[i] += fx[i];
                     y[i] += fy[i];
+                    if (firm && crossings(one) > c) { // a re-placed system: no move that crosses a bond
+                        x[i] -= fx[i];
+                        y[i] -= fy[i];
+                    }
+                    one[i] = false;
+                }
+                for (int q = 0; q < 10 * bonds.length && firm; q++) { // a re-placed system: bonds kept in 0.82-1.18
+                    int u = bonds[q % bonds.length][0], w = bonds[q % bonds.length][1];
+                    double d = dist(u, w), f = d < 1e-9 || !placed[u] || !placed[w] ? 0
+                            : (Math.max(0.82 * BL, Math.min(d, 1.18 * BL)) / d - 1) / (fixed[u] || fixed[w] ? 1 : 2);
+                    double mx = (x[w] - x[u]) * f, my = (y[w] - y[u]) * f;
+                    one[u] = one[w] = true;
+                    int c = crossings(one);
+                    if (!fixed[u]) { x[u] -= mx; y[u] -= my; }
+                    if (!fixed[w]) { x[w] += mx; y[w] += my; }
+                    if (crossings(one) > c) {
+                        if (!fixed[u]) { x[u] += mx; y[u] += my; }
+                        if (!fixed[w]) { x[w] -= mx; y[w] -= my; }
+                    }
+                    one[u] = one[w] = false;
                 }
             }
+            System.arraycopy(all, 0, placed, 0, n);
+            settle();
+        }
+
+        /**
+         * Puts each terminal atom of a re-placed system, in turn, where it and its bond are
+         * farthest from the other atoms and bonds, crossing none.
+         */
+        private void settle() {
+            boolean[] one = new boolean[n];
+            for (int r = 0; r < 3 * n; r++) {
+                int h = r % n, a = ct[h].length == 1 ? ct[h][0] : -1;
+                if (a < 0 || !inner[a] || fixed[h] || !placed[h]) continue;
+                one[h] = true;
+                double bx = x[h], by = y[h], best = -1;
+                for (int k = 0; k < 216; k++) {
+                    double f = Math.PI * (k % 72) / 36, l = (0.85 + 0.15 * (k / 72)) * BL;
+                    x[h] = x[a] + l * Math.cos(f);
+                    y[h] = y[a] + l * Math.sin(f);
+                    double c = clearance(h);
+                    if (c > best && crossings(one) == 0) {
+                        best = c;
+                        bx = x[h];
+                        by = y[h];
+                    }
+                }
+                x[h] = bx;
+                y[h] = by;
+                one[h] = false;
+            }
+        }
+
+        /** The distance of atom h from the nearest bond, and of the bonds at h from the nearest atom. */
+        private double clearance(int h) {
+            double c = Double.MAX_VALUE;
+            for (int p = 0; p < bonds.length; p++) {
+                int u = bonds[p][0], w = bonds[p][1];
+                for (int i = u == h || w == h ? 0 : h; i < (u == h || w == h ? n : h + 1); i++) {
+                    if (i == u || i == w || !placed[i] || !placed[u] || !placed[w]) continue;
+                    double l = dist(u, w), t = ((x[i] - x[u]) * (x[w] - x[u]) + (y[i] - y[u]) * (y[w] - y[u])) / (l * l);
+                    t = Math.max(0, Math.min(1, t));
+                    c = Math.min(c, Math.hypot(x[u] + t * (x[w] - x[u]) - x[i], y[u] + t * (y[w] - y[u]) - y[i]));
+                }
+            }
+            return c;
         }
     }
 }

@@ -126,9 +126,23 @@ public class ListEditor extends JList implements PropertyEditor {
     }
 
     public String getJavaInitializationString() {
-        // The value is quoted whatever its type, and a null value yields the text "null" in
-        // quotes.
-        return "\"" + getValue() + "\"";
+        // Numeric values are written as literals of their own type, null as null, and other
+        // values are quoted.
+        Object o = getValue();
+        if (o == null) {
+            return "null";
+        } else if (o instanceof Long) {
+            return o + "L";
+        } else if (o instanceof Float) {
+            return o + "F";
+        } else if (o instanceof Byte) {
+            return "(byte)" + o;
+        } else if (o instanceof Short) {
+            return "(short)" + o;
+        } else if (o instanceof Number) {
+            return o.toString();
+        }
+        return "\"" + o + "\"";
     }
 
     public String[] getTags() {

@@ -367,7 +367,7 @@ public class ElementalAnalyser {
         int fragCount = mol.getFragCount();
         // The filter array is indexed by atom, so frags must hold one fragment id per atom,
         // numbered 0 to fragCount - 1.
-        if (fragCount == 1) {
+        if (fragCount <= 1) {
             return formula();
         }
         // A separate analyser is used so this object's own state and filter stay untouched.

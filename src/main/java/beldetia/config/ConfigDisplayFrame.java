@@ -150,8 +150,8 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener{
             fc.removeChoosableFileFilter(ff);
 
             // Closing the window goes through saveBeforeClose. The process exits only if the user
-            // does not cancel. If the user cancels, the frame is still disposed because
-            // DISPOSE_ON_CLOSE is set below.
+            // does not cancel. If the user cancels, the frame stays open because
+            // DO_NOTHING_ON_CLOSE is set below.
             addWindowListener(new WindowAdapter(){        
                   public void windowClosing(WindowEvent ev) {
                   //overrride the default - offer to save the file
@@ -263,9 +263,9 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener{
             toolbar.add(btnSource);
             toolbar.add(Box.createRigidArea(new Dimension(40,0)));
 
-            // After the window listener has run, the frame is disposed, not exited. System.exit is
+            // After the window listener has run, the frame is left as it is. System.exit is
             // only reached when saveBeforeClose returns true.
-            setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+            setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             getContentPane().setLayout(new BorderLayout());
             getContentPane().add(toolbar, BorderLayout.NORTH);
             pack();
@@ -594,10 +594,9 @@ public class ConfigDisplayFrame extends JFrame implements ActionListener{
                                                       return true;
                                                 }
                                           }
-                                          // Cancelling the file chooser still returns true, so
-                                          // closing or replacing the document goes ahead without
-                                          // saving.
-                                          return true;
+                                          // Cancelling the file chooser returns false, so
+                                          // closing or replacing the document does not go ahead.
+                                          return false;
                                     }
                                     else {
                                           configPane.saveToFile(new File (lastSavedFile));

@@ -61,8 +61,9 @@ public class ConfigDisplayPanel extends JPanel implements ActionListener {
             instObj = new ConfigInstance(instance);
         } catch (Exception ex) {
             System.err.println(ex.getMessage());
+            throw new RuntimeException(ex);
         }
-        // Runs even when loading failed, in which case instObj is still null.
+        // Only reached when loading succeeded, so instObj is set.
         commonInit();
     }
 
@@ -118,6 +119,9 @@ public class ConfigDisplayPanel extends JPanel implements ActionListener {
                 int existing = instObj.getElementCount(xPath + "/" + ((Element) item).attributeValue("name"));
                 //calculate the maximum number of occurances allowed by the schema
                 String maxOcc = ((Element) item).attributeValue("maxOccurs");
+                if (maxOcc == null) {
+                    maxOcc = "1";
+                }
                 // "unbounded" keeps allowed at 0; the later check tests the string again, so such
                 // elements are always offered.
                 int allowed = 0;
@@ -138,9 +142,7 @@ public class ConfigDisplayPanel extends JPanel implements ActionListener {
             }
             // Checked on every pass, so the menu stays disabled until at least one element has
             // been added to it.
-            if (parentmenu.getItemCount() == 0) {
-                parentmenu.setEnabled(false);
-            }
+            parentmenu.setEnabled(parentmenu.getItemCount() > 0);
         }
     }
 
@@ -176,9 +178,12 @@ public class ConfigDisplayPanel extends JPanel implements ActionListener {
          */
         private void maybeShowPopup(MouseEvent e) {
             if (e.isPopupTrigger()) {
-                // Assumes a tree node is selected; the menu contents are computed from that node's
+                // Needs a selected tree node; the menu contents are computed from that node's
                 // path each time the popup opens.
                 ConfigTreeNode selNode = (ConfigTreeNode)owner.configTree.getLastSelectedPathComponent();
+                if (selNode == null) {
+                    return;
+                }
                 String xPath = selNode.getNodePath();
                 List kids = owner.schemaObj.getChildList(xPath);
                 owner.makeSubMenu(owner.addMenu, kids, xPath);

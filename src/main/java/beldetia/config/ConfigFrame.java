@@ -67,6 +67,9 @@ public class ConfigFrame extends JFrame implements ActionListener
   //List of available schema files
   private File [] schemaList;
 
+  //Set by saveBeforeClose when the user cancels or the save does not complete
+  private boolean closeCanceled;
+
   /**
    Constructor for ConfigFrame - a new, empty frame
    */
@@ -177,6 +180,7 @@ public class ConfigFrame extends JFrame implements ActionListener
           public void windowClosing(WindowEvent ev)
             {
             saveBeforeClose();
+            setDefaultCloseOperation(closeCanceled ? JFrame.DO_NOTHING_ON_CLOSE : JFrame.DISPOSE_ON_CLOSE);
             }
           }
       );
@@ -400,6 +404,8 @@ public class ConfigFrame extends JFrame implements ActionListener
           // The unsaved-changes prompt runs before saveFile is cleared, since hasFileChanged
           // compares against the current file.
           saveBeforeClose();
+          if (closeCanceled)
+            return;
           }
         saveFile = null;
 
@@ -458,6 +464,8 @@ public class ConfigFrame extends JFrame implements ActionListener
         if (configPanel != null)
           {
           saveBeforeClose();
+          if (closeCanceled)
+            return;
           }
         // A canceled chooser leaves the current panel and layout untouched.
         int ret = fc.showOpenDialog(this);
@@ -603,7 +611,8 @@ public class ConfigFrame extends JFrame implements ActionListener
       else if(comm.equals("exit"))
         {
         saveBeforeClose();
-        System.exit(0);
+        if (!closeCanceled)
+          System.exit(0);
         }
       else if(comm.equals("help"))
         {
@@ -832,6 +841,7 @@ public class ConfigFrame extends JFrame implements ActionListener
    */
   public void saveBeforeClose()
     {
+    closeCanceled = false;
     if (configPanel != null)
       {
       try
@@ -862,7 +872,7 @@ public class ConfigFrame extends JFrame implements ActionListener
                 configPanel.saveFile(file);
               return;
               }
-            else return;
+            else { closeCanceled = true; return; }
             }
           else
             {
@@ -870,10 +880,11 @@ public class ConfigFrame extends JFrame implements ActionListener
             }
           return;
           }
-        else return;
+        else { closeCanceled = true; return; }
         }
       catch(Exception ex)
         {
+        closeCanceled = true;
         showErrDialog("Unable to Save File", ex);
         }
       }

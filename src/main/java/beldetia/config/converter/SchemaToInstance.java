@@ -125,7 +125,8 @@ public class SchemaToInstance
 	/**
 	 * Grouping nodes (complexType, sequence, all, choice, complexContent, group) are walked
 	 * through without adding a level, so their elements land directly under iEl; each element adds
-	 * a child named by its name attribute and attributes become empty-valued attributes. Other
+	 * a child named by its name attribute (or the local part of its ref attribute) and attributes
+	 * become empty-valued attributes. Other
 	 * schema nodes are skipped.
 	 */
 	private void iterateNodes(Element sEl,Element iEl)
@@ -143,7 +144,11 @@ public class SchemaToInstance
 				this.iterateNodes(e,iEl);
 			else if(eType.equals("element"))
 			{
-				Element iChild=iEl.addElement(e.attributeValue("name"));
+				String childName=e.attributeValue("name");
+				String ref=e.attributeValue("ref");
+				if(childName==null&&ref!=null)
+					childName=ref.substring(ref.indexOf(':')+1);
+				Element iChild=iEl.addElement(childName);
 				this.iterateNodes(e,iChild);
 			}
 			else 

@@ -218,8 +218,8 @@ public class Dom4jListModel extends DefaultListModel
 		{
 			Element el=(Element)obj;
 			String listItem=el.getName();
-			//removing from element array
-			elementArray.removeElement(obj);
+			//finding the position in element array
+			int index=elementArray.indexOf(obj);
 			Iterator attributes=el.attributeIterator();
 			while(attributes.hasNext())
 			{
@@ -227,15 +227,14 @@ public class Dom4jListModel extends DefaultListModel
 				listItem=listItem+" "+att.getValue();
 				if(attributes.hasNext()) listItem=listItem+" : ";
 			}
-			// This summary is built without trimming, skipping or shortening, so it only matches
-			// the displayed string when no value is empty, true, false or over 50 characters.
-			super.removeElement(listItem);
+			// This summary is built without trimming, skipping or shortening, so the displayed
+			// entry is removed by its position instead.
+			if(index>=0) super.removeElementAt(index);
 		}
 		else {
 			super.removeElement(obj);
 		}
-		// The element was already removed above, so this removes a second equal occurrence if
-		// there is one; the result refers to that second removal.
+		// Removes the first occurrence from the element vector and reports whether it was present.
 		return elementArray.removeElement(obj);
 	}
 	

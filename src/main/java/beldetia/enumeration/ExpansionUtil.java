@@ -115,7 +115,7 @@ public class ExpansionUtil {
 		if (attach1 !=null) {
 			attach[0] = attach1;
 		}
-		if (attach2 !=null) {
+		if (n == 2) {
 			attach[1] = attach2;
 		}
 		return attach;
@@ -474,7 +474,7 @@ public class ExpansionUtil {
 				// each repeated atom whose neighbors now lie in the opposite index order has its
 				// ligand order negated.
 				boolean straight = index0 < index1;
-				for (int i = 1; i < repetitions; ++i) {
+				for (int i = 1; i <= repetitions; ++i) {
 					int newIndex0 = mol.indexOf(rchain[i - 1]);
 					int newIndex1 = mol.indexOf(rchain[i + 1]);
 					if ((straight && newIndex0 > newIndex1) || (!straight && newIndex0 < newIndex1)) {

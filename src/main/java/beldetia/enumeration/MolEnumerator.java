@@ -574,7 +574,7 @@ public abstract class MolEnumerator implements Enumeration, Cloneable {
       
       CLQ.Parameter pOutput = clq.lookup("-o", "--output", "", 2, false, false);
       // Output is buffered, so it must be flushed before exit. The count branch always flushes,
-      // while the enumerate branch relies on the exporter.
+      // while the enumerate branch closes the exporter.
       PrintStream out = (pOutput == null) ? 
           new PrintStream(new BufferedOutputStream(System.out)) : 
           new PrintStream(new BufferedOutputStream(new FileOutputStream(pOutput.getString())));
@@ -611,6 +611,7 @@ public abstract class MolEnumerator implements Enumeration, Cloneable {
         MolExporter exporter = new MolExporter(out, format);
         
         enumerate(commands, importers, indexes, exporter, cleanDim, standardizer, filter);
+        exporter.close();
         
       } else {
         

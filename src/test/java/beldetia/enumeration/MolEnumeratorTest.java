@@ -12,10 +12,12 @@ import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
@@ -106,6 +108,15 @@ public class MolEnumeratorTest {
         } catch (IllegalArgumentException e) {
             assertEquals("Invalid command: x", e.getMessage());
         }
+    }
+
+    /** -o with a wrapped format: the gzip trailer is written when the enumeration ends. */
+    @Test
+    public void gzipOutputFileIsComplete() throws Exception {
+        File out = file("");
+        run(file("C[C,F]C\n").getPath(), "-e", "a", "-A", "-f", "gzip:smiles", "-o", out.getPath());
+        byte[] text = new GZIPInputStream(new FileInputStream(out)).readAllBytes();
+        assertEquals("CCC\nC[F]C\n", new String(text));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class TautomerEnumerator extends MolEnumerator {
     public void setMol(Molecule molP) {
         mol = molP.getSimplifiedMolecule();
         if (hasExplicitH(mol)) {
-            Molecule clone = (Molecule)molP.clone();
+            Molecule clone = (Molecule)mol.clone();
             clone.implicitizeHydrogens(SPECIAL_H_TO_REMOVE);
             mol = clone;
         }
@@ -72,7 +72,7 @@ public class TautomerEnumerator extends MolEnumerator {
         doRun();
         // Folds every tautomer into the first result; merge assumes all results share atom and
         // bond indexing with it.
-        Molecule merged = results[0];
+        Molecule merged = (Molecule)results[0].clone();
         for(int i = 1; i < resultCount; i++){
             merge(merged, results[i]);
         }

@@ -165,6 +165,7 @@ public class VagueBondEnumerator extends MolEnumerator {
 	public void setFeatures(int f) {
 		// Keeps only the bits of 448 (0x1C0); for example, 320 | 7 becomes 320.
 		mode = f & MASK;
+		init();
 	}
 
 }

@@ -597,6 +597,9 @@ public class MFileFormatUtil {
         boolean canBeAA = !containsInvalidPeptideChar(s) && isCustomAAPatternValid(s) && isNumberSequence(s);
 
         StringTokenizer st = new StringTokenizer(s, " \t\n");
+        if (!st.hasMoreTokens()) {
+            return false;
+        }
         s = st.nextToken().trim();
         
         // Terminal groups such as "H-", "OH-", "-H" and "-OH" are stripped so that they are not

@@ -53,7 +53,7 @@ public class MolChiralFlagSetter {
         if (format.startsWith("mol") || (format.startsWith("csmol"))) {
             return setChiralFlagInMolfile( molfile, value);
         }
-        if (format.startsWith("rdf") || (format.startsWith("csrdf"))) {
+        if (format.startsWith("rd") || (format.startsWith("csrd"))) {
             return setChiralFlagInRDF( molfile, value);
         }
         throw new MolFormatException("Cannot change chiral flag in format:" + format);
@@ -69,11 +69,10 @@ public class MolChiralFlagSetter {
             String tag = molTags[x];
             int idx = 0;
             // Each tagged record's molfile starts on the line after the tag and ends after "M
-            // END"; the length can change, so the buffer is edited while search positions come
-            // from the original string.
-            while ((idx = rdfile.indexOf(tag, idx)) != -1) {
-                idx = skip(rdfile, idx, 1, '\n');
-                int end = rdfile.indexOf("\nM  END", idx) + 7;
+            // END"; the length can change, so search positions are taken from the edited buffer.
+            while ((idx = mf.indexOf(tag, idx)) != -1) {
+                idx = skip(mf.toString(), idx, 1, '\n');
+                int end = mf.indexOf("\nM  END", idx) + 7;
                 String molfile = mf.substring(idx, end);
                 molfile = setChiralFlagInMolfile( molfile, value);
                 mf.replace(idx, end, molfile);

@@ -469,8 +469,9 @@ public class MolConverter
 
 
     // The output is opened through RandomAccessFile so otell() can report the write position and
-    // close() can close it. The file is opened "rw", which does not truncate existing content.
+    // close() can close it. The file is opened "rw" and truncated, so no existing content remains.
     this.oraf = new RandomAccessFile(ofname, "rw");
+    this.oraf.setLength(0);
     FileOutputStream fos = new FileOutputStream(oraf.getFD());
     this.inFiles = new Vector();
     this.inFiles.addElement(in);
@@ -512,6 +513,7 @@ public class MolConverter
 
 
     this.oraf = new RandomAccessFile(ofname, "rw");
+    this.oraf.setLength(0);
     FileOutputStream fos = new FileOutputStream(oraf.getFD());
     this.inFiles = inFiles;
     this.inOptions = new Vector();
@@ -555,6 +557,7 @@ public class MolConverter
 
 
     this.oraf = new RandomAccessFile(ofname, "rw");
+    this.oraf.setLength(0);
     FileOutputStream fos = new FileOutputStream(oraf.getFD());
     this.inFiles = inFiles;
     this.inOptions = inOptions;

@@ -9,6 +9,7 @@ import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -57,6 +58,18 @@ public class MolConverterTest {
         assertEquals("CCO\nOC(=O)c1ccccc1", molconvert("smiles", sdf.getPath()));
         File mol = file(".mol", run("mol", "-s", "CC(N)=O"));
         assertEquals("CC(N)=O", molconvert("smiles", mol.getPath()));
+    }
+
+    /** The converter that opens its output file by name replaces what the file held. */
+    @Test
+    public void namedOutputFileIsReplaced() throws Exception {
+        File out = file(".smi", "CCCCCCCCCCCCCCCCCCCC\nCCCCCCCCCC\n");
+        MolConverter mc = new MolConverter(new FileInputStream(file(".smi", "CCO\nCCN\n")),
+            out.getPath(), "smiles", false);
+        while (mc.convert()) {
+        }
+        mc.close();
+        assertEquals("CCO\nCCN\n", new String(Files.readAllBytes(out.toPath())));
     }
 
     @Test

@@ -372,7 +372,7 @@ public class MolImporter extends MDocSource {
         } else {
             m = read(molInputStream, this);
         }
-        if (m != null) {
+        if (m != null && objectInputStream != null) {
             incNextRecordIndex(true);
         }
         return m;

@@ -489,12 +489,13 @@ public class MolInputStream extends PositionedInputStream {
         while (bufsize < total)
             bufsize <<= 1;
 
+        byte[] oldBuf = buf;
         if (bufsize != buf.length)
             buf = new byte[bufsize];
 
-        // This shift must come before the head copy, since both use the same array and the head
+        // This shift must come before the head copy, since both may use the same array and the head
         // copy would otherwise overwrite the unread bytes.
-        System.arraycopy(buf, pos, buf, head.length, count - pos);
+        System.arraycopy(oldBuf, pos, buf, head.length, count - pos);
         System.arraycopy(head, 0, buf, 0, head.length);
 
         // cxsmiles is still the default here, so detection only now chooses between the text

@@ -843,9 +843,17 @@ public class Evaluator {
                     if (extract) {//extract mode
                         // In extract mode, a molecule is written unchanged only when the
                         // expression is true.
-                        boolean result = jep.evaluate_boolean(context);
-                        if (result) {
-                            ConfigTools.writeMol(mol2, exporter, ignoreError);
+                        try {
+                            boolean result = jep.evaluate_boolean(context);
+                            if (result) {
+                                ConfigTools.writeMol(mol2, exporter, ignoreError);
+                            }
+                        } catch (ParseException e) {
+                            if (ignoreError) {
+                                e.printStackTrace();
+                            } else {
+                                throw new ParseException(e);
+                            }
                         }
                     } else {//value mode
                         try {

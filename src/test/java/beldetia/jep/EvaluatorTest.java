@@ -124,5 +124,7 @@ public class EvaluatorTest {
         String sdf = file(".sdf", MolImporter.importMol("CCO").toFormat("sdf").replace("$$$$", ">  <LOGS>\n-0.31\n\n$$$$")
             + MolImporter.importMol("CCC").toFormat("sdf"));
         assertEquals("1", evaluate("-g", "-e", "property(\"LOGS\") < 0", sdf));
+        // and so it does in extract mode
+        assertEquals("CCO", evaluate("-g", "-x", "smiles", "-e", "property(\"LOGS\") < 0", sdf));
     }
 }

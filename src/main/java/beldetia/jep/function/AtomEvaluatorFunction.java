@@ -77,6 +77,9 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
     public void run(OptStack s) throws ParseException {
         int nofAtoms = 0;
         int n = curNumberOfParameters - 1;
+        target = null;
+        atoms = null;
+        arg = null;
         ArrayList params = new ArrayList(curNumberOfParameters);
         // Parameters are popped in reverse, so i == n is the last argument, the expression.
         // Molecules are pulled out, and the rest is stored last-to-first.

@@ -20,13 +20,13 @@ public class Atoms extends PostfixMathCommand {
         StringBuffer value = new StringBuffer();
         String sep = "";
 
-        // The arguments are popped last-first but the text is built in that same order, so
-        // atoms(0,2) yields "3-1".
+        // The arguments are popped last-first, so each index is inserted at the front, and
+        // atoms(0,2) yields "1-3".
         for (int i = curNumberOfParameters - 1; i >= 0; i--) {
             int atno = getIndex(s.pop());
             // Indices are shown 1-based, so index 0 prints as 1. An atom that is not in its parent
             // gives -1 and prints as 0.
-            value.append(sep + (atno + 1));
+            value.insert(0, (atno + 1) + sep);
             sep = "-";
         }
 

@@ -69,7 +69,7 @@ public class In extends ChemFunction {
                 p = getInt(index);
             }
 
-            if (p == -1) {
+            if (p == -1 && pn == null) {
                 throw new ParseException("Atom index parameter is missing.");
             }
         }

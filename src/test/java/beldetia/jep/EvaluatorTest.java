@@ -96,7 +96,7 @@ public class EvaluatorTest {
 
     @Test
     public void ownConfiguration() throws Exception {
-        String config = file(".xml", "<Evaluator><Functions>"
+        String config = file(".xml", "<Evaluator><Matching ID=\"m\"/><Functions>"
             + "<Function ID=\"q\" Class=\"beldetia.jep.function.AtomProperties\">"
             + "<Param Name=\"property\" Value=\"charge\"/></Function></Functions>"
             + "<Plugins><Plugin ID=\"lipo\" Class=\"beldetia.marvin.calculations.logPPlugin\"/>"
@@ -108,6 +108,9 @@ public class EvaluatorTest {
             file(".smi", "CCO\nOC(=O)CC[NH3+]\n")));
         // the Plugin's Param pH is the default pH
         assertEquals("-0\n1", evaluate("-c", config, "-e", "avg2()", file(".smi", "CC(=O)O\nNCC\n")));
+        // a query file is found beside the configuration
+        String acid = new File(file(".smi", "C(=O)[OH]\n")).getName();
+        assertEquals("0\n1", evaluate("-c", config, "-e", "m(\"" + acid + "\")", file(".smi", "CCO\nOC(=O)CC[NH3+]\n")));
     }
 
     @Test

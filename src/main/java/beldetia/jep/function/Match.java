@@ -143,6 +143,7 @@ public class Match extends ChemFunction
     {
         Match fun = new Match(type, attributes);
         fun.setJEP(getJEP());
+        fun.setDir(dir);
         fun.setStandardizer(standardizer);
         fun.setFingerprintGenerator(fingerprintGenerator);
         return fun;
@@ -225,6 +226,7 @@ public class Match extends ChemFunction
         if (qstr == null)
         {
             query = null;
+            qindices = null;
             if (!list.isEmpty()) 
             {
                 setQueryData(list);
@@ -263,7 +265,7 @@ public class Match extends ChemFunction
             query = (Molecule)callback("query", null);
         }
         Data data = null;
-        // Results are cached on the target under a key built from the searcher and atom index, and
+        // Results are cached on the target under a key built from this function and atom index, and
         // reused only while the target's grinvCC is unchanged.
         if (isCached() && target != null)
         {
@@ -362,6 +364,15 @@ public class Match extends ChemFunction
             // first match and COUNT sums over candidates. DISJOINT_COUNT yields only 0 or 1.
             if (index != -1)
             {
+                if (qindices == null)
+                {
+                    qindices = new int[query.getAtomCount()];
+                    for (int i = 0; i < qindices.length; i++)
+                    {
+                        qindices[i] = i;
+                    }
+                    qindices = removeRepetitions(qindices, query);
+                }
                 for (int i = 0; i < qindices.length; i++)
                 {
                     searcher.clearMatch();
@@ -427,6 +438,10 @@ public class Match extends ChemFunction
                             }
                             q.fuse(query.cloneMolecule());
                             searcher.setQuery(q);
+                        }
+                        if (q != null)
+                        {
+                            searcher.setQuery(query);
                         }
                         break;
                 }
@@ -584,6 +599,7 @@ public class Match extends ChemFunction
                     }
                     break;
                 case COUNT:
+                case DISJOINT_COUNT:
                     sum += ((Double)result).doubleValue();
                     break;
 
@@ -679,13 +695,13 @@ public class Match extends ChemFunction
 
 
     /**
-     * Cache key, for example "JEP_MATCH(<searcher>,3)". It depends on the searcher's string form,
-     * so results from different searchers do not collide.
+     * Cache key, for example "JEP_MATCH(<function>,3)". It depends on this function instance,
+     * so results from different functions do not collide.
      */
     private String getMID(int index)
     {
         return new StringBuffer().append("JEP_MATCH(")
-                            .append(searcher).append(",")
+                            .append(System.identityHashCode(this)).append(",")
                             .append(index).append(")").toString();
     }
 

@@ -251,8 +251,9 @@ public class Plugin extends ChemFunction {
         for (; t < n; t++) {
             index = (indices != null) ? (indices[t]) : t;
             Data data = null;
+            String pid = null;
             if (isCached()) {
-                String pid = getPID(index, arg0, type);
+                pid = getPID(index, arg0, type);
                 data = (Data) mol.getPropertyObject(pid);
                 long grinvCC = mol.getGrinvCC();
                 // A cache entry counts only if its grinvCC equals the molecule's current one; a
@@ -267,9 +268,8 @@ public class Plugin extends ChemFunction {
                     continue;
                 }
                 else {
-                    // The entry is registered before calculation and filled in after it.
+                    // The entry is filled in and registered after a successful calculation.
                     data = new Data(grinvCC);
-                    mol.setPropertyObject(pid, data);
                 }
             }
             // t = -1 means no atom list, so the whole molecule is used.
@@ -316,8 +316,10 @@ public class Plugin extends ChemFunction {
                                        e.getException());
                 throw new ParseException(e);
             }
-            if (data != null)
+            if (data != null) {
                 data.setResult(result);
+                mol.setPropertyObject(pid, data);
+            }
         }
         // An array when per-atom results were collected, otherwise the last result.
         s.push(r != null ? r : result);

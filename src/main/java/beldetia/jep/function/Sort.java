@@ -32,7 +32,7 @@ public class Sort extends PostfixMathCommand {
             if (!asc) {
                 int n = a.length-1;
                 // Reverses in place; for odd length the middle element swaps with itself.
-                for (int i = n/2; i >= 0; i--) {
+                for (int i = n/2; i >= 0 && n >= 0; i--) {
                     double x = a[i];
                     a[i] = a[n-i];
                     a[n-i] = x;
@@ -53,7 +53,7 @@ public class Sort extends PostfixMathCommand {
             Arrays.sort(a);
             if (!asc) {
                 int n = a.length-1;
-                for (int i = n/2; i >= 0; i--) {
+                for (int i = n/2; i >= 0 && n >= 0; i--) {
                     int x = a[i];
                     a[i] = a[n-i];
                     a[n-i] = x;
@@ -65,7 +65,7 @@ public class Sort extends PostfixMathCommand {
             Arrays.sort(a);
             if (!asc) {
                 int n = a.length-1;
-                for (int i = n/2; i >= 0; i--) {
+                for (int i = n/2; i >= 0 && n >= 0; i--) {
                     long x = a[i];
                     a[i] = a[n-i];
                     a[n-i] = x;

@@ -73,6 +73,17 @@ public class MolConverterTest {
     }
 
     @Test
+    public void molfileTitleBeyondAscii() throws Exception {
+        String mol = run("mol", "-s", "CCO");
+        String rest = mol.substring(mol.indexOf('\n'));
+        for (String charset : new String[] {"UTF-8", "ISO-8859-1"}) {
+            File f = file(".mol", "");
+            Files.write(f.toPath(), ("M\u00fcller-H\u00f6\u00df" + rest).getBytes(charset));
+            assertEquals(charset, "CCO", molconvert("smiles", f.getPath() + "{mol:}"));
+        }
+    }
+
+    @Test
     public void reactionAndRgroupFiles() throws Exception {
         String rxn = run("rxn", "-s", "CC(O)=O.CCO>>CCOC(C)=O");
         assertTrue(rxn.startsWith("$RXN"));

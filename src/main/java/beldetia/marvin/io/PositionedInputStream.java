@@ -19,6 +19,9 @@ public class PositionedInputStream extends BufferedInputStream {
 
     private String lastLine = null;
 
+    /** The bytes of lastLine as read, without its terminator. */
+    private byte[] lastLineBytes = null;
+
     private StringBuffer grabLinesBuffer = null;
 
     private String grabbedLines = null;
@@ -197,6 +200,7 @@ public class PositionedInputStream extends BufferedInputStream {
             grabLinesBuffer.append('\n');
         }
         lastLine = line;
+        lastLineBytes = java.util.Arrays.copyOf(lineBuf, lineCurrentColumn);
         return line;
     }
 
@@ -214,21 +218,22 @@ public class PositionedInputStream extends BufferedInputStream {
             throw new IOException("no line to put back");
         } else {
             // Bytes of the terminator: 0 for a last line without one, 1 for CR or LF, 2 for a
-            // pair. Any other gap, as when byte length differs from char count, is rejected. The
+            // pair. Any other gap is rejected. The
             // terminator is restored as LF or CR LF, whatever it was.
-            int gap = (int) (filePointer - lastLinePointer) - pending.length();
-            if (gap == 1) {
-                pending += "\n";
-            } else if (gap == 2) {
-                pending += "\r\n";
+            byte[] bytes = lastLineBytes;
+            int gap = (int) (filePointer - lastLinePointer) - bytes.length;
+            if (gap == 1 || gap == 2) {
+                bytes = java.util.Arrays.copyOf(bytes, bytes.length + gap);
+                bytes[bytes.length - gap] = (byte) (gap == 2 ? '\r' : '\n');
+                bytes[bytes.length - 1] = '\n';
             } else if (gap != 0) {
                 throw new IOException("internal error (MolInputStream.putBackLine)");
             }
             // The whole line still lies before pos, so stepping back is enough. A buffer grown
             // past desiredBufsize is then cut from the front if the cut bytes all lie before pos.
             // Example: 16384 bytes, desired 8192, pos at least 8192.
-            if (pending.length() <= pos) {
-                pos = pos - pending.length();
+            if (bytes.length <= pos) {
+                pos = pos - bytes.length;
 
                 int shift = buf.length - desiredBufsize;
                 if (0 < shift && shift <= pos) {
@@ -239,20 +244,20 @@ public class PositionedInputStream extends BufferedInputStream {
                     buf = buf2;
                 }
             } else {
-                // Only the last pos bytes of the line remain in the buffer. The first shift chars
-                // are written in front, each cut to one byte.
-                int shift = pending.length() - pos;
+                // Only the last pos bytes of the line remain in the buffer. The first shift bytes
+                // are written in front.
+                int shift = bytes.length - pos;
                 count = count + shift;
                 byte[] buf2 = (count <= buf.length) ? buf : new byte[count];
                 System.arraycopy(buf, 0, buf2, shift, count - shift);
                 buf = buf2;
                 pos = 0;
                 for (int i = 0; i < shift; ++i) {
-                    buf[i] = (byte) pending.charAt(i);
+                    buf[i] = bytes[i];
                 }
             }
             lineCurrentColumn = 0;
-            filePointer -= pending.length();
+            filePointer -= bytes.length;
             --lineCount;
             if (grabLinesBuffer != null) {
                 // Also removes the '\n' that readLine appended after the line.

@@ -77,6 +77,9 @@ public class RewindableMDocSource extends MDocSource {
             int skipCount = nextRecord-docSource.getRecordCount()+1;
             for (int i=0; i<skipCount; i++) {
                 doc = readDocSource();
+                if (doc == null) {
+                    break;
+                }
                 nextRecord++;
             }
         }
@@ -97,7 +100,9 @@ public class RewindableMDocSource extends MDocSource {
             return true;
         } else if (nextRecord == docSource.getRecordCount()) {
             // read from original reader
-            readDocSource();
+            if (readDocSource() == null) {
+                return false;
+            }
             nextRecord++;
             return true;
         }

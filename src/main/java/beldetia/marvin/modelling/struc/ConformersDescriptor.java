@@ -125,10 +125,11 @@ public class ConformersDescriptor implements Serializable {
     }
 
     public void storeInSourceStructure() {
-        int n = coords.length, nconf = n == 0 ? 0 : coords[0].length;
+        int n = coords.length, nconf = 0;
+        for (int i = 0; i < n; i++) if (coords[i] != null) nconf = Math.max(nconf, coords[i].length);
         double[] c = new double[nconf * n * 3];
         for (int k = 0; k < nconf; k++) {
-            for (int i = 0; i < n; i++) System.arraycopy(coords[i][k], 0, c, (k * n + i) * 3, 3);
+            for (int i = 0; i < n; i++) if (coords[i] != null) System.arraycopy(coords[i][k], 0, c, (k * n + i) * 3, 3);
         }
         double[] e = new double[nconf];
         for (int f = 0; energy != null && f < energy.length; f++) {

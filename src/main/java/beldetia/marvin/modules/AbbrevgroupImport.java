@@ -59,6 +59,10 @@ public class AbbrevgroupImport implements MolImportIface
 			return false;
 		}
 		StringTokenizer st = new StringTokenizer(line, "\t");
+		if (st.countTokens() < 2)
+		{
+			throw new MolFormatException("Missing abbreviation or SMILES in abbreviated group line.");
+		}
 		// abbreviation and SMILES
 		abbrev = st.nextToken();
 		smiles = st.nextToken();

@@ -297,7 +297,7 @@ public final class Aromata implements CallbackIface {
 		for(int i=0;i<sssrL;i++){
 			int[] r=SSSR[i];
 			int rl=r.length;       
-			ringL[i]=rl;
+			ringL[n]=rl;
 			// for faster operations the atoms in an appropriate data format
 			BitSet s = new BitSet(atomCount);
 			for(int j=0;j<rl;j++){
@@ -320,10 +320,8 @@ public final class Aromata implements CallbackIface {
 				tmpSSSR[n]=r; 
 				sssrAtomSetUA[n]=s;
 				n++;
-				// This is indexed by i, the SSSR position, while the other arrays use the
-				// compacted index n. The two only coincide while no ring has been skipped as
-				// aliphatic.
-				completeAromatic[i] = true;
+				// This uses the compacted index of the ring just stored, like the other arrays.
+				completeAromatic[n-1] = true;
 			} else {
 				// Unknown rings are kept as non-aromatic candidates so generateRingSets can try
 				// them combined with neighbouring rings.

@@ -72,8 +72,8 @@ public class Base64Export extends MolExportModule{
   }
 
   public Object close() throws MolExportException{
-    // Fails with NullPointerException if open found no exporter.
-    Object o = exporter.close();
+    // There is nothing to close in the inner exporter if open found no exporter.
+    Object o = exporter != null ? exporter.close() : null;
     byte[] data;
 
     try{

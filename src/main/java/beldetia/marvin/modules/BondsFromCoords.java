@@ -357,6 +357,7 @@ public class BondsFromCoords implements CallbackIface {
 				if(b.getType()==1 && aa.getImplicitHcount()==chg) {
 					b.setType(2);
 					a.setCharge(0);
+					break;
 				}
 			}
 		}

@@ -418,6 +418,9 @@ public class Clean2D extends MarvinModule {
             for (int c = 0; c < ncomp; c++) {
                 if (anchored[c]) grow(comp, c);
             }
+            for (int i = 0; i < n; i++) {
+                if (anchored[comp[i]]) right = Math.max(right, x[i]);
+            }
             for (int c = 0; c < ncomp; c++) {
                 if (anchored[c] || !grow(comp, c)) continue;
                 double minx = Double.MAX_VALUE, maxx = -Double.MAX_VALUE, miny = Double.MAX_VALUE, maxy = -Double.MAX_VALUE;

@@ -1664,7 +1664,7 @@ public class Clean3D extends MarvinModule implements CallbackIface{
         }//for i
         for (int i=0;i<n-1;i++){
           for (int j=0;j<3;j++){
-            atomLocalCoordinateScratch[i+1][j] = V.dotUsingMetric(V.minus(c[i+1],c[0]),b[i],metric);
+            atomLocalCoordinateScratch[i+1][j] = (j<n-1)?V.dotUsingMetric(V.minus(c[i+1],c[0]),b[j],metric):0.0;
           }//for j
         }//for i
       }//else if dim>3

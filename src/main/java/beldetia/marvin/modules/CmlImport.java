@@ -1051,9 +1051,8 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
 	// make new Sgroup
 	String id = getMolID();
-	// role is dereferenced without a null check, so a sub-molecule that has an id but no role
-	// attribute fails here.
-	if ((id != null) && (role.equals("Sgroup") ||
+	// A sub-molecule without a role attribute is not treated as an Sgroup.
+	if ((id != null) && (role != null) && (role.equals("Sgroup") ||
 			     role.equals("SuperatomSgroup") ||
 			     role.equals("MultipleSgroup") ||
 			     role.equals("DataSgroup") ||
@@ -1289,7 +1288,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
 
 	// superatom Sgroup contents have already been read
-	if (role.equals("SuperatomSgroup")) {
+	if ("SuperatomSgroup".equals(role)) {
 	    return;
 	}
 
@@ -1472,6 +1471,9 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     protected MProp stringToArray(String xsdtype, String sval, int size, int
             delim) throws
             java.io.IOException {
+        if (xsdtype == null) { // default type
+            return new MStringProp(sval);
+        }
         if(xsdtype.startsWith("xsd:")) xsdtype = xsdtype.substring(4);
 
         return MPropFactory.createArrayXSD(xsdtype, sval, size, delim);
@@ -2567,7 +2569,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         inputStream.mark(0);
         try {
             boolean foundMarvinTag = false;
-            while((header = inputStream.readLine()) != null && !foundMarvinTag) {
+            while(!foundMarvinTag && (header = inputStream.readLine()) != null) {
                 header = header.toLowerCase().trim();
                 if(header.indexOf("<marvin") >= 0) {
                     foundMarvinTag = true;

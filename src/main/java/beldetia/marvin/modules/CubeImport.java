@@ -65,7 +65,7 @@ public class CubeImport extends XyzImport {
                 if(vdata.size[2-i]>=0) {
                     vdata.units[i]=1;
                 } else {
-                    vdata.units[i]=1;
+                    vdata.units[i]=0;
                     vdata.size[2-i]=-vdata.size[2-i];
                 }
                 for(int j=0; j<3; j++) vdata.axes[i][j]=(float)readCoordinate();

@@ -139,6 +139,18 @@ public class FormatsRoundTripTest {
         assertEquals(ETHANOL_SMILES, roundTrip(ETHANOL, "cube", "cube:b"));
     }
 
+    /** A negative grid count marks an axis in angstroms: read with the grid, nothing is scaled. */
+    @Test
+    public void cubeAngstromAxesWithGrid() throws Exception {
+        String cube = "a\nb\n    1    0.000000    0.000000    0.000000\n"
+            + "   -1    2.000000    0.000000    0.000000\n   -1    0.000000    2.000000    0.000000\n"
+            + "   -1    0.000000    0.000000    2.000000\n    6    6.000000    1.500000    0.000000    0.000000\n"
+            + " 0.00000E0\n";
+        Molecule m = read(cube, "cube:V");
+        assertEquals(1.5, m.getAtom(0).getX(), 1e-6);
+        assertEquals(2.0, ((VolumetricData) m.getPropertyObject(VolumetricData.PROPKEY)).step[0], 1e-6);
+    }
+
     @Test
     public void peptide() throws Exception {
         Molecule m = read("AlaGlySerTrp", null);

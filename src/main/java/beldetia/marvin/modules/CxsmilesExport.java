@@ -12,6 +12,7 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class CxsmilesExport extends SmilesExport implements StereoConstants {
     private boolean writeEnhancedStereo = true;
@@ -470,7 +471,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 int aid = m.indexOf(b.getNode1());
                 // Each wiggly bond is written as a pair: the SMILES index of its first atom, then
                 // the SMILES bond index.
-                stringBuffer.append(ctab2smi[aid] + "," + smilesBonds[i] + ",");
+                stringBuffer.append(ctab2smi[aid] + "." + smilesBonds[i] + ",");
                 written = true;
             }
         }
@@ -851,7 +852,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
     }
 
     boolean writeCoordinates(MoleculeGraph m, int[] smilesAtoms) {
-        NumberFormat formatter = NumberFormat.getInstance();
+        NumberFormat formatter = NumberFormat.getInstance(Locale.US);
+        formatter.setGroupingUsed(false);
         formatter.setMaximumFractionDigits(coordinatePrecision);
         // Zero components are written as empty fields, and atoms lying entirely at the origin give
         // an empty entry. The block is written only if some real atom is off the origin. Lone-pair

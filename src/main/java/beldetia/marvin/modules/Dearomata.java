@@ -49,7 +49,7 @@ public class Dearomata implements CallbackIface {
      */
     public Object callback(String command, Object params) {
         CallbackIface dp = (CallbackIface)MarvinModule.load("DearomatizePlus", null);
-        if (command == "molSmith") {
+        if ("molSmith".equals(command)) {
             dp.callback("molSmith", (MoleculeGraph)params);
         }
         else {

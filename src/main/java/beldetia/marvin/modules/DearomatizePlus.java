@@ -1408,14 +1408,14 @@ private void setStartAtom() {
         for (int i=0;i<cHtab[ai].length;i++) {
            int a = cHtab[ai][i];
            if (a < atomCount) {
-               if (newbHtab[ai][getIndex(ai, i)] != EMPTY)
+               if (newbHtab[ai][i] != EMPTY)
                return true;
            }
        }
        for (int i=0;i<cHtab[nb].length;i++) {
            int a = cHtab[nb][i];
            if (a < atomCount) {
-               if (newbHtab[nb][getIndex(nb, i)] != EMPTY)
+               if (newbHtab[nb][i] != EMPTY)
                return true;
            }
        }
@@ -1792,7 +1792,7 @@ private void setStartAtom() {
                 }
             }
         }
-    return false;
+    return true;
     }
 
 

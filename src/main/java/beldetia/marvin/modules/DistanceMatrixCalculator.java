@@ -1058,6 +1058,7 @@ public class DistanceMatrixCalculator {
 			double cosang = (a2 + b2 - c2) / (2 * ab);
 
 			if (Math.abs(cosang) > 1.0) {
+				cosang = Math.signum(cosang);
 			}
 			ang = Math.acos(cosang);
 		}

@@ -183,6 +183,8 @@ public class FindAllRings implements CallbackIface {
   }
 
   private void convertGraph(boolean aromatize) {
+    nbits = new BitSet(mnodes);
+    nzero = new BitSet(mnodes);
     rings.removeAllElements();
     freeEdges.removeAllElements();
     pctab = new IntVector[mnodes][];

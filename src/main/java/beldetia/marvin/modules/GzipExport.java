@@ -75,6 +75,8 @@ public class GzipExport extends MolExportModule
                     // "2:Mol".
                     compressionLevel= c-'0';
                     fmtopts2 = fmtopts2.substring(1);
+                    if (fmtopts2.startsWith(":"))
+                        fmtopts2 = fmtopts2.substring(1);
                 }
             }
             i = fmtopts2.indexOf(':');
@@ -102,7 +104,7 @@ public class GzipExport extends MolExportModule
         if (exporter2 != null)
         {
             // A null inner exporter leaves convert returning null for every molecule, and close
-            // then fails on exporter2.
+            // then only finishes the compressed stream.
             Object o = exporter2.open(fmtopts2,props);
 
             if (o != null)
@@ -194,8 +196,8 @@ public class GzipExport extends MolExportModule
 
     public Object close() throws MolExportException
     {
-        // close has no null check, so calling it after an open without an inner exporter throws.
-        Object o = exporter2.close();
+        // Without an inner exporter there is no inner content to add before the trailer.
+        Object o = (exporter2 != null ? exporter2.close() : null);
 
         try
         {

@@ -609,6 +609,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 
 			if (h.getEdgeCount() > 0) {
 				MolAtom a = (MolAtom) h.getLigand(0);
+				removedWedge[i] = h.getBond(0);
 				int oldh = a.getImplicitHcount();
 
 				removeH(h,mol);

@@ -204,15 +204,20 @@ public class InchiImport implements MolImportIface {
 			throw new MolFormatException("Empty InChI molecule.");
 		}
 
-		MolInputStream outputStream =
-			new MolInputStream(new FileInputStream(tempFileSDF), "sdf");
+		FileInputStream sdfInput = new FileInputStream(tempFileSDF);
+		try {
+			MolInputStream outputStream =
+				new MolInputStream(sdfInput, "sdf");
 
-		// SDF parsing is delegated to the MolImport module loaded at runtime.
-		MolImportIface importer =
-			(MolImportIface) MarvinModule.load("MolImport", null);
-		importer.initMolImport(outputStream, null);
-		importer.readMol(mol);
-		mol.setInputFormat("inchi");
+			// SDF parsing is delegated to the MolImport module loaded at runtime.
+			MolImportIface importer =
+				(MolImportIface) MarvinModule.load("MolImport", null);
+			importer.initMolImport(outputStream, null);
+			importer.readMol(mol);
+			mol.setInputFormat("inchi");
+		} finally {
+			sdfInput.close();
+		}
 
 		removeTempFiles();
 

@@ -516,11 +516,11 @@ public class MCS {
     /**
      * Lists, possibly more than once, the mapped query atoms that have a neighbour outside the
      * mapping, first in the query and then in the target. The buffer has room for one entry per
-     * query atom.
+     * query and target bond.
      */
     public int[] getRGroupAtoms() {
 
-	int[] rga = new int[queryMol.getAtomCount()];
+	int[] rga = new int[queryMol.getBondCount() + targetMol.getBondCount()];
 	int rgaCount = 0;
 
 	for (int i = 0; i < queryMol.getAtomCount(); i++) {
@@ -631,9 +631,9 @@ public class MCS {
 	MolBond[] resultBonds = null;
 	int bondCount = 0;
 
-	for (int i = 0; i < btab.length; i++) {
+	for (int i = 0; i < targetMol.getAtomCount(); i++) {
 	    for (int j = 0; j < i; j++) {
-		if (btab[i][j] != -1) {
+		if (targetMol.getBondOrder(i, j) != 0) {
 		    bondCount += targetBondInMCS(i, j) ? 1 : 0;
                 }
             }
@@ -990,7 +990,7 @@ public class MCS {
 
 		{
 		int riMask = 1;
-		for (int ri = 0; ri < this.qRingCount; ri++) {
+		for (int ri = 0; ri < ringCount; ri++) {
 		    if ((otherRingIndexes & riMask) != 0) {
 			boolean found = false;
 			for (int i = 0; !found && i < otherRingCount; i++) {
@@ -1019,7 +1019,7 @@ public class MCS {
 
 	    for (int b = 0; b < ringCount; b++) {
 
-		if ((otherRings[i] & ringBitMask) != 0 && mappedAtomCount[b] != 0 && mappedAtomCount[b] != ringSize[b]) {
+		if (otherRings[i] == b && mappedAtomCount[b] != 0 && mappedAtomCount[b] != ringSize[b]) {
 		    return false;
 		}
 
@@ -1100,7 +1100,7 @@ public class MCS {
 		int neighTargetAtom = this.valueToTargetAtomIndex[neighPos][this.state[neighPos]];
 
 		if (neighTargetAtom == -1) {
-                    break;
+                    continue;
                 }
 
 		if (!this.ignoreBondType) {
@@ -1173,9 +1173,15 @@ public class MCS {
     /**
      * Odometer increment. It first undoes the mapping and ring counts of the value at pos. It then
      * either moves that position to its next candidate, or resets it to 0 and carries to pos - 1.
-     * A carry out of position 0 sets carry and ends this start.
+     * A carry out of position 0 sets carry and ends this start. Once the time limit is reached it
+     * only sets carry.
      */
     private void next() {
+
+	if (this.timeLimit != 0 && (System.currentTimeMillis() - this.startTime) >= this.timeLimit) {
+	    this.carry = true;
+	    return;
+	}
 
 	while (true) {
 
@@ -1191,9 +1197,9 @@ public class MCS {
                     
 		    for (int i = 0; i < this.qRingCount; i++) {
 			if ((this.mappedQRingAtPos[this.pos] & ringIndexBit) != 0) {
-			    // XOR reverses the OR made in updateRingMapping only when these target ring bits
-			    // were not already set by another atom.
-			    this.qRingToTRingMapped[i] ^= this.tAtomIsInRing[targetAtom];
+			    // Rebuilt from the atoms still mapped at other positions, so the target ring bits
+			    // they set stay in place.
+			    this.qRingToTRingMapped[i] = ringTargetMask(ringIndexBit);
 			    this.qRingsMappedAtomCount[i]--;
                         }
                         
@@ -1228,6 +1234,16 @@ public class MCS {
             }
         }
 
+    }
+
+    private int ringTargetMask(int ringIndexBit) {
+	int mask = 0;
+	for (int p = 0; p < this.treeSize; p++) {
+	    if (p != this.pos && this.mappedAtPos[p] && (this.mappedQRingAtPos[p] & ringIndexBit) != 0) {
+		mask |= this.tAtomIsInRing[this.valueToTargetAtomIndex[p][this.state[p]]];
+	    }
+	}
+	return mask;
     }
 
     /**
@@ -1568,6 +1584,7 @@ public class MCS {
         if (this.dontBreakRingBond) {
             clear(this.mappedQRingAtPos);
             clear(this.mappedTRingAtPos);
+            clear(this.qRingToTRingMapped);
             findRingAtoms();
         }
 
@@ -1683,9 +1700,9 @@ public class MCS {
      */
     private float atomScore(int atomIndex, int atno) {
 
-	float frequencyScore = (atno == 110 || atno == 112 || atno == 113) ? 1 : ((float) this.elemAnal[atno]) / this.queryMol.getAtomCount();
+	float frequencyScore = (atno == 110 || atno >= this.elemAnal.length) ? 1 : ((float) this.elemAnal[atno]) / this.queryMol.getAtomCount();
 
-	if (this.elemAnal[atno] != 1 && this.queryMol.getNeighborCount(atomIndex) != 1) {
+	if ((atno >= this.elemAnal.length || this.elemAnal[atno] != 1) && this.queryMol.getNeighborCount(atomIndex) != 1) {
 
 	    float locationScore = ((float) this.queryMol.getNeighborCount(atomIndex)) / 4;
 

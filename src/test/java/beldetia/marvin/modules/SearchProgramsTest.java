@@ -60,4 +60,13 @@ public class SearchProgramsTest {
         // the phenyl ring and the two chain carbons
         assertTrue(out, out.contains("hit found") && out.contains("8 -> 8") && !out.contains("9 ->"));
     }
+
+    /** A query atom of any element (MDL "A") is scored apart from the element counts. */
+    @Test
+    public void mcsWithAnyAtomQuery() throws Exception {
+        String a = mol("*c1ccccc1").getPath();
+        String b = mol("Cc1ccccc1CC").getPath();
+        String out = output(() -> MCS.main(new String[] {a, b}));
+        assertTrue(out, out.contains("hit found") && out.contains("7 -> "));
+    }
 }

@@ -149,7 +149,9 @@ public class Mol2Import implements MolImportIface {
                 try {
                     double fchg = Double.valueOf(schg).doubleValue();
                     int chg = (int) Math.round(fchg);
-                    a.setCharge(chg);
+                    if (chg != 0) {
+                        a.setCharge(chg);
+                    }
                 }
                 catch (NumberFormatException ex) {
                     throw new MolFormatException("Invalid charge \"" + schg +

@@ -128,6 +128,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
         version3 = false;
         neverSkipAttach = false;
         useMaxPrecision = false;
+        convertToEnhStereo = false;
+        absStereo = false;
         
         super.open(fmtopts, props);
 

@@ -153,6 +153,15 @@ public class MolConverterTest {
         assertEquals("CC(N)C(O)=O", molconvert("smiles", "-s", "CC(N)C(=O)O"));
     }
 
+    /** A page setting that is no number stays a data Sgroup and reading goes on. */
+    @Test(timeout = 20000)
+    public void pageSettingThatIsNoNumber() throws Exception {
+        String mol = run("mol", "-s", "CO").replace("M  END", "M  STY  1   1 DAT\nM  SAL   1  1   1\n"
+            + "M  SDT   1 MRV_PAGE_WIDTH\nM  SDD   1     0.0000    0.0000    DA    ALL  1       5\n"
+            + "M  SED   1 abc\nM  END");
+        assertEquals("CO", molconvert("smiles", file(".mol", mol).getPath()));
+    }
+
     @Test
     public void ringPerception() throws Exception {
         Molecule m = MolImporter.importMol("c1ccc2ccccc2c1.C1CC1");

@@ -297,7 +297,7 @@ public class MolImport implements MolImportIface, StereoConstants {
         try {
             h = Integer.parseInt(data);
         } catch (NumberFormatException var8) {
-            return h;
+            throw var8;
         }
 
         MDocument mdoc = mol.getDocument();
@@ -316,7 +316,7 @@ public class MolImport implements MolImportIface, StereoConstants {
         try {
             h = Double.parseDouble(data);
         } catch (NumberFormatException var9) {
-            return h;
+            throw var9;
         }
 
         MDocument mdoc = mol.getDocument();
@@ -380,6 +380,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
                         mol.ungroupSgroup(i--);
                     } else {
+                        try {
                         if ("MRV_PAGE_WIDTH".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
                             double value = this.parseDoubleData(data, mol, "MRV_PAGE_WIDTH", i--);
                             mol.getDocument().getPageSettings().setWidth(value);
@@ -407,6 +408,9 @@ public class MolImport implements MolImportIface, StereoConstants {
                         } else if ("MRV_PAGE_BOTTOM_MARGIN".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
                             double value = this.parseDoubleData(data, mol, "MRV_PAGE_BOTTOM_MARGIN", i--);
                             mol.getDocument().getPageSettings().setBottomMargin(value);
+                        }
+                        } catch (NumberFormatException e) {
+                            ++i;
                         }
                     }
                 }

@@ -162,6 +162,16 @@ public class MolConverterTest {
         assertEquals("CO", molconvert("smiles", file(".mol", mol).getPath()));
     }
 
+    /** V3000 bonds name their atoms by the ids of the atom block, in whatever order they come. */
+    @Test
+    public void v3000AtomIdsOutOfOrder() throws Exception {
+        String mol = "\n  test\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\n"
+            + "M  V30 COUNTS 3 2 0 0 0\nM  V30 BEGIN ATOM\nM  V30 2 N 1.5 0 0 0\nM  V30 3 O 3 0 0 0\n"
+            + "M  V30 1 C 0 0 0 0\nM  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 2 2 3\n"
+            + "M  V30 END BOND\nM  V30 END CTAB\nM  END\n";
+        assertEquals("CN=O", molconvert("smiles", file(".mol", mol).getPath()));
+    }
+
     @Test
     public void ringPerception() throws Exception {
         Molecule m = MolImporter.importMol("c1ccc2ccccc2c1.C1CC1");

@@ -18,6 +18,7 @@ import beldetia.struc.sgroup.MultipleSgroup;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -472,6 +473,7 @@ class MolImportX implements StereoConstants {
     static int[] readAtomBlockV3(MolImport importer, Molecule mol, int na) throws IOException, NumberFormatException
     {
         int[] atomIndex = new int[na];
+        Arrays.fill(atomIndex, -1);
         int index;
         boolean inOrigin;
         boolean allInOrigin = true;
@@ -484,10 +486,11 @@ class MolImportX implements StereoConstants {
             index = atoiV3(importer);
             if (index > atomIndex.length) {
                 int[] tmp = new int[index + 1];
+                Arrays.fill(tmp, -1);
                 System.arraycopy(atomIndex, 0, tmp, 0, atomIndex.length);
                 atomIndex = tmp;
             }
-            atomIndex[i] = index - 1;
+            atomIndex[index - 1] = i;
             a = mol.reuseAtom(0, i);
             readTypeV3(importer, a);
             x = atofV3(importer);
@@ -539,7 +542,7 @@ class MolImportX implements StereoConstants {
                         default:
                             break;
                     }
-                    if (h > 0) a.setImplicitHcount(h);
+                    if (h >= 0) a.setImplicitHcount(h);
                 } else if (word.startsWith("ATTCHPT=")) {
                     int k = Integer.parseInt(word.substring(8));
                     if (k == -1) k = 3;
@@ -594,7 +597,8 @@ class MolImportX implements StereoConstants {
             f = type;
             i1 = atoiV3(importer);
             i2 = atoiV3(importer);
-            if (i1 < 1 || i1 > atomIndex.length || i2 < 1 || i2 > atomIndex.length || i1 == i2)
+            if (i1 < 1 || i1 > atomIndex.length || i2 < 1 || i2 > atomIndex.length || i1 == i2
+                    || atomIndex[i1 - 1] < 0 || atomIndex[i2 - 1] < 0)
                 throw new IOException("Invalid atom indices in bond definition (" + i1 + ", " + i2 + ")");
             
             i1 = atomIndex[i1 - 1];

@@ -246,9 +246,10 @@ public class MrvExport extends CmlExport {
                     if (mo instanceof MChemicalStruct) {
                         MChemicalStruct mcs = (MChemicalStruct)mo;
                         MoleculeGraph m = mcs.getMoleculeGraph();
-                        // Structures that don't contain the atom are skipped, so they add nothing
-                        // to molcount.
+                        // Structures that don't contain the atom are skipped, but their molecules
+                        // are still added to molcount.
                         if (! mcs.containsAtom(a)) {
+                            molcount += countMolecules(m);
                             continue;
                         }
                         int k = getMoleculeId(m, ma);
@@ -469,12 +470,12 @@ public class MrvExport extends CmlExport {
                             sb1.append(":N");
                         }
                     }
-                    // The separating comma goes before the current entry's font, depending only on
-                    // an earlier font having been written.
-                    if (! firstf) {
-                        sbf.append(',');
-                    }
+                    // The separating comma goes before the current entry's font, and only when
+                    // an earlier font has been written.
                     if (f != null) {
+                        if (! firstf) {
+                            sbf.append(',');
+                        }
                         sbf.append(makeFontString(i, f));
                         firstf = false;
                     }
@@ -554,7 +555,7 @@ public class MrvExport extends CmlExport {
         }
         if (extraLabelSets != null
             || doc.getExtraLabelSetColorMode(0) == 1
-            || doc.getExtraLabelSetFont(0) == null) {
+            || doc.getExtraLabelSetFont(0) != null) {
             StringBuffer sb1 = new StringBuffer();
             StringBuffer sbf = new StringBuffer();
             if (extraLabelSets != null) {
@@ -580,10 +581,10 @@ public class MrvExport extends CmlExport {
                         sb1.append(String.valueOf(i));
                         sb1.append(":N");
                     }
-                    if (! firstf) {
-                        sbf.append(',');
-                    }
                     if (f != null) {
+                        if (! firstf) {
+                            sbf.append(',');
+                        }
                         sbf.append(makeFontString(i, f));
                         firstf = false;
                     }
@@ -1830,13 +1831,18 @@ public class MrvExport extends CmlExport {
         } else if (main instanceof RgMolecule) {
             RgMolecule rgmol = (RgMolecule)main;
             Molecule root = rgmol.getRoot();
-            // A plain root is not counted here. getMoleculeId, however, gives it a slot.
+            // A plain root takes a single slot, as in getMoleculeId.
             if (root instanceof RxnMolecule) {
                 count += countMolecules(root);
+            } else {
+                ++count;
             }
             for (int i = 0; i < rgmol.getRgroupCount(); ++i) {
                 count += rgmol.getRgroupMemberCount(i);
             }
+        } else {
+            // A plain molecule takes a single slot, as in getMoleculeId.
+            count = 1;
         }
         return count;
     }

@@ -88,6 +88,19 @@ public class FormatsRoundTripTest {
         assertEquals(ACID_SMILES, roundTrip(ACID, "mrv", null));
     }
 
+    /** An atom reference of a graphic object keeps naming the structure that holds the atom. */
+    @Test
+    public void mrvAtomReferenceToSecondStructure() throws Exception {
+        String mrv = "<cml>\n<MDocument>\n<MChemicalStruct><molecule molID=\"m1\">"
+            + "<atomArray atomID=\"a1 a2\" elementType=\"C O\" x2=\"0 1\" y2=\"0 0\"/>"
+            + "</molecule></MChemicalStruct>\n<MChemicalStruct><molecule molID=\"m2\">"
+            + "<atomArray atomID=\"a1 a2\" elementType=\"N S\" x2=\"3 4\" y2=\"0 0\"/>"
+            + "</molecule></MChemicalStruct>\n<MPolyline id=\"o3\"><MAtomSetPoint atomRefs=\"m2.a2\"/>"
+            + "<MAtomSetPoint atomRefs=\"m1.a1\"/></MPolyline>\n</MDocument>\n</cml>\n";
+        String out = new String(write(read(mrv, null), "mrv"), "UTF-8");
+        assertTrue(out, out.contains("<MAtomSetPoint atomRefs=\"m2.a2\" />"));
+    }
+
     @Test
     public void cmlWithArrays() throws Exception {
         assertEquals(ACID_SMILES, roundTrip(ACID, "cml:A", null));

@@ -2691,8 +2691,8 @@ public void setDisableHBond(boolean disable) {
 
 public double getHydBondEnergy(int atomi)
 {
-        // Any non-negative index throws, so this per-atom path only runs for negative values.
-        if(atomi>-1) throw new UnsupportedOperationException();
+        // With H-bonds disabled the per-atom term is 0, as in the whole-molecule sum.
+        if(this.disableHBond) return 0.0D;
 	System.err.println("getHydBondEnergy(atomi) was called!!!!");
 	double Ehyd = 0.0D;
 	double[] E = new double[3];

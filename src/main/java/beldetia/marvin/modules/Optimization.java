@@ -89,9 +89,11 @@ public class Optimization {
         if ((method & METHOD_CG) != 0) {
             r = frprmin(x, 1e-10, iter, 0L);
         } else {
+            int itmax = ITMAX_frprmin;
             ITMAX_frprmin = 1; // steepest descent: restart every step
             r = 0;
             for (int i = 0; i < 1000 && iter[0] == i; i++) r = frprmin(x, 1e-10, iter, 0L);
+            ITMAX_frprmin = itmax;
         }
         f(x);
         fo.UpdateCoords();
@@ -102,7 +104,8 @@ public class Optimization {
      * The Polak-Ribiere conjugate gradient minimization of f from p (changed in place to the
      * minimum). Stops when a line search lowers f by less than ftol relatively, when the RMS
      * gradient is below gradLimit, after ITMAX_frprmin iterations, after itime ms (0: no
-     * limit) or when the clean is cancelled. iter[0] is increased by the iterations done.
+     * limit) or when the clean is cancelled. iter[0] is increased by the iterations done that
+     * did not end the minimization.
      * Returns the function value at p.
      */
     double frprmin(double[] p, double ftol, int[] iter, long itime) {
@@ -116,7 +119,6 @@ public class Optimization {
             xi[j] = h[j] = g[j];
         }
         for (int its = 0; its < ITMAX_frprmin; its++) {
-            iter[0]++;
             double fret = linmin(p, xi);
             if (2.0 * Math.abs(fret - fp) <= ftol * (Math.abs(fret) + Math.abs(fp) + EPS)) return fret;
             fp = fret;
@@ -129,6 +131,7 @@ public class Optimization {
             }
             if (gg == 0.0 || Math.sqrt(g2 / Math.max(1, n)) < gradLimit) return fp;
             if (System.currentTimeMillis() > deadline || CleanArgs.isCancelled()) return fp;
+            iter[0]++;
             double gam = Math.max(0.0, dgg / gg);
             for (int j = 0; j < n; j++) {
                 g[j] = -xi[j];

@@ -557,7 +557,7 @@ public class PDBReader {
     public boolean skipMol() throws IOException {
 	recordTypeId = line.getType();
 	while (true) {
-	    if (line.read() == 1 || pdbRecordTypes[recordTypeId].getType().equals("END"))
+	    if (line.read() == 1 || pdbRecordTypes[recordTypeId].getType().trim().equals("END"))
 		break;
 	    recordTypeId = line.getType();
 	}
@@ -679,6 +679,8 @@ public class PDBReader {
 	    e.printStackTrace();
 	    System.err.println("Internal error in PdbImport.java.\nCurrent record: " + pdbRecordTypes[recordTypeId].processMethodName);
 	} catch (InvocationTargetException e) {
+	    if (e.getTargetException() instanceof MacroMolecule.BadMoleculeException)
+		throw (MacroMolecule.BadMoleculeException) e.getTargetException();
 	    e.printStackTrace();
 	    throw new RuntimeException("Internal error  in PdbImport, caused by " + e.getTargetException().getMessage()
 				       + "\nCurrent record: " + pdbRecordTypes[recordTypeId].processMethodName);

@@ -5,6 +5,7 @@ import beldetia.marvin.util.Environment;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -578,7 +579,7 @@ public class PDBResidues
     int atomId = findModResAtom(res, id, atomName);
     // Atom names are unique within a residue, so a repeated name returns -1 and nothing is added.
     if (atomId == -1) { // new atom
-      MolAtom a = createAtom(getAtomType(element.charAt(0)), atomName, id);
+      MolAtom a = createAtom(getElementType(element), atomName, id);
       res.add(a);
       atomId = res.indexOf(a);
       residueAtomLabelToAtomIndex[id].put(atomName, new Integer(atomId));
@@ -786,6 +787,12 @@ public class PDBResidues
       case 'A': return 8;  /* Oxygen to process A (ambiguous) labels */
     }
     return 1; /* Hydrogen to process H labels */
+  }
+
+  /* Atomic number of an element symbol; a symbol that is no element uses getAtomType. */
+  private static int getElementType(final String element) {
+    final int atno = PeriodicSystem.getAtomicNumber(element.trim());
+    return (atno > 0) ? atno : getAtomType(element.charAt(0));
   }
 
   private static MolAtom readHydrogen(final int residueTypeId) {

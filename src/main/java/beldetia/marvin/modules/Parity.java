@@ -233,8 +233,8 @@ public class Parity extends MarvinModule implements StereoConstants{
             parity[i]=getParity(i);
         }
         int d=mol.getDim();
-        // Only dimension 2 and dimension 1 are rewritten; 0D and 3D return false.
-        return d==2 ? setParity2D(parity) : ( d==1 ? setParity0D(parity) : false);
+        // Only dimension 2 and dimension 0 are rewritten; other dimensions return false.
+        return d==2 ? setParity2D(parity) : ( d==0 ? setParity0D(parity) : false);
     }
 
 /**

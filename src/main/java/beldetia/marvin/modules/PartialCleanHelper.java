@@ -83,9 +83,8 @@ public class PartialCleanHelper {
         nonFixedIdx = nf;
         nonFixedComponentIds = compIds;
 
-        // Sized for at most four free neighbours per fixed atom; a fifth would overflow this
-        // array.
-        final int[] localIDs = new int[4];
+        // Sized by the atom count, so it holds every free neighbour of a fixed atom.
+        final int[] localIDs = new int[ac];
         // Indexed by component ID, so IDs must lie below the atom count.
         final int[] usedIDs = new int[ac];
         for (int i = 0; i < f.length; i++) {

@@ -197,6 +197,14 @@ public class CleanTest {
         }
     }
 
+    /** A fixed atom may hold more than four free neighbours. */
+    @Test
+    public void partialCleanAroundSixFreeNeighbours() throws Exception {
+        Molecule m = MolImporter.importMol("FS(F)(F)(F)(F)F");
+        m.clean(2, null);
+        assertTrue(m.partialClean(2, new int[] {1}, null));
+    }
+
     /** Rings are regular polygons, chains zig-zag at 120 degrees, fragments lie apart. */
     @Test
     public void layoutRules() throws Exception {

@@ -237,6 +237,7 @@ public class PeptideExport extends MolExportModule {
                     }
                 }
             }
+            if (!foundNeighbour) terminal=null;
         }
     }
 

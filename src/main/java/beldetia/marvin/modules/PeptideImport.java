@@ -81,7 +81,7 @@ public class PeptideImport implements MolImportIface {
         }                
         
         
-        if (!isCorrectFormat && line != null) {
+        if (!isCorrectFormat && line != null && line.length() > 0) {
             int maxReportLength = 50;
             
             // Long lines are cut to 50 characters plus "..." to keep the error message short.

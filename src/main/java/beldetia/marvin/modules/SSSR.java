@@ -513,6 +513,7 @@ public final class SSSR implements CallbackIface{
         }else{
             message = new IMessage(first, first, firstEdge, mmessages);
             if(fromOther != null){
+                message.clearLast(nullSet);
                 message.set(fromOther);
             }
         }
@@ -733,10 +734,10 @@ public final class SSSR implements CallbackIface{
         int[] tmp2;
         boolean lostConn = false, found = false;
         for(z = 0; z<ringsLength; z++){
-            r = originalRings[z];
+            r = (long[])originalRings[z].clone();
             nr = 0;
-            // Walks the ring from one end of its first bond, clearing each bond once used, so the
-            // original bit sets are emptied by this call.
+            // Walks the ring from one end of its first bond, clearing each bond of a copy once
+            // used, so the original bit sets are kept.
             s = getFirstSetBitPosition(r) - 1;
             if(s>mmessages){
                 System.err.println("ERROR first set bit "+ s);

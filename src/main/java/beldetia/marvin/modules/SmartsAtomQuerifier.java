@@ -276,7 +276,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         for (int i = 0; i < listArrayLength; i++) {
             for (int j = i + 1; j < listArrayLength; j++) {
                 if (listArray[i] == listArray[j]) {
-                    System.arraycopy(listArray, j + 1, listArray, j, listArrayLength - j);
+                    System.arraycopy(listArray, j + 1, listArray, j, listArrayLength - j - 1);
                     --listArrayLength;
                     --j;
                 }
@@ -308,7 +308,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
                 if (qAtom.charAt(0) == '#' && listArrayLength < MAX_NOTLISTARRAY_LENGTH) {
                     int qAtomNo = Integer.parseInt(qAtom.substring(1));
                     node.setId(3);
-                    if (listArray == null) {
+                    if (listArray == null || listArray.length < MAX_NOTLISTARRAY_LENGTH) {
                         listArray = new int[MAX_NOTLISTARRAY_LENGTH];
                     }
                     listArray[listArrayLength++] = qAtomNo;
@@ -319,7 +319,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
                 if (marvinCompMode && child.getId() == 5 && "H".equals(child.getValue()) && listArrayLength < MAX_NOTLISTARRAY_LENGTH) {
                     node.setId(3);
                     printHWarning();
-                    if (listArray == null) {
+                    if (listArray == null || listArray.length < MAX_NOTLISTARRAY_LENGTH) {
                         listArray = new int[MAX_NOTLISTARRAY_LENGTH];
                     }
                     listArray[listArrayLength++] = 1;
@@ -374,7 +374,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         processNode(nodeRec, ma);
     }
 
-    private static String bracketlessSymbols[] = {"*", "B", "b", "C", "c", "N", "n", "O", "o", "P", "p", "S", "s", "F", "f", "Cl", "cl", "Br", "br", "I", "i"};
+    private static String bracketlessSymbols[] = {"*", "Br", "br", "B", "b", "Cl", "cl", "C", "c", "N", "n", "O", "o", "P", "p", "S", "s", "F", "f", "I", "i"};
     private static String bracketlessQueries[] = {"a", "A", "r", "R", "H", "h"};
 
     /**
@@ -397,8 +397,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         if (workBuffer.startsWith("[")) {
             return workBuffer;
         }
-        // Symbols are tried in table order, so "Cl" never matches: "C" is listed before it and
-        // wins, giving [C].
+        // Symbols are tried in table order; "Cl" is listed before "C", so it gives [Cl].
         for (int i = 0; i < bracketlessSymbols.length; i++) {
             if (workBuffer.startsWith(bracketlessSymbols[i])) {
                 return "[" + bracketlessSymbols[i] + "]";
@@ -648,6 +647,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         int nextAliphaticFlag = -1;
         int nextAtom = -1;
         boolean needHWarning = false;
+        listAliphaticFlagCandidate = -1;
         for (int i = 0; i < node.jjtGetNumChildren(); i++) {
             SimpleNode child = (SimpleNode) node.jjtGetChild(i);
             switch (child.getId()) {

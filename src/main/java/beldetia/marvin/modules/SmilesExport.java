@@ -1447,8 +1447,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
                 if (explicitBond) { // query bond only if atom is query atom
                     appendBond(stringBuffer, bf, queryStr, querySmarts, mol);
-                }
-                if ((bt != 1) && (bt != 4) && !(bt == 6 && qAromaticity == 3 && qArom2 == 3)) {
+                } else if ((bt != 1) && (bt != 4) && !(bt == 6 && qAromaticity == 3 && qArom2 == 3)) {
                    appendBond(stringBuffer, bf, queryStr, querySmarts, mol);
                 }
                 

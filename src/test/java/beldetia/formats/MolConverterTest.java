@@ -151,6 +151,7 @@ public class MolConverterTest {
         assertTrue(l.getChirality(1) != d.getChirality(1));
         assertEquals("C[C@H](N)C(O)=O", l.toFormat("smiles"));
         assertEquals("CC(N)C(O)=O", molconvert("smiles", "-s", "CC(N)C(=O)O"));
+        assertEquals("O.F[C@H](Cl)Br", molconvert("smiles", "-s", "O.[C@@H](F)(Cl)Br"));
     }
 
     /** A page setting that is no number stays a data Sgroup and reading goes on. */

@@ -2198,7 +2198,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             branchStackPointer // bsi: branch stack position
             };
         // The previous atom, when there is one, is always the first neighbour in SMILES order.
-        if (currentAtomIndex>0) {
+        if (la>=0) {
             achi[0] = la; // the previous atom
             achi[7] = 1; // there is one now, previous
 
@@ -2388,7 +2388,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
                            ia4=ia;
                            ringEndConnection2 = (fNode2 & 0x20) != 0;
                            ringConnection2 = (fNode2 & 0x40) != 0;
-                           ringDoubleConn = ringDoubleConn || (fNode1 & 0x80) != 0;
+                           ringDoubleConn = ringDoubleConn || (fNode2 & 0x80) != 0;
                            break;
                        }
                    }

@@ -62,7 +62,7 @@ public class SmilesImportX
 		int fbi=0;
 		for (int i=0;i<3;i++) {
 			int k=0;
-			// Stops when the '>' search finds none (k<0) or the end of the part is reached; j=k+1
+			// Stops when the '.' search finds none (k<0) or the end of the part is reached; j=k+1
 			// skips the separator.
 			for (int j=0;k>=0 && j<ss[i].length();j=k+1) {
 				String s=null;
@@ -87,7 +87,7 @@ public class SmilesImportX
 					s=ss[i].substring(j,k);
 					j=k+1;
 				} else {
-					k=ss[i].indexOf('>',j);
+					k=ss[i].indexOf('.',j);
 					s=(k>=0)?ss[i].substring(j,k):ss[i].substring(j);
 					j=k+1;
 				}
@@ -159,7 +159,7 @@ public class SmilesImportX
 			if (c!=' ' && c!='\t') {
 				if (c=='"') {
 					i++;
-					for (int j=i+1;j<line.length();j++) {
+					for (int j=i;j<line.length();j++) {
 						c=line.charAt(j);
 						if (c=='\\' && j+1<line.length()) {
 							c=line.charAt(j+1);
@@ -188,7 +188,8 @@ public class SmilesImportX
 						}
 					}
 				}
-			} else if (c=='\t' && line.charAt(i-1)=='\t') {
+			} else if (c=='\t' && i>0 && line.charAt(i-1)=='\t') {
+				if (fieldList==null) fieldList=new Vector();
 				fieldList.add("");
 			}
 		}
@@ -252,7 +253,7 @@ public class SmilesImportX
 			// A mark that opens a branch followed by '=' after the ')' points the other way, so
 			// the string is flipped.
 			if (startIdx-1>=0 && smiles.charAt(startIdx-1)=='(') {
-				int strPos=findMatching(smiles,startIdx,')','(',1);
+				int strPos=findMatching(smiles,startIdx-1,')','(',1);
 				if (strPos!=-1 && strPos+1<smiles.length() && smiles.charAt(strPos+1)=='=') {
 					doubleBondcharIdx=strPos+1;
 					b.setQuerystr(flipBondInString(qStr));
@@ -272,7 +273,7 @@ public class SmilesImportX
 
 	/**
 	 * Walks left from the '=' to the nearest '/' or '\\', skipping bracket atoms and branches.
-	 * smiBondIdx is read at sl-i here but at i in locateCTBondAfter.
+	 * smiBondIdx is read at i here, as in locateCTBondAfter.
 	 */
 	private static void locateCTBondBefore(MoleculeGraph m, String s, int dPos,int[] smiBondIdx) 
 	{
@@ -281,7 +282,7 @@ public class SmilesImportX
 			char c=s.charAt(i);
 			if (c=='\\' || c=='/') {
 				// An existing query string is kept; only an empty one receives the mark.
-				QueryBond b=(QueryBond)m.getBond(smiBondIdx[sl-i]);
+				QueryBond b=(QueryBond)m.getBond(smiBondIdx[i]);
 				if (b.getQuerystr()==null)
 					b.setQuerystr(String.valueOf(c));
 				return;
@@ -318,7 +319,7 @@ public class SmilesImportX
 	 */
 	private static int findMatching(String s, int start, char match, char inc, int dir) 
 	{
-		int nb=0;
+		int nb=-1;
 		for (int j=start;j>=0 && j<s.length();j+=dir) {
 			if (s.charAt(j)==match) {
 				if (nb==0) return j;

@@ -41,10 +41,10 @@ public Object getSomething(Object arg)
 
 		int seq=atom.getSetSeq();
 		int index;
-		// Set colouring takes precedence over the residue and element schemes; set indices start
-		// after the 118 element slots.
+		// Set colouring takes precedence over the residue and element schemes; each set owns a
+		// block of 128 indices from 128 on, offset by the atomic number when the radius depends on it.
 		if (seq!=0 && setColoringEnabled)
-			index=118+seq;
+			index=(seq<<7)+((colorScheme>64)?0:atom.getAtno());
 		else if (colorScheme==128)
 			index=atom.getResidueType();
 		else if (colorScheme==192)
@@ -56,8 +56,8 @@ public Object getSomething(Object arg)
 			images=new Image[118];
 		
 		if (index<0) index=0;
-		// Doubling once is enough for indices below 236; larger indices would need a further pass.
-		if (index>=images.length) {
+		// Keep doubling until the index fits.
+		while (index>=images.length) {
 			Image[] tmp=new Image[2*images.length];
 			System.arraycopy(images,0,tmp,0,images.length);
 			images=tmp;

@@ -191,6 +191,7 @@ public class SubstructureSearch {
 		}
 		for (int i = 0; i < excludedQueryAtoms.length; i++) {
 			allowedQueryAtoms[excludedQueryAtoms[i]] = false;
+			queryMolChanged = true;
 		}
 		for (int i = 0; i < excludedTargetAtoms.length; i++) {
 			allowedTargetAtoms[excludedTargetAtoms[i]] = false;
@@ -203,6 +204,7 @@ public class SubstructureSearch {
 			fill(allowedQueryAtoms, true);
 		}
 		allowedQueryAtoms[excludedQueryAtom] = false;
+		queryMolChanged = true;
 	}
 	public void excludeTargetAtom(int excludedTargetAtom) {
 		if (allowedTargetAtoms == null) {
@@ -221,16 +223,18 @@ public class SubstructureSearch {
     }
 
 	/**
-	 * Returns false at once when the query has more atoms than the target. Otherwise it rebuilds
+	 * Returns false at once when the query has more atoms than the target has atoms and implicit
+	 * hydrogens together. Otherwise it rebuilds
 	 * all state from the current molecules and flags. It uses only the best-scored start atom,
 	 * startBFSFromAtom[0].
 	 */
 	public boolean findFirst(){
-		if (queryMol.getAtomCount() > targetMol.getAtomCount()){
+		if (queryMol.getAtomCount() > targetMol.getAtomCount() + targetMol.getImplicitHCount()){
             return false;
         }
         init();
 		createSpannigTree(startBFSFromAtom[0]);
+		minCommonSize = treeSize;
 		setupConstrainedBacktrack();
 		carry = false;
 		pos = 0;
@@ -406,7 +410,7 @@ public class SubstructureSearch {
     private boolean checkQueryTargetInducedEdges(int predecessorAtom, int atomAtPos, int targetAtomAtPos){
         for (int i=0; i<queryMol.getNeighborCount(atomAtPos); i++) {
             int neigh = queryMol.getNeighbor(atomAtPos, i);
-            if (neigh == predecessorAtom) { continue; }
+            if (neigh == predecessorAtom || !visited[neigh]) { continue; }
             int neighPos = queryAtomIndexToPos[neigh];
             if (neighPos>pos) { continue; }
             int neighTargetAtom = valueToTargetAtomIndex[neighPos][state[neighPos]];
@@ -510,9 +514,11 @@ public class SubstructureSearch {
         	// currentMapSize stay consistent.
         	if (mappedAtPos[pos]){
             	int targetAtom = valueToTargetAtomIndex[pos][state[pos]];
-        		// If a recorded value is -1 or -2 - j, this index is negative and the write
-        		// throws.
-        		targetAtomMapped[targetAtom] = false;
+        		// Values of -1 or -2 - j were never recorded in targetAtomMapped, so they are
+        		// skipped.
+        		if (targetAtom > -1) {
+        			targetAtomMapped[targetAtom] = false;
+        		}
         		mappedAtPos[pos] = false;
     			currentMapSize--;
             }
@@ -676,8 +682,8 @@ public class SubstructureSearch {
     }
 
     private void addCommonSubstructure() {
-    	// minCommonSize is reset to the query atom count in init(). A hit is therefore kept only
-    	// when every query atom, including any left as "don't care", was counted as mapped.
+    	// minCommonSize is set to the spanning tree size in findFirst(). A hit is therefore kept
+    	// only when every tree position, including any left as "don't care", was counted as mapped.
     	if (currentMapSize<minCommonSize){
             return;
         }
@@ -721,7 +727,9 @@ public class SubstructureSearch {
         }
         for (int i = 0; i < queryMol.getAtomCount(); i++)
         {
-            elemAnal[queryMol.getAtomType(i)]++;
+            if (queryMol.getAtomType(i) < elemAnal.length) {
+                elemAnal[queryMol.getAtomType(i)]++;
+            }
         }
     }
 
@@ -733,8 +741,8 @@ public class SubstructureSearch {
         minCommonSize = queryMol.getAtomCount();
         clear(ringCountOfAtoms);
         isRingCountOfAtomsSet = false;
-        // The start order is recomputed only when the query was replaced. Changing the allowed
-        // query atoms alone keeps the old order.
+        // The start order is recomputed only when the query was replaced or query atoms were
+        // excluded.
         if ( queryMolChanged){
         	findStartingNode();
         }
@@ -745,7 +753,7 @@ public class SubstructureSearch {
     /**
      * Marks atoms as start candidates unless they are hydrogens or not allowed, then
      * selection-sorts them by ascending atomScore so the lowest score comes first. Entries of -1
-     * are never swapped into place.
+     * sort after all candidates.
      */
     private void findStartingNode()
     {
@@ -756,9 +764,9 @@ public class SubstructureSearch {
 
         for (int i = 0; i < qgSize - 1; i++) {
         	int ai = startBFSFromAtom[i];
-            if (ai != -1) {
-                int atnoi = queryMol.getAtomType(ai);
-                int scorei = atomScore(ai, atnoi);
+            {
+                int atnoi = (ai != -1) ? queryMol.getAtomType(ai) : 0;
+                int scorei = (ai != -1) ? atomScore(ai, atnoi) : Integer.MAX_VALUE;
                 for (int j = i + 1; j < qgSize; j++) {
                     int aj = startBFSFromAtom[j];
                     if (aj != -1) {
@@ -784,7 +792,7 @@ public class SubstructureSearch {
 	 */
 	private int atomScore(int atomIndex, int atno) {
 		return ((	atno == 6 || atno == 110
-					|| atno == 112 || atno == 113
+					|| atno == 112 || atno == 113 || atno >= elemAnal.length
 				) ? 3 * 2 : 2 * elemAnal[atno])
                                   + queryMol.getNeighborCount(atomIndex);
 	}
@@ -843,10 +851,10 @@ public class SubstructureSearch {
 					minLength = targetAtomMapped.length;
 				}
 			}
-			// Checks only tgSize against the row length. These rows get no room for implicit-H
-			// entries.
-			if (valueToTargetAtomIndex == null || tgSize > minLength) {
-				valueToTargetAtomIndex = new int[route.length][tgSize+1];
+			// Checks tgSize and the implicit-H total against the row length, so these rows have
+			// room for implicit-H entries.
+			if (valueToTargetAtomIndex == null || tgSize > minLength || tgSize+tgIHCount+1 > valueToTargetAtomIndex[0].length) {
+				valueToTargetAtomIndex = new int[route.length][tgSize+tgIHCount+1];
 				targetAtomMapped = new boolean[tgSize];
 				ringCountOfAtoms = new int[tgSize];
 			}

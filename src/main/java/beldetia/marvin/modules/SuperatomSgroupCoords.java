@@ -229,7 +229,11 @@ public class SuperatomSgroupCoords implements CallbackIface {
 
         //try "center of leaf atoms"
         testpos = q0;
-        tryNewPosition(badness, minus(pos, testpos), g, sa, savedcoords);
+        // The shift of g since q0 was taken; each later shift is applied from there.
+        DPoint3 done = minus(pos, testpos);
+        if (!tryNewPosition(badness, done, g, sa, savedcoords)) {
+            done = new DPoint3(0, 0, 0);
+        }
 
         //try "free position on perpendicular between leaf atoms (if any)"
         double rxy = Math.sqrt(dx * dx + dy * dy);
@@ -245,12 +249,15 @@ public class SuperatomSgroupCoords implements CallbackIface {
                     q0.x + ex * r,
                     q0.y + ey * r,
                     q0.z);
-            tryNewPosition(badness, minus(pos, testpos), g, sa, savedcoords);
+            DPoint3 shift1 = minus(pos, testpos);
+            if (tryNewPosition(badness, minus(shift1, done), g, sa, savedcoords)) {
+                done = shift1;
+            }
             testpos = new DPoint3(
                     q0.x - ex * r,
                     q0.y - ey * r,
                     q0.z);
-            tryNewPosition(badness, minus(pos, testpos), g, sa, savedcoords);
+            tryNewPosition(badness, minus(minus(pos, testpos), done), g, sa, savedcoords);
         }
     }
 
@@ -537,12 +544,16 @@ public class SuperatomSgroupCoords implements CallbackIface {
             // Divides by by; when by is zero the result is not finite.
             dy = (a - bx * dx) / by;
             testdr = new DPoint3(dx, dy, 0);
-            tryNewPosition(badness, testdr, g, null, savedcoords);
+            boolean moved = tryNewPosition(badness, testdr, g, null, savedcoords);
+            DPoint3 firstdr = testdr;
 
             // try other possible solution of quadratic equation:
             dx = (-c1 + d) / (2 * c2);
             dy = (a - bx * dx) / by;
             testdr = new DPoint3(dx, dy, 0);
+            if (moved) {
+                testdr = minus(testdr, firstdr);
+            }
             tryNewPosition(badness, testdr, g, null, savedcoords);
         }
 

@@ -18,7 +18,7 @@ public abstract class XmlImport
 
     /**
      * True for characters that end a plain token in nextToken0: anything except ASCII letters,
-     * digits and the listed punctuation. Indexed by char, so input is assumed below 256.
+     * digits and the listed punctuation. Indexed by char; characters from 256 up are plain.
      */
     private static final boolean[] NEEDS_CDATA = new boolean[256];
 
@@ -57,7 +57,7 @@ public abstract class XmlImport
             s = is.readLine();
             currentLine = s;
             if (s == null) {
-                break;
+                return;
             }
             s = s.trim().toLowerCase();
         } while (s.length() == 0);
@@ -432,7 +432,7 @@ public abstract class XmlImport
                 } else if (c == '>' && sbuf.length() == 1 && sbuf.charAt(0) == '/') {
                     sbuf.append(c);
                     return sbuf.toString();
-                } else if (!NEEDS_CDATA[c] && (c != '=' || !readingTagProperties)) {
+                } else if ((c >= 256 || !NEEDS_CDATA[c]) && (c != '=' || !readingTagProperties)) {
                     if (sbuf.length() == 0) { // keep token start position
                         lastTokenStartPos = currentLineFilePos+currentColumn-1;
                     }

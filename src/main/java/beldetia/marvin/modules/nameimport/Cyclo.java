@@ -331,7 +331,7 @@ public class Cyclo {
 		int locant = 0;
 		
 		appendAtom(retVal, (String)atoms.get(locant), ++locant);
-		retVal.append(ringIndex);
+		retVal.append(ringIndex > 9 ? "%" + ringIndex : "" + ringIndex); // ringbonds > 9
 		for (int i = 0; i < nums[0].getVal(0); i++) {
 			appendAtom(retVal, (String)atoms.get(locant), ++locant);
 		}		
@@ -339,7 +339,7 @@ public class Cyclo {
 		for (int i = 0; i < nums[1].getVal(0); i++) {
 			appendAtom(retVal, (String)atoms.get(locant), ++locant);
 		}
-		retVal.append(ringIndex);
+		retVal.append(ringIndex > 9 ? "%" + ringIndex : "" + ringIndex); // ringbonds > 9
 		
 		appendBridge(retVal, 1, nums[0].getVal(0) + 2, nums[2].getVal(0), ++ringIndex, atoms, ++locant); // 1st. ring
 		locant += nums[2].getVal(0) - 1;
@@ -597,8 +597,9 @@ public class Cyclo {
 	 	int pos2 = MoleculeConverter.getlLastIndexOfElement(text.toString(), parent2) + 1;
 		StringBuffer buff = new StringBuffer(text.substring(0, pos1));
 		// The same new label is written right after each parent atom.
-		buff = buff.append(Integer.toString(++ringIndex)).append(text.substring(pos1, pos2));
-		buff = buff.append(Integer.toString(ringIndex)).append(text.substring(pos2));
+		String ringLabel = ++ringIndex > 9 ? "%" + ringIndex : "" + ringIndex; // ringbonds > 9
+		buff = buff.append(ringLabel).append(text.substring(pos1, pos2));
+		buff = buff.append(ringLabel).append(text.substring(pos2));
 		
 	 	return buff.toString();
 	 }

@@ -109,7 +109,7 @@ public class FiFo {
 		int len = size();
 		int[] retVal = new int[len];
 		for (int i = 0; i < len; i++) {
-			retVal[i] = getNext();
+			retVal[i] = get(i);
 		}
 		return retVal;
 	}

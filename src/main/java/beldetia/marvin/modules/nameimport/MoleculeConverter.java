@@ -37,6 +37,7 @@ public class MoleculeConverter {
 		// Generating MOL
 
 		Cyclo.resetRings();
+		while (nonStdVal.size() > 0) nonStdVal.getNext();
 
 		try {
 			StoreKeeper.init();
@@ -137,7 +138,7 @@ public class MoleculeConverter {
 		char tmp=smiles.charAt(start);
 		if (tmp=='[') return start+smiles.substring(start).indexOf(']');
 		else if (Character.isUpperCase(tmp)) {
-			while (start<smiles.length()-2 && (Character.isLowerCase(smiles.charAt(start+1)) || smiles.charAt(start+1)=='c')) start++;
+			while (start<smiles.length()-1 && (Character.isLowerCase(smiles.charAt(start+1)) || smiles.charAt(start+1)=='c')) start++;
 			return start;
 		}
 		else if (Character.isLowerCase(tmp)) return start;
@@ -210,7 +211,7 @@ public class MoleculeConverter {
 
 	private static void hydrogenize(Molecule mol,FiFo hydrAtoms) {
 		MolBond bond;
-		for (int i = 0; i < hydrAtoms.size(); i++) {
+		for (int i = hydrAtoms.size(); i > 0; i--) {
 			// Hydrogenized atom numbers are 1-based. The highest-order bond of each such atom is
 			// lowered by one.
 			bond = getMaxBond(mol.getAtom(hydrAtoms.getNext()-1));

@@ -27,6 +27,12 @@ public class NameConvertTest {
     }
 
     @Test
+    public void twoDigitLocantOfABracketedSideChain() throws Exception {
+        assertEquals("CC(CCCl)CCCCCCCCCO",
+            molconvert("smiles", file(".name", "10-(2-chloroethyl)undecan-1-ol\n").getPath() + "{name:}"));
+    }
+
+    @Test
     public void namesOfStructuresReadBack() throws Exception {
         String smiles = "CC(C)(C)C\nCC(C)CO\nOCCO\nClc1ccccc1Cl\nCCc1ccc(Br)cc1\nCC(Cl)Cl";
         File names = file(".name", "");

@@ -70,6 +70,11 @@ public class NameToStructure {
       //clears compLoc, that can contains numbers from previous calls
       compLoc.clear();
 
+      //clears sections, valences and spiro flag left from previous calls
+      sections.clear();
+      nonStdVal.clear();
+      isSpiro = false;
+
 
       // The name is scanned right to left, so side chains come before their parent. Each closing
       // separator pushes a ")" marker, and the matching opening separator collapses everything
@@ -133,11 +138,11 @@ public class NameToStructure {
                inBracket = false;
             } else if (!inBracket) {
                if (i != actend - 1) {
-                  // When the text after the opening bracket, minus its first char and trailing
+                  // When the text after the opening bracket, minus its trailing
                   // separator, is a plain locant list, it only supplies position numbers for the
                   // enclosed chain and builds no graph.
-                  if (PosNumConverter.isSimpleLocantFormat(molName.substring(i + 2, actend - 1))) {
-                     pushToPosNums(molName.substring(i + 2, actend - 1));
+                  if (PosNumConverter.isSimpleLocantFormat(molName.substring(i + 1, actend - 1))) {
+                     pushToPosNums(molName.substring(i + 1, actend - 1));
                   } else {
                      SmiGraph mol = build(molName.substring(i + 1, actend), lastClose, isLast);
                      isLast = false;
@@ -254,7 +259,7 @@ public class NameToStructure {
             }
 
             addGraph(v);
-         } else
+         } else if (isSpiro)
             setEdgesToSpiro(actParent);
       }
 

@@ -319,6 +319,7 @@ public class StoreKeeper {
 		    catch(ArrayIndexOutOfBoundsException e){
 			System.out.print("Invalid name ArrayIndexOutOfBoundsException\n ");
 			e.printStackTrace();
+			return null;
 		    }
 		}while(flags[1] == 1 && flags[3] > 0);
 
@@ -575,7 +576,7 @@ public class StoreKeeper {
                e.printStackTrace();
                return false;
            }
-           shift = 4;
+           shift = 3;
            mapped = true;
 	    } else if(mainIndex < index && struc[mainIndex+1].equalsIgnoreCase("@")) {
            try {
@@ -747,7 +748,7 @@ public class StoreKeeper {
 	if(isCloner(oldVal))
 	    flags[0] -= Integer.parseInt(oldVal.substring(0, oldVal.length()));
 	if(isCloner(newVal))
-	    flags[0] += Integer.parseInt(oldVal.substring(0, newVal.length()));
+	    flags[0] += Integer.parseInt(newVal.substring(0, newVal.length()-1));
     }
 
 	/*

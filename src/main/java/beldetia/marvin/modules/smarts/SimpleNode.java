@@ -204,7 +204,7 @@ public class SimpleNode implements Node {
             }
         }
         // Gives null when every child gave null, which lets empty subtrees disappear.
-        return buffer.length() == 0 ? null : buffer.toString();
+        return buffer.length() == prefix.length() ? null : buffer.toString();
     }
 
     // true if the root is an AND node with at least one OR child; then the AND has to be written with ';'

@@ -85,7 +85,7 @@ public class Environment {
 		JAVA142_COMPATIBLE = JAVA14_COMPATIBLE && !jver.startsWith("1.4.1");
 			
 		// JAVA15_COMPATIBLE
-		JAVA15_COMPATIBLE = jver.startsWith("1.5");
+		JAVA15_COMPATIBLE = JAVA14_COMPATIBLE && !jver.startsWith("1.4");
 		
 	    // IMAGECOPY_ENABLED
 		IMAGECOPY_ENABLED = JAVA14_COMPATIBLE && !UNTRUSTED;

@@ -1338,12 +1338,12 @@ throws GeomCalcException{
 
     // imIdx is overwritten; if it equals mIdx this is still correct, because all nine inputs are
     // read into locals first.
-    setIdentity(imIdx);
     // store the submatrix
     float a,b,c,d,e,f,g,h,ii;
     a=matrices[mIdx][0]; b=matrices[mIdx][1]; c=matrices[mIdx][2];
     d=matrices[mIdx][4]; e=matrices[mIdx][5]; f=matrices[mIdx][6];
     g=matrices[mIdx][8]; h=matrices[mIdx][9]; ii=matrices[mIdx][10];
+    setIdentity(imIdx);
 
     // adjugate of the 3x3 matrix
     matrices[imIdx][0]= (e*ii-f*h);
@@ -1802,7 +1802,7 @@ public static void howtoRotateAtoGetB(
     normalize(directionVector[0]);
 
     // get angle inbetween
-    angle[0] = Math.acos(dot(a,b))*180/Math.PI;
+    angle[0] = GeomCalc.angle(a, b);
 
 }
 

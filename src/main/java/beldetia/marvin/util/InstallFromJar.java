@@ -53,6 +53,8 @@ public class InstallFromJar {
 
         BufferedOutputStream out = null;
         File outputFile = new File(installDir, fileName);
+        File parentDir = outputFile.getParentFile();
+        if (parentDir != null) parentDir.mkdirs();
         try {
             out = new BufferedOutputStream( new FileOutputStream(outputFile) );
         }

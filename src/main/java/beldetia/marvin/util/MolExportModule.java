@@ -518,9 +518,10 @@ public abstract class MolExportModule {
                 convertIHToData((Molecule) molg);
             }
 
-            // Casts to Molecule unconditionally, so a MoleculeGraph that is not a Molecule
-            // reaching this point throws ClassCastException.
-            convertPageSettingsToData((Molecule) molg);
+            // Page settings are stored only when the graph is a Molecule.
+            if (molg instanceof Molecule) {
+                convertPageSettingsToData((Molecule) molg);
+            }
         }
         return molg;
     }

@@ -2266,6 +2266,12 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                         attachpts,
                         bwght,
                         doc);
+            } else if (obj instanceof MolAtom[]) {
+                if (!antialias_on) {
+                    common.setAntialiasing(g, true);
+                    antialias_on = true;
+                }
+                paintIncipientBond(g, lpainter, (MolAtom[]) obj, doc);
             } else if (obj instanceof MoleculeGraph) {
                 Molecule m = (Molecule) obj;
                 if (!antialias_on) {

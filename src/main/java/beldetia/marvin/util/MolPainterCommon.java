@@ -119,7 +119,7 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
 
     private boolean onButton = false;
 
-    private Color[] extraLabelSetColors;
+    private Color[] extraLabelSetColors = ALL_EXTRALABELSET_COLORS[0];
 
     Vector tmpAttachpts = new Vector();
 
@@ -259,9 +259,23 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
         baseLabelFont = common.baseLabelFont;
         baseBigBoldFont = common.baseBigBoldFont;
 
+        dispopts = common.dispopts;
+        invisibleSets = common.invisibleSets;
+        bondSpacing = common.bondSpacing;
+        ballRadius = common.ballRadius;
+        wireThickness = common.wireThickness;
+        stickThickness = common.stickThickness;
+        errorVisible = common.errorVisible;
+        valenceErrorVisible = common.valenceErrorVisible;
+        reactionErrorVisible = common.reactionErrorVisible;
+        attachmentPointsVisible = common.attachmentPointsVisible;
+
         // Set colors and thicknesses are copied into private arrays, which are no longer identical
         // to the static rows; background changes on the copy therefore leave its set colors alone.
         atomSetFonts = new Font[common.atomSetFonts.length];
+        System.arraycopy(common.atomSetFonts, 0,
+                         atomSetFonts, 0,
+                         common.atomSetFonts.length);
         bondSetLineThickness = new double[common.bondSetLineThickness.length];
         System.arraycopy(common.bondSetLineThickness, 0,
                          bondSetLineThickness, 0,
@@ -870,7 +884,7 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
     }
 
     public boolean isSetVisible(int id){
-        return (invisibleSets & (1 << id)) == 0;
+        return (invisibleSets & (1L << id)) == 0;
     }
 
     public int getChiralitySupport() {
@@ -1075,6 +1089,12 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
     }
 
     public void clearSetPalette() {
+        if (atomSetColors == ALL_ATOMSET_COLORS[0] ||
+            atomSetColors == ALL_ATOMSET_COLORS[1])
+            atomSetColors = new Color[atomSetColors.length];
+        if (bondSetColors == ALL_BONDSET_COLORS[0] ||
+            bondSetColors == ALL_BONDSET_COLORS[1])
+            bondSetColors = new Color[bondSetColors.length];
         for (int i = 0; i < this.atomSetColors.length; ++i)
             atomSetColors[i] = null;
         for (int i = 0; i < this.atomSetFonts.length; ++i)

@@ -420,10 +420,11 @@ public class SSS {
         if (mcs == null) {
             return null;
         }
-        MolAtom[] resultAtoms = new MolAtom[currentMaxCommonSize];
+        MolAtom[] resultAtoms = new MolAtom[mappedCount()];
+        int n = 0;
         for (int i = 0; i < mcs.length; i++) {
             if (mcs[i] != -1) {
-                resultAtoms[i] = queryMol.getAtom(i);
+                resultAtoms[n++] = queryMol.getAtom(i);
             }
         }
         return resultAtoms;
@@ -433,10 +434,11 @@ public class SSS {
         if (mcs == null) {
             return null;
         }
-        MolAtom[] resultAtoms = new MolAtom[currentMaxCommonSize];
+        MolAtom[] resultAtoms = new MolAtom[mappedCount()];
+        int n = 0;
         for (int i = 0; i < mcs.length; i++) {
             if (mcs[i] != -1) {
-                resultAtoms[i] = targetMol.getAtom(mcs[i]);
+                resultAtoms[n++] = targetMol.getAtom(mcs[i]);
             }
         }
         return resultAtoms;
@@ -506,6 +508,16 @@ public class SSS {
             }
         }
         return resultBonds;
+    }
+
+    private int mappedCount() {
+        int n = 0;
+        for (int i = 0; i < mcs.length; i++) {
+            if (mcs[i] != -1) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private boolean inBondList(MolBond b, MolBond[] l, int s) {
@@ -774,7 +786,7 @@ public class SSS {
             int neighTargetAtom = valueToTargetAtomIndex[neighPos]
                     [state[neighPos]];
             if (neighTargetAtom == -1) {
-                return true;
+                continue;
             }
             // Outside MCS mode, every bond from atomAtPos to an already placed query neighbour
             // must exist in the target. MCS mode tolerates a missing target bond and skips the

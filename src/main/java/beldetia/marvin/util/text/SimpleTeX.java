@@ -195,13 +195,16 @@ public final class SimpleTeX {
         StringBuffer sb = new StringBuffer();
         for (int i=0; i<length; i++) {
             String s = getString(i);
+            if (s.length() == 0) {
+                continue;
+            }
             char c = s.charAt(0);
             boolean isdigit = c>='0' && c<='9';
             int attr = getAttributes(i);
 
             String prevs = i>0 ? getString(i-1) : null;
             int prevattr = i>0 ? getAttributes(i-1) : 0;
-            char c1 = prevs != null ?  prevs.charAt(prevs.length()-1) : 0;
+            char c1 = prevs != null && prevs.length() > 0 ?  prevs.charAt(prevs.length()-1) : 0;
             boolean previsdigit = c1>='0' && c1<='9';
 
             if ((attr&SUBSCRIPT)!=0) {
@@ -259,12 +262,12 @@ public final class SimpleTeX {
         String s = getString(i);
         if (isCharge(s) && (getAttributes(i)&SUPERSCRIPT)!=0) {
             String prev = i > 0 ? getString(i-1) : null;
-            char prevc = prev != null ? prev.charAt(prev.length()-1) : 0;
+            char prevc = prev != null && prev.length() > 0 ? prev.charAt(prev.length()-1) : 0;
             char lastc = s.charAt(s.length()-1);
             boolean previsdigit = prevc>='0' && prevc<='9';
 
             String next = i < length-1 ? getString(i+1) : null;
-            char c2 = next != null ? next.charAt(0) : 0;
+            char c2 = next != null && next.length() > 0 ? next.charAt(0) : 0;
 
             if ((previsdigit || !((c2>=0 && c2<CHAR_AFTER_SUP_CHARGE.length && CHAR_AFTER_SUP_CHARGE[c2]) || (lastc=='+' && c2>='A' && c2<='Z')))) {
                 return false;
@@ -339,6 +342,7 @@ public final class SimpleTeX {
                 }
             } else if (((opts&F_MDL)==0) && isCharge(str, i) && prevcontrol==-1) {
                 if ((currentmode&SUPERSCRIPT)==0) {
+                    if (currentmode==SUBSCRIPT) sb.append("}");
                     sb.append("^{");
                     currentmode = SUPERSCRIPT;
                 }

@@ -47,6 +47,7 @@ public final class ScreenMol {
     public ScreenMol(CGraph g, int numberOfBytes) {
         graph = g;
         fingerprint = new byte[numberOfBytes];
+        prim = findPrim(numberOfBytes);
 
         if (g instanceof Supergraph) {
             setPathFilter(new SupergraphPathFilter((Supergraph) g));
@@ -94,6 +95,7 @@ public final class ScreenMol {
     public ScreenMol(MoleculeGraph m) {
         graph = getRootIfNeeded(m);
         mol = m;
+        fingerprint = new byte[128];
         // 1021 is what findPrim gives for a 128-byte fingerprint.
         prim = 1021;
 

@@ -113,7 +113,7 @@ public final class StrucFPConfig {
         this.smartsMode = smartsMode;
         for (int x = 0; x < strings.size(); x++) {
             String molString = (String)strings.get(x);
-            Molecule mol = new MolHandler(molString).getMolecule();
+            Molecule mol = new MolHandler(molString, smartsMode).getMolecule();
             molecules.add(mol);
             molStrings.add(molString);
         }

@@ -77,7 +77,7 @@ public final class AtomRearranger implements AtomTypeConstants, StereoConstants{
 		// Neighbours of several placed atoms are halved more than once, e.g. 0.48 twice becomes
 		// 0.12.
 		while(nextAtom < newToOld.length){
-			reduceChildrenProbs(newToOld[nextAtom]);
+			reduceChildrenProbs(newToOld[nextAtom - 1]);
 			newToOld[nextAtom] = findMin();
 			registerOrder(nextAtom, newToOld[nextAtom]);
 		}

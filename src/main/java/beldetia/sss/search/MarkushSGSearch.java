@@ -571,7 +571,7 @@ public class MarkushSGSearch extends StructureSearch {
       if (sgAtomsIdx<0){
          edgeCount = 0;   
       } else {
-         int atomIdx = getUnionIndex(sgAtomsIdx);
+         int atomIdx = sg.getOrigAtomIndex(sgAtomsIdx);
          MolAtom ma = union.getAtom(atomIdx);
          edgeCount = ma.getEdgeCount()+ getAttachmentCount(ma);
       }

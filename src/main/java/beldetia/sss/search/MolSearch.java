@@ -749,6 +749,7 @@ public class MolSearch extends Search {
             if (!stepEnumeration()) {
                 return null;
             }
+            first = true;
         }
     }
 
@@ -862,6 +863,7 @@ public class MolSearch extends Search {
             targetInitialized = false;
             queryInitialized = false;
             filteringLevel = 0;
+            filterInitialized = false;
             prevSuperstructureSearch = superstructureSearch;
         }
 
@@ -870,7 +872,7 @@ public class MolSearch extends Search {
         if (!queryInitialized || !targetInitialized) {
             standardizeTarget();
             selectSearchMode();
-        } else if (parametersInitialized && searcherInitialized) {
+        } else if (parametersInitialized && searcherInitialized && filterInitialized) {
             return true;
         }
 
@@ -920,6 +922,7 @@ public class MolSearch extends Search {
                 queryInitialized = false;
                 targetInitialized = false;
                 filteringLevel = 0;
+                filterInitialized = false;
                 parametersInitialized = false;
             }
             searcherInitialized = true;

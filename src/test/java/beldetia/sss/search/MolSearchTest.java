@@ -150,6 +150,14 @@ public class MolSearchTest {
         assertEquals("[[0, 1]]", hits(smarts("C-,=C"), "CC"));
     }
 
+    @Test
+    public void filterSetAfterASearchApplies() throws Exception {
+        MolSearch ms = new MolSearch();
+        assertEquals("[[1, 2]]", hits(ms, smiles("CO"), "CCO"));
+        ms.setFilter("mass() > 1000");
+        assertEquals(null, ms.findAll());
+    }
+
     static RgMolecule rgroupQuery() throws Exception {
         RgMolecule rg = new RgMolecule();
         Molecule root = smiles("Clc1ccccc1");

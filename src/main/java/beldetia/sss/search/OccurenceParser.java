@@ -30,9 +30,10 @@ public class OccurenceParser {
         // conditions, and then test always returns false.
         if(s.length() == 0) throw new IllegalArgumentException("Empty occurence string.");
         ostr = s;
+        conditions.clear();
         StringTokenizer st = new StringTokenizer(ostr, ",");
         while(st.hasMoreTokens()) {
-            // Conditions are appended and never cleared, so each call adds to the tokens of
+            // Conditions of earlier calls are cleared above, so each call replaces the tokens of
             // earlier calls.
             conditions.add(st.nextToken().trim());
         }

@@ -58,12 +58,13 @@ public class ReactionSearch extends StructureSearch {
         super.initQuery();
 
         int ac = q.getAtomCount();
+        int included = ac;
         int i;
         for(i = 0; i < ac; ++i)
         {
             if(super.isExcluded(i))
             {
-                --ac;
+                --included;
             }
         }
 
@@ -296,7 +297,7 @@ public class ReactionSearch extends StructureSearch {
         // target atom and its map partner's target atom.
         for(i = 0; i < queryLength; ++i)
         {
-            if(query[i] < queryReactantCount && queryReactionStereo[i] > 0)
+            if(query[i] < queryReactantCount && queryReactionStereo[i] > 0 && queryMapPair[i] != -1)
             {
                 if(reactionStereoType(hit[i], hit[queryMapPair[i]]) != queryReactionStereo[i])
                 {

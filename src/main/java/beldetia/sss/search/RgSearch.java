@@ -906,6 +906,11 @@ public class RgSearch extends Search implements StereoConstants {
     public int[] findFirst() throws SearchException {
         initialized = false;
 
+        if (isSimpleCase) {
+            currentCombination = 0;
+            simpleQueryInitialized = false;
+        }
+
         return findNext();
     }
 
@@ -1339,7 +1344,7 @@ public class RgSearch extends Search implements StereoConstants {
             if (rg.restH && rn.validHits.size() == 0) {
 
                 for (int p = 0; p < rn.connections; p++) {
-                    if (!validRestH(rn, att[0], -1, hit, idOnRoot[p])) {
+                    if (att[p] >= 0 && !validRestH(rn, att[p], -1, hit, idOnRoot[p])) {
                         badRestH[id - 1] = true;
                     }
                 }
@@ -1467,18 +1472,18 @@ public class RgSearch extends Search implements StereoConstants {
                         else {
                             // a < 0
 
+                            int prisec = 0;
+                            if (a <= -1000) {
+                                prisec = 1;
+                                a += 1000;
+                            }
+
                             // the R-node has no substituent in this
                             // combination, the center is not checked
                             if (index[-a] == 0) {
                                 // Without a substituent chosen for this R-node in this
                                 // combination, the chirality of the center cannot be compared.
                                 continue centers;
-                            }
-
-                            int prisec = 0;
-                            if (a <= -1000) {
-                                prisec = 1;
-                                a += 1000;
                             }
 
                             Rgnode rn = (Rgnode)rgnodes.get(-a);

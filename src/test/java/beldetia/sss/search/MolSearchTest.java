@@ -176,6 +176,10 @@ public class MolSearchTest {
     public void rgroupQueryHits() throws Exception {
         assertEquals("[[2, 3, 4, 5, 6, 7]]", hits(rgroupQuery(), "COc1ccccc1"));
         assertEquals("no hit", hits(rgroupQuery(), "Brc1ccccc1"));
+        // a second search of the same target starts again from the first member
+        MolSearch ms = new MolSearch();
+        assertEquals("[[9, 10, 11, 12, 13, 14], [2, 3, 4, 5, 6, 7]]", hits(ms, rgroupQuery(), "COc1ccccc1.Clc1ccccc1"));
+        assertEquals(2, ms.findAll().length);
     }
 
     @Test

@@ -2620,11 +2620,11 @@ public class StructureSearch extends Search
 				for (int l = 0; l < sub.lstcnt[queryAtom]; l++) {
 				    int m;
 				    for (m = 0; m < lstcnt[targetAtom]; m++) {
-				    	if (sub.lst[sub.lstidx[queryAtom] + l] == matom[targetAtom]) {
+				    	if (sub.lst[sub.lstidx[queryAtom] + l] == lst[lstidx[targetAtom] + m]) {
 							break;
 				    	}
 				    }
-					if (m != lstcnt[targetAtom]) {
+					if (m == lstcnt[targetAtom]) {
 						return false;
 				    }
 				}
@@ -3062,12 +3062,13 @@ public class StructureSearch extends Search
 		if(sub.ringCountLength > 0 && sub.ringCount[queryAtom] != -1) {
 			// The value 256 requires a ring atom and 0 a chain atom; both use the ring classifier
 			// rather than ringCount.
+			int tAtomIdx = atomIdxInAtomsArray[targetAtom];
 			if(sub.ringCount[queryAtom] == 256) {
-				if(!targetRingClassifier.isRingAtom(targetAtom)) {
+				if(tAtomIdx == -1 || !targetRingClassifier.isRingAtom(tAtomIdx)) {
 					return false;
 				}
 			} else if(sub.ringCount[queryAtom] == 0) {
-				if(targetRingClassifier.isRingAtom(targetAtom))	{
+				if(tAtomIdx != -1 && targetRingClassifier.isRingAtom(tAtomIdx))	{
 					return false;
 				}
 			} else if(sub.ringCount[queryAtom] != ringCount[targetAtom]) {
@@ -4907,7 +4908,7 @@ public class StructureSearch extends Search
 			    	idx[j]=0;
 		    	}
 
-			System.arraycopy(mapStack[depth], 0, map, 0, ((qryAtoms)-depth) * strAtoms);
+			System.arraycopy(mapStack[depth], 0, map, depth * strAtoms, ((qryAtoms)-depth) * strAtoms);
 		    break;
 		}
 

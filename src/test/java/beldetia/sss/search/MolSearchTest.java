@@ -60,6 +60,8 @@ public class MolSearchTest {
         // ring, not, low-precedence and
         assertEquals("[[0], [1], [2]]", hits(smarts("[#6;R]"), "C1CC1C"));
         assertEquals("[[3]]", hits(smarts("[#6;!R]"), "C1CC1C"));
+        // explicit hydrogens in the target leave ring membership on the right atoms
+        assertEquals("[[1], [2], [3]]", hits(smarts("[#6;R]"), "[H]C1CC1.CCO"));
         // H count, negated
         assertEquals("no hit", hits(smarts("[N;!H0]"), "CN(C)C"));
         assertEquals("[[1]]", hits(smarts("[N;!H0]"), "CNC"));

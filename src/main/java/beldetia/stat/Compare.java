@@ -327,13 +327,16 @@ public class Compare extends Common {
 	}
 
 	/**
-	 * Compares one compound of set 1 against all of set 2 and returns false once set 1 is used up.
+	 * Compares one compound of set 1 against all of set 2 and returns false once set 1 is used up
+	 * or the inputs could not be read.
 	 * It fills res and neighbors for that compound and folds them into the overall totals in
 	 * allRes.
 	 */
 	public boolean next() {
 		if(!initialized)
 			init();
+		if(!initialized)
+			return false;
 
 		if(currentElement>=set1.size())
 			return false;
@@ -735,6 +738,8 @@ public class Compare extends Common {
 
 			while(cp.next())
 				cp.writeResult();
+			if(!cp.initialized)
+				throw new RuntimeException("Input could not be read");
 			if(stat!=null || onlyStat!=null)
 				cp.printStatistics();
 

@@ -104,6 +104,14 @@ public class CEdge implements Serializable{
 		return false;
     }
 
+    /**
+     * Returns a hash code consistent with <tt>equals</TT>: it depends only on the identities
+     * of the two end nodes, regardless of their orientation.
+     */
+    public int hashCode() {
+		return System.identityHashCode(node1) + System.identityHashCode(node2);
+    }
+
 
     /**
      * Returns a new edge connecting the specified nodes.

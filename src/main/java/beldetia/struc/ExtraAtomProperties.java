@@ -567,7 +567,8 @@ public class ExtraAtomProperties implements Serializable {
 	if (getReactionStereo() == 0){
 	    setReactionStereo(eap.getReactionStereo());
 	    // Parity is copied together with reaction stereo, not on its own.
-	    setXParity(eap.getXParity());
+	    if (getXParity() == 0)
+		setXParity(eap.getXParity());
 	}
 	
 	if (getStereoGroupType() == 0){

@@ -1609,13 +1609,13 @@ public class MDocument implements MTransformable, Serializable {
     if ((f & 1) != 0) {
       oos.writeObject(objectContainingSelection);
     }
-    // Writes one RGB and one mode per atom set; assumes atomSetRGBs is at least as long as
-    // atomSetColorMode, which setAtomSetColorMode alone does not ensure.
+    // Writes one RGB and one mode per atom set; when no RGB array exists (only modes were set),
+    // -1 is written as the RGB.
     if ((f & 2) != 0) {
       n = atomSetColorMode.length;
       oos.writeInt(n);
       for (int i = 0; i < n; i++) {
-        oos.writeInt(atomSetRGBs[i]);
+        oos.writeInt(atomSetRGBs != null ? atomSetRGBs[i] : -1);
         oos.writeByte(atomSetColorMode[i]);
       }
     }
@@ -1623,7 +1623,7 @@ public class MDocument implements MTransformable, Serializable {
       n = bondSetColorMode.length;
       oos.writeInt(n);
       for (int i = 0; i < n; i++) {
-        oos.writeInt(bondSetRGBs[i]);
+        oos.writeInt(bondSetRGBs != null ? bondSetRGBs[i] : -1);
         oos.writeByte(bondSetColorMode[i]);
       }
     }
@@ -1678,6 +1678,9 @@ public class MDocument implements MTransformable, Serializable {
       // set to this one and each object is notified.
       MObject o = (MObject)ois.readObject();
       addObject(o);
+      if (o instanceof MMoleculeMovie && mainMMoleculeMovie == null) {
+        mainMMoleculeMovie = (MMoleculeMovie)o;
+      }
     }
     k = ois.readInt();
     // A stored index of -1 leaves mainMChemicalStruct null.
@@ -1693,7 +1696,9 @@ public class MDocument implements MTransformable, Serializable {
     highlightedObjects = n != 0 ? new ArrayList() : null;
     for (int i = 0; i < n; i++) {
       k = ois.readInt();
-      highlightedObjects.add(getObject(k));
+      if (k >= 0) {
+        highlightedObjects.add(getObject(k));
+      }
     }
     // Flag word width depends on version: one byte before 4, an int from 4 on.
     int f = version < 4 ? (int)ois.readByte() : ois.readInt();

@@ -68,12 +68,19 @@ public class MPoint extends MObject {
      */
     public boolean equals(MPoint p) {
         // Only the location is compared. Color and selection state are ignored, and hashCode is
-        // not overridden to match.
+        // computed from the location to match.
         return location.equals(p.location);
     }
 
     public boolean equals(Object o) {
         return o instanceof MPoint && equals((MPoint) o);
+    }
+
+    public int hashCode() {
+        long bits = Double.doubleToLongBits(location.x + 0d);
+        bits = 31 * bits + Double.doubleToLongBits(location.y + 0d);
+        bits = 31 * bits + Double.doubleToLongBits(location.z + 0d);
+        return (int) (bits ^ (bits >>> 32));
     }
 
     /**

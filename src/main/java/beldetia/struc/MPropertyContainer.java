@@ -201,9 +201,11 @@ public class MPropertyContainer implements Cloneable, Externalizable {
 					transformableProperties = tprops = new HashSet();
 				}
 				if (oldval != null) {
-					tprops.remove(value);
+					tprops.remove(oldval);
 				}
 				tprops.add(value);
+			} else if (oldval instanceof MTransformable && transformableProperties != null) {
+				transformableProperties.remove(oldval);
 			}
         } else if (map != null) {
             int size = map.size();

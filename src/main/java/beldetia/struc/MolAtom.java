@@ -488,7 +488,7 @@ public class MolAtom extends CNode implements StereoConstants {
                         }
                     }
                     // An element with no positive state keeps POSITIVE_OXIDATION at 0.
-                    if(m>0){
+                    if(m<10){
                         POSITIVE_OXIDATION[i]=m;
                     }
                 }

@@ -147,6 +147,13 @@ public class FormatsRoundTripTest {
         }
     }
 
+    /** Guessing bond orders leaves a lone noble gas atom neutral. */
+    @Test
+    public void xyzLoneNobleGasStaysNeutral() throws Exception {
+        String xyz = "4\nwater and argon\nO 0 0 0\nH 0.957 0 0\nH -0.24 0.927 0\nAr 5 5 5\n";
+        assertEquals("[Ar].[H]O[H]", read(xyz, "xyz:b").toFormat("smiles").trim());
+    }
+
     @Test
     public void cube() throws Exception {
         assertEquals(ETHANOL_SMILES, roundTrip(ETHANOL, "cube", "cube:b"));

@@ -1073,7 +1073,7 @@ public class MolBond extends CEdge implements StereoConstants {
 			if ((extra & (1 << 2)) != 0) f |= ARROW;
 			if ((extra & (1 << 3)) != 0) f |= CONJUGATED;
 			if ((extra & (1 << 4)) != 0) f |= COORDINATIVE;
-			int rcFlags = extra & 0x70;
+			int rcFlags = extra & 0x1E0;
 
 			if (rcFlags > 0) {
 				if (32 == rcFlags) 

@@ -88,7 +88,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
     private void addNeighbour(int atom1, int atom2) {
         if (this.nodeEdgeList[atom1] == null) {
             this.nodeEdgeList[atom1] = new short[1];
-            this.nodeEdgeList[atom1][0] = (short) (byte) atom2;
+            this.nodeEdgeList[atom1][0] = (short) atom2;
             return;
         }
         
@@ -97,7 +97,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
         for (int i = 0; i < old.length; i++) {
             this.nodeEdgeList[atom1][i] = old[i];
         }
-        this.nodeEdgeList[atom1][old.length] = (short) (byte) atom2;
+        this.nodeEdgeList[atom1][old.length] = (short) atom2;
     }
     
     public Molecule toMolecule() {

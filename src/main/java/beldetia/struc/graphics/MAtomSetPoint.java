@@ -55,6 +55,12 @@ public class MAtomSetPoint extends MPoint {
          */
         private transient MolAtom[] faces;
 
+        /**
+         * Used by deserialization; the faces are then set by readExternal.
+         */
+        public MultiFaceAtom() {
+        }
+
         public MultiFaceAtom(MolAtom atom) {
             // An atom in a superatom Sgroup gets two faces, so that it can still be found after
             // the Sgroup is contracted or expanded.

@@ -277,11 +277,16 @@ public class MFont implements Serializable, Cloneable {
 			return false;
 		}
 		MFont f = (MFont) o;
-		// Sizes are compared exactly, so 12.0 and 12.000001 are different fonts. There is no
-		// matching hashCode override.
+		// Sizes are compared exactly, so 12.0 and 12.000001 are different fonts. hashCode below
+		// uses the same fields.
 		return this.getFamily().equals(f.getFamily()) &&
 			this.getStyle() == f.getStyle() &&
 			this.getSizeDouble() == f.getSizeDouble();
+	}
+
+	public int hashCode() {
+		long bits = Double.doubleToLongBits(theSize + 0.0);
+		return theFamily.hashCode() * 31 + theStyle * 17 + (int) (bits ^ (bits >>> 32));
 	}
 
 	/**

@@ -658,8 +658,7 @@ public class MRectangle extends MPolyline
         // version
         int version = ois.readByte();
 
-        // Version 0 streams lack tOption and tCenter, so they keep the values the class gives
-        // them.
+        // Version 0 streams lack tOption and tCenter, so they get the constructor defaults.
         if (version > 1)
         {
             throw new IOException("Cannot deserialize rectangle object with future version (" + version + ")");
@@ -673,6 +672,9 @@ public class MRectangle extends MPolyline
         {
             tOption = ois.readByte();
             tCenter = ois.readByte();
+        } else
+        {
+            tCenter = P_CENTER;
         }
     }
 }

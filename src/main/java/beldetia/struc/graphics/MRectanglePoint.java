@@ -115,6 +115,11 @@ public class MRectanglePoint extends MPoint
         return (positionInRect == o.positionInRect && parentRect == o.parentRect);
     }
 
+    /*@Override*/public int hashCode()
+    {
+        return 31 * System.identityHashCode(parentRect) + positionInRect;
+    }
+
     /*@Override*/public Object clone()
     {
         // A clone is always a Sticky, even from a plain point, so copies keep following their

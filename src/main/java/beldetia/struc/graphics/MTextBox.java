@@ -1170,7 +1170,7 @@ public class MTextBox extends MRectangle {
 
     /**
      * Fields are read in the order writeObject wrote them; a stream of version 0 carries no
-     * fontScale, so it keeps the Java default of 0 rather than FONT_DEFAULT_SCALE. Streams newer
+     * fontScale, so it is given FONT_DEFAULT_SCALE instead. Streams newer
      * than version 2 are rejected rather than misread.
      */
     private void readObject(ObjectInputStream ois)
@@ -1184,6 +1184,8 @@ public class MTextBox extends MRectangle {
 
         if (version > 0) {
             fontScale  = ois.readDouble();
+        } else {
+            fontScale = FONT_DEFAULT_SCALE;
         }
 
         cursorPosition = ois.readInt();

@@ -682,6 +682,7 @@ public class MTextDocument implements Externalizable, MTextAttributes.MFontCreat
             // just append to the last section
             if (last.length() == 0 && attr != null) {
                 last.setAttributes(attr);
+                updateShiftY(); // misc. section attributes changed
             }
             replaceSectionContent(k, last.getString() + s);
             docText = null;    // clear
@@ -933,6 +934,7 @@ public class MTextDocument implements Externalizable, MTextAttributes.MFontCreat
                     // Split at the range end; the head is exactly the range and takes the new
                     // attributes, the tail keeps the "next" form of the old ones.
                     getSection(startk).attributes = newattr;
+                    updateShiftY(); // misc. section attributes changed
                     return;
 
                 } else {

@@ -165,9 +165,18 @@ public class MHCoords3DProp extends MProp implements MTransformable {
     }
     
     public MProp cloneProp() {
-        // The clone shares the DPoint3 arrays, so transforming either one moves the points of
-        // both.
-        return new MHCoords3DProp(coordMap, getGrinvCC());
+        // The clone gets its own copies of the DPoint3 arrays and points.
+        HashMap copy = new HashMap();
+        for (Iterator it = coordMap.keySet().iterator(); it.hasNext();) {
+            Integer k = (Integer)it.next();
+            DPoint3[] p = (DPoint3[])coordMap.get(k);
+            DPoint3[] q = new DPoint3[p.length];
+            for (int i = 0; i < p.length; i++) {
+                q[i] = new DPoint3(p[i].x, p[i].y, p[i].z);
+            }
+            copy.put(k, q);
+        }
+        return new MHCoords3DProp(copy, getGrinvCC());
     }
 
     public Object clone() {

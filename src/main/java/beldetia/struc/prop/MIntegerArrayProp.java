@@ -6,6 +6,7 @@ import beldetia.struc.MProp;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public class MIntegerArrayProp extends MProp {
@@ -50,6 +51,8 @@ public class MIntegerArrayProp extends MProp {
             }
             intValues = x;
         } catch (NumberFormatException ex) {
+            throw new MolFormatException(ex);
+        } catch (NoSuchElementException ex) {
             throw new MolFormatException(ex);
         }
     }

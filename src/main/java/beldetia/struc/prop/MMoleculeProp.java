@@ -109,11 +109,27 @@ public class MMoleculeProp extends MProp {
     private void readObject(ObjectInputStream in)
          throws IOException, ClassNotFoundException {
         String sval = in.readUTF();
+        if (sval.length() == 0) sval = (String)in.readObject();
         parseMolecule(sval);
     }
 
     private void writeObject(ObjectOutputStream out)
          throws IOException     {
-         out.writeUTF(convertToString("mrv"));
+         String s = convertToString("mrv");
+         if (utfLength(s) <= 0xFFFF) {
+             out.writeUTF(s);
+         } else {
+             out.writeUTF("");
+             out.writeObject(s);
+         }
+    }
+
+    private static long utfLength(String s) {
+        long n = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            n += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+        }
+        return n;
     }
 }

@@ -141,6 +141,9 @@ public class MPropFactory {
         throws MolFormatException 
     {
         String type = XSD_TYPE_MAP.getProperty(xsdtype);
+        if (type == null) {
+            throw new MolFormatException("Invalid array type "+xsdtype, new IllegalArgumentException(xsdtype));
+        }
         return createArray(type, sval, size, delim);
     }
     

@@ -282,7 +282,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
     public void setSubscript(String s) {
         try {
             // A non-integer subscript is reported as an IllegalArgumentException.
-            multiplier = Integer.parseInt(s);
+            setMultiplier(Integer.parseInt(s));
         } catch (NumberFormatException ex) {
             throw new IllegalArgumentException("Bad multiple group subscript, not an integer");
         }

@@ -449,7 +449,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
                     throw sex;
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    return false;
+                    ci = null;
                 }
 
                 if (ci != null) {
@@ -608,7 +608,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
                     throw sex;
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    return false;
+                    ci = null;
                 }
 
                 if (ci != null) {

@@ -311,7 +311,7 @@ public class CmdLine
 
     // The short form matches only a two-character argument such as "-f". The long form needs "--"
     // followed by exactly longForm.
-    if (args[pos].charAt(0) != '-')
+    if (args[pos].length() < 2 || args[pos].charAt(0) != '-')
       return false;
     else
     if (args[pos].charAt(1) == shortForm && args[pos].length() == 2)

@@ -151,6 +151,7 @@ public class ConnectionHandler extends ErrorHandler implements Serializable {
         // The previous error is cleared before each attempt.
         this.exception = null;
         if (connected) {
+            close();
             // Loading the driver class lets DriverManager find a driver for url.
             Class.forName(driver).newInstance();
             con = DriverManager.getConnection(url,
@@ -236,17 +237,24 @@ public class ConnectionHandler extends ErrorHandler implements Serializable {
     }
 
     public void storeValuesToProperties(Properties settings) {
-        // Properties is a Hashtable, so a null driver, url, login or table name makes put throw
-        // NullPointerException.
-        settings.put("connection.jdbcDriver", driver);
-        settings.put("connection.jdbcUrl", url);
-        settings.put("connection.login", loginName);
-        settings.put("connection.propertyTable", propertyTableName);
+        // Properties is a Hashtable and cannot hold null, so a null value removes its key.
+        putOrRemove(settings, "connection.jdbcDriver", driver);
+        putOrRemove(settings, "connection.jdbcUrl", url);
+        putOrRemove(settings, "connection.login", loginName);
+        putOrRemove(settings, "connection.propertyTable", propertyTableName);
         if (rememberPassword) {
-            settings.put("connection.password", password);
+            putOrRemove(settings, "connection.password", password);
         } else {
             // Removing the key keeps a previously saved password from remaining in the settings.
             settings.remove("connection.password");
+        }
+    }
+
+    private static void putOrRemove(Properties settings, String key, String value) {
+        if (value != null) {
+            settings.put(key, value);
+        } else {
+            settings.remove(key);
         }
     }
 }

@@ -80,4 +80,15 @@ public class ConnectionHandlerTest {
 
         assertFalse(new ConnectionHandler().loadValuesFromProperties(new Properties()));
     }
+
+    @Test
+    public void storesSettingsWithoutALogin() {
+        ConnectionHandler ch = new ConnectionHandler();
+        ch.setDriver(TestDatabase.DRIVER);
+        ch.setUrl(TestDatabase.URL);
+        Properties out = new Properties();
+        ch.storeValuesToProperties(out);
+        assertEquals(TestDatabase.URL, out.getProperty("connection.jdbcUrl"));
+        assertNull(out.getProperty("connection.login"));
+    }
 }

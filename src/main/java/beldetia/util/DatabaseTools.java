@@ -27,10 +27,14 @@ public class DatabaseTools {
     public static boolean isConnectionAlive(Connection con){
         try {
             String s = "SELECT 1";
-            // The statement is never closed here; any failure, including a closed connection or a
+            // The statement is closed after the query; any failure, including a closed connection or a
             // driver that rejects this query, is reported as a dead connection.
             Statement stmt = con.createStatement();
-            stmt.executeQuery(s);
+            try {
+                stmt.executeQuery(s);
+            } finally {
+                stmt.close();
+            }
             return true;
         } catch (Exception e) {
             System.err.println("Connection is dead.");
@@ -79,6 +83,7 @@ public class DatabaseTools {
     throws SQLException {
         Connection con = ch.getConnection();
         Statement stmt = con.createStatement();
+        try {
         StringBuffer sql = new StringBuffer("SELECT ");
         // The names go into the SELECT list unquoted, so a name that needs quoting in SQL makes
         // the query fail with an SQLException.
@@ -99,6 +104,9 @@ public class DatabaseTools {
             types[x] = md.getColumnType(x+1);
         }
         return types;
+        } finally {
+            stmt.close();
+        }
     }
 
     /**

@@ -373,14 +373,14 @@ public class Diff {
             }
 
             CLQ.Parameter matching = clq.lookup("-m", "--matching", "", 1, false, false);
+            diff.setExportMatchingPairs(matching != null);
 
             //output handling
             CLQ.Parameter outputfile = clq.lookup("-o", "--output", "", 2,
                                                   false,
                                                   false);
-            // This repeats the same option lookup as outputfile, so both are either null or set
-            // together.
-            CLQ.Parameter outputtable = clq.lookup("-o", "--output", "", 2,
+            // Database output is selected by the statement option.
+            CLQ.Parameter outputtable = clq.lookup("-a", "--statement", "", 2,
                     false, false);
             if (outputfile == null && outputtable == null)
                 // standard output

@@ -44,7 +44,7 @@ public class FindCodeBase {
 	if (j_codebase.startsWith("http://") || 
 	    j_codebase.startsWith("https://")) return j_codebase;		
 	else {
-	    String decoded = URLDecoder.decode(j_codebase);
+	    String decoded = URLDecoder.decode(j_codebase.replace("+", "%2B"));
 
 	    File f = new File(decoded);
 

@@ -160,8 +160,8 @@ public class Heap {
         if (i > size)
             throw new HeapException(this, "Index out of range");
         
-        // On a max heap a larger value moves up; every other change is sunk with down, which in a
-        // min heap assumes the value did not get smaller.
+        // On a max heap a larger value moves up; every other change is sifted up and then sunk
+        // with down.
         if ((type == MAX_HEAP) && (newValue > heap[i].weight)) {
             heap[i].weight = newValue;
             up(i);
@@ -170,6 +170,7 @@ public class Heap {
         
         heap[i].weight = newValue;
         
+        up(i);
         down(i);
     }
     
@@ -185,10 +186,9 @@ public class Heap {
         
         if (size == 0) return;
         
-        // The moved node came from the end of the array; the direction chosen is fixed by heap
-        // type.
-        if (type == MAX_HEAP) down(i);
-        else up(i);
+        // The moved node came from the end of the array; it may need to move either way.
+        up(i);
+        down(i);
     }
     
     

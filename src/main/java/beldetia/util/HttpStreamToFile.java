@@ -230,31 +230,32 @@ public class HttpStreamToFile
     else {
       int size = isHandler.getTotalRead();
       // The client's filename is used only when no server name was given and a directory exists.
-      // Once set, serverFileName stays set, so later file parts are written under that same name.
-      if (serverFileName==null && dir!=null) {
+      // It applies to this part only, so each file part is checked and written under its own name.
+      String saveName = serverFileName;
+      if (saveName==null && dir!=null) {
         checkFileNameInDir(filename);
-        serverFileName = filename;
+        saveName = filename;
       }
-      readAndSaveFile(isHandler, boundary, serverFileName);
+      readAndSaveFile(isHandler, boundary, saveName);
       // Bytes read for the file part, less the CRLF before the closing boundary line, the boundary
       // itself and its own CRLF. For example, with boundary "--abc" (5) and a 10-byte body,
       // 10+2+5+2 = 19 bytes are read, and 19-5-4 = 10.
       size = isHandler.getTotalRead() - size - boundary.length() - 4;
       // an empty filename was sent as "unknown"
       if (filename.equals("unknown")) {
-        filenames.put(serverFileName,new SavedFile(null,null,null,null,-1));
+        filenames.put(saveName,new SavedFile(null,null,null,null,-1));
         files.put(name,new SavedFile(null,null,null,null,-1));
       }
       else {
         // With no server name, the content went to fileContent instead of a file, so only the
         // per-parameter entry is recorded.
-        if (serverFileName!=null) {
-          filenames.put(serverFileName,
+        if (saveName!=null) {
+          filenames.put(saveName,
           new SavedFile((dir==null?null:dir.toString()),
-          serverFileName,contentType,filename,size));
+          saveName,contentType,filename,size));
         }
         files.put(name,new SavedFile((dir==null?null:
-                                                 dir.toString()),serverFileName,
+                                                 dir.toString()),saveName,
                                                                  contentType,
                                                                  filename,size));
       }

@@ -41,6 +41,17 @@ public class HttpStreamToFileTest {
     }
 
     @Test
+    public void savesEachFileUnderItsOwnName() throws Exception {
+        File dir = tmp.getRoot();
+        String body = BODY.replace("--XyZ--\r\n", "--XyZ\r\n"
+                + "Content-Disposition: form-data; name=\"mol2\"; filename=\"chain.smi\"\r\n\r\nCCCC\r\n"
+                + "--XyZ--\r\n");
+        upload("multipart/form-data; boundary=XyZ", body, dir.getPath()).readAndSaveRequest();
+        assertEquals("c1ccccc1\r\nC1CC1", new String(Files.readAllBytes(new File(dir, "ring.smi").toPath())));
+        assertEquals("CCCC", new String(Files.readAllBytes(new File(dir, "chain.smi").toPath())));
+    }
+
+    @Test
     public void keepsTheFileInMemoryWithoutADirectory() throws Exception {
         HttpStreamToFile h = upload("multipart/form-data; boundary=XyZ", BODY, null);
         h.readAndSaveRequest();

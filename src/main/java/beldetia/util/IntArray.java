@@ -74,9 +74,12 @@ public final class IntArray implements Cloneable, Serializable
      */
     public void setSize(int newSize){
         ensureCapacity(newSize);
-        // Shrinking leaves the old values in the blocks, and growing exposes whatever the reused
-        // slots hold.
+        // Shrinking leaves the old values in the blocks, and growing sets the new slots to zero.
+        for (int x = elementCount; x < newSize; x++){
+            elementData[x / blockSize][x % blockSize] = 0;
+        }
         elementCount = newSize;
+        firstElements = null;
     }
 
     /**
@@ -141,7 +144,7 @@ public final class IntArray implements Cloneable, Serializable
 
         // if we are in the last block, but the blockSize doesn't divide the array's size
         // we have to be careful, as there is no more elements in this block
-        int high = (blockIndex == blockCount-1 && elementCount % blockSize != 0) ?
+        int high = (blockIndex == firstElements.length-1 && elementCount % blockSize != 0) ?
                     (elementCount % blockSize - 1) : (blockSize-1);
 
         int pos = binarySearch(elementData[blockIndex], num, high);
@@ -179,13 +182,13 @@ public final class IntArray implements Cloneable, Serializable
         for (int x = 0; x < blockCount; x++){
             int[] block = elementData[x];
             for(int y = 0; y < blockSize; y++){
+                if(p>=elementCount){
+                    return -1;
+                }
                 if (block[y] == value){
                     return x * blockSize + y;
                 }
                 p++;
-                if(p>=elementCount){
-                    return -1;
-                }
             }
         }
         return -1;
@@ -289,8 +292,9 @@ public final class IntArray implements Cloneable, Serializable
      * Clears this IntArray, removes all of its elements.
      */
     public void clear(){
-        // Keeps the allocated blocks and capacity. Only the count is reset.
+        // Keeps the allocated blocks and capacity. Only the count and the search cache are reset.
         elementCount = 0;
+        firstElements = null;
     }
 
     /**
@@ -308,7 +312,8 @@ public final class IntArray implements Cloneable, Serializable
          // repeatedly.
          ensureCapacity(elementCount + other.elementCount);
 
-         for(int i = 0; i < other.elementCount; i++) {
+         int otherCount = other.elementCount;
+         for(int i = 0; i < otherCount; i++) {
             // Source elements are indexed with the other array's block size, which may differ from
             // this one's.
             add(other.elementData[i/other.blockSize][i%other.blockSize]);
@@ -334,10 +339,11 @@ public final class IntArray implements Cloneable, Serializable
            qsort(0,elementCount-1);
 
        // rebuild the binary search cache
-       firstElements = new int[blockCount];
+       int usedBlocks = (elementCount + blockSize - 1) / blockSize;
+       firstElements = new int[usedBlocks];
        // Caches each block's first element for indexOfWithBinarySearch. After a full sort these
        // are ascending.
-       for(int x=0; x<blockCount;x++){
+       for(int x=0; x<usedBlocks;x++){
            firstElements[x] = elementData[x][0];
        }
     }

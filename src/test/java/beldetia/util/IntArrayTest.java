@@ -18,4 +18,19 @@ public class IntArrayTest {
         assertEquals(-1, a.indexOfWithBinarySearch(10));
         assertEquals(-1, a.indexOfWithBinarySearch(-1));
     }
+
+    @Test
+    public void clearedArrayForgetsTheOldElements() {
+        IntArray a = new IntArray(4);
+        for (int i = 0; i < 10; i++) a.add(i);
+        a.sort();
+        a.clear();
+        assertEquals(-1, a.indexOf(0));
+        a.add(6);
+        a.add(5);
+        a.sort();
+        assertEquals(-1, a.indexOfWithBinarySearch(8));
+        a.setSize(3);
+        assertEquals(0, a.get(2));
+    }
 }

@@ -98,6 +98,8 @@ public class MolAligner {
     private double[][] pCoord = null;
     private double[][] tCoord = null;
     private int dimension = 0;
+    private double[] patternCenter = null;
+    private double[] targetCenter = null;
 
     private boolean flipNeeded = false;
 
@@ -168,13 +170,15 @@ public class MolAligner {
                 // atom x, so the pattern coordinate row and the target coordinate row are added
                 // together and stay paired.
                 if (fragIDs[targetIndex] == frag) {
-                    patternCoordintes.add(patternCoordinates[x]);
+                    patternCoordintes.add(patternCoordinates[x].clone());
                     targetCoordintes.add(targetCoordinates[targetIndex]);
                 }
             }
 
             // Both point sets are moved to their own centroid, so the search only has to find a
-            // rotation about the origin. This changes the shared coordinate rows in place.
+            // rotation about the origin. This changes the collected coordinate rows in place.
+            patternCenter = centroid(patternCoordintes);
+            targetCenter = centroid(targetCoordintes);
             standardizeCoordinates(patternCoordintes);
             standardizeCoordinates(targetCoordintes);
             createArrays(patternCoordintes, targetCoordintes);
@@ -285,21 +289,6 @@ public class MolAligner {
      * or the angles found by the search would not reproduce the best fit.
      */
     private void rotateMol(final int alpha, final int beta, final int gamma, final boolean flipNeeded, final int fragID) {
-        // The flip mirrors x and z through the molecule center. It is built as
-        // translate-to-origin, mirror, then translate back, and it is applied to every atom, not
-        // only to this fragment.
-        if (flipNeeded) {
-            final CTransform3D T2 = new CTransform3D();
-            final DPoint3 o = targetMol.calcCenter();
-            T2.setTranslation(-o.x, -o.y, -o.z);
-            final CTransform3D T = new CTransform3D();
-            T.m00 = -1d;
-            T.m22 = -1d;
-            T.setTranslation(o);
-            T.mul(T2);
-            targetMol.transform(T);
-        }
-
         final int atomCount = targetMol.getAtomCount();
         for (int i = 0; i < atomCount; i++) {
             // Only atoms of the current fragment are rotated. Other fragments keep their positions
@@ -308,9 +297,15 @@ public class MolAligner {
                 continue;
             }
             final MolAtom atom = targetMol.getAtom(i);
-            double x = atom.getX();
-            double y = atom.getY();
-            double z = atom.getZ();
+            double x = atom.getX() - targetCenter[0];
+            double y = atom.getY() - targetCenter[1];
+            double z = atom.getZ() - targetCenter[2];
+
+            // The flip mirrors x and z through the matched centroid of this fragment only.
+            if (flipNeeded) {
+                x = -x;
+                z = -z;
+            }
 
             // rotate around x
             double nx = x;
@@ -337,7 +332,7 @@ public class MolAligner {
             y = ny;
             z = nz;
 
-            atom.setXYZ(x, y, z);
+            atom.setXYZ(x + patternCenter[0], y + patternCenter[1], z + patternCenter[2]);
         }
     }
 
@@ -494,6 +489,18 @@ public class MolAligner {
             coords = newCoords;
         }
         return coords;
+    }
+
+    private static double[] centroid(final ArrayList coords) {
+        final double[] c = new double[3];
+        final int count = coords.size();
+        for (int i = 0; i < count; i++) {
+            final double[] coord = (double[]) coords.get(i);
+            for (int k = 0; k < 3; k++) {
+                c[k] += coord[k] / count;
+            }
+        }
+        return c;
     }
 
     private static void standardizeCoordinates(final ArrayList coords) {

@@ -38,4 +38,18 @@ public class MolAlignerTest {
             assertEquals(p.getY() - pc.y, t.getY() - tc.y, 1e-6);
         }
     }
+
+    @Test
+    public void laysEachTargetOnThePatternAgain() throws Exception {
+        Molecule pattern = mol2D(new double[][] {{0, 0}, {1, 0}, {0, 2}, {3, 1}});
+        MolAligner aligner = new MolAligner();
+        aligner.setPatternMolecule(pattern);
+        aligner.align(mol2D(new double[][] {{9, 9}, {1, 0}, {0, 2}, {3, 1}}), new int[] {-1, 1, 2, 3});
+        Molecule target = mol2D(new double[][] {{5, 5}, {5, 6}, {3, 5}, {4, 8}});
+        aligner.align(target, new int[] {0, 1, 2, 3});
+        for (int i = 0; i < 4; i++) {
+            assertEquals(pattern.getAtom(i).getX(), target.getAtom(i).getX(), 1e-6);
+            assertEquals(pattern.getAtom(i).getY(), target.getAtom(i).getY(), 1e-6);
+        }
+    }
 }

@@ -15,6 +15,8 @@ import java.util.Properties;
 
 public class AtomConditionExpression extends AtomExpression {
 
+    private String mapName = "map";
+
     /**
      * Constructor
      */
@@ -49,6 +51,7 @@ public class AtomConditionExpression extends AtomExpression {
      */
 
     public void compile(Properties exprtable, String logic, String mapname) throws ParseException {
+        mapName = mapname;
         ArrayList searchers = new ArrayList();
         ArrayList molconsts = new ArrayList();
         StringBuffer searcherBuffer = new StringBuffer();
@@ -112,7 +115,7 @@ public class AtomConditionExpression extends AtomExpression {
      */
 
     public void setMapFunction(SearchMap map) throws ParseException {
-        selectorJEP.addFunction("map", map);
+        selectorJEP.addFunction(mapName, map);
     }
 
     /**

@@ -249,8 +249,8 @@ public abstract class ChemExpression {
                     try {
                         c = buffer.charAt(k);
                     } catch (IndexOutOfBoundsException e) {
-                        // A name at the end of the text just gets closed.
-                        buffer.append(")");
+                        // A name at the end of the text gets arg, if any, and is closed.
+                        buffer.append(arg != null ? "," + arg + ")" : ")");
                         // finished references for generic plugin
                         break;
                     }

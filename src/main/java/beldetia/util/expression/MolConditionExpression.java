@@ -93,7 +93,7 @@ public class MolConditionExpression extends ChemExpression {
                 end = s;
             } else {
                 // Without a condition, every structural hit is accepted.
-                search.setSearcher( new ExpressionSearch() );
+                createSubExpression( search, "" );
             }
             start = end;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import beldetia.util.SearchAttributes;
 import beldetia.util.expression.function.AtomProperties;
 
 import java.util.BitSet;
@@ -51,5 +52,19 @@ public class ChemExpressionTest {
         assertTrue(cond.evaluate_boolean());
         cond.setDynamicContext(input("CCC(=O)O"));
         assertFalse(cond.evaluate_boolean());
+    }
+
+    @Test
+    public void molConditionSearchesWithTheContextSettings() throws Exception {
+        StaticContext sc = context();
+        SearchAttributes exact = new SearchAttributes();
+        exact.setSubgraphSearch(false);
+        sc.setSearchAttributes(exact);
+        MolConditionExpression cond = new MolConditionExpression(sc);
+        cond.compile("search(MOL0)");
+        cond.setDynamicContext(input("CCC(=O)[O-]"));
+        assertFalse(cond.evaluate_boolean());
+        cond.setDynamicContext(input("[O-]C=O"));
+        assertTrue(cond.evaluate_boolean());
     }
 }

@@ -72,6 +72,10 @@ public class MMidPoint extends MPoint {
 		return polylinePointIndex == o.polylinePointIndex && parentLine == o.parentLine;
 	}
 
+	public int hashCode() {
+		return 31 * System.identityHashCode(parentLine) + polylinePointIndex;
+	}
+
 	/**
 	 * Clones are always Sticky, even when cloning a plain MMidPoint, so a copy follows the segment
 	 * midpoint rather than any dragged position.

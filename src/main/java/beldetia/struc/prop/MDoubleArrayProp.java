@@ -6,6 +6,7 @@ import beldetia.struc.MProp;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -36,7 +37,7 @@ public class MDoubleArrayProp extends MProp {
         try {
             double[] num;
             // With a fixed length, too few tokens makes nextToken throw NoSuchElementException,
-            // which is not wrapped. Extra tokens are ignored.
+            // which is wrapped as well. Extra tokens are ignored.
             if (len >= 0) {
                 num = new double[len];
                 for (int j = 0; j < len; j++) {
@@ -65,6 +66,9 @@ public class MDoubleArrayProp extends MProp {
             doubleValues = num;
         }
         catch (NumberFormatException ex) {
+            throw new MolFormatException(ex);
+        }
+        catch (NoSuchElementException ex) {
             throw new MolFormatException(ex);
         }
     }

@@ -14,6 +14,7 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -72,7 +73,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         try {
             while (st.hasMoreTokens()) {
                 // The format is, per entry, an atom index, a count n, then n x y z triples. A
-                // truncated string throws NoSuchElementException, which is not wrapped.
+                // truncated string throws NoSuchElementException, which is wrapped as well.
                 int k = Integer.parseInt(st.nextToken());
                 int n = Integer.parseInt(st.nextToken());
                 DPoint3[] p = new DPoint3[n];
@@ -85,6 +86,8 @@ public class MHCoords3DProp extends MProp implements MTransformable {
                 coordMap.put(new Integer(k), p);
             }
         } catch (NumberFormatException ex) {
+            throw new MolFormatException(ex);
+        } catch (NoSuchElementException ex) {
             throw new MolFormatException(ex);
         }
         // A parsed property gets change count 0, as it is not tied to any molecule state.

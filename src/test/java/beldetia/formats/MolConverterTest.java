@@ -9,6 +9,7 @@ import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -57,6 +58,29 @@ public class MolConverterTest {
         assertEquals("CCO\nOC(=O)c1ccccc1", molconvert("smiles", sdf.getPath()));
         File mol = file(".mol", run("mol", "-s", "CC(N)=O"));
         assertEquals("CC(N)=O", molconvert("smiles", mol.getPath()));
+    }
+
+    /** The converter that opens its output file by name replaces what the file held. */
+    @Test
+    public void namedOutputFileIsReplaced() throws Exception {
+        File out = file(".smi", "CCCCCCCCCCCCCCCCCCCC\nCCCCCCCCCC\n");
+        MolConverter mc = new MolConverter(new FileInputStream(file(".smi", "CCO\nCCN\n")),
+            out.getPath(), "smiles", false);
+        while (mc.convert()) {
+        }
+        mc.close();
+        assertEquals("CCO\nCCN\n", new String(Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
+    public void molfileTitleBeyondAscii() throws Exception {
+        String mol = run("mol", "-s", "CCO");
+        String rest = mol.substring(mol.indexOf('\n'));
+        for (String charset : new String[] {"UTF-8", "ISO-8859-1"}) {
+            File f = file(".mol", "");
+            Files.write(f.toPath(), ("M\u00fcller-H\u00f6\u00df" + rest).getBytes(charset));
+            assertEquals(charset, "CCO", molconvert("smiles", f.getPath() + "{mol:}"));
+        }
     }
 
     @Test
@@ -127,6 +151,26 @@ public class MolConverterTest {
         assertTrue(l.getChirality(1) != d.getChirality(1));
         assertEquals("C[C@H](N)C(O)=O", l.toFormat("smiles"));
         assertEquals("CC(N)C(O)=O", molconvert("smiles", "-s", "CC(N)C(=O)O"));
+        assertEquals("O.F[C@H](Cl)Br", molconvert("smiles", "-s", "O.[C@@H](F)(Cl)Br"));
+    }
+
+    /** A page setting that is no number stays a data Sgroup and reading goes on. */
+    @Test(timeout = 20000)
+    public void pageSettingThatIsNoNumber() throws Exception {
+        String mol = run("mol", "-s", "CO").replace("M  END", "M  STY  1   1 DAT\nM  SAL   1  1   1\n"
+            + "M  SDT   1 MRV_PAGE_WIDTH\nM  SDD   1     0.0000    0.0000    DA    ALL  1       5\n"
+            + "M  SED   1 abc\nM  END");
+        assertEquals("CO", molconvert("smiles", file(".mol", mol).getPath()));
+    }
+
+    /** V3000 bonds name their atoms by the ids of the atom block, in whatever order they come. */
+    @Test
+    public void v3000AtomIdsOutOfOrder() throws Exception {
+        String mol = "\n  test\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\n"
+            + "M  V30 COUNTS 3 2 0 0 0\nM  V30 BEGIN ATOM\nM  V30 2 N 1.5 0 0 0\nM  V30 3 O 3 0 0 0\n"
+            + "M  V30 1 C 0 0 0 0\nM  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 2 2 3\n"
+            + "M  V30 END BOND\nM  V30 END CTAB\nM  END\n";
+        assertEquals("CN=O", molconvert("smiles", file(".mol", mol).getPath()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -72,7 +73,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         try {
             while (st.hasMoreTokens()) {
                 // The format is, per entry, an atom index, a count n, then n x y z triples. A
-                // truncated string throws NoSuchElementException, which is not wrapped.
+                // truncated string throws NoSuchElementException, which is wrapped as well.
                 int k = Integer.parseInt(st.nextToken());
                 int n = Integer.parseInt(st.nextToken());
                 DPoint3[] p = new DPoint3[n];
@@ -85,6 +86,8 @@ public class MHCoords3DProp extends MProp implements MTransformable {
                 coordMap.put(new Integer(k), p);
             }
         } catch (NumberFormatException ex) {
+            throw new MolFormatException(ex);
+        } catch (NoSuchElementException ex) {
             throw new MolFormatException(ex);
         }
         // A parsed property gets change count 0, as it is not tied to any molecule state.
@@ -165,9 +168,18 @@ public class MHCoords3DProp extends MProp implements MTransformable {
     }
     
     public MProp cloneProp() {
-        // The clone shares the DPoint3 arrays, so transforming either one moves the points of
-        // both.
-        return new MHCoords3DProp(coordMap, getGrinvCC());
+        // The clone gets its own copies of the DPoint3 arrays and points.
+        HashMap copy = new HashMap();
+        for (Iterator it = coordMap.keySet().iterator(); it.hasNext();) {
+            Integer k = (Integer)it.next();
+            DPoint3[] p = (DPoint3[])coordMap.get(k);
+            DPoint3[] q = new DPoint3[p.length];
+            for (int i = 0; i < p.length; i++) {
+                q[i] = new DPoint3(p[i].x, p[i].y, p[i].z);
+            }
+            copy.put(k, q);
+        }
+        return new MHCoords3DProp(copy, getGrinvCC());
     }
 
     public Object clone() {

@@ -88,6 +88,19 @@ public class FormatsRoundTripTest {
         assertEquals(ACID_SMILES, roundTrip(ACID, "mrv", null));
     }
 
+    /** An atom reference of a graphic object keeps naming the structure that holds the atom. */
+    @Test
+    public void mrvAtomReferenceToSecondStructure() throws Exception {
+        String mrv = "<cml>\n<MDocument>\n<MChemicalStruct><molecule molID=\"m1\">"
+            + "<atomArray atomID=\"a1 a2\" elementType=\"C O\" x2=\"0 1\" y2=\"0 0\"/>"
+            + "</molecule></MChemicalStruct>\n<MChemicalStruct><molecule molID=\"m2\">"
+            + "<atomArray atomID=\"a1 a2\" elementType=\"N S\" x2=\"3 4\" y2=\"0 0\"/>"
+            + "</molecule></MChemicalStruct>\n<MPolyline id=\"o3\"><MAtomSetPoint atomRefs=\"m2.a2\"/>"
+            + "<MAtomSetPoint atomRefs=\"m1.a1\"/></MPolyline>\n</MDocument>\n</cml>\n";
+        String out = new String(write(read(mrv, null), "mrv"), "UTF-8");
+        assertTrue(out, out.contains("<MAtomSetPoint atomRefs=\"m2.a2\" />"));
+    }
+
     @Test
     public void cmlWithArrays() throws Exception {
         assertEquals(ACID_SMILES, roundTrip(ACID, "cml:A", null));
@@ -134,9 +147,28 @@ public class FormatsRoundTripTest {
         }
     }
 
+    /** Guessing bond orders leaves a lone noble gas atom neutral. */
+    @Test
+    public void xyzLoneNobleGasStaysNeutral() throws Exception {
+        String xyz = "4\nwater and argon\nO 0 0 0\nH 0.957 0 0\nH -0.24 0.927 0\nAr 5 5 5\n";
+        assertEquals("[Ar].[H]O[H]", read(xyz, "xyz:b").toFormat("smiles").trim());
+    }
+
     @Test
     public void cube() throws Exception {
         assertEquals(ETHANOL_SMILES, roundTrip(ETHANOL, "cube", "cube:b"));
+    }
+
+    /** A negative grid count marks an axis in angstroms: read with the grid, nothing is scaled. */
+    @Test
+    public void cubeAngstromAxesWithGrid() throws Exception {
+        String cube = "a\nb\n    1    0.000000    0.000000    0.000000\n"
+            + "   -1    2.000000    0.000000    0.000000\n   -1    0.000000    2.000000    0.000000\n"
+            + "   -1    0.000000    0.000000    2.000000\n    6    6.000000    1.500000    0.000000    0.000000\n"
+            + " 0.00000E0\n";
+        Molecule m = read(cube, "cube:V");
+        assertEquals(1.5, m.getAtom(0).getX(), 1e-6);
+        assertEquals(2.0, ((VolumetricData) m.getPropertyObject(VolumetricData.PROPKEY)).step[0], 1e-6);
     }
 
     @Test

@@ -60,6 +60,8 @@ public class MolSearchTest {
         // ring, not, low-precedence and
         assertEquals("[[0], [1], [2]]", hits(smarts("[#6;R]"), "C1CC1C"));
         assertEquals("[[3]]", hits(smarts("[#6;!R]"), "C1CC1C"));
+        // explicit hydrogens in the target leave ring membership on the right atoms
+        assertEquals("[[1], [2], [3]]", hits(smarts("[#6;R]"), "[H]C1CC1.CCO"));
         // H count, negated
         assertEquals("no hit", hits(smarts("[N;!H0]"), "CN(C)C"));
         assertEquals("[[1]]", hits(smarts("[N;!H0]"), "CNC"));
@@ -150,6 +152,14 @@ public class MolSearchTest {
         assertEquals("[[0, 1]]", hits(smarts("C-,=C"), "CC"));
     }
 
+    @Test
+    public void filterSetAfterASearchApplies() throws Exception {
+        MolSearch ms = new MolSearch();
+        assertEquals("[[1, 2]]", hits(ms, smiles("CO"), "CCO"));
+        ms.setFilter("mass() > 1000");
+        assertEquals(null, ms.findAll());
+    }
+
     static RgMolecule rgroupQuery() throws Exception {
         RgMolecule rg = new RgMolecule();
         Molecule root = smiles("Clc1ccccc1");
@@ -168,6 +178,10 @@ public class MolSearchTest {
     public void rgroupQueryHits() throws Exception {
         assertEquals("[[2, 3, 4, 5, 6, 7]]", hits(rgroupQuery(), "COc1ccccc1"));
         assertEquals("no hit", hits(rgroupQuery(), "Brc1ccccc1"));
+        // a second search of the same target starts again from the first member
+        MolSearch ms = new MolSearch();
+        assertEquals("[[9, 10, 11, 12, 13, 14], [2, 3, 4, 5, 6, 7]]", hits(ms, rgroupQuery(), "COc1ccccc1.Clc1ccccc1"));
+        assertEquals(2, ms.findAll().length);
     }
 
     @Test

@@ -149,7 +149,7 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
         int sssr[][] = molAr.getSSSR();
         // filterRings nulls and rotates entries in place, so it works on a shallow copy of the
         // ring list; the inner rows are still shared with the SSSR result.
-        int rings[][] = (int[][])sssr.clone();
+        int rings[][] = sssr.clone();
         ambigRings = filterRings(rings);
         boolean found = ambigRings != null;
 
@@ -419,7 +419,7 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
 
     private void shift(int[] ring, int idx){
         if (idx == 0) return;
-        int[] ac = (int[])ring.clone();
+        int[] ac = ring.clone();
         for (int i = 0; i < ring.length; i++){
             ring[i] = ac[(i + idx) % ring.length];
         }

@@ -167,7 +167,7 @@ public abstract class MolEnumerator implements Enumeration, Cloneable {
             int features) {
       // Index marking is done on a copy so the caller's molecule keeps its marks unchanged.
       if (indexes != null) {
-        molP = (Molecule)molP.cloneMolecule();
+        molP = molP.cloneMolecule();
         markUnionAtoms(molP, indexes);
       }
       return isEnumerable(molP, features);
@@ -338,7 +338,7 @@ public abstract class MolEnumerator implements Enumeration, Cloneable {
     {
       // Marking is applied to a copy, so the caller's molecule is left unmarked.
       if (indexes != null) {
-        m = (Molecule)m.cloneMolecule();
+        m = m.cloneMolecule();
         markUnionAtoms(m, indexes);
       }
       return create(m, features, filter);
@@ -467,7 +467,7 @@ public abstract class MolEnumerator implements Enumeration, Cloneable {
      */    
     public static Molecule[] enumerate(Molecule m, int[] indexes, int features, MolFilter filter) {
       if (indexes != null) {
-        m = (Molecule)m.cloneMolecule();
+        m = m.cloneMolecule();
         markUnionAtoms(m, indexes);
       }
       return enumerate(m, features, filter);

@@ -222,8 +222,8 @@ public class ExpansionCounter extends ExpansionHelper
             MolAtom atom2 = bond.getAtom2();
             // Both graphs add atoms in the same order, so an index in the working graph selects
             // the matching copy.
-            MolAtom newatom1 = (MolAtom)expansionGraph.getAtom( graph.indexOf( atom1));
-            MolAtom newatom2 = (MolAtom)expansionGraph.getAtom( graph.indexOf( atom2));
+            MolAtom newatom1 = expansionGraph.getAtom( graph.indexOf( atom1));
+            MolAtom newatom2 = expansionGraph.getAtom( graph.indexOf( atom2));
             expansionGraph.add( bond.cloneBond( newatom1, newatom2));
         }
 

@@ -189,8 +189,8 @@ public class ExpansionHelper
         int idx1 = atom.getLinkNodeOuterAtom( 1);
         MolBond outer0Bond = (idx0 != -1 ? atom.getBond( idx0) : null);
         MolBond outer1Bond = (idx1 != -1 ? atom.getBond( idx1) : null);
-        MolAtom outer0Atom = (idx0 != -1 ? (MolAtom)outer0Bond.getOtherAtom( atom) : null);
-        MolAtom outer1Atom = (idx1 != -1 ? (MolAtom)outer1Bond.getOtherAtom( atom) : null);
+        MolAtom outer0Atom = (idx0 != -1 ? outer0Bond.getOtherAtom( atom) : null);
+        MolAtom outer1Atom = (idx1 != -1 ? outer1Bond.getOtherAtom( atom) : null);
 
         if (areBondListsIncluded()) {
             MolBond linkerBond = outer0Bond;

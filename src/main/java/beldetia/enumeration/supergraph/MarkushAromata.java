@@ -73,7 +73,7 @@ public class MarkushAromata {
             for (int j = 0; j < props.length; j++) {
                 if (props[j].startsWith(BASE_RING_PROP)) {
 
-                    String value = (String)mol.getProperty(props[j]);
+                    String value = mol.getProperty(props[j]);
 
                     if (value == null) {
                         value = "";
@@ -129,7 +129,7 @@ public class MarkushAromata {
             if (ppname.startsWith(BASE_RING_PROP)) {
 
                 // the atom indexes are stored in the property value
-                value = (String)mol.getProperty(ppname);
+                value = mol.getProperty(ppname);
                 if (value == null) {
                     continue;
                 }
@@ -238,7 +238,7 @@ public class MarkushAromata {
 
                     // Enumeration works on a clone so mol keeps its shape. r is copied because
                     // buildBaseStructure rewrites the indexes in place.
-                    Molecule m = (Molecule)mol.cloneMolecule();
+                    Molecule m = mol.cloneMolecule();
 
                     int[] r0 = new int[r.length];
                     System.arraycopy(r, 0, r0, 0, r.length);
@@ -651,7 +651,7 @@ public class MarkushAromata {
         if (exporter != null) {
             // Works on a clone, so set numbers and cleaning never reach the molecule being
             // processed. Export errors are printed and ignored.
-            mol = (Molecule)mol.cloneMolecule();
+            mol = mol.cloneMolecule();
             MoleculeGraph union = mol.getGraphUnion();
 
             for (int i = 0; i < ambiguous.length; i++) {
@@ -673,7 +673,7 @@ public class MarkushAromata {
 
     private void debugMol(Molecule mol) {
         if (exporter != null) {
-            mol = (Molecule)mol.cloneMolecule();
+            mol = mol.cloneMolecule();
             mol.setProperty("INPUT", "molecule");
 
             try {
@@ -689,7 +689,7 @@ public class MarkushAromata {
         Molecule mol, String prop, int set, int[] indexes) {
 
         if (exporter != null) {
-            mol = (Molecule)mol.cloneMolecule();
+            mol = mol.cloneMolecule();
             MoleculeGraph union = mol.getGraphUnion();
 
             for (int i = union.getAtomCount() - 1; i >= 0; i--) {

@@ -144,7 +144,7 @@ public class FuseBuilder {
 
     private static double[][] copy(double[][] c) {
         double[][] r = new double[c.length][];
-        for (int i = 0; i < c.length; i++) r[i] = (double[]) c[i].clone();
+        for (int i = 0; i < c.length; i++) r[i] = c[i].clone();
         return r;
     }
 

@@ -201,7 +201,7 @@ public class Clean3D extends MarvinModule implements CallbackIface{
           return false;
         }
         public void set(){
-          ((beldetia.marvin.modelling.util.Canceller)CleanArgs.cleanCanceller).set();
+          CleanArgs.cleanCanceller.set();
           pocancelled.b = true;
         }
         public void reset(){
@@ -1176,7 +1176,7 @@ public class Clean3D extends MarvinModule implements CallbackIface{
     
     
     for(int fragNo=0;fragNo<mols.length;fragNo++){
-      final SelectionMolecule frag = (SelectionMolecule)mols[fragNo];
+      final SelectionMolecule frag = mols[fragNo];
       
       // The debug object is handed to the molecule only when it will print. The fallback
       // debugPrintout is used for the level calls.
@@ -1242,7 +1242,7 @@ public class Clean3D extends MarvinModule implements CallbackIface{
     for(int fragNo=0;fragNo<mols.length;fragNo++){
       if(debug!=null&&debug.getWillPrint())
         debug.println(""+fragNo+"/"+mols.length+" fragment:");
-      final SelectionMolecule frag = (SelectionMolecule)mols[fragNo];
+      final SelectionMolecule frag = mols[fragNo];
       final myMolecule mol = new myMolecule(frag,debug);
       final FuseBuilder builder = new FuseBuilder(mol);
       if(debug!=null&&debug.getWillPrint()){

@@ -78,9 +78,9 @@ public class CubeImport extends XyzImport {
                         vdata.axes[i][j] 
                             = (float)convertFromBohr(vdata.axes[i][j]);
                 }
-                vdata.step[0]=(float)vdata.axes[0][0];
-                vdata.step[1]=(float)vdata.axes[1][1];
-                vdata.step[2]=(float)vdata.axes[2][2];
+                vdata.step[0]=vdata.axes[0][0];
+                vdata.step[1]=vdata.axes[1][1];
+                vdata.step[2]=vdata.axes[2][2];
                 setProgress(5);
             }
         } else if(!skipLines(3)) return false;

@@ -469,7 +469,7 @@ public class DistanceMatrixCalculator {
 							if (c > 1.0) c = 1.0;
 							if (c < -1.0) c = -1.0;
 
-							ang = (double) Math.acos(c);
+							ang = Math.acos(c);
 						}
 						if (!toIgnore) {
 							ii[2] = ctab[i][k];

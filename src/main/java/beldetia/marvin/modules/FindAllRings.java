@@ -191,7 +191,7 @@ public class FindAllRings implements CallbackIface {
     tab = new int[mnodes][];
     edgeLength = new int[mnodes];
     for (int i = 0; i < mnodes; ++i) {
-      MolAtom atom = (MolAtom)m.getAtom(i);
+      MolAtom atom = m.getAtom(i);
       if (aromatize && !aromAtom(atom)) {
         // -1 marks an excluded or removed node; chooseNode skips it, and its pctab row stays null.
         edgeLength[i] = -1;
@@ -317,7 +317,7 @@ public class FindAllRings implements CallbackIface {
     for (int i = 0; i < etab.length; ++i) {
       if (etab[i] != null) {
         for (int j = etab[i].size()-1; j >= 0; --j) {
-          int edge = (int)etab[i].elementAt(j);
+          int edge = etab[i].elementAt(j);
           setFreeEdge(edge);
         }
         etab[i] = null;
@@ -420,11 +420,11 @@ public class FindAllRings implements CallbackIface {
     mergeLabels(resultN,labelN1,labelN2);
     if (labelE1 == null) {
       // an original edge has no label yet, so its bond index is added directly
-      int bindex = m.indexOf(((MolAtom)m.getAtom(idx)).getEdgeTo((MolAtom)m.getAtom(e1OtherIdx)));
+      int bindex = m.indexOf(m.getAtom(idx).getEdgeTo(m.getAtom(e1OtherIdx)));
       resultE.addElement(bindex);
     }
     if (labelE2 == null) {
-      int bindex = m.indexOf(((MolAtom)m.getAtom(idx)).getEdgeTo((MolAtom)m.getAtom(e2OtherIdx)));
+      int bindex = m.indexOf(m.getAtom(idx).getEdgeTo(m.getAtom(e2OtherIdx)));
       resultE.addElement(bindex);
     }
     // The removed node becomes an inner atom of the new path.
@@ -587,7 +587,7 @@ public class FindAllRings implements CallbackIface {
         ebits.set(edge);
       }
       int nr = 0;
-      MolAtom atom1 = (MolAtom)m.getBond(s).getAtom1();
+      MolAtom atom1 = m.getBond(s).getAtom1();
       boolean lostConn = false;
       // walk along the ring bonds, starting at the lowest bond index
       while (true) {

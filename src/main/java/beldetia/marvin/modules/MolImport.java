@@ -421,7 +421,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
     public Molecule createMol() {
         String fmt = this.molInputStream.getFormat();
-        return (Molecule)(!fmt.equals("rxn") && !fmt.equals("csrxn") ? new RgMolecule() : new RxnMolecule());
+        return (!fmt.equals("rxn") && !fmt.equals("csrxn") ? new RgMolecule() : new RxnMolecule());
     }
 
     public boolean isSkippingSupported() {

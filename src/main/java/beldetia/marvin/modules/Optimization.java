@@ -50,7 +50,7 @@ public class Optimization {
         b.set(1);
         b.set(3);
         fo.GetFunction(b);
-        return (double[]) fo.getGradientsScratch().clone();
+        return fo.getGradientsScratch().clone();
     }
 
     private void load(double[] x) {
@@ -84,7 +84,7 @@ public class Optimization {
         Use_Derivatives = (method & METHOD_ANALYTIC) != 0;
         gradLimit = fo instanceof Opt3D.MMOptimization ? limit * ((Opt3D.MMOptimization) fo).scale : limit;
         int[] iter = new int[1];
-        double[] x = (double[]) vars.clone(); // f and df load their argument into vars
+        double[] x = vars.clone(); // f and df load their argument into vars
         double r;
         if ((method & METHOD_CG) != 0) {
             r = frprmin(x, 1e-10, iter, 0L);

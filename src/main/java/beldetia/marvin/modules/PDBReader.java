@@ -1429,7 +1429,7 @@ public class PDBReader {
 		
 		if (c instanceof MacroMolecule.Polymer) {
 		    MacroMolecule.Polymer poly = (MacroMolecule.Polymer)c;
-		    MacroMolecule.Polymer.BondIterator bi = (MacroMolecule.Polymer.BondIterator)poly.getBondIterator(true);
+		    MacroMolecule.Polymer.BondIterator bi = poly.getBondIterator(true);
 		    System.out.println("bi.bondCount=" + bi.getCount());
 		    System.out.println("bi.getModelCount()" + bi.getModelCount());
 		    for (int model = 1; model <= bi.getModelCount(); model++) {

@@ -390,7 +390,7 @@ public class PartialCleanHelper {
 
         // add the edges from the atoms
         for (int i = 0; i < frag.getAtomCount(); i++) {
-            final MolAtom a = (MolAtom) frag.getAtom(i);
+            final MolAtom a = frag.getAtom(i);
 
             for (int j = 0; j < a.getEdgeCount(); j++) {
                 final CEdge e = a.getEdge(j);
@@ -450,7 +450,7 @@ public class PartialCleanHelper {
         final Molecule m = (Molecule) o.clone();
 
         for (int i = 0; i < m.getAtomCount(); i++) {
-            final MolAtom a = (MolAtom) m.getAtom(i);
+            final MolAtom a = m.getAtom(i);
 
             for (int j = 0; j < a.getEdgeCount(); j++) {
                 final CEdge e = a.getEdge(j);
@@ -467,7 +467,7 @@ public class PartialCleanHelper {
     static void resetFixed(final MoleculeGraph m, final boolean[] f) {
         for (int i = 0; i < f.length; i++) {
             if (f[i]) {
-                final MolAtom a = (MolAtom) m.getAtom(i);
+                final MolAtom a = m.getAtom(i);
                 // The z coordinate is used as a fixed marker, which calcAbsAngleAvg checks for
                 // equality.
                 a.setZ(ATOM_FIXED);
@@ -621,12 +621,12 @@ public class PartialCleanHelper {
     static boolean isFragmentClose(final MoleculeGraph fixed,
             final MoleculeGraph fit, final MolAtom a1, final MolAtom a2) {
         for (int i = 0; i < fixed.getAtomCount(); i++) {
-            final MolAtom a_f = (MolAtom) fixed.getAtom(i);
+            final MolAtom a_f = fixed.getAtom(i);
             if ((a_f.equals(a1)) || (a_f.equals(a2))) {
                 continue;
             }
             for (int j = 0; j < fit.getAtomCount(); j++) {
-                final MolAtom a_m = (MolAtom) fit.getAtom(j);
+                final MolAtom a_m = fit.getAtom(j);
                 if ((a_m.equals(a1)) || (a_m.equals(a2))) {
                     continue;
                 }

@@ -367,7 +367,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
     private void processRecursive(SimpleNode node, MolAtom ma) throws ParseException {
         // Only the first atom of the recursive expression is applied. For $(N=C&R), only [N]
         // constrains this atom.
-        String atomExpr = getFirstSmartsAtom(((SimpleNode) node).getValue());
+        String atomExpr = getFirstSmartsAtom(node.getValue());
         StringReader sr = new StringReader(atomExpr);
         SmartsAtomTreeParser parser = new SmartsAtomTreeParser(sr);
         SimpleNode nodeRec = parser.parseSmartsAtomExpression();

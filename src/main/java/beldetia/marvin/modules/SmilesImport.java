@@ -536,7 +536,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             } else {
                 for (int i = 0; i < fields.length; i++) {
                     if (i == 0 && mol instanceof Molecule) {
-                        ((Molecule)mol).setName(fields[i]);
+                        mol.setName(fields[i]);
                     }
                     mol.setProperty("field_" + i, fields[i]);
                 }

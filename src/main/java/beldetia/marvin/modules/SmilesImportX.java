@@ -39,7 +39,7 @@ public class SmilesImportX
 			else
 				rgmol.setRoot(rxmol=new RxnMolecule());
 			rgmol.setDim(0);
-			rgmol.setInputFormat(((Molecule)mol).getInputFormat());
+			rgmol.setInputFormat(mol.getInputFormat());
 		}
 		else
 			return false;

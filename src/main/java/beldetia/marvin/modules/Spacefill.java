@@ -105,7 +105,7 @@ public Object getSomething(Object arg)
 			// radius.
 			double covr=(colorScheme>64)?
 					1.5:MolAtom.covalentRadiusOf(atom.getAtno(),1);
-			int r=(int)((double)covr*mag+.5);
+			int r=(int)(covr*mag+.5);
 			int n=2*r;
 			byte[] pix=new byte[n*n];
 

@@ -52,7 +52,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
         // the average of the first n attach atoms, which needs at least as many attach atoms as
         // sgroup bonds.
         if (sgroupBonds.length == 1) {
-            SuperatomSgroup sg = (SuperatomSgroup)
+            SuperatomSgroup sg =
                     sa.getSgroup();
             MolAtom[] attachatoms = sg.getAttachAtoms();
             sa.setLocation(attachatoms[0].getLocation());
@@ -60,7 +60,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
             if (sgroupBonds.length == 0) {
                 sa.setLocation(sgroupGraph.calcCenter());
             } else {
-                SuperatomSgroup sg = (SuperatomSgroup)
+                SuperatomSgroup sg =
                         sa.getSgroup();
                 double x = 0, y = 0, z = 0;
                 int n = sgroupBonds.length;
@@ -182,7 +182,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
     //  These two atoms are connected to sa:
     //     a1--b1--aa1--sa, sa--aa2--b2--a2
     private void contract2ConnectedAtoms(SgroupAtom sa, MolBond b1, MolBond b2) {
-        SuperatomSgroup sg = (SuperatomSgroup)
+        SuperatomSgroup sg =
                 sa.getSgroup();
         MolAtom[] attachatoms = sg.getAttachAtoms();
         MolAtom aa1 = attachatoms[sa.indexOf(b1)];

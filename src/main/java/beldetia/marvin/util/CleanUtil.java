@@ -623,7 +623,7 @@ public class CleanUtil {
         // whose other atom has parity 0 or either.
         if (ct[i1].length == 2 && ct[i2].length != 2) {
             for (int i = 0, ll = ct[i1].length; i < ll; i++) {
-                MolBond b1 = (MolBond) a1.getBond(i);
+                MolBond b1 = a1.getBond(i);
 
                 int p = m.getLocalParity(ct[i1][i]);
 
@@ -634,7 +634,7 @@ public class CleanUtil {
             }
         } else if (ct[i2].length == 2 && ct[i1].length != 2) {
             for (int i = 0, ll = ct[i2].length; i < ll; i++) {
-                MolBond b1 = (MolBond) a2.getBond(i);
+                MolBond b1 = a2.getBond(i);
 
                 int p = m.getLocalParity(ct[i2][i]);
 
@@ -658,7 +658,7 @@ public class CleanUtil {
         // Next choices: a single bond to a terminal neighbour, trying i1 and then i2; after that,
         // a single bond to a neighbour with no parity or either parity.
         for (int i = 0, ll = ct[i1].length; i < ll; i++) {
-            MolBond b1 = (MolBond) a1.getBond(i);
+            MolBond b1 = a1.getBond(i);
 
             if (b1.getType() == 1 && ct[ct[i1][i]].length == 1) {
                 b = b1;
@@ -675,7 +675,7 @@ public class CleanUtil {
         }
 
         for (int i = 0, ll = ct[i2].length; i < ll; i++) {
-            MolBond b2 = (MolBond) a2.getBond(i);
+            MolBond b2 = a2.getBond(i);
 
             if (b2.getType() == 1 && ct[ct[i2][i]].length == 1) {
                 b = b2;
@@ -692,7 +692,7 @@ public class CleanUtil {
         }
 
         for (int i = 0, ll = ct[i1].length; i < ll; i++) {
-            MolBond b1 = (MolBond) a1.getBond(i);
+            MolBond b1 = a1.getBond(i);
 
             int p = m.getLocalParity(ct[i1][i]);
 
@@ -711,7 +711,7 @@ public class CleanUtil {
         }
 
         for (int i = 0, ll = ct[i2].length; i < ll; i++) {
-            MolBond b2 = (MolBond) a2.getBond(i);
+            MolBond b2 = a2.getBond(i);
             int p = m.getLocalParity(ct[i2][i]);
 
             if (b2.getType() == 1 && (p == 0 || p == PARITY_EITHER)) {
@@ -738,7 +738,7 @@ public class CleanUtil {
         int bondCount = a.getBondCount();
 
         for (int i = 0; i < bondCount; i++) {
-            MolBond b = (MolBond) a.getBond(i);
+            MolBond b = a.getBond(i);
 
             // A bond counts as wiggly only when both STEREO1 bits are set.
             if ((b.getFlags() & STEREO1_MASK) == STEREO1_MASK)
@@ -759,7 +759,7 @@ public class CleanUtil {
 
                 MolAtom a1 = (MolAtom) b.getNode1();
                 for (int j = 0, bondCount = a1.getBondCount(); j < bondCount; j++) {
-                    MolBond lb = (MolBond) a1.getBond(j);
+                    MolBond lb = a1.getBond(j);
                     // Only wiggly bonds that start at this end are cleared; ones that point toward
                     // it are left as they are.
                     if (lb.getNode1() == a1 && (lb.getFlags() & STEREO1_MASK) == STEREO1_MASK) {
@@ -770,7 +770,7 @@ public class CleanUtil {
 
                 MolAtom a2 = (MolAtom) b.getNode2();
                 for (int j = 0, bondCount = a2.getBondCount(); j < bondCount; j++) {
-                    MolBond lb = (MolBond) a2.getBond(j);
+                    MolBond lb = a2.getBond(j);
                     if (lb.getNode1() == a2 && (lb.getFlags() & STEREO1_MASK) == STEREO1_MASK) {
                         lb.setFlags(0, STEREO1_MASK);
                         removed = true;

@@ -954,17 +954,17 @@ public static double angleRadian(
 public static double dihedral(
         float[] p1, float[] p2, float[] p3, float[] p4) {
 
-    int vi1 = newVector((float)p1[0],
-        (float)p1[1],(float)p1[2]);
+    int vi1 = newVector(p1[0],
+        p1[1],p1[2]);
 
-    int vi2 = newVector((float)p2[0],
-        (float)p2[1],(float)p2[2]);
+    int vi2 = newVector(p2[0],
+        p2[1],p2[2]);
 
-    int vi3 = newVector((float)p3[0],
-        (float)p3[1],(float)p3[2]);
+    int vi3 = newVector(p3[0],
+        p3[1],p3[2]);
 
-    int vi4 = newVector((float)p4[0],
-        (float)p4[1],(float)p4[2]);
+    int vi4 = newVector(p4[0],
+        p4[1],p4[2]);
 
     double dihedral = dihedral(vi1, vi2, vi3, vi4);
 

@@ -193,7 +193,7 @@ public class GraphicsUtil implements CallbackIface {
     public static double doubleStringWidth(FontMetrics fm,
                                            String s,Graphics g) {
         try {
-            Method m = (java.lang.reflect.Method)
+            Method m =
                 ((fontMetricsClass == null?
                   (fontMetricsClass =
                    loadClass("java.awt.FontMetrics")):

@@ -1839,7 +1839,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
             anyBondIsSolidLine = false;
             for (CGraph p = m; p != null && p instanceof Molecule;
                  p = p.getParent()) {
-                String s = (String) ((Molecule) p)
+                String s = ((Molecule) p)
                            .getProperty("anyBondsFromCoords");
 
                 if (s != null) {
@@ -2084,8 +2084,8 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         // S-groups of type 1 or 2 get no horizontal padding; all others get 5 pixels on each side.
         if (sg.getChildSgroupCount() == 0) {
             if ((sg.getType() != 2) && (sg.getType() != 1)) {
-                p[0].x -= (int) 5;
-                p[1].x += (int) 5;
+                p[0].x -= 5;
+                p[1].x += 5;
             }
         } else {
             for (int i = 0; i < sg.getChildSgroupCount(); ++i) {
@@ -2114,8 +2114,8 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                     }
                     if ((csg.getType() != 2)
                             && (csg.getType() != 1)) {
-                        childBnds[0].x -= (int) 5;
-                        childBnds[1].x += (int) 5;
+                        childBnds[0].x -= 5;
+                        childBnds[1].x += 5;
                     }
                     if (p == null) {
                         p = childBnds;

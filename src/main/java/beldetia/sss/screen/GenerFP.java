@@ -242,7 +242,7 @@ public class GenerFP{
           // 256 added so they print as 0..255, e.g. -1 prints 255.
           for(i=0;i<fpLengthBytes;i++){
             if(sep!='0' && (i>0)) System.out.print(sep);
-            System.out.print( (int) (fp[i]<0 ? fp[i]+256 : fp[i]));
+            System.out.print( (fp[i]<0 ? fp[i]+256 : fp[i]));
           }
           System.out.println();
         }else if(format=='i'){
@@ -256,7 +256,7 @@ public class GenerFP{
             for(j=0;j<4;j++){
               int m=4*i+j;
               if(m<fpLengthBytes){
-                b=(int) (fp[m]<0 ? fp[m]+256 : fp[m]);
+                b=(fp[m]<0 ? fp[m]+256 : fp[m]);
                 b <<= (3-j)*8;
                 rI|=b;
               }
@@ -267,8 +267,8 @@ public class GenerFP{
           System.out.println();
         }else if(format=='h'){
           for(i=0;i<fpLengthBytes;i++){
-            int h1=(int) (fp[i]<0 ? fp[i]+256 : fp[i])/16;
-            int h2=(int) (fp[i]<0 ? fp[i]+256 : fp[i])%16;
+            int h1=(fp[i]<0 ? fp[i]+256 : fp[i])/16;
+            int h2=(fp[i]<0 ? fp[i]+256 : fp[i])%16;
             if(sep!='0' && (i>0)) System.out.print(sep);
             System.out.print(Character.forDigit(h1,16));
             // The separator also goes between the two hex digits of one byte, so bytes 0xab and

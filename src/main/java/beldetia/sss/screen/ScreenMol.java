@@ -788,7 +788,7 @@ public final class ScreenMol {
             int[] ring = aromrings[i];
 
             for (j = 0; j < ring.length; j++) {
-                MolAtom atom = (MolAtom) mol.getAtom(ring[j]);
+                MolAtom atom = mol.getAtom(ring[j]);
                 // checkNoAny has already rejected atomic numbers above 109, so the masked value is
                 // a valid FACTOR index.
                 int number = atom.getAtno() & 0x7F;
@@ -808,8 +808,8 @@ public final class ScreenMol {
             for (j = 0; j < ring.length; j++) {
                 // Ring atoms form a closed cycle, so the first atom pairs with the last.
                 int p = ((j == 0) ? ring.length - 1 : j - 1);
-                MolAtom atom = (MolAtom) mol.getAtom(ring[j]);
-                MolAtom atom2 = (MolAtom) mol.getAtom(ring[p]);
+                MolAtom atom = mol.getAtom(ring[j]);
+                MolAtom atom2 = mol.getAtom(ring[p]);
                 MolBond bond = (MolBond) atom.getEdgeTo(atom2);
                 int number = atom.getAtno() & 0x7F;
                 sum *= FACTOR[number];
@@ -874,8 +874,8 @@ public final class ScreenMol {
                 return false;
             }
 
-            MolAtom atomHolder = (MolAtom) mol.getAtom(atomIdx[j]);
-            MolAtom atomParam = (MolAtom) mol.getAtom(atomIdx[p]);
+            MolAtom atomHolder = mol.getAtom(atomIdx[j]);
+            MolAtom atomParam = mol.getAtom(atomIdx[p]);
             bondtype = ((MolBond) atomHolder.getEdgeTo(atomParam)).getType();
             if (atomHolder.getAtno() > 109 || atomParam.getAtno() > 109 || bondtype > MolBond.AROMATIC || bondtype < MolBond.SINGLE) {
                 return false;

@@ -292,11 +292,11 @@ public class Similarity {
         for (int i = 0; i < size; i++) {
             // Java promotes the bytes to signed ints, so the AND result lies in -128..127, and
             // adding 128 maps it onto 0..255 for the table lookup.
-            eq += BITSZAM[(int) (fp1[i] & fp2[i]) + 128];
+            eq += BITSZAM[(fp1[i] & fp2[i]) + 128];
             // Bits set in both strings appear only in the AND count and bits set in one string
             // only appear only in the XOR count, so eq + diff is the count of bits in the OR. For
             // example, 0x0F and 0x03 give eq 2 and diff 2, so the result is 0.5.
-            diff += BITSZAM[(int) (fp1[i] ^ fp2[i]) + 128];
+            diff += BITSZAM[(fp1[i] ^ fp2[i]) + 128];
         }
         return (double) eq / (diff + eq);
 
@@ -315,8 +315,8 @@ public class Similarity {
     public static double getTanimoto(byte[] bitstring1, byte[] bitstring2, int bytesToCompare) {
         int eq = 0, diff = 0;
         for (int i = 0; i < bytesToCompare; i++) {
-            eq += BITSZAM[(int) (bitstring1[i] & bitstring2[i]) + 128];
-            diff += BITSZAM[(int) (bitstring1[i] ^ bitstring2[i]) + 128];
+            eq += BITSZAM[(bitstring1[i] & bitstring2[i]) + 128];
+            diff += BITSZAM[(bitstring1[i] ^ bitstring2[i]) + 128];
         }
         return (double) eq / (diff + eq);
     }

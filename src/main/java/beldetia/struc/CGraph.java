@@ -1257,7 +1257,7 @@ public abstract class CGraph implements Cloneable, Serializable {
 
             if (frag == null) {
                 try {
-                    frag = (CGraph) (frags[fragId] = (CGraph) cl.newInstance());
+                    frag = frags[fragId] = (CGraph) cl.newInstance();
                 }
                 catch (Exception ex) {
                     return null;
@@ -1436,13 +1436,13 @@ public abstract class CGraph implements Cloneable, Serializable {
 		}
 
 		for (int i = 0; i < na; i++) {
-			CNode node = (CNode) nodes[i];
+			CNode node = nodes[i];
 			k = 0;
 			int nb = node.getEdgeCount();
 
 			for (int j = 0; j < nb; j++) {
-				CEdge b = (CEdge) node.getEdge(j);
-				CNode n2 = (CNode) b.getOtherNode(node);
+				CEdge b = node.getEdge(j);
+				CNode n2 = b.getOtherNode(node);
 				// The stored index is trusted only when this graph owns the node; otherwise a
 				// linear search finds its position, and -1 means the neighbour lies outside this
 				// graph.

@@ -244,7 +244,7 @@ public class MPropertyContainer implements Cloneable, Externalizable {
     public void replace(MProp oldp, MProp newp) {
         for (int i=0; i<size(); ++i) {
             String key = getKey(i);
-            MProp prop = (MProp)get(key);
+            MProp prop = get(key);
             if (prop == oldp) {
                 if (newp != null) {
                     properties.put(key.toLowerCase(), newp);
@@ -274,7 +274,7 @@ public class MPropertyContainer implements Cloneable, Externalizable {
     public boolean contains(MProp target) {
         for (int i=0; i<size(); ++i) {
             String key = getKey(i);
-            MProp prop = (MProp)get(key);
+            MProp prop = get(key);
             if (prop == target) {
                 return true;
             } else if (prop instanceof MCollectionProp) {
@@ -300,7 +300,7 @@ public class MPropertyContainer implements Cloneable, Externalizable {
     public boolean isHierarchic() {
         for (int i=0; i<size(); ++i) {
             String key = getKey(i);
-            MProp val = (MProp)get(key);
+            MProp val = get(key);
             if (val instanceof MCollectionProp) {
                 return true;
             }
@@ -445,7 +445,7 @@ public class MPropertyContainer implements Cloneable, Externalizable {
             int index = ((Integer)path[pos]).intValue();
             MListProp list = (MListProp)container;
             if (index < list.size()) {
-                nextcontainer = (MProp)list.get(index);
+                nextcontainer = list.get(index);
             } else {
                 // Pads through index inclusive so that the list.set() below stays in range.
                 for (int i = list.size(); i <= index; ++i) {

@@ -226,7 +226,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     }
     
     private void removeNode0(int i, int cleanupFlags) {
-        MolAtom a = (MolAtom)getAtom(i);
+        MolAtom a = getAtom(i);
         // A bonded hydrogen needs its neighbour's implicit H count read first, because the removal
         // can change it. If bit 1 is set, the count is restored as one more than before.
         if (a.getAtno() == 1 && a.getEdgeCount() != 0) {
@@ -426,7 +426,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         int j = 0;
         MolAtom a;
         for (int i = 0; i < getAtomCount(); i++) {
-            a = (MolAtom)getAtom(i);
+            a = getAtom(i);
             // Non-isotopic hydrogens get -1. Every other atom takes the next value from the
             // reduced graph, which keeps the atoms in the same order, so index j tracks it. gi
             // must have room for all atoms of this graph.
@@ -439,7 +439,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph m = new MoleculeGraph();
         MolAtom a;
         for (int i = 0; i < getAtomCount(); i++) {
-            a = (MolAtom)getAtom(i);
+            a = getAtom(i);
             // Only isotopic hydrogens (mass number set) are kept; the atoms are shared with this
             // graph, not copied.
             if (a.getAtno() != 1 || a.getMassno() != 0) {
@@ -450,9 +450,9 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MolAtom a1;
         MolAtom a2;
         for (int i = 0; i < getBondCount(); i++) {
-            b = (MolBond)getBond(i);
-            a1 = (MolAtom)b.getAtom1();
-            a2 = (MolAtom)b.getAtom2();
+            b = getBond(i);
+            a1 = b.getAtom1();
+            a2 = b.getAtom2();
             // A bond is kept only if neither end is a dropped hydrogen.
             if ((a1.getAtno() != 1 || a1.getMassno() != 0) &&
             (a2.getAtno() != 1 || a2.getMassno() != 0)) {
@@ -535,7 +535,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph mg = getGraphUnion();
         MolAtom a;
         for (int i = 0; i < mg.getAtomCount(); i++) {
-            a = (MolAtom)mg.getAtom(i);
+            a = mg.getAtom(i);
             if (a.hasValenceError()) {
                 return true;
             }
@@ -547,7 +547,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph mg = getGraphUnion();
         MolAtom a;
         for (int i = 0; i < mg.getAtomCount(); i++) {
-            a = (MolAtom)mg.getAtom(i);
+            a = mg.getAtom(i);
             a.valenceCheck();
         }
     }
@@ -625,8 +625,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             if (getNodeCount() == 0) {
                 return true;
             } else if (getNodeCount() == 2) {
-                MolAtom a1 = (MolAtom)getAtom(0);
-                MolAtom a2 = (MolAtom)getAtom(1);
+                MolAtom a1 = getAtom(0);
+                MolAtom a2 = getAtom(1);
                 int z1 = a1.getAtno();
                 int z2 = a2.getAtno();
                 int h1 = a1.getImplicitHcount();
@@ -719,7 +719,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph u = getGraphUnion();
 		MolAtom[] arr = new MolAtom[u.getAtomCount()];
 		for (int i = 0; i < arr.length; ++i) {
-			arr[i] = (MolAtom) u.getAtom(i);
+			arr[i] = u.getAtom(i);
 		}
         return arr;
     }
@@ -732,7 +732,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph u = getGraphUnion();
 		MolBond[] arr = new MolBond[u.getBondCount()];
 		for (int i = 0; i < arr.length; ++i) {
-			arr[i] = (MolBond) u.getBond(i);
+			arr[i] = u.getBond(i);
 		}
         return arr;
     }
@@ -745,7 +745,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         int n = u.getNodeCount();
         MolAtom a;
         for (int i = 0; i < n; i++) {
-            a = (MolAtom)u.getAtom(i);
+            a = u.getAtom(i);
             x += a.xCoordinate;
             y += a.yCoordinate;
             z += a.zCoordinate;
@@ -807,7 +807,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MolAtom a;
         // The last atom, visited first, seeds the extremes. With no atoms p is left unchanged.
         for (int i = getNodeCount() - 1; i >= 0; i--) {
-            a = (MolAtom)getAtom(i);
+            a = getAtom(i);
             if (i == getNodeCount() - 1) {
                 xMin = xMax = a.getX();
                 yMin = yMax = a.getY();
@@ -872,11 +872,11 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     }
     
     public double getDesiredLength(MolBond b) {
-        MolAtom a1 = (MolAtom)b.getAtom1();
-        MolAtom a2 = (MolAtom)b.getAtom2();
+        MolAtom a1 = b.getAtom1();
+        MolAtom a2 = b.getAtom2();
         return (a1 != null && a2 != null)
         ? getDesiredLength(a1.getAtno(), a2.getAtno(), b.getType())
-        : (double)0.0;
+        : 0.0;
     }
     
     public double bondlength() {
@@ -1306,7 +1306,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     public int getStereo2(int i1, int i2, int i3, int i4) {
         int i = getBtab()[i2][i3];
         if (i >= 0) {
-            MolBond b = (MolBond)getBond(i);
+            MolBond b = getBond(i);
             if (MolBond.CAN_BE_CTDOUBLE[b.getType()] || b.isConjugated()) {
                 CNode a1 = getNode(i1);
                 CNode a4 = getNode(i4);
@@ -1333,7 +1333,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     public int getStereo2(CNode a1, int i2, int i3, CNode a4) {
         int i = getBtab()[i2][i3];
         if (i >= 0) {
-            MolBond b = (MolBond)getBond(i);
+            MolBond b = getBond(i);
             if (MolBond.CAN_BE_CTDOUBLE[b.getType()] || b.isConjugated()) {
                 if (b.getNode1() == getNode(i3)) {
                     return getStereo2(b, a4, i3, i2, a1);
@@ -1398,9 +1398,9 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         int[][] ctab = getCtab();
         if (MolBond.CAN_BE_CTDOUBLE[b.getType()]) {
             int bN = indexOf(b);
-            MolAtom a2 = (MolAtom)b.getAtom1();
+            MolAtom a2 = b.getAtom1();
             int i2 = indexOf(a2);
-            MolAtom a3 = (MolAtom)b.getAtom2();
+            MolAtom a3 = b.getAtom2();
             int i3 = indexOf(a3);
             int numberOfDoubleBonds = 0;
             
@@ -1475,7 +1475,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             // With one ligand it is used directly. Otherwise the Parity module picks the reference
             // ligand, and a negative answer means no valid choice, giving 0.
             if (tmp1.length == 3) {
-                a1 = (MolAtom)getAtom(tmp1[2]);
+                a1 = getAtom(tmp1[2]);
             } else {
                 o[0] = this;
                 o[1] = tmp1;
@@ -1483,10 +1483,10 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
                 if (i1at < 0) {
                     return 0;
                 }
-                a1 = (MolAtom)getAtom(i1at);
+                a1 = getAtom(i1at);
             }
             if (tmp2.length == 3) {
-                a4 = (MolAtom)getAtom(tmp2[2]);
+                a4 = getAtom(tmp2[2]);
             } else {
                 o[0] = this;
                 o[1] = tmp2;
@@ -1494,7 +1494,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
                 if (i4at < 0) {
                     return 0;
                 }
-                a4 = (MolAtom)getAtom(i4at);
+                a4 = getAtom(i4at);
             }
             return getStereo2(b, a1, i2, i3, a4);
         } else {
@@ -1627,13 +1627,13 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     }
     
     private void removeH(int i, int cleanupFlags) {
-        MolAtom atom = (MolAtom) getAtom(i);
+        MolAtom atom = getAtom(i);
         // Stereo preservation only applies to a hydrogen with exactly one neighbour and only when
         // RMCLEANUP_STEREO is requested.
         if ((cleanupFlags & RMCLEANUP_STEREO) != 0 &&
                 atom.getEdgeCount() == 1) { // H is attached only to an atom
             MolAtom otherAtom = (MolAtom) atom.getLigand(0);
-            MolBond bond = (MolBond) atom.getBond(0);
+            MolBond bond = atom.getBond(0);
             int otherIndex = indexOf(otherAtom);
             if (otherIndex < 0) {
                 super.removeNode(i, cleanupFlags);
@@ -1653,15 +1653,15 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             int stereo2 = 0;
             if (a2.getEdgeCount() == 3) {
                 for (int k = 0; k < otherAtom.getEdgeCount() && otherBond == null; k++) {
-                    MolBond b = (MolBond) a2.getBond(k);
+                    MolBond b = a2.getBond(k);
                     if (b != bond) {
                         stereo2 = b.getFlags() & 0xe0;
                         x = stereo2 & 0x60;
-                        MolAtom a3 = (MolAtom) b.getOtherAtom(a2);
+                        MolAtom a3 = b.getOtherAtom(a2);
                         if ((x == 64 || x == 32) && a3.getEdgeCount() >= 2) {
                             otherBond = b;
-                            a1 = (MolAtom) b.getCTAtom1();
-                            a4 = (MolAtom) b.getCTAtom4();
+                            a1 = b.getCTAtom1();
+                            a4 = b.getCTAtom4();
                             // If the H was a reference ligand of the double bond, the cis/trans
                             // sense is inverted (0x60 toggles 32 and 64). This keeps the geometry
                             // the same once another ligand becomes the reference.
@@ -2283,7 +2283,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         
         int h = na;
         for (int i = 0; i < na; i++) {
-            MolAtom a = (MolAtom)getAtom(i);
+            MolAtom a = getAtom(i);
             int nn = a.getEdgeCount();
             int hh = getAtom(i).getImplicitHcount();
             chtab[i] = new int[nn + hh];

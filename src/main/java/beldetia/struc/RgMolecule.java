@@ -929,7 +929,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
                     rmolrgc.rranges.add(rgc.getRlogicRange(i));
                     for (int j = 0; j < v.size(); j++) {
                         Molecule m = (Molecule)v.get(j);
-                        Molecule gm = (Molecule)m.cloneMolecule();
+                        Molecule gm = m.cloneMolecule();
                         gm.superGraph = rmol.superGraph;
                         gm.parentGraph = rmol;
                         gv.add(gm);
@@ -999,7 +999,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
                     rmolrgc.rranges.add(rgc.getRlogicRange(i));
                     for (int j = 0; j < v.size(); j++) {
                         CGraph m = (CGraph)v.get(j);
-                        CGraph gm = (CGraph)m.newInstance();
+                        CGraph gm = m.newInstance();
                         m.clonelesscopy(gm);
                         gm.superGraph = rmol.superGraph;
                         gm.parentGraph = rmol;

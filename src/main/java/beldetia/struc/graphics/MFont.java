@@ -342,7 +342,7 @@ public class MFont implements Serializable, Cloneable {
 		// Any version up to 0, including negative bytes, is read with the version 0 layout.
 		if (version <= 0) {
 			theFamily = ois.readUTF();
-			theStyle = (short) ois.readShort();
+			theStyle = ois.readShort();
 			theSize = ois.readDouble();
 		} else {
 			throw new IOException("Cannot deserialize font wrapper object with future version (" + version + ")");

@@ -116,13 +116,13 @@ public class MMidPoint extends MPoint {
 	 * returns to zero.
 	 */
 	public void addNotify() {
-		((MPolyline) parentLine).internalPointPos = polylinePointIndex;
-		((MPolyline) parentLine).internalPointAddCount++;
+		parentLine.internalPointPos = polylinePointIndex;
+		parentLine.internalPointAddCount++;
 	}
 
 	public void removeNotify() {
-		if (--((MPolyline) parentLine).internalPointAddCount == 0) {
-			((MPolyline) parentLine).internalPointPos = 0;
+		if (--parentLine.internalPointAddCount == 0) {
+			parentLine.internalPointPos = 0;
 		}
 	}
 

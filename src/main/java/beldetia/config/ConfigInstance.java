@@ -149,7 +149,6 @@ public class ConfigInstance
     {
     Element root = doc.getRootElement();
     // Hard-coded schemaLocation attribute name
-    String sL = root.attributeValue("schemaLocation");
-    return sL;
+    return root.attributeValue("schemaLocation");
     }
   }

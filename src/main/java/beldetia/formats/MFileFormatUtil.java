@@ -1115,8 +1115,7 @@ public class MFileFormatUtil {
      */
     public static String getFileExtensionLC(final String fname) {
         int opti = fname.lastIndexOf('.');
-        String ext = opti != -1 ? fname.substring(opti+1) : null;
-        return ext;
+        return opti != -1 ? fname.substring(opti+1) : null;
     }
 
     public static String getMostLikelyMolFormat(String fname) {

@@ -1349,16 +1349,14 @@ public class Clean3D extends MarvinModule implements CallbackIface{
       boolean ok = ConformersDescriptor.checkConformersDescriptor((Molecule)arg,false);
       if(ok){
         // Success is reported as Boolean true, and failure as null rather than false.
-        final Boolean b = new Boolean(true);
-        return b;
+        return new Boolean(true);
       }
       return null;
     }
     if(method.equals("checkDescriptorPresence")){
       boolean ok = ConformersDescriptor.checkDescriptorPresence((Molecule)arg,false);
       if(ok){
-        final Boolean b = new Boolean(true);
-        return b;
+        return new Boolean(true);
       }
       return null;
     }

@@ -2890,13 +2890,11 @@ public double[] getEnergyComponents(int m ) {
 }
 
 public double getEnergy() {
-	double E = getEnergy(false, false, false);
-	return E;
+	return getEnergy(false, false, false);
 }
 
 public double getEnergy(boolean derivatesRequested) {
-	double E = getEnergy(derivatesRequested, false, false);
-	return E;
+	return getEnergy(derivatesRequested, false, false);
 }
 
 public double getEnergy(boolean derivatesRequested, boolean cosForAngle, boolean expForVdW) 

@@ -1098,8 +1098,7 @@ public class PDBReader {
 	if (hId != -1)
 	    return elementName;
 	int resAtomId = mm.findParentAtom(x, y, z);
-	String ha = PDBResidues.getHydrogenOfAtom(resTypeId, resAtomId, fixedHydrogenCount[resAtomId]++);
-	return ha;
+	return PDBResidues.getHydrogenOfAtom(resTypeId, resAtomId, fixedHydrogenCount[resAtomId]++);
     }
 
     /**

@@ -87,8 +87,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         initialize(ma);
         // Nodes whose id was changed to 3 have already been applied to ma. The returned string is
         // built from the modified tree.
-        String newQS = node.toSmartsAtom();
-        return newQS;
+        return node.toSmartsAtom();
     }
 
     /**
@@ -793,8 +792,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         } else {
             MolAtom ma = (MolAtom) arg;
             try {
-                String retVal = querify(ma, queryStr);
-                return retVal;
+                return querify(ma, queryStr);
             } catch (ParseException e) {
                 return new IllegalArgumentException("Error in smarts atom expression '" + queryStr + "':\n" +
                         e.getMessage());

@@ -146,8 +146,7 @@ public class Cyclo {
 			rings[i] = new RingData(tmp);
 		}
 		
-		String retVal = build(rings, atoms);
-		return retVal;
+		return build(rings, atoms);
 	}
 	
 	/** Builds the spiro rings in smiles.

@@ -122,8 +122,7 @@ public class EncodingUtil {
                     sb.append(c);
                 }
             }
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         }
         return s;
     }

@@ -561,8 +561,7 @@ public class MarkushSGSearch extends StructureSearch {
 
    private int getUnionIndex(int atom) {
       int atom_sg = atomIdxInAtomsArray[atom];	
-      int result1 = sg.getOrigAtomIndex(atom_sg);
-      return result1;
+      return sg.getOrigAtomIndex(atom_sg);
    }
 
    int getExplicitEdgeCount(int targetAtom) {

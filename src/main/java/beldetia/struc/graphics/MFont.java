@@ -293,8 +293,7 @@ public class MFont implements Serializable, Cloneable {
 	 * Creates a clone of this <code>MFont</code> object.
 	 */
 	public MFont cloneMFont() {
-		MFont f = new MFont(this);
-		return f;
+		return new MFont(this);
 	}
 
 	public Object clone() {

@@ -324,8 +324,7 @@ public class MTextBox extends MRectangle {
         if (hasSelection()) {
             int selstart = getSelectionStartPos();
             int selend = getSelectionEndPos();
-            MTextAttributes attr = text.getAttributes(selstart, selend-selstart, set0);
-            return attr;
+            return text.getAttributes(selstart, selend-selstart, set0);
         } else { // no selection: use attributes the cursor points
             MTextAttributes attr = textAttributesAtCursor;
             if (set0 != 0 && attr != null) {

@@ -520,8 +520,7 @@ public class ConfigTools
     public static MolImporter getQueryMolImporter(String structure)
     throws IOException
     {
-        MolImporter importer=getMolImporter(structure, null, null, true);
-        return importer;
+        return getMolImporter(structure, null, null, true);
     }
 
     /** Returns a query molecule importer depending on type of the structure.

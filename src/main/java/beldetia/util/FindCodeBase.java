@@ -18,8 +18,7 @@ public class FindCodeBase {
 	    classForName("beldetia.util.FindCodeBase");
 	URL url = fcb.getResource(c);
 	if (url == null) return null;
-	String path = url.getPath();
-	return path;
+	return url.getPath();
     }
 
     public static String getCodeBaseDir() {

@@ -167,7 +167,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
         int nSg = m.getSgroupCount();
         for (int i = 0; i < nSg; i++) {
             Sgroup sg = m.getSgroup(i);
-            if (sg.getType() == 13)
+            if (sg.getType() == Sgroup.ST_COMPONENT)
                 return true;
         }
         return false;

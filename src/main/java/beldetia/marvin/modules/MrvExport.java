@@ -789,11 +789,11 @@ public class MrvExport extends CmlExport {
             role = "MultipleSgroup";
         } else if (sg instanceof DataSgroup) {
             role = "DataSgroup";
-        } else if (sg.getType() == 13) {
+        } else if (sg.getType() == Sgroup.ST_COMPONENT) {
             role = "ComponentSgroup";
-        } else if (sg.getType() == 8) {
+        } else if (sg.getType() == Sgroup.ST_MIXTURE) {
             role = "MixtureSgroup";
-        } else if (sg.getType() == 9) {
+        } else if (sg.getType() == Sgroup.ST_FORMULATION) {
             role = "FormulationSgroup";
         }
         
@@ -944,9 +944,9 @@ public class MrvExport extends CmlExport {
                 sb.append(">");
             }
 
-        } else if ((sg.getType() != 13)
-                && (sg.getType() != 9)
-                && (sg.getType() != 8))
+        } else if ((sg.getType() != Sgroup.ST_COMPONENT)
+                && (sg.getType() != Sgroup.ST_FORMULATION)
+                && (sg.getType() != Sgroup.ST_MIXTURE))
         {
         	// Other generic sgroups write no atoms here. Their atoms point back through the
         	// sgroupRef attributes of the atoms.

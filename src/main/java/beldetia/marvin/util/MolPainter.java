@@ -2083,7 +2083,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         p[1] = calcGP(bnds[3], bnds[4], bnds[5]);
         // S-groups of type 1 or 2 get no horizontal padding; all others get 5 pixels on each side.
         if (sg.getChildSgroupCount() == 0) {
-            if ((sg.getType() != 2) && (sg.getType() != 1)) {
+            if ((sg.getType() != Sgroup.ST_SRU) && (sg.getType() != Sgroup.ST_MULTIPLE)) {
                 p[0].x -= 5;
                 p[1].x += 5;
             }
@@ -2112,8 +2112,8 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                         childBnds[0].y -= superScriptBounds.getHeight();
                         childBnds[1].y += subScriptBounds.getHeight();
                     }
-                    if ((csg.getType() != 2)
-                            && (csg.getType() != 1)) {
+                    if ((csg.getType() != Sgroup.ST_SRU)
+                            && (csg.getType() != Sgroup.ST_MULTIPLE)) {
                         childBnds[0].x -= 5;
                         childBnds[1].x += 5;
                     }
@@ -2720,7 +2720,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
             for(int i = 0; i<mol.getSgroupCount(); i++) {
                 Sgroup sg = mol.getSgroup(i);
                 // Sgroups of type 0 add no bracket text, so they leave sgds unchanged.
-                if(sg.getType()==0)
+                if(sg.getType()==Sgroup.ST_SUPERATOM)
                     continue;
                 
                 // default

@@ -2021,7 +2021,7 @@ public class Molecule extends MoleculeGraph {
         if(ma instanceof SgroupAtom) return new double[] {ma.getX(), ma.getY(), ma.getZ()};
         for ( int i = 0; i < getSgroupCount(); i++ ) {
             Sgroup sgroup = getSgroup( i );
-            if ( sgroup.getType() == 0) {
+            if ( sgroup.getType() == Sgroup.ST_SUPERATOM) {
                 int xState = sgroup.getXState();
                 // For a superatom S-group (type 0) in XState 0, 2 or 3, a member atom is shown at
                 // its superatom's coordinates. Nested cases are resolved by recursion.

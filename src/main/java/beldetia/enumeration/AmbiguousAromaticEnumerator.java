@@ -232,7 +232,7 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
 
 
     private boolean isAromaticFuseBond(MolBond bondAr, Molecule molAr, int[] ringBonds){
-        if (bondAr.getType() != 4) return false;
+        if (bondAr.getType() != MolBond.AROMATIC) return false;
         MolAtom atom1 = bondAr.getAtom1();
         MolAtom atom2 = bondAr.getAtom2();
 
@@ -252,7 +252,7 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
                 continue;
             }
             int bi = molAr.indexOf(otherBond);
-            if (!ArrayTools.foundInArray(ringBonds, bi) && otherBond.getType() != 4){
+            if (!ArrayTools.foundInArray(ringBonds, bi) && otherBond.getType() != MolBond.AROMATIC){
                 r = false;
             }
         }

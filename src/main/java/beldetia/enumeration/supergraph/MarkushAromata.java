@@ -598,7 +598,7 @@ public class MarkushAromata {
             MolBond bond = (MolBond)union.getAtom(r[j]).getEdgeTo(
                 union.getAtom(r[i]));
 
-            if (bond.getType() != 4) {
+            if (bond.getType() != MolBond.AROMATIC) {
                 return false;
             }
         }

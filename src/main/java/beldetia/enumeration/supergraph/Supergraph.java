@@ -1821,7 +1821,7 @@ public class Supergraph extends Molecule {
         }
         MolBond b23 = (MolBond)getAtom(atomIndex2).getEdgeTo(getAtom(atomIndex3));
         // Type 4 is the aromatic bond type. An already-aromatic second bond gives no logic.
-        if (b23.getType() == 4) {
+        if (b23.getType() == MolBond.AROMATIC) {
             return AROM_ORIG;
         }
         if (!isAmbiguousAromaticBond(atomIndex1, atomIndex2)) {
@@ -1829,7 +1829,7 @@ public class Supergraph extends Molecule {
         }
         MolBond b12 = (MolBond)getAtom(atomIndex1).getEdgeTo(getAtom(atomIndex2));
         // 63 is checked as a set-sequence marker whose meaning is not shown here.
-        if ((b12.getType() == 4) && (b12.getSetSeq() != 63)) {
+        if ((b12.getType() == MolBond.AROMATIC) && (b12.getSetSeq() != 63)) {
             return AROM_ANY;
         }
         int[] origConnAtoms12 = getOrigConnectedAtoms(atomIndex1, atomIndex2);

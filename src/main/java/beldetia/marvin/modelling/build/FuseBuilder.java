@@ -172,7 +172,7 @@ public class FuseBuilder {
         for (int i = 0; i < m.getBondCount(); i++) {
             MolBond b = m.getBond(i);
             int i2 = m.indexOf(b.getAtom1()), i3 = m.indexOf(b.getAtom2());
-            if (b.getType() != 2 || c[i2].length < 2 || c[i3].length < 2) continue;
+            if (b.getType() != MolBond.DOUBLE || c[i2].length < 2 || c[i3].length < 2) continue;
             if (ring[i2] > 0 && ring[i2] < 8 && ring[i3] > 0 && ring[i3] < 8) continue;
             int l1 = c[i2][0] == i3 ? c[i2][1] : c[i2][0], l4 = c[i3][0] == i2 ? c[i3][1] : c[i3][0];
             int s = m.getStereo2(b, m.getAtom(l1), m.getAtom(l4)) & 0x60;
@@ -306,7 +306,7 @@ public class FuseBuilder {
     }
 
     private static boolean multiple(MolAtom a) {
-        for (int k = 0; k < a.getBondCount(); k++) if (a.getBond(k).getType() != 1) return true;
+        for (int k = 0; k < a.getBondCount(); k++) if (a.getBond(k).getType() != MolBond.SINGLE) return true;
         return false;
     }
 

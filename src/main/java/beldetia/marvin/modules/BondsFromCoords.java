@@ -323,7 +323,7 @@ public class BondsFromCoords implements CallbackIface {
 			if(a.hasValenceError() || a.getImplicitHcount()!=0) {
 				for(int j=0; j<a.getBondCount(); j++) {
 					MolBond b = a.getBond(j);
-					if(b.getType()==3) {
+					if(b.getType()==MolBond.TRIPLE) {
 						int t = b.calcOrderFromValence();
 						b.setType(t);
 					}

@@ -235,7 +235,7 @@ public class Clean2D extends MarvinModule {
             int[][] c = g.getCtab();
             for (int i = 0; i < g.getBondCount(); i++) {
                 MolBond b = g.getBond(i);
-                if (b.getType() != 2 || g.isRingBond(i)) continue;
+                if (b.getType() != MolBond.DOUBLE || g.isRingBond(i)) continue;
                 int i2 = g.indexOf(b.getAtom1()), i3 = g.indexOf(b.getAtom2());
                 int l1 = ligand(c, i2, i3), l4 = ligand(c, i3, i2);
                 if (l1 < 0 || l4 < 0) continue;
@@ -1119,7 +1119,7 @@ public class Clean2D extends MarvinModule {
                     for (int k = 0; k < ct[i].length; k++) {
                         int j = ct[i][k];
                         int b = btab[i][j];
-                        if (j < i || ringBond[b] || g.getBond(b).getType() != 1) continue;
+                        if (j < i || ringBond[b] || g.getBond(b).getType() != MolBond.SINGLE) continue;
                         boolean[] s = movable(i, j);
                         if (s == null) continue;
                         int p = s[i] ? j : i;
@@ -1146,7 +1146,7 @@ public class Clean2D extends MarvinModule {
 
         private boolean multiple(int a) {
             MolAtom at = g.getAtom(a);
-            for (int k = 0; k < at.getBondCount(); k++) if (at.getBond(k).getType() != 1) return true;
+            for (int k = 0; k < at.getBondCount(); k++) if (at.getBond(k).getType() != MolBond.SINGLE) return true;
             return false;
         }
 

@@ -1240,7 +1240,7 @@ public class DearomatizePlus implements CallbackIface {
      */
     private boolean isAraBondExist(int a1, int a2) {
         try {
-           if (mol.getBond(bHtab[a1][a2]).getType() != 4)
+           if (mol.getBond(bHtab[a1][a2]).getType() != MolBond.AROMATIC)
            return false;
         }
        catch (ArrayIndexOutOfBoundsException e) {
@@ -1315,7 +1315,7 @@ public class DearomatizePlus implements CallbackIface {
                    if (sphereAtom < atomCount) {
                       if ((dist[sphereAtom]==0) & (sphereAtom != atom)) {
                           if ((isArA(sphereAtom)) && (spiroArA[sphereAtom] == false)) {
-                              if (mol.getBond(bHtab[sphereAtom][actAtom]).getType() == 4) {
+                              if (mol.getBond(bHtab[sphereAtom][actAtom]).getType() == MolBond.AROMATIC) {
                                   dist[sphereAtom] = distance;
                                   sphere[sphereSize] = sphereAtom;
                                   fAraIsland[sphereAtom] = aInd;
@@ -1897,7 +1897,7 @@ private void setStartAtom() {
                    if (sphereAtom < atomCount) {
                       if ((dist[sphereAtom]==0) & (sphereAtom != atom)) {
                           if ((isArA(sphereAtom)) && (spiroArA[sphereAtom] == false)) {
-                              if (mol.getBond(bHtab[sphereAtom][actAtom]).getType() == 4) {
+                              if (mol.getBond(bHtab[sphereAtom][actAtom]).getType() == MolBond.AROMATIC) {
                                   dist[sphereAtom] = distance;
                                   sphere[sphereSize] = sphereAtom;
                                   sphereSize++;

@@ -207,7 +207,7 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
 				int neighb = neighbs[j];
 				int bondIdx = mol.getBtab()[i][neighb];
 				MolBond bond = mol.getBond(bondIdx);
-				if(bond.getType() == 2) {
+				if(bond.getType() == MolBond.DOUBLE) {
 					// Ring double bonds are dropped from stereo ranking, and the atom is demoted
 					// so later passes skip it too.
 					if(mol.isRingBond(bondIdx)){
@@ -289,7 +289,7 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
 			// is not checked.
 			int bondIdx = btab[neighb[i]][j];
 			MolBond bond = mol.getBond(bondIdx);
-			if(bond.getType() == 2) {
+			if(bond.getType() == MolBond.DOUBLE) {
 				return mol.isRingBond(bondIdx);
 			}
 		}
@@ -318,7 +318,7 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
 
 		for(int i = 0; i < bondCount; i++) {
 			MolBond bond = mol.getBond(i);
-			if(bond.getType() == 2) {
+			if(bond.getType() == MolBond.DOUBLE) {
 				int stereo2 = bond.calcStereo2(); //we use diagonal bond stereo also here 
 				// Stereo value 96 and 0 are excluded before the precise cis/trans check with the
 				// chosen reference atoms.

@@ -166,7 +166,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 			for (int j = n.getEdgeCount() - 1; j >= 0; j--) {
 				MolBond b2 = n.getBond(j);
 
-				if (b2.getType() == 2) {
+				if (b2.getType() == MolBond.DOUBLE) {
 					b.setFlags(0, 24);
 
 					break;

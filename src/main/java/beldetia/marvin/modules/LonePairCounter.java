@@ -2,6 +2,7 @@ package beldetia.marvin.modules;
 
 import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
 
 public class LonePairCounter implements CallbackIface {
@@ -931,7 +932,7 @@ public class LonePairCounter implements CallbackIface {
                      for (int j=0;j<cHtab[i].length;j++){
                         int nb = cHtab[i][j];
                         if(nb<atomCount) {
-                            if(mol.getBond(bHtab[i][nb]).getType()==1) {
+                            if(mol.getBond(bHtab[i][nb]).getType()==MolBond.SINGLE) {
                                 protonCount=atomArray[nb].getAtno();
                                 if((protonCount!=1)&&(protonCount!=111)) {
                                         formalCharge[nb]=formalCharge[nb]-1;
@@ -945,7 +946,7 @@ public class LonePairCounter implements CallbackIface {
                     for (int j=0;j<cHtab[i].length;j++){
                         int nb = cHtab[i][j];
                         if(nb<atomCount) {                           
-                            if(mol.getBond(bHtab[i][nb]).getType()==1) {
+                            if(mol.getBond(bHtab[i][nb]).getType()==MolBond.SINGLE) {
                                 protonCount=atomArray[nb].getAtno();
                                 if((protonCount!=1)&&(protonCount!=111)) {
                                         formalCharge[nb]=formalCharge[nb]-1;
@@ -959,7 +960,7 @@ public class LonePairCounter implements CallbackIface {
                     for (int j=0;j<cHtab[i].length;j++){
                         int nb = cHtab[i][j];
                         if(nb<atomCount) {
-                            if(mol.getBond(bHtab[i][nb]).getType()==1) {
+                            if(mol.getBond(bHtab[i][nb]).getType()==MolBond.SINGLE) {
                                    protonCount=atomArray[nb].getAtno(); 
                                     if((protonCount!=6)&&(protonCount!=1)&&(protonCount!=111)) {
                                         formalCharge[nb]=formalCharge[nb]-1;
@@ -972,7 +973,7 @@ public class LonePairCounter implements CallbackIface {
                     for (int j=0;j<cHtab[i].length;j++){
                         int nb = cHtab[i][j];
                         if(nb<atomCount) {
-                            if(mol.getBond(bHtab[i][nb]).getType()==1) {
+                            if(mol.getBond(bHtab[i][nb]).getType()==MolBond.SINGLE) {
                                 protonCount=atomArray[nb].getAtno();
                                     if((protonCount!=6)&&(protonCount!=1)&&(protonCount!=111)) {
                                         formalCharge[nb]=formalCharge[nb]-1;
@@ -985,13 +986,13 @@ public class LonePairCounter implements CallbackIface {
                     for (int j=0;j<cHtab[i].length;j++){
                         int nb = cHtab[i][j];
                         if(nb<atomCount) {
-                            if( mol.getBond(bHtab[i][nb]).getType()==3 ) {
+                            if( mol.getBond(bHtab[i][nb]).getType()==MolBond.TRIPLE ) {
                                 protonCount=atomArray[nb].getAtno(); 
                                 if((protonCount!=1)&&(protonCount!=111)) {
                                         formalCharge[nb]=formalCharge[nb]-1;
                                         formalCharge[i]=formalCharge[i]+1;
                                      }
-                            } else  if( mol.getBond(bHtab[i][nb]).getType()==1 ) { //NC(=X)
+                            } else  if( mol.getBond(bHtab[i][nb]).getType()==MolBond.SINGLE ) { //NC(=X)
                                 protonCount=atomArray[nb].getAtno(); 
                                 if((protonCount!=1)&&(protonCount!=111)) {
                                         formalCharge[nb]=formalCharge[nb]-1;
@@ -1004,7 +1005,7 @@ public class LonePairCounter implements CallbackIface {
                     for (int j=0;j<cHtab[i].length;j++){
                         int nb = cHtab[i][j];
                         if(nb<atomCount) {
-                            if( mol.getBond(bHtab[i][nb]).getType()==3 ) {
+                            if( mol.getBond(bHtab[i][nb]).getType()==MolBond.TRIPLE ) {
                                 protonCount=atomArray[nb].getAtno(); 
                                 if((protonCount!=1)&&(protonCount!=111)) {
                                         formalCharge[nb]=formalCharge[nb]-1;
@@ -1464,7 +1465,7 @@ public class LonePairCounter implements CallbackIface {
         for(int i=0;i<cHtab[ai].length;i++){
              nb=cHtab[ai][i];
              if(nb<atomCount) {
-                 if (mol.getBond(bHtab[ai][nb]).getType()==1 && !isRingAtom(nb)) {
+                 if (mol.getBond(bHtab[ai][nb]).getType()==MolBond.SINGLE && !isRingAtom(nb)) {
                      return true;
                  }              
             }

@@ -141,7 +141,7 @@ public class Parity extends MarvinModule implements StereoConstants{
                 System.arraycopy(idxes,2,an,0,an.length);
                 MolBond b=m.getBond(bN);
                 // Only a double bond is handled; any other bond type gives -1.
-                if ( b.getType()!=2 )
+                if ( b.getType()!=MolBond.DOUBLE )
                     return new Integer(-1);
                 int order []=orderCIPRules(an,c,m,false,null);
                 int reply=minimumOf(order);
@@ -558,7 +558,7 @@ public class Parity extends MarvinModule implements StereoConstants{
                 int bNu=btab[aNu][a2];
                 MolBond b=mol.getBond(bNu);
                 // Only single bonds to neighbours whose parity is not 48 can be wedged.
-                if (b.getType()==1 && parity[a2]!=48 && !usedbonds[bNu]) {
+                if (b.getType()==MolBond.SINGLE && parity[a2]!=48 && !usedbonds[bNu]) {
                     tmp[k++]=bNu;
                     usedbonds[bNu]=true;
                 }
@@ -1967,7 +1967,7 @@ public class Parity extends MarvinModule implements StereoConstants{
     static boolean hasSingleBondsOnly(MolAtom a) {
         for(int i=0;i<a.getBondCount();i++) {
             MolBond b=a.getBond(i);
-            if ( b.getType()!=1 ) return false;
+            if ( b.getType()!=MolBond.SINGLE ) return false;
         }
         return true;
     }
@@ -2020,7 +2020,7 @@ public class Parity extends MarvinModule implements StereoConstants{
         int db=0;
         for(int i=0;i<ctab[n].length;i++) {
             int lig=ctab[n][i];
-            if ( m.getBond(btab[n][lig]).getType()==2 ) db++;
+            if ( m.getBond(btab[n][lig]).getType()==MolBond.DOUBLE ) db++;
         }
         return (db==2);
     }

@@ -508,7 +508,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
                 final CNode a2 = b.getNode1();
                 final CNode a3 = b.getNode2();
-                if (b.getType() == 2 && a2.getEdgeCount() > 1 && a3.getEdgeCount() > 1 && SmilesExport.checkForSingleBonds(b)) {
+                if (b.getType() == MolBond.DOUBLE && a2.getEdgeCount() > 1 && a3.getEdgeCount() > 1 && SmilesExport.checkForSingleBonds(b)) {
                     final CNode a1 = b.getCTAtom1();
                     final CNode a4 = b.getCTAtom4();
 
@@ -2339,7 +2339,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             final int si = smilesBondIdx[i];
 
             final MolBond b = mol.getBond(i);
-            if(b.getType() == 2 && ((dbsab[si][0] & FRING) == 0)) { // chain double bonds
+            if(b.getType() == MolBond.DOUBLE && ((dbsab[si][0] & FRING) == 0)) { // chain double bonds
                 setDBSProps4Bond(i); // feed flags,  and count substituent bonds
                 if ( (dbsab[si][0] & FBETWEEN) != 0 ) {
 

@@ -1449,7 +1449,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             if(explicitBond.get(i)) {
                 continue; //it is an explicit bond--leave it as it is
             }
-            if (b.getType() == 4) {
+            if (b.getType() == MolBond.AROMATIC) {
                 CNode a1 = b.getNode1();
                 int ia1 = m.indexOf(a1);
                 boolean isAromCount3=isAromBondCount3(a1);
@@ -1515,7 +1515,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             return false;
         }
         for(int i=0;i<3;i++){
-            if(((MolBond)a.getEdge(i)).getType()!=4){
+            if(((MolBond)a.getEdge(i)).getType()!=MolBond.AROMATIC){
                 return false;
             }
         }
@@ -1527,7 +1527,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
      */
     private static boolean hasSingleOrAromBond(MolAtom a){
         for(int i=0;i<a.getEdgeCount();i++){
-            if(a.getBond(i).getType()==6){
+            if(a.getBond(i).getType()==MolBond.SINGLE_OR_AROMATIC){
                 return true;
             }
         }
@@ -1539,7 +1539,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
      */
     private static boolean hasAromaticBond(MolAtom a){
         for(int i=0;i<a.getEdgeCount();i++){
-            if(a.getBond(i).getType()==4){
+            if(a.getBond(i).getType()==MolBond.AROMATIC){
                 return true;
             }
         }
@@ -2340,7 +2340,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
        int nbonds = mol.getBondCount();
        for (int i = 0; i < nbonds; i++) {
            MolBond b = mol.getBond(i);
-           if (b.getType() == 2) {
+           if (b.getType() == MolBond.DOUBLE) {
                MolAtom a2 = b.getAtom1();// v2
                MolAtom a3 = b.getAtom2();// v3
                if(a2.getEdgeCount()<2 || a3.getEdgeCount()<2){

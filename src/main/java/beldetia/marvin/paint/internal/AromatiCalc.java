@@ -122,7 +122,7 @@ public class AromatiCalc {
             }
             // Once any walked bond is not type 4, centre accumulation stops for the rest of the
             // walk and no radius is written.
-            setRingCoords &= (b12.getType() == 4);
+            setRingCoords &= (b12.getType() == MolBond.AROMATIC);
             if (setRingCoords) {
                 rcoords[0] += p2.x;
                 rcoords[1] += p2.y;

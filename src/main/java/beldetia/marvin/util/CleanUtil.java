@@ -627,7 +627,7 @@ public class CleanUtil {
 
                 int p = m.getLocalParity(ct[i1][i]);
 
-                if (b1.getType() == 1 && (p == 0 || p == PARITY_EITHER)) {
+                if (b1.getType() == MolBond.SINGLE && (p == 0 || p == PARITY_EITHER)) {
                     b = b1;
                     break;
                 }
@@ -638,7 +638,7 @@ public class CleanUtil {
 
                 int p = m.getLocalParity(ct[i2][i]);
 
-                if (b1.getType() == 1 && (p == 0 || p == PARITY_EITHER)) {
+                if (b1.getType() == MolBond.SINGLE && (p == 0 || p == PARITY_EITHER)) {
                     b = b1;
                     break;
                 }
@@ -660,7 +660,7 @@ public class CleanUtil {
         for (int i = 0, ll = ct[i1].length; i < ll; i++) {
             MolBond b1 = a1.getBond(i);
 
-            if (b1.getType() == 1 && ct[ct[i1][i]].length == 1) {
+            if (b1.getType() == MolBond.SINGLE && ct[ct[i1][i]].length == 1) {
                 b = b1;
                 break;
             }
@@ -677,7 +677,7 @@ public class CleanUtil {
         for (int i = 0, ll = ct[i2].length; i < ll; i++) {
             MolBond b2 = a2.getBond(i);
 
-            if (b2.getType() == 1 && ct[ct[i2][i]].length == 1) {
+            if (b2.getType() == MolBond.SINGLE && ct[ct[i2][i]].length == 1) {
                 b = b2;
                 break;
             }
@@ -696,7 +696,7 @@ public class CleanUtil {
 
             int p = m.getLocalParity(ct[i1][i]);
 
-            if (b1.getType() == 1 && (p == 0 || p == PARITY_EITHER)) {
+            if (b1.getType() == MolBond.SINGLE && (p == 0 || p == PARITY_EITHER)) {
                 b = b1;
                 break;
             }
@@ -714,7 +714,7 @@ public class CleanUtil {
             MolBond b2 = a2.getBond(i);
             int p = m.getLocalParity(ct[i2][i]);
 
-            if (b2.getType() == 1 && (p == 0 || p == PARITY_EITHER)) {
+            if (b2.getType() == MolBond.SINGLE && (p == 0 || p == PARITY_EITHER)) {
                 b = b2;
                 break;
             }
@@ -754,7 +754,7 @@ public class CleanUtil {
         for (int i = 0; i < bc; i++) {
             MolBond b = m.getBond(i);
 
-            if (b.getType() == 2) {
+            if (b.getType() == MolBond.DOUBLE) {
                 boolean removed = false;
 
                 MolAtom a1 = (MolAtom) b.getNode1();

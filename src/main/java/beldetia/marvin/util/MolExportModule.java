@@ -216,7 +216,7 @@ public abstract class MolExportModule {
             MolBond b = a.getBond(j);
 
             // Bond type 4 is treated as an aromatic bond here.
-            if (b.getType() == 4) {
+            if (b.getType() == MolBond.AROMATIC) {
                 ++aromBonds;
             }
         }

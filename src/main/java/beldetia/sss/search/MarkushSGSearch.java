@@ -482,7 +482,7 @@ public class MarkushSGSearch extends StructureSearch {
       int bc = atom.getBondCount();
       for (int i=0;i<bc;i++){
          MolBond nb = atom.getBond(i);
-         if (nb!=bond && nb.getType()==1){
+         if (nb!=bond && nb.getType()==MolBond.SINGLE){
             MolAtom na = (MolAtom)atom.getLigand(i);
             neib[c++]=union.indexOf(na);
          }   

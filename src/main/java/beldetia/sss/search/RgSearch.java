@@ -300,7 +300,7 @@ public class RgSearch extends Search implements StereoConstants {
                             for (int xx = 0; xx < ligand.getEdgeCount(); xx++) {
                                 MolBond bond2 = (MolBond) ligand.getEdge(xx);
 
-                                if (bond2.getType() == 2) {
+                                if (bond2.getType() == MolBond.DOUBLE) {
                                     int flags;
                                     // In mode 1, a double bond with neither flag 0x100 nor 0x80
                                     // set is not checked.
@@ -318,7 +318,7 @@ public class RgSearch extends Search implements StereoConstants {
                                         for (int yy = 0; yy < ligand2.getEdgeCount(); yy++) {
                                             MolBond bond3 = (MolBond) ligand2.getEdge(yy);
 
-                                            if (bond3.getType() == 1) {
+                                            if (bond3.getType() == MolBond.SINGLE) {
                                                 MolAtom ligand3 = (MolAtom) ligand2.getLigand(yy);
                                                 int indexCT4 = m.indexOf(ligand3);
 

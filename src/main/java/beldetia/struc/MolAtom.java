@@ -1945,7 +1945,7 @@ public class MolAtom extends CNode implements StereoConstants {
         if ((opts & SYM_SQBRACKETS) != 0 && ((opts & SYM_MOLEX) == 0)) {
             for (int i = nedges - 1; i >= 0; --i) {
                 MolBond b = (MolBond) edges[i];
-                if (b.getType() == 4) {
+                if (b.getType() == MolBond.AROMATIC) {
                     arom = true;
                     break;
                 }
@@ -2549,7 +2549,7 @@ public class MolAtom extends CNode implements StereoConstants {
     public final boolean hasAromaticBond() {
         for (int i = 0; i < nedges; i++) {
             MolBond b = (MolBond) edges[i];
-            if (b.getType() == 4) {
+            if (b.getType() == MolBond.AROMATIC) {
                 return true;
             }
         }
@@ -3512,7 +3512,7 @@ public class MolAtom extends CNode implements StereoConstants {
             if (atno == 7 || atno == 15) {
                 int arom = 0;
                 for (int j = getBondCount() - 1; j >= 0; --j) {
-                    if (getBond(j).getType() == 4) {
+                    if (getBond(j).getType() == MolBond.AROMATIC) {
                         ++arom;
                     }
                 }

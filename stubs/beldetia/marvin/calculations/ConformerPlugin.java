@@ -26,7 +26,7 @@ public class ConformerPlugin extends CalculatorPlugin {
         double c = 1;
         for (int i = 0; i < molecule.getBondCount(); i++) {
             MolBond b = molecule.getBond(i);
-            if (b.getType() == 1 && heavyDegree(b.getAtom1()) > 1 && heavyDegree(b.getAtom2()) > 1
+            if (b.getType() == MolBond.SINGLE && heavyDegree(b.getAtom1()) > 1 && heavyDegree(b.getAtom2()) > 1
                     && !isRingBond(molecule, b)) {
                 c *= 3;
             }

@@ -86,7 +86,7 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
         for (int i = 0; i < a.getBondCount(); i++) {
             MolBond b = a.getBond(i);
             MolAtom c = b.getOtherAtom(a);
-            if (b.getType() != 1 || c.hasAromaticBond() || hasDoubleO(c)) {
+            if (b.getType() != MolBond.SINGLE || c.hasAromaticBond() || hasDoubleO(c)) {
                 return false;
             }
         }
@@ -96,7 +96,7 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
     private static boolean hasDoubleO(MolAtom c) {
         for (int i = 0; i < c.getBondCount(); i++) {
             MolBond b = c.getBond(i);
-            if (b.getType() == 2 && b.getOtherAtom(c).getAtno() == 8) {
+            if (b.getType() == MolBond.DOUBLE && b.getOtherAtom(c).getAtno() == 8) {
                 return true;
             }
         }

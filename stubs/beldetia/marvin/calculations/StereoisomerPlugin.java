@@ -34,7 +34,7 @@ public class StereoisomerPlugin extends CalculatorPlugin {
         }
         for (int i = 0; i < molecule.getBondCount(); i++) {
             MolBond b = molecule.getBond(i);
-            if (b.getType() == 2 && !ConformerPlugin.isRingBond(molecule, b)
+            if (b.getType() == MolBond.DOUBLE && !ConformerPlugin.isRingBond(molecule, b)
                     && unlike(b.getAtom1(), b) == 2 && unlike(b.getAtom2(), b) == 2) {
                 units++;
             }
@@ -53,7 +53,7 @@ public class StereoisomerPlugin extends CalculatorPlugin {
             if (b == except) {
                 continue;
             }
-            if (b.getType() != 1) {
+            if (b.getType() != MolBond.SINGLE) {
                 return 0;
             }
             MolAtom o = b.getOtherAtom(a);

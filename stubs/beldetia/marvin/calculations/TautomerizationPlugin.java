@@ -73,7 +73,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
      */
     private static void shift(Molecule m, int i, int end, ArrayList out) {
         MolBond yz = m.getBond(i);
-        if (yz.getType() != 2) {
+        if (yz.getType() != MolBond.DOUBLE) {
             return;
         }
         MolAtom y = end == 0 ? yz.getAtom1() : yz.getAtom2();
@@ -115,7 +115,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
 
     private static boolean singleBondsOnly(MolAtom a) {
         for (int j = 0; j < a.getBondCount(); j++) {
-            if (a.getBond(j).getType() != 1) {
+            if (a.getBond(j).getType() != MolBond.SINGLE) {
                 return false;
             }
         }

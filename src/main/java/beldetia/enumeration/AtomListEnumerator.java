@@ -31,7 +31,7 @@ public class AtomListEnumerator extends MolEnumerator {
             if (!isMarkedAtom(ma)) continue;
             // Returns the first marked atom whose atomic number is 110; its list values are
             // substituted one by one.
-            if (ma.getAtno() == 110)
+            if (ma.getAtno() == MolAtom.LIST)
                 return i;
         }
         return -1;

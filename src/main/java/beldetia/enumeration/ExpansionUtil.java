@@ -244,7 +244,7 @@ public class ExpansionUtil {
 		for (int i = 0; i < atoms.length; ++i) {
 			// Atom number 115 marks an R atom here; only those attachment atoms have their ligand
 			// order adjusted after linking.
-			if (atoms[i].getAtno() == 115) {
+			if (atoms[i].getAtno() == MolAtom.RGROUP) {
 				fixRgroup(mol, atoms[i], outers[i]);
 			}
 		}
@@ -377,7 +377,7 @@ public class ExpansionUtil {
 	 */
 	public static void insertLinkPart(Molecule mol, MolAtom atom, int repetitions,
 			SelectionMolecule outMol, boolean commonOnly) throws IllegalArgumentException {
-		if (mol instanceof RgMolecule && atom.getAtno() == 115 && atom.getBondCount() != 2) {
+		if (mol instanceof RgMolecule && atom.getAtno() == MolAtom.RGROUP && atom.getBondCount() != 2) {
 			throw new IllegalArgumentException(
 				"Link-node r-group should have" +
 				"exactly 2 ligands for atom: R"	+ atom.getRgroup());
@@ -393,7 +393,7 @@ public class ExpansionUtil {
 		MolAtom outer1Atom = outer1Bond.getOtherAtom(atom);
 
 		MolAtom[] rchain = null;
-		if (!commonOnly && atom.getAtno() == 115) {
+		if (!commonOnly && atom.getAtno() == MolAtom.RGROUP) {
 			// For a link node r-group atom, rchain holds outer0Atom, the original atom, each copy
 			// in order, then outer1Atom; with repetitions=3 that is 5 entries.
 			rchain = new MolAtom[repetitions + 2];
@@ -555,7 +555,7 @@ public class ExpansionUtil {
 	private static void storeData(Molecule mol, MolAtom atom) {
 		// Outer atoms are saved only for R atoms with at least two neighbors, because restoreData
 		// reads two entries.
-		if (atom.getAtno() == 115 && atom.getEdgeCount() > 1) {
+		if (atom.getAtno() == MolAtom.RGROUP && atom.getEdgeCount() > 1) {
 			atom.setQProp(RGROUP_OUTERS, getOuterAtoms(mol, atom));
 		}
 		if (atom.isLinkNode()) {
@@ -649,7 +649,7 @@ public class ExpansionUtil {
 
 		for (int i = rgmol.getAtomCount() - 1; i >= 0; --i) {
 			MolAtom atom = rgmol.getAtom(i);
-			if (atom.getAtno() == 115) {
+			if (atom.getAtno() == MolAtom.RGROUP) {
 				int rgindex = rgmol.findRgroupIndex(atom.getRgroup());
 				if (rgindex != -1 && ! r.contains(rgindex)) {
 					r.addElement(rgindex);
@@ -684,7 +684,7 @@ public class ExpansionUtil {
 			Molecule m = rgmol.getRgroupMember(rgindex, i);
 			for (int j = m.getAtomCount() - 1; j >= 0; --j) {
 				MolAtom atom = m.getAtom(j);
-				if (atom.getAtno() == 115) {
+				if (atom.getAtno() == MolAtom.RGROUP) {
 					int subindex = rgmol.findRgroupIndex(atom.getRgroup());
 					if (subindex != -1 && ! r.contains(subindex)) {
 						r.addElement(subindex);

@@ -110,7 +110,7 @@ public class ExpansionCounter extends ExpansionHelper
         long s = 0;
         // A list atom multiplies by its number of alternatives; every other node starts from a
         // factor of 1.
-        long m = (atom.getAtno() == 110 ? (long)(atom.getList().length) : 1L);
+        long m = (atom.getAtno() == MolAtom.LIST ? (long)(atom.getList().length) : 1L);
 
         for (int j = atom.getBondCount() - 1; j >= 0; j--) {
             MolBond bond = atom.getBond( j);

@@ -159,7 +159,7 @@ public class ExpansionHelper
             if (atom.isLinkNode()) {
                 addLinkNodeExpansion( graph, atom);
             }
-            if (atom.getAtno() == 115 && rgmol != null) {
+            if (atom.getAtno() == MolAtom.RGROUP && rgmol != null) {
                 addRgroupExpansion( graph, atom);
             }
         }
@@ -324,7 +324,7 @@ public class ExpansionHelper
         int atno = atom.getAtno();
         // R atoms count only when the molecule is an RgMolecule, since only then can their members
         // be looked up.
-        return atno == 115 && rgmol != null || atno == 110 || atom.isLinkNode();
+        return atno == MolAtom.RGROUP && rgmol != null || atno == MolAtom.LIST || atom.isLinkNode();
     }
 
     public boolean isExpandable( MolBond bond)

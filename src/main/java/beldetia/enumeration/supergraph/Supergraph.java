@@ -527,9 +527,9 @@ public class Supergraph extends Molecule {
         int group = groups[id];
         if (atom.isLinkNode()) {
             expandLinkNode(mol, atom, group);
-        } else if (atom.getAtno() == 115) {
+        } else if (atom.getAtno() == MolAtom.RGROUP) {
             expandRgroup(mol, atom, group);
-        } else if (atom.getAtno() == 110) {
+        } else if (atom.getAtno() == MolAtom.LIST) {
             int uid = getUnionID(atom);
             // An atom list is replaced in place rather than expanded. The atom keeps its union ID
             // but takes the list member's ID, and it is not counted as expanded because nextID
@@ -709,9 +709,9 @@ public class Supergraph extends Molecule {
                 }
                 if (atom.isLinkNode()) {
                     expandLinkNode(atom, helperAtomList);
-                } else if (atom.getAtno() == 115) {
+                } else if (atom.getAtno() == MolAtom.RGROUP) {
                     expandRgroup(atom, helperAtomList);
-                } else if (atom.getAtno() == 110) {
+                } else if (atom.getAtno() == MolAtom.LIST) {
                     expandAtomList(atom);
                 }
             }
@@ -820,7 +820,7 @@ public class Supergraph extends Molecule {
         MolAtom rligand1 = null; // second R-group ligand
         // A link node that is itself an R-group atom must have exactly two ligands. These are
         // ordered by atom index so ligand order can be compared while walking the chain.
-        if ((atom.getAtno() == 115) && (origRgMol != null)) {
+        if ((atom.getAtno() == MolAtom.RGROUP) && (origRgMol != null)) {
             int count = atom.getBondCount();
             if (count != 2) {
                 throw new SupergraphException("Link-node r-group should have exactly 2 ligands.");
@@ -1148,7 +1148,7 @@ public class Supergraph extends Molecule {
             }
             int atno1 = atom1.getAtno();
             int count1 = atom1.getBondCount();
-            if ((atno1 == 115) && (count1 > 2)) {
+            if ((atno1 == MolAtom.RGROUP) && (count1 > 2)) {
                 throw new SupergraphException("Too many R-group ligands.");
             }
 
@@ -1157,7 +1157,7 @@ public class Supergraph extends Molecule {
             }
             int atno2 = atom2.getAtno();
             int count2 = atom2.getBondCount();
-            if ((atno2 == 115) && (count2 > 2)) {
+            if ((atno2 == MolAtom.RGROUP) && (count2 > 2)) {
                 throw new SupergraphException("Too many R-group ligands.");
             }
 
@@ -1170,12 +1170,12 @@ public class Supergraph extends Molecule {
             int minrep2 = atom2.getMinRepetitions();
             int maxrep2 = atom2.getMaxRepetitions();
 
-            boolean attach1 = ((atno1 == 115) || (link1Atoms != null));
-            boolean attach2 = ((atno2 == 115) || (link2Atoms != null));
+            boolean attach1 = ((atno1 == MolAtom.RGROUP) || (link1Atoms != null));
+            boolean attach2 = ((atno2 == MolAtom.RGROUP) || (link2Atoms != null));
             // an atom list next to such an atom counts as well
-            if (attach1 && (atno2 == 110)) {
+            if (attach1 && (atno2 == MolAtom.LIST)) {
                 attach2 = true;
-            } else if (attach2 && (atno1 == 110)) {
+            } else if (attach2 && (atno1 == MolAtom.LIST)) {
                 attach1 = true;
             }
             if (attach1 && attach2) {
@@ -1183,11 +1183,11 @@ public class Supergraph extends Molecule {
                 mol.add(helper);
                 // Ligand order is recorded before the split, while atom1 and atom2 are still
                 // directly bonded.
-                if ((atno1 == 115) && (count1 > 1)) {
+                if ((atno1 == MolAtom.RGROUP) && (count1 > 1)) {
                     // atom1 is R-group with more than one links
                     ExpansionUtil.storeRgroupLigandOrder(mol, atom1, atom2, helper);
                 }
-                if ((atno2 == 115) && (count2 > 1)) {
+                if ((atno2 == MolAtom.RGROUP) && (count2 > 1)) {
                     // atom2 is R-group with more than one links
                     ExpansionUtil.storeRgroupLigandOrder(mol, atom2, atom1, helper);
                 }
@@ -1947,7 +1947,7 @@ public class Supergraph extends Molecule {
         int ac = m.getAtomCount();
         for (int i = 0; i < ac; i++) {
             MolAtom atom = m.getAtom(i);
-            if ((atom.getAtno() == 110) || atom.isLinkNode()) {
+            if ((atom.getAtno() == MolAtom.LIST) || atom.isLinkNode()) {
                 return true;
             }
         }

@@ -626,7 +626,7 @@ public final class Aromata implements CallbackIface {
 			int internalDoubleBondCount = dbb[0]-dbb[1];
 
 			// atom lists: every element of the list must be able to be aromatic
-			if(atno==110){
+			if(atno==MolAtom.LIST){
 				int c=1;
 				int[] list=null;
 				list = atom.getList();
@@ -700,7 +700,7 @@ public final class Aromata implements CallbackIface {
 			int[] list=null;
 
 
-			if(atno==110){
+			if(atno==MolAtom.LIST){
 				list=atom.getList();
 				c=list.length;
 			}
@@ -1014,7 +1014,7 @@ public final class Aromata implements CallbackIface {
 	static boolean aromElementsMarkushExt(MolAtom a){
 		if(a.isLinkNode())return true;
 		int atno=a.getAtno();
-		return atno==112 || atno==115 || atno==238;
+		return atno==MolAtom.ANY || atno==MolAtom.RGROUP || atno==MolAtom.NOTLIST;
 	}
 	
 	/**

@@ -781,13 +781,13 @@ public class CmlExport extends MolExportModule implements StereoConstants {
      */
     private static String getElementType(MolAtom a) {
         int atno = a.getAtno();
-        if (atno == 115 || atno == 116) {
+        if (atno == MolAtom.RGROUP || atno == MolAtom.SGROUP) {
             return "R";
         }
-        if (atno == 112 || atno == 113 || atno == 238 || atno == 117) {
+        if (atno == MolAtom.ANY || atno == MolAtom.HETERO || atno == MolAtom.NOTLIST || atno == MolAtom.PSEUDO) {
             return "C";
         }
-        if (atno == 110) {
+        if (atno == MolAtom.LIST) {
             int[] list = a.getList();
             return list == null || list.length == 0 ? "C" : MolAtom.symbolOf(list[0]);
         }

@@ -2200,7 +2200,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
 	MolAtom a = mol.getAtom(i);
 
-	boolean contracted = !isRgroup && (a.getAtno() == 115);
+	boolean contracted = !isRgroup && (a.getAtno() == MolAtom.RGROUP);
 
 	Hashtable h = getAtomSgroupRefHash();
 	SuperatomSgroup sg = (SuperatomSgroup)h.get(s);
@@ -2368,7 +2368,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             v = unescapeString(v);
 
             // any-atom values may be enclosed in single quotes
-            if(a.getAtno() == 112
+            if(a.getAtno() == MolAtom.ANY
                 && v.length() > 2 && v.startsWith("'") && v.endsWith("'"))
                     v = v.substring(1, v.length() - 1);
             else

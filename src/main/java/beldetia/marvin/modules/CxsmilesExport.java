@@ -176,7 +176,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
     static boolean canBeDescribedByCxSmarts(MolAtom a) {
         int atno = a.getAtno();
         // Atomic numbers above 109 are accepted only in this listed set.
-        return (atno <= 109 || atno == 112 || atno == 117 || atno == 115 || atno == 110 || atno == 238 || atno == 113);
+        return (atno <= 109 || atno == MolAtom.ANY || atno == MolAtom.PSEUDO || atno == MolAtom.RGROUP || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.HETERO);
     }
 
     protected MoleculeGraph preconvert(MoleculeGraph mol) {
@@ -201,7 +201,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 //elso bejaras mar csak a pontos meretu tarolohoz
                 for (int i = 0; i < ac; i++) {
                     MolAtom a = m.getAtom(i);
-                    if (a.getAtno() == 111)
+                    if (a.getAtno() == MolAtom.LP)
                         n++;
                 }
                 int[] tmp = new int[n];
@@ -217,7 +217,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                     MolAtom a = m.getAtom(i);
                     getLPIdx(m, a, LPCountIdx);
 
-                    if (a.getAtno() == 111)
+                    if (a.getAtno() == MolAtom.LP)
                         lonePairCount++;
                     else if ((lpc = a.getBondCount() - LPCountIdx[0]) > 0) {
                         int z = n;
@@ -243,7 +243,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                         // the bond order.
                         for (int j = a.getBondCount() - 1; writeCoordinates && j >= 0; j--) {
                             MolAtom l = (MolAtom) a.getLigand(j);
-                            if (l.getAtno() == 111) {
+                            if (l.getAtno() == MolAtom.LP) {
                                 lpCoordinates[z][0] = l.getX();
                                 lpCoordinates[z][1] = l.getY();
                                 lpCoordinates[z++][2] = l.getZ();
@@ -501,9 +501,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 written = true;
             }
             int atno = a.getAtno();
-            if (atno == 117) {
+            if (atno == MolAtom.PSEUDO) {
                 stringBuffer.append("_p");
-            } else if (atno == 115) {
+            } else if (atno == MolAtom.RGROUP) {
                 int rg = a.getRgroup();
                 stringBuffer.append("_R" + rg);
                 written = true;

@@ -340,7 +340,7 @@ public class CxsmilesImport extends SmilesImport {
                                 }
                                 rgidx = 10*rgidx + (digit-'0');
                             }
-                            if (a.getAtno() == 112 || a.getQuerystr().equals("[$([#1,*])]")) {  // fragment
+                            if (a.getAtno() == MolAtom.ANY || a.getQuerystr().equals("[$([#1,*])]")) {  // fragment
                                 a.setQuerystr(null);
                                 a.setAtno(115);
                                 a.setRgroup(rgidx);

@@ -523,7 +523,7 @@ public class FindAllRings implements CallbackIface {
       return false;
     }
 
-    if ((atno == 110) || (atno == 238)) {
+    if ((atno == MolAtom.LIST) || (atno == MolAtom.NOTLIST)) {
       return true;
     }
     if (atno == 6) {
@@ -549,7 +549,7 @@ public class FindAllRings implements CallbackIface {
       } else {
         return false;
       }
-    } else if ((atno == 112) || (atno == 113)) {
+    } else if ((atno == MolAtom.ANY) || (atno == MolAtom.HETERO)) {
       return true;
     } else {
       return false;
@@ -561,7 +561,7 @@ public class FindAllRings implements CallbackIface {
     return (
       (atno > 4 && atno < 9)
       || (atno > 13 && atno < 17)
-      || atno == 33 || atno == 34 || atno == 52 || atno == 110
+      || atno == 33 || atno == 34 || atno == 52 || atno == MolAtom.LIST
     );
   }
 

@@ -567,7 +567,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 				int[] man = new int[an.length];
 
 				for (int j = 0; j < an.length; j++) {
-					if (atoms[an[j]].getAtno() == 111)
+					if (atoms[an[j]].getAtno() == MolAtom.LP)
 						man[j] = Integer.MAX_VALUE;
 					else
 						man[j] = an[j];

@@ -852,7 +852,7 @@ public class LonePairCounter implements CallbackIface {
     
     
     private boolean isLP(int ai) {
-        return atomArray[ai].getAtno()==111;
+        return atomArray[ai].getAtno()==MolAtom.LP;
     }
     
      private void setFormalCharge(int atomIndex,int gn,int be,int corr) {
@@ -899,7 +899,7 @@ public class LonePairCounter implements CallbackIface {
                 for (int j=0;j<cHtab[i].length;j++){
                     int nb = cHtab[i][j];
                     if(nb<atomCount) {
-                    if(atomArray[nb].getAtno()!=111) {
+                    if(atomArray[nb].getAtno()!=MolAtom.LP) {
                         t=mol.getBond(bHtab[i][nb]).getType();
                         if(t==4) {
                              type1=true;                          

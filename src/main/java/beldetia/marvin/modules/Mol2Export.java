@@ -245,7 +245,7 @@ public class Mol2Export extends MolExportModule {
 			if (hs == 4) {
 				return "P.3";
 			}
-		} else if (atno == 110) {
+		} else if (atno == MolAtom.LIST) {
 			list = a.getList();
 			// Only the exact four-element or five-element lists written by the importer for Het
 			// and Hal map back to those names; any other list becomes Any.
@@ -267,7 +267,7 @@ public class Mol2Export extends MolExportModule {
 				}
 			}
 			return "Any";
-		} else if (atno == 238) {
+		} else if (atno == MolAtom.NOTLIST) {
 			list = a.getList();
 			if (list.length == 1 && list[0] == 1) {
 				return "Hev";

@@ -423,7 +423,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             MoleculeGraph umol = rmol.getGraphUnion();
             for (int i = 0; i < umol.getAtomCount(); i++) {
                 MolAtom a = umol.getAtom(i);
-                if (a.getAtno() == 115 && a.getRgroup() > 999) {
+                if (a.getAtno() == MolAtom.RGROUP && a.getRgroup() > 999) {
                     return true;
                 }
             }
@@ -593,7 +593,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (hasSMARTSOnlyProps(a)) {
                 nsma++;
             }
-            if (atno == 115) { //r-group
+            if (atno == MolAtom.RGROUP) { //r-group
                 int rgid = a.getRgroup();
                 // Only R-group ids 1-999 fit the 4-column M  RGP field. Larger ids push the
                 // molecule towards V3 (see isV3recommended).
@@ -683,7 +683,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             // The compact atom line has only coordinates and atomic number. It is used only when
             // no valence, explicit H, stereo care, mapping, reaction stereo or alias atom (117)
             // would need the full line. Charges, isotopes and the like still go to M lines.
-            mapp6 = (bin6 && v == -1 && !specH && !stereoCare && aamap == 0 && rxnstereo == 0 && atno != 117);
+            mapp6 = (bin6 && v == -1 && !specH && !stereoCare && aamap == 0 && rxnstereo == 0 && atno != MolAtom.PSEUDO);
             double z0 = a.getZ();
             if (chg != 0) {
                 cA[nc++] = i;
@@ -699,7 +699,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 smaA[nsma++] = i;
             }
 
-            if (atno == 115) { // R-group
+            if (atno == MolAtom.RGROUP) { // R-group
                 int k = a.getRgroup();
                 if (k > 0 && k < 1000) {
                     rgpA[irgp] = i;
@@ -892,7 +892,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                         count = 5;
                     }
                     appendRight(i + 1, 3); // atom number
-                    s.append((atno == 110) ? (" F") : (" T"));
+                    s.append((atno == MolAtom.LIST) ? (" F") : (" T"));
                     appendRight(count, 5); // atom count
                     for (j = 0; j < count; j++) {
                         appendRight(list[j], 4); // atom symbol
@@ -908,7 +908,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             MolAtom a = mol.getAtom(i);
             String aliasstr = convert2MDL(a.getAliasstr());
             if (aliasstr != null && aliasstr.length() != 0) {
-                boolean pseudo = (a.getAtno() == 117);
+                boolean pseudo = (a.getAtno() == MolAtom.PSEUDO);
                 // Pseudo-atom aliases of 3 chars or fewer already fit the atom symbol column (see
                 // symbolOf), so they get no A line. Longer ones are written quoted.
                 if (!pseudo || aliasstr.length() > 3) {
@@ -1585,8 +1585,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
             s.append(' ');
             // List atoms are written as [A,B]. A value of 238 writes the negated form "NOT [A,B]",
             // quoted because it contains a space.
-            if (atno == 110 || atno == 238) {
-                s.append((atno == 238) ? ("\"NOT [") : ("["));
+            if (atno == MolAtom.LIST || atno == MolAtom.NOTLIST) {
+                s.append((atno == MolAtom.NOTLIST) ? ("\"NOT [") : ("["));
                 int[] list = a.getList();
                 for (j = 0; j < list.length; j++) {
                     if (j > 0) {
@@ -1595,8 +1595,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     String sym = MolAtom.symbolOf(list[j]);
                     s.append(sym);
                 }
-                s.append((atno == 238) ? ("]\"") : ("]"));
-            } else if (atno == 117) {
+                s.append((atno == MolAtom.NOTLIST) ? ("]\"") : ("]"));
+            } else if (atno == MolAtom.PSEUDO) {
                 s.append(a.getAliasstr());
             } else {
                 s.append(a.getSymbol());
@@ -1686,7 +1686,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 appendV3field("ATTCHPT", (attach == 3) ? -1 : attach, stmp);
             }
 
-            if (a.getAtno() == 115) { // R-group
+            if (a.getAtno() == MolAtom.RGROUP) { // R-group
 
                 int[] data = new int[1];
                 data[0] = a.getRgroup();
@@ -2537,7 +2537,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         String s = a.getSymbol();
         // Pseudo-atom labels longer than 3 chars do not fit the V2 symbol column, so "A" is
         // written there and the label goes in an A line.
-        return (s.length() > 3 && a.getAtno() == 117) ? ("A") : (s);
+        return (s.length() > 3 && a.getAtno() == MolAtom.PSEUDO) ? ("A") : (s);
     }
 
     /**

@@ -963,7 +963,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                 }
 
                 atom = mol.reuseAtom(atno, i);
-                if (atno == 117) {
+                if (atno == MolAtom.PSEUDO) {
                     atom.setAliasstr(convertMDL2Short(aaa));
                 }
 
@@ -1234,7 +1234,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                         int i = this.atoiV2(3);
                         MolAtom a = mol.getAtom(i - 1);
                         s = mis.readLine();
-                        if (s.startsWith("'") && s.endsWith("'") && s.length() > 2 && a.getAtno() == 112) {
+                        if (s.startsWith("'") && s.endsWith("'") && s.length() > 2 && a.getAtno() == MolAtom.ANY) {
                             s = s.substring(1, s.length() - 1);
                             a.setAtno(117);
                         }

@@ -1150,7 +1150,7 @@ class MolImportX implements StereoConstants {
             if (atno == 0) atno = 117;
             a.setAtno(atno);
             a.setForSpecIsotopeSymbol(s);
-            if (atno == 117) a.setAliasstr(MolImport.convertMDL2Short(s));
+            if (atno == MolAtom.PSEUDO) a.setAliasstr(MolImport.convertMDL2Short(s));
         }
     }
 

@@ -135,7 +135,7 @@ public class MoleculeIterators {
     static private int countLonePairs(Molecule mol){
         int lonePairCount = 0;
         for(int i=0; i < mol.getAtomCount(); i++){
-            lonePairCount +=  mol.getAtom(i).getAtno()==111? 1:0;
+            lonePairCount +=  mol.getAtom(i).getAtno()==MolAtom.LP? 1:0;
         }
         return lonePairCount;
     }

@@ -1067,7 +1067,7 @@ public class MrvExport extends CmlExport {
         }
         // Atomic number 115 marks an R-group atom and 117 a pseudo atom. A pseudo atom's alias
         // goes out as mrvPseudo instead of mrvAlias.
-        if (a.getAtno() == 115) {
+        if (a.getAtno() == MolAtom.RGROUP) {
             writeAttr(sb, "rgroupRef", getAtomRgroupRef(a), indent);
         }
         if (a.getAttach() != 0) {
@@ -1076,14 +1076,14 @@ public class MrvExport extends CmlExport {
         if (isQuery(a)) {
             writeAttr(sb, "mrvQueryProps", getAtomQueryProps(a), indent);
         }
-        if (a.getAtno() != 117 && a.getAliasstr() != null) {
+        if (a.getAtno() != MolAtom.PSEUDO && a.getAliasstr() != null) {
             writeEscapedAttr(sb, "mrvAlias", getAtomAlias(a, false), indent);
         }
 
-        if (a.getAtno() != 117 && a.getExtraLabel() != null) {
+        if (a.getAtno() != MolAtom.PSEUDO && a.getExtraLabel() != null) {
             writeEscapedAttr(sb, "mrvExtraLabel", getAtomExtraLabel(a, false), indent);
         }
-        if (a.getAtno() == 117) {
+        if (a.getAtno() == MolAtom.PSEUDO) {
             writeEscapedAttr(sb, "mrvPseudo", getPseudoAtomName(a, false), indent);
         }
         if (a.getSetSeq() != 0) {
@@ -1127,7 +1127,7 @@ public class MrvExport extends CmlExport {
         for (int i = 0; i < na; ++i) {
             MolAtom a = molg.getAtom(i);
             int atno = a.getAtno();
-            boolean pseudo = atno == 117;
+            boolean pseudo = atno == MolAtom.PSEUDO;
             hasValenceProp |=  (a.getValenceProp() >= 0);
             hasResidue |= (a.getResidueType() != 0 || a.getResidueSeq() != 0);
             hasMap |= (a.getAtomMap() != 0);
@@ -1135,7 +1135,7 @@ public class MrvExport extends CmlExport {
             hasStereoGroup |= (a.getStereoGroupType() != 0);
             hasSpecIsoSym |= a.isSpecIsotopeSymbolPreferred();
             hasRadical |= (a.getRadical() != 0);
-            hasRgroupRef |= (atno == 115);
+            hasRgroupRef |= (atno == MolAtom.RGROUP);
             hasAttach |= (a.getAttach() != 0);
             hasQuery |= isQuery(a);
             hasAlias |= (!pseudo && a.getAliasstr() != null);
@@ -1508,7 +1508,7 @@ public class MrvExport extends CmlExport {
     }
 
     private static String getAtomRgroupRef(MolAtom a) {
-        if (a.getAtno() == 115) {
+        if (a.getAtno() == MolAtom.RGROUP) {
             return String.valueOf(a.getRgroup());
         }
         return "0";
@@ -1534,7 +1534,7 @@ public class MrvExport extends CmlExport {
     private static boolean isQuery(MolAtom a) {
         // R-group atoms are not treated as query atoms, because they are written through
         // rgroupRef.
-        return a.isQuery() && (a.getAtno() != 115);
+        return a.isQuery() && (a.getAtno() != MolAtom.RGROUP);
     }
 
     private static String getAtomQueryProps(MolAtom a) {
@@ -1653,7 +1653,7 @@ public class MrvExport extends CmlExport {
     }
 
     private static String getPseudoAtomName(MolAtom a, boolean escapews) {
-        String s = (a.getAtno() == 117) ? a.getAliasstr() : null;
+        String s = (a.getAtno() == MolAtom.PSEUDO) ? a.getAliasstr() : null;
         if (s == null) {
             return "0";
         }

@@ -2148,7 +2148,7 @@ public class Parity extends MarvinModule implements StereoConstants{
             
             if(t==1) {
                 // A single bond to hydrogen, or to atom number 111, is taken at once.
-                if ( atno==1 || atno==111 ) return a.getBond(i);
+                if ( atno==1 || atno==MolAtom.LP ) return a.getBond(i);
                 
                 if ( atno!=6 ) {
                     if( !chp[idx] && atno<minatno && seemsTerminal(l)) {

@@ -166,19 +166,19 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
         return (cx ? CxsmilesExport.canBeDescribedByCxSmarts(a) :
                 canBeDescribedBySmarts(a))
-			&& atno != 110 && atno != 238 && atno != 113
+			&& atno != MolAtom.LIST && atno != MolAtom.NOTLIST && atno != MolAtom.HETERO
             && isNonDefinedRGroup(a) && !a.hasSMARTSPropsExcluding("av") 
             && ((a.getQuerystr() == null || "".equals(a.getQuerystr()))) && (a.getFlags() & 0x40) == 0 
-            && ((arom != 3) || (arom == 3 && atno == 112));
+            && ((arom != 3) || (arom == 3 && atno == MolAtom.ANY));
     }
 
     static boolean canBeDescribedBySmarts(MolAtom a) {
         int atno = a.getAtno();
-        return (atno <= 109 || atno == 112 || atno == 115 || atno == 110 || atno == 238 || atno == 113) && a.getStereoGroupType() == 0;
+        return (atno <= 109 || atno == MolAtom.ANY || atno == MolAtom.RGROUP || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.HETERO) && a.getStereoGroupType() == 0;
     }
     
     static boolean isNonDefinedRGroup(MolAtom a) {
-        if(a.getAtno() != 115)
+        if(a.getAtno() != MolAtom.RGROUP)
             return true;
         CGraph m = a.getParent();
         m = (m != null) ? m.getParent() : null;
@@ -1298,7 +1298,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 boolean fast = (atno >= 5 && atno < 10) ||
                     (atno >= 15 && atno < 18) ||
                     atno == 35 || atno == 53 ||
-                    atno == 112 || atno == 117;
+                    atno == MolAtom.ANY || atno == MolAtom.PSEUDO;
                 fast = fast && a.getRadical() == 0;
                 fast = fast && !a.hasValenceError();
                 if (!querySmarts && fast && !aromatic) {
@@ -1313,17 +1313,17 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     }
                 }
 
-                String sym = (atno == 112 || atno == 117) ? (querySmarts ? "A" : "*") : MolAtom.symbolOf(atno);
+                String sym = (atno == MolAtom.ANY || atno == MolAtom.PSEUDO) ? (querySmarts ? "A" : "*") : MolAtom.symbolOf(atno);
 
                 qAromaticity = a.getQueryAromaticity();
                 if(aromatic && qAromaticity == 0) { // atom is in aromatic ring
                     if ((atno == 7 || atno == 15 || atno == 33 || atno == 5) && a.getImplicitHcount() != 0 && !querySmarts) {
                         fast = false;
                     } else {
-                        if ((atno == 110 || atno == 238)) {
+                        if ((atno == MolAtom.LIST || atno == MolAtom.NOTLIST)) {
                             a.setQueryAromaticity(1);
                         } else {
-                            if (atno == 112 || atno == 117) {
+                            if (atno == MolAtom.ANY || atno == MolAtom.PSEUDO) {
                                 sym = querySmarts ? "a" : "*";
                             } else {
                                 sym = sym.toLowerCase();
@@ -1331,13 +1331,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         }
                     }
                 } else if (qAromaticity == 1) {
-                    if (atno == 112 || atno == 117) {
+                    if (atno == MolAtom.ANY || atno == MolAtom.PSEUDO) {
                         sym = querySmarts ? "a" : "*";
                     } else {
                         sym = sym.toLowerCase();
                     }
                 } else if (qAromaticity == 3){
-                    if (atno == 112 || atno == 117) {
+                    if (atno == MolAtom.ANY || atno == MolAtom.PSEUDO) {
                         sym = "*";
                     } else {
                         sym = "[#" + String.valueOf(atno) + "]";
@@ -1372,9 +1372,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final boolean hasQuery = (atno > 112 && atno <= 114) || (atno & 0x7f) == 110 || a.getQuerystr() != null || a.hasSMARTSPropsExcluding("a");
 
                 if (fast && !hasprop && !hasQuery
-                    && ((atno<= 109 || atno == 112 || atno == 117))) {
+                    && ((atno<= 109 || atno == MolAtom.ANY || atno == MolAtom.PSEUDO))) {
                     stringBuffer.append(sym);
-                } else if(atno == 115) { // R atom
+                } else if(atno == MolAtom.RGROUP) { // R atom
                     CGraph m = a.getParent();
                     m = (m != null) ? m.getParent() : null;
                     RgMolecule rgm = ((m != null)&&(m instanceof RgMolecule) ? (RgMolecule)m : null);
@@ -1412,7 +1412,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 } else if(atno == 111) { // Atom List
                 } else if (atno == 0) {
                     stringBuffer.append("[#0]"); // atno == 0 wildcard atom
-                } else if ( atno == 112 && !hasprop && !hasQuery) {
+                } else if ( atno == MolAtom.ANY && !hasprop && !hasQuery) {
                     stringBuffer.append(sym);
                 } else {  // bracket atom
                     if (querySmarts) {
@@ -1562,7 +1562,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final MolAtom nextA = mol.getAtom(nextatom);
 
                 boolean explicitBond = querySmarts && (a.getQuerystr() != null || nextA.getQuerystr() != null);
-                explicitBond |= ((bt == 4) && (atno == 112 || nextA.getAtno() == 112));
+                explicitBond |= ((bt == 4) && (atno == MolAtom.ANY || nextA.getAtno() == MolAtom.ANY));
                 if (explicitBond) { // query bond only if atom is query atom
                     appendBond(stringBuffer, bf, queryStr, querySmarts, mol);
                 } else {

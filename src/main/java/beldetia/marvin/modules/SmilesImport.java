@@ -2586,8 +2586,8 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
       if (t == 1 && (explicitBond==null || !explicitBond.get(i))) {
         // An atom may be aromatic if its flag is 3, or it is code 238 or ANYATOM with no
         // aromaticity flag.
-        boolean aromaliph_1=arom1==3 || ((a1.getAtno()==238 || a1.getAtno()==112) && arom1==0);
-        boolean aromaliph_2=arom2==3 || ((a2.getAtno()==238 || a2.getAtno()==112) && arom2==0);
+        boolean aromaliph_1=arom1==3 || ((a1.getAtno()==MolAtom.NOTLIST || a1.getAtno()==MolAtom.ANY) && arom1==0);
+        boolean aromaliph_2=arom2==3 || ((a2.getAtno()==MolAtom.NOTLIST || a2.getAtno()==MolAtom.ANY) && arom2==0);
         // implicit bond between possibly aromatic atoms is single or aromatic
         if ( (arom1 == QAROMATIC || aromaliph_1 ) &&
             (arom2 ==

@@ -4640,11 +4640,11 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         // Mark bonds of atom number 115 when no later-indexed other ligand exists
         MolAtom a1 = b.getAtom1();
         MolAtom a2 = b.getAtom2();
-        if (a1.getAtno() == 115 || a2.getAtno() == 115) {
+        if (a1.getAtno() == MolAtom.RGROUP || a2.getAtno() == MolAtom.RGROUP) {
             for (int j = 0; j < 2; j++) {
                 MolAtom a, aa;
                 if (j == 0) { a = a1; aa = a2; } else { a = a2; aa = a1; }
-                if (a.getAtno() == 115) {
+                if (a.getAtno() == MolAtom.RGROUP) {
                     int aaindex = mol.indexOf(aa);
                     int n = a.getBondCount();
                     if (n > 1) {
@@ -5020,9 +5020,9 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         
         String s = a.getAtomSymbol(opts, a.getFlags(), lcenter, pretrf);
 				int atno = a.getAtno();
-				if (atno == 117) {
+				if (atno == MolAtom.PSEUDO) {
 					s = "\\italic{" + s + "}";
-				} else if (atno == 116) {
+				} else if (atno == MolAtom.SGROUP) {
 					s = SimpleTeX.convertShort2TeX(s, 0);
 				}
 				return s;

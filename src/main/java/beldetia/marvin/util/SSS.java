@@ -831,19 +831,19 @@ public class SSS {
         MolAtom qa = queryMol.getAtom(queryAtomIndex);
         MolAtom ta = targetMol.getAtom(targetAtomIndex);
         if (!ignoreAtomType) {
-            if (qa.getAtno() == 110) {
+            if (qa.getAtno() == MolAtom.LIST) {
                 if (!atomInList(ta.getAtno(), qa.getList())) {
                     return false;
                 }
-            } else if (qa.getAtno() == 238) {
+            } else if (qa.getAtno() == MolAtom.NOTLIST) {
                 if (atomInList(ta.getAtno(), qa.getList())) {
                     return false;
                 }
-            } else if (qa.getAtno() == 113) {
+            } else if (qa.getAtno() == MolAtom.HETERO) {
                 if ((ta.getAtno() == 1) || (ta.getAtno() == 6)) {
                     return false;
                 }
-            } else if ((qa.getAtno() != 112) && (qa.getAtno()
+            } else if ((qa.getAtno() != MolAtom.ANY) && (qa.getAtno()
                         != ta.getAtno())) {
                 return false;
             }
@@ -1349,8 +1349,8 @@ public class SSS {
      * once with 2 bonds scores 4, and a carbon with 3 bonds scores 9, so the first starts earlier.
      */
     private int atomScore(int atomIndex, int atno) {
-        return ((atno != 6) && (atno != 110)
-                && (atno != 112) && (atno != 113)
+        return ((atno != 6) && (atno != MolAtom.LIST)
+                && (atno != MolAtom.ANY) && (atno != MolAtom.HETERO)
                 ? (2 * elemAnal.atomCount(atno)) : 6)
                 + queryMol.getAtom(atomIndex).getBondCount();
     }

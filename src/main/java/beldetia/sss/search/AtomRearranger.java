@@ -370,7 +370,7 @@ public final class AtomRearranger implements AtomTypeConstants, StereoConstants{
 				double sum = 0;
 				for(int i = 0; i < list.length; ++i)
     				sum += getAtomTypeProb(list[i], null);
-				if(atno == 238)
+				if(atno == MolAtom.NOTLIST)
 				    sum = 1 - sum;
 				return sum;
 			default: 

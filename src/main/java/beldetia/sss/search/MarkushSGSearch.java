@@ -363,7 +363,7 @@ public class MarkushSGSearch extends StructureSearch {
       {
          MolAtom neighbour = (MolAtom)qma.getLigand(i);
          if (MolHandler.isPlainH(neighbour) || 
-               neighbour.getAtno()==111)
+               neighbour.getAtno()==MolAtom.LP)
          {
             attNo--;
          }

@@ -194,7 +194,7 @@ public class RGroupDecomposition extends MolSearch {
         int rgindex = 0;
         for (int i=query.getAtomCount()-1; i>=0; i--) {
             MolAtom atom = query.getAtom(i);
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 rgindex = Math.max(atom.getRgroup(), rgindex);
             }
         }
@@ -259,7 +259,7 @@ public class RGroupDecomposition extends MolSearch {
         queryRmap = new int[mol.getAtomCount()];
         for (int i=0; i<queryRmap.length; i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 queryRmap[i] = atom.getRgroup();
                 rcount++;
             }
@@ -606,7 +606,7 @@ public class RGroupDecomposition extends MolSearch {
                     atoms.clear();
                     for (int j=mols[i].getAtomCount()-1; j>=0; j--) {
                         MolAtom atom = mols[i].getAtom(j);
-                        if (atom.getAtno() != 112) {
+                        if (atom.getAtno() != MolAtom.ANY) {
                             atoms.add(atom);
                         }
                     }
@@ -935,7 +935,7 @@ public class RGroupDecomposition extends MolSearch {
         int n = mol.getAtomCount();
         for (int i=0; i<n; i++) {
             if (i > 0) b.append(';');
-            if (mol.getAtom(i).getAtno() == 112) {
+            if (mol.getAtom(i).getAtno() == MolAtom.ANY) {
                 b.append(0);
             } else {
                 b.append(rmap);
@@ -1084,7 +1084,7 @@ public class RGroupDecomposition extends MolSearch {
             scaffold = (Molecule)query.clone();
             for (int i=scaffold.getAtomCount()-1; i>=0; i--) {
                 MolAtom atom = scaffold.getAtom(i);
-                if (atom.getAtno() == 115) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     scaffold.removeNode(atom);
                 }
             }
@@ -1097,7 +1097,7 @@ public class RGroupDecomposition extends MolSearch {
             if (headerType == HEADER_MAP) {
                 for (int i=query.getAtomCount()-1; i>=0; i--) {
                     MolAtom atom = query.getAtom(i);
-                    if (atom.getAtno() == 115) {
+                    if (atom.getAtno() == MolAtom.RGROUP) {
                         atom.setAtomMap(atom.getRgroup());
                         atom.setAtno(112);
                     }

@@ -229,7 +229,7 @@ public class RgSearch extends Search implements StereoConstants {
             MolAtom atom = m.getAtom(x);
 
             // Atomic number 115 is how this class marks R-nodes everywhere.
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 found++;
                 // rIndex is 1-based so that 0 can mean "not an R-node".
                 rIndex[x] = found;
@@ -239,7 +239,7 @@ public class RgSearch extends Search implements StereoConstants {
         for (int x = 0; x < atomCount; x++) {
             MolAtom atom = m.getAtom(x);
 
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
 
                 int rnum = atom.getRgroup();
 
@@ -276,7 +276,7 @@ public class RgSearch extends Search implements StereoConstants {
                     int mapId = getAtomID(ligand);
                     // A neighbour that is itself an R-node is stored as minus its 1-based R-node
                     // index, so it never collides with a positive atom ID.
-                    if (ligand.getAtno() == 115) {
+                    if (ligand.getAtno() == MolAtom.RGROUP) {
                         mapId = -rIndex[(m.indexOf(ligand))];
                     }
 
@@ -380,7 +380,7 @@ public class RgSearch extends Search implements StereoConstants {
 
             MolAtom ligand = (MolAtom) atom.getLigand(x);
 
-            if (ligand.getAtno() == 115) {
+            if (ligand.getAtno() == MolAtom.RGROUP) {
                 result++;
             }
         }
@@ -422,7 +422,7 @@ public class RgSearch extends Search implements StereoConstants {
                     int atno = ligand.getAtno();
                     i[y] = query.indexOf(ligand);
 
-                    if (atno == 115) {
+                    if (atno == MolAtom.RGROUP) {
                         hasRligand = true;
                         ci[y+1] = -getRnodeIndex(i[y]);
 
@@ -511,7 +511,7 @@ public class RgSearch extends Search implements StereoConstants {
         for (int x = atomCount-1; x >= 0; x--) {
             MolAtom atom = m.getAtom(x);
 
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 m.removeNode(x);
             }
         }
@@ -751,7 +751,7 @@ public class RgSearch extends Search implements StereoConstants {
         for (int x = 0; x < atomCount; x++) {
             MolAtom atom = m.getAtom(x);
 
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 return true;
             }
         }
@@ -1028,7 +1028,7 @@ public class RgSearch extends Search implements StereoConstants {
                     for (int x = 0; x < count; x++) {
                         MolAtom atom = qmol.getAtom(x);
 
-                        if (atom.getAtno() == 115) {
+                        if (atom.getAtno() == MolAtom.RGROUP) {
                             continue;
                         }
 
@@ -2065,7 +2065,7 @@ public class RgSearch extends Search implements StereoConstants {
         for (int x = 0; x < atomCount; x++) {
             MolAtom atom = query.getAtom(x);
 
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 result[x] = Integer.MIN_VALUE + 1;
             }
             else {
@@ -2729,7 +2729,7 @@ public class RgSearch extends Search implements StereoConstants {
         for (int x = 0; x < atomCount; x++) {
             MolAtom atom = mol.getAtom(x);
 
-            if (atom.getAtno() != 115) {
+            if (atom.getAtno() != MolAtom.RGROUP) {
                 continue;
             }
 

@@ -864,7 +864,7 @@ public class StructureSearch extends Search
 		int k = 0;
 		int totalOrigAtoms = getTotalOrigAtoms();
 		for (int i = 0; i < sub.atomsLength; i++) {
-			if (!sub.isExcluded(i) && sub.atoms[i].getAtno() != 111) {
+			if (!sub.isExcluded(i) && sub.atoms[i].getAtno() != MolAtom.LP) {
 				if (hit[j] >= totalOrigAtoms) {
 					result[k] = -atomIdxInAtomsArray[bto[bondidx[hit[j]]]];
 					if (result[k] == 0) {
@@ -1212,7 +1212,7 @@ public class StructureSearch extends Search
 			int atno=atoms[i].getAtno();
 			if (atno == 1) {
 				eh++;
-			} else if(atno == 111) {
+			} else if(atno == MolAtom.LP) {
 				hasLP = true;
 				if(lpIndices == null) {
 					lpIndices = new IntVector();
@@ -1270,7 +1270,7 @@ public class StructureSearch extends Search
 						int h=molecule.indexOf(oatom);
 						int atno = oatom.getAtno();
 						// excluded neighbours and lone pairs are not counted
-						if ((isExcluded(h) && (initMode!=0 || atno!=1)) || atno == 111) {
+						if ((isExcluded(h) && (initMode!=0 || atno!=1)) || atno == MolAtom.LP) {
 							o--;
 						}
 					}
@@ -1387,7 +1387,7 @@ public class StructureSearch extends Search
 					MolAtom oatom=(MolAtom)bond.getOtherNode(atoms[i]);
 					int o=molecule.indexOf(oatom);
 					int atno = oatom.getAtno();
-				        if (!isExcluded(o) && atno != 111) {
+				        if (!isExcluded(o) && atno != MolAtom.LP) {
 						// In INITMODE_NOHYDROGENS a hydrogen neighbour is recorded in hydrogens
 						// and counted in hcount instead of getting a bond slot.
 						if (initMode == INITMODE_NOHYDROGENS && atno == 1) {
@@ -4284,7 +4284,7 @@ public class StructureSearch extends Search
 				// uses its own lone-pair ligand.
 				if (!(qNeighInternalIdx >= 0)) {
 					MolAtom qna = qMol.getAtom(sub.chneib[i]);
-					if (!(qna.getAtno() == 111)) {
+					if (!(qna.getAtno() == MolAtom.LP)) {
 						throw new SearchException("Could not assign chiral neighbor: (neighbor "
 							+ i + " of query atom " + qMol.indexOf(qAtom) + " is missing.");
 					}
@@ -4366,7 +4366,7 @@ public class StructureSearch extends Search
 		int bondCount = ma.getEdgeCount();
 		for(int i = 0; i < bondCount; ++i) {
 			MolAtom n = (MolAtom)ma.getLigand(i);
-			if (n.getAtno() == 111) {
+			if (n.getAtno() == MolAtom.LP) {
 				return molecule.indexOf(n);
 			}
 		}

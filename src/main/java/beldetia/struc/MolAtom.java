@@ -2992,7 +2992,7 @@ public class MolAtom extends CNode implements StereoConstants {
             for (int i = nedges - 1; i >= 0; --i) {
                 MolAtom a = (MolAtom) edges[i].getOtherNode(this);
                 // 111 is LP. Lone pairs never count as bonds.
-                if (a.getAtno() != 111) { // NOT LP
+                if (a.getAtno() != LP) { // NOT LP
                     // Atomic number is read straight from the low 8 bits of the neighbour's
                     // countFlags, the same field as ATNO_MASK.
                     boolean isH = (a.countFlags & 0xFF) == 1;
@@ -3006,7 +3006,7 @@ public class MolAtom extends CNode implements StereoConstants {
             for (int i = nedges - 1; i >= 0; --i) {
                 MolBond b = (MolBond) edges[i];
                 MolAtom a = b.getOtherAtom(this);
-                if (a.getAtno() != 111) { // NOT LP
+                if (a.getAtno() != LP) { // NOT LP
                     boolean isH = (a.countFlags & 0xFF) == 1;
                     if (!isH || countH) {
                         int btype = b.getType();

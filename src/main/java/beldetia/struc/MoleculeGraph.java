@@ -1430,8 +1430,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
                     // query ligands and some special atom types prevent CT stereo
                     MolAtom conn = getAtom(tmp1[i]);
                     int atno = conn.getAtno();
-                    if (conn.isQuery() || atno == 110 || atno == 238 || atno == 112 ||
-                                      atno == 113 || atno == 115) {
+                    if (conn.isQuery() || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.ANY ||
+                                      atno == MolAtom.HETERO || atno == MolAtom.RGROUP) {
                         return 0;
                     }
                 }
@@ -1459,8 +1459,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
                     // query ligands and some special atom types prevent CT stereo
                     MolAtom conn = getAtom(tmp2[i]);
                     int atno = conn.getAtno();
-                    if (conn.isQuery() || atno == 110 || atno == 238 || atno == 112 ||
-                                      atno == 113 || atno == 115) {
+                    if (conn.isQuery() || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.ANY ||
+                                      atno == MolAtom.HETERO || atno == MolAtom.RGROUP) {
                         return 0;
                     }
                 }
@@ -2003,7 +2003,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     public boolean hasExplicitLonePairs() {
         MoleculeGraph m = getGraphUnion();
         for (int i = 0; i < m.getAtomCount(); ++i) {
-            if (m.getAtom(i).getAtno() == 111) {
+            if (m.getAtom(i).getAtno() == MolAtom.LP) {
                 return true;
             }
         }
@@ -2629,10 +2629,10 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
 		// Atom 115 adds to the total count and to slot 117 only. Lone pairs (111), atom number 0
 		// and atoms beyond the array are ignored. Other atoms add to the total, the charge, the
 		// implicit H count and to slot atno + 2.
-		if (atno == 115) {
+		if (atno == MolAtom.RGROUP) {
 			atoms[0] += sign;
 			atoms[117] += sign;
-		} else if (atno != 111 && atno > 0 && atno < atoms.length - 1) {
+		} else if (atno != MolAtom.LP && atno > 0 && atno < atoms.length - 1) {
 			atoms[0] += sign;
 			atoms[1] += a.getCharge() * sign;
 			atoms[2] += a.getImplicitHcount() * sign;

@@ -1311,7 +1311,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
         int atno = a.getAtno();
         int ri;
         // 115: R# atom with a defined R-group
-        if (atno == 115 && (ri = findRgroupIndex(a.getRgroup())) >= 0) {
+        if (atno == MolAtom.RGROUP && (ri = findRgroupIndex(a.getRgroup())) >= 0) {
             // Only member 0 is counted, so the result assumes every member of one R-group
             // contributes the same quantities.
             Molecule m = getRgroupMember(ri, 0);

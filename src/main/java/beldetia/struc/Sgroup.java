@@ -860,7 +860,7 @@ public class Sgroup implements Serializable
 			if (i != 0) sb.append(',');
 			sb.append(atoms[i].getSymbol());
 			// S-group pseudo atom
-			if (atoms[i].getAtno() == 116) {
+			if (atoms[i].getAtno() == MolAtom.SGROUP) {
 				final SgroupAtom sa = (SgroupAtom) atoms[i];
 				// Pseudo atoms are tagged with their group's hash code in hexadecimal, so entries
 				// from different groups can be told apart.

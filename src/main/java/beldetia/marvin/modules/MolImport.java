@@ -132,7 +132,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                         double blen = Double.valueOf(s);
                         this.xyzScale = blen == 0.0D ? 1.0D : 1.54D / blen;
                         this.xyzScaleSet = true;
-                    } catch (NumberFormatException var7) {
+                    } catch (NumberFormatException e) {
                     }
 
                     i = j;
@@ -368,7 +368,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                         int j;
                         try {
                             h = Integer.parseInt(label);
-                        } catch (NumberFormatException var13) {
+                        } catch (NumberFormatException e) {
                             continue;
                         }
 
@@ -457,7 +457,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
         try {
             return this.skip0();
-        } catch (IOException var3) {
+        } catch (IOException e) {
             return false;
         }
     }
@@ -577,8 +577,8 @@ public class MolImport implements MolImportIface, StereoConstants {
                 if (trySDF) {
                     this.tryReadingSDFProps(mol, format);
                 }
-            } catch (NumberFormatException var4) {
-                throw new MolFormatException("Neither in MDL mol nor in SDfile format.", var4);
+            } catch (NumberFormatException e) {
+                throw new MolFormatException("Neither in MDL mol nor in SDfile format.", e);
             }
 
             mol.valenceCheck();
@@ -1156,7 +1156,7 @@ public class MolImport implements MolImportIface, StereoConstants {
             int index;
             try {
                 index = this.atoiV2(3);
-            } catch (NumberFormatException var9) {
+            } catch (NumberFormatException e) {
                 mis.putBackLine();
                 return;
             }
@@ -1647,7 +1647,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
             this.currentColumn += maxLength;
             return this.currentLine.substring(beginIndex, beginIndex + length);
-        } catch (IndexOutOfBoundsException var5) {
+        } catch (IndexOutOfBoundsException e) {
             this.currentColumn = this.currentLine.length();
             return null;
         }

@@ -956,18 +956,18 @@ public class MolImport implements MolImportIface, StereoConstants {
                 atom.setXYZ(x, y, z);
                 format |= 1;
             } else {
-                String aaa = this.currentLine.substring(31, len < 34 ? len : 34);
-                int atno = decodeSymbol(aaa);
+                String symbol = this.currentLine.substring(31, len < 34 ? len : 34);
+                int atno = decodeSymbol(symbol);
                 if (atno == 0) {
                     atno = 117;
                 }
 
                 atom = mol.reuseAtom(atno, i);
                 if (atno == MolAtom.PSEUDO) {
-                    atom.setAliasstr(convertMDL2Short(aaa));
+                    atom.setAliasstr(convertMDL2Short(symbol));
                 }
 
-                atom.setForSpecIsotopeSymbol(aaa);
+                atom.setForSpecIsotopeSymbol(symbol);
                 atom.setXYZ(x, y, z);
                 this.currentColumn = 34;
                 int diso = this.atoiV2(2);

@@ -89,21 +89,21 @@ public class SybylImport implements MolImportIface {
                 if (allinorigin && !inorigin) allinorigin = false;
                 int charge = 0;
     
-                String aaa = line.substring(35);
+                String symbol = line.substring(35);
         
                 int atno=0;
                 
                 if (atype >=0 && atype < atypes.length) 
                   atno = atypes[atype];
                 if (atno==0) // try the atom symbol
-                  atno = MolAtom.numOf(aaa);
+                  atno = MolAtom.numOf(symbol);
         
                 if (atno==0)
                     throw new MolFormatException(
-                        linecount + ": unknown atom type \"" + aaa + "\"");
+                        linecount + ": unknown atom type \"" + symbol + "\"");
     
                 MolAtom a = mol.reuseAtom(atno, i);
-                a.setForSpecIsotopeSymbol(aaa);
+                a.setForSpecIsotopeSymbol(symbol);
                 a.setXYZ(x,y,z);
             }
             // When every atom sits at the origin, the coordinates carry no layout and the

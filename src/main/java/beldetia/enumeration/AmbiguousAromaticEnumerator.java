@@ -397,18 +397,18 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
         switch (ma.getAtno()){
             case 6:
             case 16:
-            case 112:
-            case 113:
-            case 115:
+            case MolAtom.ANY:
+            case MolAtom.HETERO:
+            case MolAtom.RGROUP:
                 ret = true;
                 break;
-            case 110:
+            case MolAtom.LIST:
                 int[] list = ma.getList();
                 ret = ArrayTools.foundInArray(list, 6) || ArrayTools.foundInArray(list, 16);
                 break;
-            case 238:
+            case MolAtom.NOTLIST:
                 list = ma.getList();
-                // Differs from case 110: true unless the list contains both 6 and 16.
+                // Differs from case MolAtom.LIST: true unless the list contains both 6 and 16.
                 ret = !ArrayTools.foundInArray(list, 6) || !ArrayTools.foundInArray(list, 16);
                 break;
             default :

@@ -529,7 +529,7 @@ public class ExpansionUtil {
 	public static MolAtom createHelperAtom() {
 		// The helper is recognized only by its HELPER query property; isHelperAtom checks that it
 		// is present, not its value.
-		MolAtom helperAtom = new MolAtom(112);
+		MolAtom helperAtom = new MolAtom(MolAtom.ANY);
 		helperAtom.setQProp(HELPER, "true");
 		return helperAtom;
 	}

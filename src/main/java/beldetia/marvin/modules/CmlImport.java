@@ -2049,7 +2049,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     private static void setElementType(MolAtom a, String sym) {
 	// "R" is mapped explicitly because numOf is not used for this symbol.
 	if (sym.equals("R")) {
-	    a.setAtno(115);
+	    a.setAtno(MolAtom.RGROUP);
 	} else {
 	    int atno = MolAtom.numOf(sym);
 	    a.setAtno(atno);
@@ -2279,10 +2279,10 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             readAtomList(a, v.charAt(1), v.substring(2, listEndIndex));
         } else if(v.startsWith("A:")) {
 		listEndIndex = 1;
-            a.setAtno(112);
+            a.setAtno(MolAtom.ANY);
         } else if(v.startsWith("Q:")) {
 		listEndIndex = 1;
-            a.setAtno(113);
+            a.setAtno(MolAtom.HETERO);
         }
 
         // SMARTS state
@@ -2382,7 +2382,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
     private static void setPseudoAtomName(MolAtom a, String v) {
         if(!v.equals("0")) {
-	    a.setAtno(117);
+	    a.setAtno(MolAtom.PSEUDO);
             v = (v.equals(".")) ? "" : unescapeString(v);
             a.setAliasstr(v);
         }

@@ -287,7 +287,7 @@ public class CxsmilesImport extends SmilesImport {
                     // cannot themselves take a lone pair. Each lone pair gets the next new index.
                     if (num >= 0 && num < atomCount) {
                         MolAtom o = g.getAtom(num);
-                        MolAtom lp = g.reuseAtom(111, curAtomCount++);
+                        MolAtom lp = g.reuseAtom(MolAtom.LP, curAtomCount++);
                         MolBond bp = new MolBond(o, lp, MolBond.SINGLE);
                         g.add(bp);
                     }
@@ -328,7 +328,7 @@ public class CxsmilesImport extends SmilesImport {
                         // An alias ending in "_p" sets atno 117 and stores the alias without its
                         // suffix.
                         if ((alias.charAt(len - 1) == 'p' && alias.charAt(len - 2) == '_')) {
-                            a.setAtno(117);
+                            a.setAtno(MolAtom.PSEUDO);
                             a.setAliasstr(alias.substring(0, len-2));
                         }
                         else if (alias.charAt(0) == '_' && alias.charAt(1) == 'R') {
@@ -342,7 +342,7 @@ public class CxsmilesImport extends SmilesImport {
                             }
                             if (a.getAtno() == MolAtom.ANY || a.getQuerystr().equals("[$([#1,*])]")) {  // fragment
                                 a.setQuerystr(null);
-                                a.setAtno(115);
+                                a.setAtno(MolAtom.RGROUP);
                                 a.setRgroup(rgidx);
                             }
                         }

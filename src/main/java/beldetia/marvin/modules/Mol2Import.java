@@ -268,16 +268,16 @@ public class Mol2Import implements MolImportIface {
             atno = 7;
         } else if (type.equals("Any")) {
             // Any and Du both import as 112, so Du is written back as Any.
-            atno = 112;
+            atno = MolAtom.ANY;
         } else if (type.equals("Het")) {
-            atno = 110;
+            atno = MolAtom.LIST;
             list = new int[4];
             list[0] = 7;
             list[1] = 8;
             list[2] = 15;
             list[3] = 16;
         } else if (type.equals("Hal")) {
-            atno = 110;
+            atno = MolAtom.LIST;
             list = new int[5];
             list[0] = 9;
             list[1] = 17;
@@ -285,13 +285,13 @@ public class Mol2Import implements MolImportIface {
             list[3] = 53;
             list[4] = 85;
         } else if (type.equals("Hev")) {
-            atno = 238;
+            atno = MolAtom.NOTLIST;
             list = new int[1];
             list[0] = 1;
         } else if (type.equals("LP")) {
-            atno = 111;
+            atno = MolAtom.LP;
         } else if (type.equals("Du")) {
-            atno = 112;
+            atno = MolAtom.ANY;
         } else if (type.equals("Du.C")) {
             atno = 6;
         } else {

@@ -959,7 +959,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                 String symbol = this.currentLine.substring(31, len < 34 ? len : 34);
                 int atno = decodeSymbol(symbol);
                 if (atno == 0) {
-                    atno = 117;
+                    atno = MolAtom.PSEUDO;
                 }
 
                 atom = mol.reuseAtom(atno, i);
@@ -1174,7 +1174,7 @@ public class MolImport implements MolImportIface, StereoConstants {
             MolAtom atom = mol.getAtom(index - 1);
             char c = this.currentLine.charAt(4);
             if (c == 'T') {
-                atom.setAtno(238);
+                atom.setAtno(MolAtom.NOTLIST);
             } else if (c != 'F') {
                 throw new MolFormatException("T or F expected in column 5 of atom list block");
             }
@@ -1236,7 +1236,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                         s = mis.readLine();
                         if (s.startsWith("'") && s.endsWith("'") && s.length() > 2 && a.getAtno() == MolAtom.ANY) {
                             s = s.substring(1, s.length() - 1);
-                            a.setAtno(117);
+                            a.setAtno(MolAtom.PSEUDO);
                         }
 
                         a.setAliasstr(convertMDL2Short(s));
@@ -1284,7 +1284,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                         int[] list = new int[count];
                         char c = this.currentLine.charAt(14);
                         if (c == 'T') {
-                            a.setAtno(238);
+                            a.setAtno(MolAtom.NOTLIST);
                         } else if (c != 'F') {
                             throw new MolFormatException("Error at \"M  ALS\"");
                         }

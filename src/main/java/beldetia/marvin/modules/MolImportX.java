@@ -1147,7 +1147,7 @@ class MolImportX implements StereoConstants {
             a.setList(list);
         } else {
             int atno = MolAtom.numOf(s);
-            if (atno == 0) atno = 117;
+            if (atno == 0) atno = MolAtom.PSEUDO;
             a.setAtno(atno);
             a.setForSpecIsotopeSymbol(s);
             if (atno == MolAtom.PSEUDO) a.setAliasstr(MolImport.convertMDL2Short(s));

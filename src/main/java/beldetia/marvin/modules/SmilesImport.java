@@ -1736,7 +1736,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
                     }
                     islist=true;
                     prevarom=arom;
-                    atom.setAtno(110);
+                    atom.setAtno(MolAtom.LIST);
                 }
                 else if(c=='&'){
                     // An explicit '&' inside a list such as "[C,N&H1]" cannot be kept by the list

@@ -337,7 +337,7 @@ public final class AtomRearranger implements AtomTypeConstants, StereoConstants{
     
     private double getAtomTypeProb(int atno, MolAtom atom){
         switch(atno){
-            case 116:
+            case MolAtom.SGROUP:
                 // This value is reported as an S-group atom and gets a neutral score of 1.
                 System.err.println("Hey, S-groups must be ungrouped before calling AtomRearranger!");
                 return 1;
@@ -357,15 +357,15 @@ public final class AtomRearranger implements AtomTypeConstants, StereoConstants{
 			case 29: case 30: case 32: case 33: case 34: case 46:
 			case 50: case 53: case 78: case 80:
 			    return 0.001;
-			case 111: case 112: case 115:
+			case MolAtom.LP: case MolAtom.ANY: case MolAtom.RGROUP:
 			    return 1;
-			case 113:
+			case MolAtom.HETERO:
 			    return .15;
-			case 117:
+			case MolAtom.PSEUDO:
 			    return .05;
 			// A list scores the sum of its members' scores; a NOT list scores 1 minus that sum.
 			// Members are scored with a null atom, so a nested list value would fail at getList.
-			case 110: case 238: //atom list and not list
+			case MolAtom.LIST: case MolAtom.NOTLIST: //atom list and not list
 			    int [] list = atom.getList();
 				double sum = 0;
 				for(int i = 0; i < list.length; ++i)

@@ -212,7 +212,7 @@ public class RGroupDecomposition extends MolSearch {
             // Each new atom gets its own index. An atom with two implicit hydrogens therefore
             // gains two different R-groups, not one R-group twice.
             for (int j=atom.getImplicitHcount()-1; j>=0; j--) {
-                MolAtom rgatom = new MolAtom(115);
+                MolAtom rgatom = new MolAtom(MolAtom.RGROUP);
                 rgatom.setRgroup(++rgindex);
                 MolBond rgbond = new MolBond(rgatom, atom);
                 rgbond.setType(bondType);
@@ -561,7 +561,7 @@ public class RGroupDecomposition extends MolSearch {
                     fragments[i].setDim(dim);
                     fragments[i].add(atom);
                     if (attachmentType == ATTACHMENT_ATOM) {
-                        MolAtom anyAtom = new MolAtom(112);
+                        MolAtom anyAtom = new MolAtom(MolAtom.ANY);
                         MolBond attachmentBond = new MolBond(atom, anyAtom);
                         fragments[i].add(anyAtom);
                         fragments[i].add(attachmentBond);
@@ -636,7 +636,7 @@ public class RGroupDecomposition extends MolSearch {
                 if (bond != null) {
                     mol.removeEdge(bond);
                     if (attachmentType == ATTACHMENT_ATOM) {
-                        MolAtom anyAtom = new MolAtom(112);
+                        MolAtom anyAtom = new MolAtom(MolAtom.ANY);
                         MolBond attachmentBond = bond.cloneBond(attachmentAtom, anyAtom);
                         mol.add(anyAtom);
                         mol.add(attachmentBond);
@@ -1099,7 +1099,7 @@ public class RGroupDecomposition extends MolSearch {
                     MolAtom atom = query.getAtom(i);
                     if (atom.getAtno() == MolAtom.RGROUP) {
                         atom.setAtomMap(atom.getRgroup());
-                        atom.setAtno(112);
+                        atom.setAtno(MolAtom.ANY);
                     }
                 }
             }
@@ -1118,10 +1118,10 @@ public class RGroupDecomposition extends MolSearch {
         for (int i=0; i<queryRindices.length; i++) {
             MolAtom rgatom = null;
             if (headerType == HEADER_MAP) {
-                rgatom = new MolAtom(112);
+                rgatom = new MolAtom(MolAtom.ANY);
                 rgatom.setAtomMap(queryRindices[i]);
             } else {
-                rgatom = new MolAtom(115);
+                rgatom = new MolAtom(MolAtom.RGROUP);
                 rgatom.setRgroup(queryRindices[i]);
             }
             Molecule rgmol = new Molecule();

@@ -2612,8 +2612,8 @@ public class StructureSearch extends Search
 		   	 	return false;
 			}
 			switch (sub.matom[queryAtom]) {
-			case 110:
-			case 238:
+			case MolAtom.LIST:
+			case MolAtom.NOTLIST:
 		    	if (sub.lstcnt[queryAtom] != lstcnt[targetAtom]) {
 				    return false;
 		    	}
@@ -2629,13 +2629,13 @@ public class StructureSearch extends Search
 				    }
 				}
 				break;
-			case 115:
+			case MolAtom.RGROUP:
 				if (sub.atoms[sub.atomIdxInAtomsArray[queryAtom]].getRgroup()
 		    		    != atoms[atomIdxInAtomsArray[targetAtom]].getRgroup()) {
 		    		return false;
 				}
 				break;
-			case 117:
+			case MolAtom.PSEUDO:
 				if (!isPseudoMatching(queryAtom, targetAtom)) {
 					return false;
 				}
@@ -2656,15 +2656,15 @@ public class StructureSearch extends Search
 
 	    } else { // not isExactQueryAtomMatching()
 			switch (sub.matom[queryAtom]) {
-			case 115: // R
+			case MolAtom.RGROUP: // R
 				return true;
 			// Q falls through: it rejects carbon and then follows the A rule for hydrogens.
-			case 113: // Q
+			case MolAtom.HETERO: // Q
 				if (matom[targetAtom] == 6) {
 					return false;
 				}
 			case 114: // * from a molfile, any atom as A
-			case 112: // A
+			case MolAtom.ANY: // A
 				// A plain target hydrogen needs a query atom that may match H. Other hydrogens are
 				// rejected unless the query is Daylight input or refers to H in its SMARTS.
 				if (matom[targetAtom] == 1) {
@@ -2680,7 +2680,7 @@ public class StructureSearch extends Search
 				}
 				break;
 			// A pseudo atom falls through to the element comparison.
-			case 117: // Pseudo
+			case MolAtom.PSEUDO: // Pseudo
 				if (!isPseudoMatching(queryAtom, targetAtom)) {
 					return false;
 				}
@@ -2690,7 +2690,7 @@ public class StructureSearch extends Search
 					return false;
 				}
 				break;
-			case 110: // atom list
+			case MolAtom.LIST: // atom list
 				int l;
 				for (l = 0; l < sub.lstcnt[queryAtom]; l++) {
 					if (sub.lst[sub.lstidx[queryAtom] + l] == matom[targetAtom]) {
@@ -2701,7 +2701,7 @@ public class StructureSearch extends Search
 		        	    return false;
 				}
 				break;
-			case 238: // NOT atom list
+			case MolAtom.NOTLIST: // NOT atom list
 				for (l = 0; l < sub.lstcnt[queryAtom]; l++) {
 				    if (sub.lst[sub.lstidx[queryAtom] + l] == matom[targetAtom]) {
 						return false;
@@ -2725,7 +2725,7 @@ public class StructureSearch extends Search
 		switch (matom[queryAtom]) {
 		case 1:
 			return true;
-		case 110:
+		case MolAtom.LIST:
 		{
 			int idx = lstidx[queryAtom];
 				for (int i = 0; i < lstcnt[queryAtom]; ++i) {
@@ -2735,13 +2735,13 @@ public class StructureSearch extends Search
 				}
 		}
 		return false;
-		case 112:
+		case MolAtom.ANY:
 			break; // look for smarts references
-		case 115:
+		case MolAtom.RGROUP:
 			return true;
 		// A NOT list allows H unless H is listed; for Daylight input it does so only through a
 		// SMARTS reference.
-		case 238:
+		case MolAtom.NOTLIST:
 		{
 			int idx = lstidx[queryAtom];
 			for (int i = 0; i < lstcnt[queryAtom]; ++i) {

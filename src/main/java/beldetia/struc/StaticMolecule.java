@@ -142,7 +142,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
         // Adds one atom of type 115 per entry, numbered as R-group 1, 2, ..., and joins it with a
         // single bond to the listed atom index.
         for (int i = 0; i < rgAtoms.length; i++) {
-            MolAtom a = new MolAtom(115);
+            MolAtom a = new MolAtom(MolAtom.RGROUP);
             a.setRgroup(i + 1);
             m.add(a);
             m.add(new MolBond(ma[rgAtoms[i]], a, 1));

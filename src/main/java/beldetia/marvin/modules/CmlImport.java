@@ -2398,7 +2398,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         while(st.hasMoreElements()) {
             String s = st.nextToken();
             int atno = MolAtom.numOf(s);
-            if(atno < 1 || atno > 109) {
+            if(atno < 1 || atno > MolAtom.ELEMENT_COUNT) {
 		throw new MolFormatException("unknown element in list");
             }
             olist.addElement(new Integer(atno));

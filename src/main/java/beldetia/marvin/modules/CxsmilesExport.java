@@ -176,7 +176,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
     static boolean canBeDescribedByCxSmarts(MolAtom a) {
         int atno = a.getAtno();
         // Atomic numbers above 109 are accepted only in this listed set.
-        return (atno <= 109 || atno == MolAtom.ANY || atno == MolAtom.PSEUDO || atno == MolAtom.RGROUP || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.HETERO);
+        return (atno <= MolAtom.ELEMENT_COUNT || atno == MolAtom.ANY || atno == MolAtom.PSEUDO || atno == MolAtom.RGROUP || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.HETERO);
     }
 
     protected MoleculeGraph preconvert(MoleculeGraph mol) {

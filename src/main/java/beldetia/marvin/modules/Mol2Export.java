@@ -16,10 +16,10 @@ public class Mol2Export extends MolExportModule {
 	/**
 	 * Indexed by atomic number; slots left null fall back to the atom's own symbol in getAtomType.
 	 */
-	private static String[] ATOM_TYPES = new String[118];
+	private static String[] ATOM_TYPES = new String[MolAtom.ATOM_TYPE_COUNT];
 
 	static {
-		for (int i = 1; i <= 109; i++) {
+		for (int i = 1; i <= MolAtom.ELEMENT_COUNT; i++) {
 			ATOM_TYPES[i] = MolAtom.symbolOf(i);
 		}
 

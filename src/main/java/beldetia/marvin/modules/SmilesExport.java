@@ -174,7 +174,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
     static boolean canBeDescribedBySmarts(MolAtom a) {
         int atno = a.getAtno();
-        return (atno <= 109 || atno == MolAtom.ANY || atno == MolAtom.RGROUP || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.HETERO) && a.getStereoGroupType() == 0;
+        return (atno <= MolAtom.ELEMENT_COUNT || atno == MolAtom.ANY || atno == MolAtom.RGROUP || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.HETERO) && a.getStereoGroupType() == 0;
     }
     
     static boolean isNonDefinedRGroup(MolAtom a) {
@@ -1372,7 +1372,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final boolean hasQuery = (atno > 112 && atno <= 114) || (atno & 0x7f) == 110 || a.getQuerystr() != null || a.hasSMARTSPropsExcluding("a");
 
                 if (fast && !hasprop && !hasQuery
-                    && ((atno<= 109 || atno == MolAtom.ANY || atno == MolAtom.PSEUDO))) {
+                    && ((atno<= MolAtom.ELEMENT_COUNT || atno == MolAtom.ANY || atno == MolAtom.PSEUDO))) {
                     stringBuffer.append(sym);
                 } else if(atno == MolAtom.RGROUP) { // R atom
                     CGraph m = a.getParent();

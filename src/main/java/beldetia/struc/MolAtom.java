@@ -1027,7 +1027,7 @@ public class MolAtom extends CNode implements StereoConstants {
                 continue;
             }
             int oatno = oa.getAtno();
-            if (oatno < 1 || oatno > 109) {
+            if (oatno < 1 || oatno > ELEMENT_COUNT) {
                 continue;
             }
             int oe = electronegOf(oatno);

@@ -656,7 +656,7 @@ public class PDBResidues
 
   private static void initializeAminoAcids() {
     tokenizer = new Tokenizer(AMINO_ACIDS);
-    for (int i = 0; i < 22; ++i) {
+    for (int i = 0; i < AMINO_ACID_COUNT; ++i) {
       // Each residue gets its own label-to-index map. Atom names repeat across residues, and each
       // map is stored as that residue's lookup table.
       fullResidueAtomLabelToResidueAtomId = new Hashtable();

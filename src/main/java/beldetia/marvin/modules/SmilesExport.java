@@ -1620,15 +1620,15 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             throwMolExportExceptionSMILES(mol);
         }
         // ring (512) or chain (1024) topology
-        int topology = (f & 0x600);
+        int topology = (f & MolBond.TOPOLOGY_MASK);
 
         if(!querySmarts && topology != 0) {
             throwMolExportExceptionSMILES(mol);
         }
 
-        if(topology == 512) {
+        if(topology == MolBond.TOPOLOGY_RING) {
             s.append("@");
-        }else if(topology == 1024) {
+        }else if(topology == MolBond.TOPOLOGY_CHAIN) {
             s.append("!@");
         }
 
@@ -1645,25 +1645,25 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             s.append("~");
         } else if (type == SINGLE_OR_DOUBLE) {
             s.append("-,");
-            if(topology == 512) {
+            if(topology == MolBond.TOPOLOGY_RING) {
                 s.append("@");
-            }else if(topology == 1024) {
+            }else if(topology == MolBond.TOPOLOGY_CHAIN) {
                 s.append("!@");
             }
             s.append("=");
         } else if (type == SINGLE_OR_AROMATIC) {
             s.append("-,");
-            if(topology == 512) {
+            if(topology == MolBond.TOPOLOGY_RING) {
                 s.append("@");
-            }else if(topology == 1024) {
+            }else if(topology == MolBond.TOPOLOGY_CHAIN) {
                 s.append("!@");
             }
             s.append(":");
         } else if (type == DOUBLE_OR_AROMATIC) {
             s.append("=,");
-            if(topology == 512) {
+            if(topology == MolBond.TOPOLOGY_RING) {
                 s.append("@");
-            }else if(topology == 1024) {
+            }else if(topology == MolBond.TOPOLOGY_CHAIN) {
                 s.append("!@");
             }
             s.append(":");

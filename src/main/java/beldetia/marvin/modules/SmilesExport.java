@@ -513,9 +513,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     final CNode a4 = b.getCTAtom4();
 
                     int s = molecule.getStereo2(b, a1, a4, true);
-                    s &= 0x60;
+                    s &= CISTRANS;
 
-                    ct[i] = ( s == 0x60) ? 0 : s;
+                    ct[i] = ( s == CISTRANS) ? 0 : s;
                 }
             }
 
@@ -2284,11 +2284,11 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
                         //CIS-TRANS evaluation
                         int bf = mol.getStereo2(b, a1a, a4a, gInvCheck);
-                        int stereo = bf & 0x60;
+                        int stereo = bf & CISTRANS;
 
                         if ( stereo == 0x40 ) {
                             dbsab[sidx][0] |= FDEFAULT; // SEED
-                        } else if ( stereo == 0x60 || stereo == 0  ) { 
+                        } else if ( stereo == CISTRANS || stereo == 0  ) { 
                             dbsab[sidx][0] &= ~FACTIVE;
                         }
                         if( (bf & 0x80) == 0x80 ) {
@@ -2344,8 +2344,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 if ( (dbsab[si][0] & FBETWEEN) != 0 ) {
 
                     final int bf = mol.getStereo2(b, b.getCTAtom1(), b.getCTAtom4(), gInvCheck);
-                    final int stereo = bf & 0x60;
-                    if ((stereo == 0x60 || stereo == 0 || stereo == 0x100) ) {
+                    final int stereo = bf & CISTRANS;
+                    if ((stereo == CISTRANS || stereo == 0 || stereo == 0x100) ) {
                         dbsab[si][0] &= ~FACTIVE;
                     }
                     if( (bf & 0x80) == 0x80 ) {
@@ -3034,7 +3034,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
                     if(a1 != null) {
                         final int idb = smiToOrigBondIdx[sidb];
-                        final int dbs =  mol.getStereo2( mol.getBond(idb), a1, a4, gInvCheck) & 0x60;
+                        final int dbs =  mol.getStereo2( mol.getBond(idb), a1, a4, gInvCheck) & CISTRANS;
                         boolean flip = dbs == 0x40;
 
                         if( (f & FWARIBO)==0 ) {

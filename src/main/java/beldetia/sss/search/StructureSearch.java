@@ -1400,7 +1400,7 @@ public class StructureSearch extends Search
 							bFrom[a]=idxAtomInMatomArray[i];
 							int type = bond.getType();
 							btyp[a] = type;
-							int topologyFlags = (bond.getFlags() & 0x600);
+							int topologyFlags = (bond.getFlags() & MolBond.TOPOLOGY_MASK);
 							if (topologyFlags != 0) {
 								targetInit.isRingMembershipNeeded = true;
 								bondTopology = ArrayTools.initArray(bondTopology, btypLength, 0);
@@ -2208,8 +2208,8 @@ public class StructureSearch extends Search
 				for(int l = 0; l < ctabForAtom.length; ++l) {
 					int n = ctabForAtom[l];
 							MolBond bond = atom.getBond(l);
-							int top = bond.getFlags() & 0x600;
-							if(qbc.isRingBond(atomiInMol, n) || top == 512) {
+							int top = bond.getFlags() & MolBond.TOPOLOGY_MASK;
+							if(qbc.isRingBond(atomiInMol, n) || top == MolBond.TOPOLOGY_RING) {
 								++value;
 							}
 						}

@@ -1203,7 +1203,7 @@ public class SSS {
                 if ((map[j] != -1) && (connectionMatrix[i][j] != -1)) {
                     MolBond b = queryMol.getBond(connectionMatrix[i][j]);
                     substruct.add(new MolBond(molAtom[i], molAtom[j],
-                            b.getFlags() & 7));
+                            b.getFlags() & MolBond.TYPE_MASK));
                 }
             }
         }

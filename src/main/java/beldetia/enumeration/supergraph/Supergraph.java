@@ -1828,8 +1828,8 @@ public class Supergraph extends Molecule {
             return AROM_ANY;
         }
         MolBond b12 = (MolBond)getAtom(atomIndex1).getEdgeTo(getAtom(atomIndex2));
-        // 63 is checked as a set-sequence marker whose meaning is not shown here.
-        if ((b12.getType() == MolBond.AROMATIC) && (b12.getSetSeq() != 63)) {
+        // SETSEQ_MAX (63) is checked as a set-sequence marker whose meaning is not shown here.
+        if ((b12.getType() == MolBond.AROMATIC) && (b12.getSetSeq() != MolBond.SETSEQ_MAX)) {
             return AROM_ANY;
         }
         int[] origConnAtoms12 = getOrigConnectedAtoms(atomIndex1, atomIndex2);

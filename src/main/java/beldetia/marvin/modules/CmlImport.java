@@ -1065,17 +1065,17 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
 	    if (sg == null) {
 		if (role.equals("SuperatomSgroup")) {
-		    sg = new Sgroup(mol, 0);
+		    sg = new Sgroup(mol, Sgroup.ST_SUPERATOM);
 		} else if (role.equals("MultipleSgroup")) {
-		    sg = new Sgroup(mol, 1);
+		    sg = new Sgroup(mol, Sgroup.ST_MULTIPLE);
 		} else if (role.equals("DataSgroup")) {
-		    sg = new Sgroup(mol, 10);
+		    sg = new Sgroup(mol, Sgroup.ST_DATA);
 		} else if (role.equals("ComponentSgroup")) {
-		    sg = new Sgroup(mol, 13);
+		    sg = new Sgroup(mol, Sgroup.ST_COMPONENT);
 		} else if (role.equals("MixtureSgroup")) {
-		    sg = new Sgroup(mol, 8);
+		    sg = new Sgroup(mol, Sgroup.ST_MIXTURE);
 		} else if (role.equals("FormulationSgroup")) {
-		    sg = new Sgroup(mol, 9);
+		    sg = new Sgroup(mol, Sgroup.ST_FORMULATION);
 		} else {
 		    return; // currently not supported
 		}
@@ -1254,11 +1254,11 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 		Sgroup csg = null;
 
 		if (role.equals("ComponentSgroup")) {
-		    csg = new Sgroup(mol, 13);
+		    csg = new Sgroup(mol, Sgroup.ST_COMPONENT);
 		} else if (role.equals("MixtureSgroup")) {
-		    csg = new Sgroup(mol, 8);
+		    csg = new Sgroup(mol, Sgroup.ST_MIXTURE);
 		} else if (role.equals("FormulationSgroup")) {
-		    csg = new Sgroup(mol, 9);
+		    csg = new Sgroup(mol, Sgroup.ST_FORMULATION);
 		}
 
 		MolAtom[] patoms = smol.getAtomArray();

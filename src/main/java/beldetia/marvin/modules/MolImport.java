@@ -1890,7 +1890,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
         for(int i = 0; i < mol.getSgroupCount(); ++i) {
             Sgroup gi = mol.getSgroup(i);
-            if (gi.getType() != 10) {
+            if (gi.getType() != Sgroup.ST_DATA) {
                 int ni = gi.getAtomCount();
                 v.clear();
 

@@ -156,7 +156,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 		for (int i = umolBondCount; i < bc; i++) {
 			MolBond b = umol.getBond(i);
 
-			if ((b.getFlags() & 0x18) != 24)
+			if ((b.getFlags() & MolBond.STEREO1_MASK) != MolBond.WAVY)
 				continue;
 
 			MolAtom n = b.getAtom1();

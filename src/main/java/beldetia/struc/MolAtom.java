@@ -3979,9 +3979,9 @@ public class MolAtom extends CNode implements StereoConstants {
             int f = b.getFlags();
             // Bond flag bits 0x18 both set mark a wiggly bond. One of them marks a wedge.
             // Ambiguous means both kinds are present.
-            if ((f & 0x18) == 24) {
+            if ((f & MolBond.STEREO1_MASK) == MolBond.WAVY) {
                 hasWiggly = true;
-            } else if ((f & 0x18) != 0) {
+            } else if ((f & MolBond.STEREO1_MASK) != 0) {
                 n_wedge++;
             }
         }

@@ -787,10 +787,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int j1 = mol.indexOf(a1);
             int j2 = mol.indexOf(a2);
 
-            int topology = flags & 0x600;
+            int topology = flags & MolBond.TOPOLOGY_MASK;
             int rCenter = flags & 0x1e000000;
-            int type = flags & 7;
-            int stereo1 = flags & 0x18;
+            int type = flags & MolBond.TYPE_MASK;
+            int stereo1 = flags & MolBond.STEREO1_MASK;
             int stereo2 = flags & 0xe0;
 
             if ((stereo2 & 0x80) != 0) {
@@ -1720,7 +1720,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 int j1 = mol.indexOf(a1);
                 int j2 = mol.indexOf(a2);
 
-                int type = flags & 7;
+                int type = flags & MolBond.TYPE_MASK;
                 s.append((char)((type == 0) ? ('8') : ('0' + type)));
 
                 s.append(' ');
@@ -1728,14 +1728,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 s.append(' ');
                 s.append(j2 + 1);
 
-                int stereo1 = flags & 0x18;
+                int stereo1 = flags & MolBond.STEREO1_MASK;
 
                 if (stereo1 != 0) {
                     // Wedge bits 8, 16 and 24 map to V3 CFG values 1, 3 and 2.
                     appendV3field("CFG", (stereo1 == 8) ? (1) : ((stereo1 == 16) ? (3) : (2)), stmp);
                 }
 
-                int topo = flags & 0x600;
+                int topo = flags & MolBond.TOPOLOGY_MASK;
                 if (topo != 0) {
                     appendV3field("TOPO", (topo == 512) ? (1) : (2), stmp);
                 }

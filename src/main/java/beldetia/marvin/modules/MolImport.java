@@ -296,8 +296,8 @@ public class MolImport implements MolImportIface, StereoConstants {
 
         try {
             h = Integer.parseInt(data);
-        } catch (NumberFormatException var8) {
-            throw var8;
+        } catch (NumberFormatException e) {
+            throw e;
         }
 
         MDocument mdoc = mol.getDocument();
@@ -315,8 +315,8 @@ public class MolImport implements MolImportIface, StereoConstants {
 
         try {
             h = Double.parseDouble(data);
-        } catch (NumberFormatException var9) {
-            throw var9;
+        } catch (NumberFormatException e) {
+            throw e;
         }
 
         MDocument mdoc = mol.getDocument();

@@ -354,7 +354,7 @@ public class BondsFromCoords implements CallbackIface {
 			for(int j=0; j<a.getBondCount(); j++) {
 				MolBond b = a.getBond(j);
 				MolAtom aa = b.getOtherAtom(a);
-				if(b.getType()==1 && aa.getImplicitHcount()==chg) {
+				if(b.getType()==MolBond.SINGLE && aa.getImplicitHcount()==chg) {
 					b.setType(2);
 					a.setCharge(0);
 					break;

@@ -58,15 +58,7 @@ public class ReactionSearch extends StructureSearch {
         super.initQuery();
 
         int ac = q.getAtomCount();
-        int included = ac;
         int i;
-        for(i = 0; i < ac; ++i)
-        {
-            if(super.isExcluded(i))
-            {
-                --included;
-            }
-        }
 
         // Arrays grow only and are otherwise reused, so they may be longer than queryLength. Loops
         // must stop at queryLength.

@@ -216,19 +216,9 @@ public class Dom4jListModel extends DefaultListModel
 	{
 		if(obj instanceof Element)
 		{
-			Element el=(Element)obj;
-			String listItem=el.getName();
 			//finding the position in element array
 			int index=elementArray.indexOf(obj);
-			Iterator attributes=el.attributeIterator();
-			while(attributes.hasNext())
-			{
-				Attribute att=(Attribute)attributes.next();
-				listItem=listItem+" "+att.getValue();
-				if(attributes.hasNext()) listItem=listItem+" : ";
-			}
-			// This summary is built without trimming, skipping or shortening, so the displayed
-			// entry is removed by its position instead.
+			// The displayed entry is removed by its position.
 			if(index>=0) super.removeElementAt(index);
 		}
 		else {

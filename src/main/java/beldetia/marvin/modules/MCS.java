@@ -627,7 +627,6 @@ public class MCS {
             return null;
         }
 
-	int btab[][] = null;
 	MolBond[] resultBonds = null;
 	int bondCount = 0;
 

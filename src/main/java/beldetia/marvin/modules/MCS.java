@@ -1129,10 +1129,10 @@ public class MCS {
 	int qa = this.queryMol.getAtomType(queryAtomIndex);
 	int ta = this.targetMol.getAtomType(targetAtomIndex);
 	
-        final int ANY_ATOM = 112;
-        final int ANY_ATOM_BUT_C_OR_H = 113;
-        final int LIST_ATOM = 110;
-        final int NOT_LIST_ATOM = 238;
+        final int ANY_ATOM = MolAtom.ANY;
+        final int ANY_ATOM_BUT_C_OR_H = MolAtom.HETERO;
+        final int LIST_ATOM = MolAtom.LIST;
+        final int NOT_LIST_ATOM = MolAtom.NOTLIST;
         final int R_ATOM = 116;
 
         if (!this.ignoreAtomType) {
@@ -1391,10 +1391,10 @@ public class MCS {
 	int queryAtomType = this.queryMol.getAtomType(queryAtomIndex);
 	int targetAtomType = this.targetMol.getAtomType(targetAtomIndex);
 	
-        final int ANY_ATOM = 112;
-        final int ANY_ATOM_BUT_C_OR_H = 113;
-        final int LIST_ATOM = 110;
-        final int NOT_LIST_ATOM = 238;
+        final int ANY_ATOM = MolAtom.ANY;
+        final int ANY_ATOM_BUT_C_OR_H = MolAtom.HETERO;
+        final int LIST_ATOM = MolAtom.LIST;
+        final int NOT_LIST_ATOM = MolAtom.NOTLIST;
 
 	// atom types do not match
 	if (!this.ignoreAtomType && queryAtomType != ANY_ATOM
@@ -1699,7 +1699,7 @@ public class MCS {
      */
     private float atomScore(int atomIndex, int atno) {
 
-	float frequencyScore = (atno == 110 || atno >= this.elemAnal.length) ? 1 : ((float) this.elemAnal[atno]) / this.queryMol.getAtomCount();
+	float frequencyScore = (atno == MolAtom.LIST || atno >= this.elemAnal.length) ? 1 : ((float) this.elemAnal[atno]) / this.queryMol.getAtomCount();
 
 	if ((atno >= this.elemAnal.length || this.elemAnal[atno] != 1) && this.queryMol.getNeighborCount(atomIndex) != 1) {
 

@@ -2,6 +2,7 @@ package beldetia.marvin.modules;
 
 import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.StaticMolecule;
 
@@ -437,19 +438,19 @@ public class SubstructureSearch {
 		if (!ignoreAtomType) {
 			// 110, 238, 113 and 112 are treated as generic query types: atom list, not-list, any
 			// hetero atom and any atom.
-			if (qa == 110) { //atom list
+			if (qa == MolAtom.LIST) { //atom list
 				if (!queryMol.inAtomList(queryAtomIndex, ta)) {
 					return false;
 				}
-			} else if (qa == 238) { //not atom list
+			} else if (qa == MolAtom.NOTLIST) { //not atom list
 				if (queryMol.inAtomList(queryAtomIndex, ta)) {
 					return false;
 				}
-			} else if (qa == 113) { //any hetero atom
+			} else if (qa == MolAtom.HETERO) { //any hetero atom
 				if (ta == 1 || ta == 6) {
 					return false;
 				}
-			} else if ((qa != 112) && (qa != ta)) { // any atom  
+			} else if ((qa != MolAtom.ANY) && (qa != ta)) { // any atom  
 				return false;
 			}
 		}
@@ -646,12 +647,12 @@ public class SubstructureSearch {
         int queryAtomType = queryMol.getAtomType(queryAtom);
         int targetAtomType = targetMol.getAtomType(targetAtom);
         if (!ignoreAtomType) {
-            if (queryAtomType != 112) {
-                if (queryAtomType == 113) { //any hetero atom
+            if (queryAtomType != MolAtom.ANY) {
+                if (queryAtomType == MolAtom.HETERO) { //any hetero atom
                     if (targetAtomType == 6 || targetAtomType == 1) { return false; }
-                } else if (queryAtomType == 110) { //atom list
+                } else if (queryAtomType == MolAtom.LIST) { //atom list
                     if (!queryMol.inAtomList(queryAtom, targetAtomType) && targetAtomType != queryAtomType) { return false; }
-                } else if (queryAtomType == 238) { //not atom list
+                } else if (queryAtomType == MolAtom.NOTLIST) { //not atom list
                     if (queryMol.inAtomList(queryAtom, targetAtomType) && targetAtomType != queryAtomType) { return false; }
                 } else if (targetAtomType != queryAtomType) {return false; }
             }
@@ -791,8 +792,8 @@ public class SubstructureSearch {
 	 * with 2 neighbours scores 2*1+2 = 4, while a C with 3 neighbours scores 6+3 = 9.
 	 */
 	private int atomScore(int atomIndex, int atno) {
-		return ((	atno == 6 || atno == 110
-					|| atno == 112 || atno == 113 || atno >= elemAnal.length
+		return ((	atno == 6 || atno == MolAtom.LIST
+					|| atno == MolAtom.ANY || atno == MolAtom.HETERO || atno >= elemAnal.length
 				) ? 3 * 2 : 2 * elemAnal[atno])
                                   + queryMol.getNeighborCount(atomIndex);
 	}

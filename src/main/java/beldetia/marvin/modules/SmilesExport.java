@@ -1443,7 +1443,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final String queryStr = mol.getBond(btab[atom][nextIdx]).getQuerystr();
 
                 boolean explicitBond = querySmarts && (a.getQuerystr() != null || nextA.getQuerystr() != null);
-                explicitBond |= ((bt == 4) && (atno == 112 || nextA.getAtno() == 112));
+                explicitBond |= ((bt == 4) && (atno == MolAtom.ANY || nextA.getAtno() == MolAtom.ANY));
 
                 if (explicitBond) { // query bond only if atom is query atom
                     appendBond(stringBuffer, bf, queryStr, querySmarts, mol);

@@ -500,10 +500,10 @@ public final class Aromata implements CallbackIface {
 				if (doubleBond(a)>1) return false;
 				if(a.getQueryAromaticity()==1)queryaromAtom++;
 
-				if(atomnumber==238) return false; // queries can not be aromatic
+				if(atomnumber==MolAtom.NOTLIST) return false; // queries can not be aromatic
 				int c=1;
 				int[] list=null;
-				if(atomnumber==110){
+				if(atomnumber==MolAtom.LIST){
 					list = a.getList();
 					c=list.length;
 				}
@@ -686,7 +686,7 @@ public final class Aromata implements CallbackIface {
 							// aliphatic.
 							if(charge==0 && ext.getAtno()==8)e=2;
 							else e=-1;
-						}else if(ms!=null && (aromElementsMarkushExt(ext) || extAtno==110)){
+						}else if(ms!=null && (aromElementsMarkushExt(ext) || extAtno==MolAtom.LIST)){
 							ext.setQProp(ms, 1);
 							return AMBIGUOUS_ATOM;
 						} else if (ext.getAtno()==6) e=1;

@@ -2393,7 +2393,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         StringTokenizer st = new StringTokenizer(v, String.valueOf(sep));
         // The separator chooses the list type: "," makes a list, and "!" makes a not-list. Only
         // elements 1 to 109 are allowed.
-        a.setAtno((sep == ',') ? 110 : 238);
+        a.setAtno((sep == ',') ? MolAtom.LIST : MolAtom.NOTLIST);
         Vector olist = new Vector();
         while(st.hasMoreElements()) {
             String s = st.nextToken();

@@ -270,7 +270,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
         for (int i = 0; i < l; i++) {
             MolAtom ligand = (MolAtom) a.getLigand(i);
             int atn = ligand.getAtno();
-            if (atn != 111)
+            if (atn != MolAtom.LP)
                 nb++;
             else {
                 LPCI[1] = m.indexOf(ligand);

@@ -596,7 +596,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
             int type = b.getType();
             int smiBondIdx = smilesBonds[i];
             int f = dbsab[smiBondIdx][0];
-            if (type == 2 && (f & FCXCT) != 0) { //azt szerkesztjuk,aminek baja lehet
+            if (type == MolBond.DOUBLE && (f & FCXCT) != 0) { //azt szerkesztjuk,aminek baja lehet
                 int idx2 = dbsab[smiBondIdx][1];
                 int idx3 = dbsab[smiBondIdx][2];
                 int idx1 = 0, idx4 = 0;

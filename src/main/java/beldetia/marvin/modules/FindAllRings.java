@@ -532,7 +532,7 @@ public class FindAllRings implements CallbackIface {
         for (int j = 0; j < atom.getEdgeCount(); ++j) {
           MolBond b = (MolBond)atom.getEdge(j);
           int type = b.getType();
-          if ((type == MolBond.DOUBLE) || (type == 7)) {
+          if ((type == MolBond.DOUBLE) || (type == MolBond.DOUBLE_OR_AROMATIC)) {
             ++doubleb;
           }
           if (type == MolBond.AROMATIC) {

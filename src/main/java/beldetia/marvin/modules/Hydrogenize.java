@@ -77,11 +77,11 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 		
 				return implicitizeHydrogens(molg, atoms, f) ? molg : null;
 			} else if (cmd.equals("addLP")) {
-				addTo(molg, 111);
+				addTo(molg, MolAtom.LP);
 		
 				return molg;
 			} else if (cmd.equals("rmLP")) {
-				removeFrom(molg, 111);
+				removeFrom(molg, MolAtom.LP);
 		
 				return molg;
 			}
@@ -235,7 +235,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 
 			// Hydrogens are added only for a positive count; lone pair atoms always go on to the
 			// branch below.
-			if (!((hatno == 1 && count > 0) || (hatno == 111)))
+			if (!((hatno == 1 && count > 0) || (hatno == MolAtom.LP)))
 				continue;
 
 			if (two_or_three_dim) {
@@ -546,7 +546,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 		MoleculeGraph umol = mol.getGraphUnion();
 		int[][] ctab = null;
 
-		if (hatno == 111)
+		if (hatno == MolAtom.LP)
 			ctab = umol.getCtab();
 
 		MolAtom[] atoms = umol.getAtomArray();
@@ -562,7 +562,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 			// For lone pair removal the parity is rechecked with lone pair neighbours ranked last
 			// (Integer.MAX_VALUE); if the permutation sign changes, the two parity bits are
 			// swapped.
-			if ((hatno == 111) && (p != PARITY_EITHER) && (ctab[i].length == 4)) {
+			if ((hatno == MolAtom.LP) && (p != PARITY_EITHER) && (ctab[i].length == 4)) {
 				int[] an = ctab[i];
 				int[] man = new int[an.length];
 

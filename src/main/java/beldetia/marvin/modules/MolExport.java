@@ -1354,11 +1354,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
 
             // sgroup bracket coordinates
-            if (type != 0
-                 && type != 10
-                 && type != 13
-                 && type != 8
-                 && type != 9) {
+            if (type != Sgroup.ST_SUPERATOM
+                 && type != Sgroup.ST_DATA
+                 && type != Sgroup.ST_COMPONENT
+                 && type != Sgroup.ST_MIXTURE
+                 && type != Sgroup.ST_FORMULATION) {
                 double[][] coords = getBracketCoords(sg);
                 for (j = 0; j < 2; j++) {
                     s.append("M  SDI");
@@ -1378,9 +1378,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     s.append('\n');
                 }
             }
-            if (type == 8
-                     || type == 13
-                     || type == 9) {
+            if (type == Sgroup.ST_MIXTURE
+                     || type == Sgroup.ST_COMPONENT
+                     || type == Sgroup.ST_FORMULATION) {
                 double[][] coords = getBracketCoordsfromChildren(sg);
                 for (j = 0; j < 2; j++) {
                     s.append("M  SDI");
@@ -1397,8 +1397,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 }
             }
             // crossing bonds
-            if (type == 0
-                     || type == 1) {
+            if (type == Sgroup.ST_SUPERATOM
+                     || type == Sgroup.ST_MULTIPLE) {
 
                 MolBond[] sgbonds = sg.findCrossingBonds();
                 for (j = 0; j < sgbonds.length; j += 15) {
@@ -1414,7 +1414,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 }
             }
             // sgroup names
-            if (type == 0) {
+            if (type == Sgroup.ST_SUPERATOM) {
                 String name = convert2MDL(sg.getSubscript());
                 if (name.length() != 0) {
                     s.append("M  SMT");
@@ -1424,7 +1424,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     s.append('\n');
                 }
             }
-            if (type == 1) {
+            if (type == Sgroup.ST_MULTIPLE) {
                 s.append("M  SMT");
                 appendRight(i, 4); // sgroup line number
                 s.append(' ');
@@ -1433,7 +1433,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
 
             // sgroup data fields
-            if (type == 10) {
+            if (type == Sgroup.ST_DATA) {
                 appendDataSgroupV2(sg, i);
             }
 
@@ -1920,8 +1920,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 appendV3list("ATOMS", data, stmp);
 
                 // crossing bonds
-                if (type == 0
-                         || type == 1) {
+                if (type == Sgroup.ST_SUPERATOM
+                         || type == Sgroup.ST_MULTIPLE) {
                     MolBond[] sgbonds = sg.findCrossingBonds();
                     if (sgbonds.length != 0) {
                         data = new int[sgbonds.length];
@@ -1932,11 +1932,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     }
                 }
                 // sgroup bracket coordinates
-                if (type != 0
-                     && type != 10
-                     && type != 13
-                     && type != 8
-                     && type != 9) {
+                if (type != Sgroup.ST_SUPERATOM
+                     && type != Sgroup.ST_DATA
+                     && type != Sgroup.ST_COMPONENT
+                     && type != Sgroup.ST_MIXTURE
+                     && type != Sgroup.ST_FORMULATION) {
 
                     double[][] coords = getBracketCoords(sg);
                     for (j = 0; j < 2; j++) {
@@ -1949,9 +1949,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     }
                 }
 
-                if (type == 13
-                         || type == 8
-                         || type == 9) {
+                if (type == Sgroup.ST_COMPONENT
+                         || type == Sgroup.ST_MIXTURE
+                         || type == Sgroup.ST_FORMULATION) {
                     double[][] coords = getBracketCoordsfromChildren(sg);
                     // The two brackets are built from children coordinates, with the z values and
                     // the third point set to zero.
@@ -1999,14 +1999,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     appendV3field("COMPNO", sg.getSubscript().substring(1), stmp);
                 }
 
-                if (type == 0) {
+                if (type == Sgroup.ST_SUPERATOM) {
                     String name = convert2MDL(sg.getSubscript());
                     if (name.length() != 0) {
                         appendV3field("LABEL", name, stmp);
                     }
-                } else if (type == 1) {
+                } else if (type == Sgroup.ST_MULTIPLE) {
                     appendV3field("MULT", ((MultipleSgroup)sg).getMultiplier(), stmp);
-                } else if (type == 10) {
+                } else if (type == Sgroup.ST_DATA) {
                     appendDataSgroupV3((DataSgroup)sg, stmp);
                 }
 

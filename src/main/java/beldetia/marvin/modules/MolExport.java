@@ -801,7 +801,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
             // For double bonds only the case where both bits of 96 are set is written, as stereo
             // 3. Single-bond wedge bits 8, 16 and 24 map to 1, 6 and 4.
-            if (type == 2) {
+            if (type == MolBond.DOUBLE) {
                 int mask = 96;
                 if ((stereo2 & mask) == mask) {
                     molstereo = 3; // special stereo value for double bonds

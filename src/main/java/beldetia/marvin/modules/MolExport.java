@@ -578,7 +578,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int atno = a.getAtno();
             // The low 7 bits identify a list atom. The full value 110 writes "F" and any other
             // value with those low bits writes "T" (see the list blocks).
-            if ((atno & 0x7f) == 110) {
+            if ((atno & 0x7f) == MolAtom.LIST) {
                 nl++;
             }
             if (a.getCharge() != 0) {
@@ -885,7 +885,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int[] list = a.getList();
             int count = (list != null) ? (list.length) : 0;
             if (count != 0) {
-                if ((atno & 0x7f) == 110) {
+                if ((atno & 0x7f) == MolAtom.LIST) {
                     // The old atom-list line holds at most 5 elements, so longer lists are cut
                     // here. The full list is still written in M  ALS.
                     if (count > 5) {
@@ -952,7 +952,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             do {
                 a = mol.getAtom(++l);
                 type = a.getAtno();
-            } while ((type & 0x7f) != 110);
+            } while ((type & 0x7f) != MolAtom.LIST);
             s.append("M  ALS ");
             appendRight(l + 1, 3);
 
@@ -960,7 +960,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int count = (list != null) ? (list.length) : 0;
 
             appendRight(count, 3); // atom count
-            s.append((type == 110) ? (" F ") : (" T "));
+            s.append((type == MolAtom.LIST) ? (" F ") : (" T "));
             for (i = 0; i < count; i++) {
                 appendLeft(MolAtom.symbolOf(list[i]), 4); // atom symbol
             }

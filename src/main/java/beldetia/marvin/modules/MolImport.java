@@ -1093,7 +1093,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                     }
 
                     f = type | stereo | topology | rCenterState;
-                    if (stereoCare[i1] && stereoCare[i2] && type == 2) {
+                    if (stereoCare[i1] && stereoCare[i2] && type == MolBond.DOUBLE) {
                         f |= 256;
                     }
                 }

@@ -1129,7 +1129,7 @@ class MolImportX implements StereoConstants {
         s = s.substring(i, j);
         
         if (s.startsWith("NOT") || s.startsWith("[")) {
-            int atno = s.startsWith("NOT") ? 238 : 110;
+            int atno = s.startsWith("NOT") ? MolAtom.NOTLIST : MolAtom.LIST;
             int k = s.indexOf('['), l = s.indexOf(']');
             if (k < 0 || l < 0 || k > l) throw new IOException("atom list with unmatched square bracket");
 

@@ -1546,22 +1546,22 @@ public class MrvExport extends CmlExport {
             // A list is written as "L" followed by a separator and a symbol for each element. The
             // separator is ',' for a plain list and '!' for a negated one. For example, a plain
             // list of C and N gives "L,C,N:".
-            if (z == 110 || z == 238) {
+            if (z == MolAtom.LIST || z == MolAtom.NOTLIST) {
                 // atom list (110) or negated atom list (238)
                 sb.append("L");
                 int[] list = a.getList();
                 if (list != null) {
                     for (int i = 0; i < list.length; ++i) {
-                        sb.append((z == 110) ? ',' : '!');
+                        sb.append((z == MolAtom.LIST) ? ',' : '!');
                         sb.append(MolAtom.symbolOf(list[i]));
                     }
                 }
                 sb.append(':');
                 found = true;
-            } else if (z == 113) {
+            } else if (z == MolAtom.HETERO) {
                 sb.append("Q:");
                 found = true;
-            } else if (z == 112) {
+            } else if (z == MolAtom.ANY) {
                 sb.append("A:");
                 found = true;
             }

@@ -1611,12 +1611,12 @@ public class Parity extends MarvinModule implements StereoConstants{
                 MolAtom l=m.getAtom(ctab[c][i]);
                 MolBond b=a.getBond(i);
                 int type=b.getType();
-                if (type==3){
+                if (type==MolBond.TRIPLE){
                     branch[n++]=new DiGraphElement(l,true);
                     branch[n++]=new DiGraphElement(l,true);
-                } else if (type==2){
+                } else if (type==MolBond.DOUBLE){
                     branch[n++]=new DiGraphElement(l,true);
-                } else if (type==4) {
+                } else if (type==MolBond.AROMATIC) {
                     aromMass += l.getAtno();
                     aromBondCount++;
                 }

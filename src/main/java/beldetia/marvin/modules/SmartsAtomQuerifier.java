@@ -864,10 +864,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
             // The wildcard 112 already stored yields to any concrete value except 1, 238 and 110.
             // A new 112 is accepted without changing a stored concrete value under the same
             // exclusions. Any other second assignment is rejected.
-            if (oldValue == 112 && value != 1 && value != 238 && value != 110) { // "*" was set
+            if (oldValue == MolAtom.ANY && value != 1 && value != MolAtom.NOTLIST && value != MolAtom.LIST) { // "*" was set
                 initValues[I_ATOMSYMBOL] = value;
                 return true;
-            } else if (value == 112 && oldValue != 1 && oldValue != 238 && oldValue != 110) { // "*" is compatible with the set atom
+            } else if (value == MolAtom.ANY && oldValue != 1 && oldValue != MolAtom.NOTLIST && oldValue != MolAtom.LIST) { // "*" is compatible with the set atom
                 return true;
             }
         }
@@ -882,9 +882,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         int an = initValues[I_ATOMSYMBOL];
         // The wildcard 112 leaves the atom number unchanged. List codes 110 and 238 also copy the
         // collected list.
-        if (an != UNDEF && an != 112) {
+        if (an != UNDEF && an != MolAtom.ANY) {
             ma.setAtno(an);
-            if (an == 110 || an == 238) {
+            if (an == MolAtom.LIST || an == MolAtom.NOTLIST) {
                 ma.setList(listArray, listArrayLength);
             }
         }

@@ -134,7 +134,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
                     String value = child.getValue();
                     int childAtomType;
                     if ("*".equals(value)) {
-                        childAtomType = 112; // any atom
+                        childAtomType = MolAtom.ANY; // any atom
                     } else if (value.charAt(0) == '#') {
                         // A #n member allows either aromaticity, so it sets both flags. Mixed
                         // flags yield aromaticity 3.
@@ -286,9 +286,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         if ((listArrayLength == 2) && 
             ((listArray[0] == 1 && listArray[1] == 6) || 
             (listArray[0] == 6 && listArray[1] == 1))) {
-            recordInitialization(I_ATOMSYMBOL, 113);
+            recordInitialization(I_ATOMSYMBOL, MolAtom.HETERO);
         } else {
-            recordInitialization(I_ATOMSYMBOL, 238);
+            recordInitialization(I_ATOMSYMBOL, MolAtom.NOTLIST);
         }
     }
 
@@ -575,7 +575,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         String qAtom = node.getValue();
         if ("*".equals(qAtom)) { // atom wildcard
             // Outside Marvin compatibility mode, the wildcard is neither recorded nor consumed.
-            if (marvinCompMode && recordInitialization(I_ATOMSYMBOL, 112)) {
+            if (marvinCompMode && recordInitialization(I_ATOMSYMBOL, MolAtom.ANY)) {
                 node.setId(3);
             }
             return;
@@ -625,7 +625,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
             if (recordInitialization(I_ATOMSYMBOL, list[0])) {
                 ++set;
             }
-        } else if (recordInitialization(I_ATOMSYMBOL, 110)) {
+        } else if (recordInitialization(I_ATOMSYMBOL, MolAtom.LIST)) {
             // The list array is stored only when code 110 was accepted, so an atom symbol set
             // earlier keeps its own list.
             listArray = list;

@@ -995,7 +995,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
                 hasAnyAtom = true;
             }
             boolean queryAtom = a.getQuerystr() != null ||
-                                an == 238;
+                                an == MolAtom.NOTLIST;
             boolean bracket = (atomFlags[i] & SMARTSATOM_MASK) != 0;
             // Atoms outside brackets get implicit H from a valence check only in plain SMILES.
             if (!bracket) {
@@ -1088,7 +1088,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
                     // Free valence above 2 marks the atom aliphatic (2); "either" (3) and a
                     // low-valence aliphatic atom without aromatic bonds are cleared to 0.
                     if(qArom==0 && !hasAromaticBond(a) &&
-                       an != ANYATOM && an != 113 && an != 238 &&
+                       an != ANYATOM && an != MolAtom.HETERO && an != MolAtom.NOTLIST &&
                        !isHalogen(an,a) && freeValence > 2){
                         a.setQueryAromaticity(2);
                     }else if(qArom==3){
@@ -1958,7 +1958,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             }
             // Codes below 109, 117 and ANYATOM are atoms; 199 (charge) and 200 and above are
             // properties.
-            if((a<109|| a==117 || a==ANYATOM)){
+            if((a<109|| a==MolAtom.PSEUDO || a==ANYATOM)){
                     if(islist){
                         atomList[listcount++] = a;
                         if(!islist){
@@ -2763,8 +2763,8 @@ private static boolean hasNotSupportedChirality(int[][] chiralFlags, MoleculeGra
      * For list codes 238 and 110, every member must be a halogen.
      */
     static boolean isHalogen(int an, MolAtom a){
-            if (an == 238 ||
-                an == 110
+            if (an == MolAtom.NOTLIST ||
+                an == MolAtom.LIST
                 ) {
 				boolean allHalogen=true;
 				int[] n = a.getList();

@@ -2,6 +2,7 @@ package beldetia.marvin.modules;
 
 import beldetia.struc.CEdge;
 import beldetia.struc.CGraph;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.QueryBond;
@@ -301,7 +302,7 @@ public class SmilesImportX
 			char c=s.charAt(i);
 			if (c=='\\' || c=='/') {
 				QueryBond b=(QueryBond)m.getBond(smiBondIdx[i]);
-				boolean isSingle=(b.getType()==1);
+				boolean isSingle=(b.getType()==MolBond.SINGLE);
 				if (b.getQuerystr()==null)
 					b.setQuerystr(String.valueOf(c));
 				if (isSingle)

@@ -1082,19 +1082,19 @@ public class SSS {
     private boolean adequateAtoms(MolAtom queryAtom, MolAtom targetAtom) {
         int queryAtomType = queryAtom.getAtno();
         if (!ignoreAtomType) {
-            if (queryAtomType == 112) {
+            if (queryAtomType == MolAtom.ANY) {
                 /* matches with any atoms */
-            } else if (queryAtomType == 113) {
+            } else if (queryAtomType == MolAtom.HETERO) {
                 /* matches with any but not hydrogen and carbon */
                 if ((targetAtom.getAtno() == 1)
                         || (targetAtom.getAtno() == 6)) {
                     return false;
                 }
-            } else if (queryAtomType == 110) {
+            } else if (queryAtomType == MolAtom.LIST) {
                 if (!atomInList(targetAtom.getAtno(), queryAtom.getList())) {
                     return false;
                 }
-            } else if (queryAtomType == 238) {
+            } else if (queryAtomType == MolAtom.NOTLIST) {
                 if (atomInList(targetAtom.getAtno(), queryAtom.getList())) {
                     return false;
                 }

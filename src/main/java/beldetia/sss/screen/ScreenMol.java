@@ -835,7 +835,7 @@ public final class ScreenMol {
     boolean checkAny(CNode atom) {
         int bondtype;
 
-        if (((MolAtom) atom).getAtno() > 109) {
+        if (((MolAtom) atom).getAtno() > MolAtom.ELEMENT_COUNT) {
             return false;
         }
         if (usedb_count < 1) {
@@ -877,7 +877,7 @@ public final class ScreenMol {
             MolAtom atomHolder = mol.getAtom(atomIdx[j]);
             MolAtom atomParam = mol.getAtom(atomIdx[p]);
             bondtype = ((MolBond) atomHolder.getEdgeTo(atomParam)).getType();
-            if (atomHolder.getAtno() > 109 || atomParam.getAtno() > 109 || bondtype > MolBond.AROMATIC || bondtype < MolBond.SINGLE) {
+            if (atomHolder.getAtno() > MolAtom.ELEMENT_COUNT || atomParam.getAtno() > MolAtom.ELEMENT_COUNT || bondtype > MolBond.AROMATIC || bondtype < MolBond.SINGLE) {
                 return false;
             }
         }

@@ -1095,7 +1095,7 @@ public class StructureSearch extends Search
 			int an = sub.atoms[i].getAtno();
 			// A query hydrogen (when hits are needed or it is special), an R atom or an atom list
 			// may have to match a target hydrogen, so the target gets all its hydrogens as atoms.
-			if (an == 1 && (isHitArrayNeeded || isSpecialH(sub.atoms[i])) || an == 115 || an == 110 || an == 238) {
+			if (an == 1 && (isHitArrayNeeded || isSpecialH(sub.atoms[i])) || an == MolAtom.RGROUP || an == MolAtom.LIST || an == MolAtom.NOTLIST) {
 				break;
 			}
 		}
@@ -1256,7 +1256,7 @@ public class StructureSearch extends Search
 		    idxAtomInMatomArray[i] = -1;
 
 								int an=atoms[i].getAtno();
-			if (!isExcluded(i) && an != 111) {
+			if (!isExcluded(i) && an != MolAtom.LP) {
 				int o=atoms[i].getEdgeCount();
 				int numLigands = o;
 				// Ligand counts need correcting only when some neighbour may be dropped: explicit
@@ -1292,7 +1292,7 @@ public class StructureSearch extends Search
 					maxbonds=abonds[k];
 				}
 				a+=abonds[k];
-				if (an==110 || an==238) {
+				if (an==MolAtom.LIST || an==MolAtom.NOTLIST) {
 					b+=atoms[i].getList().length;
 				}
 				matom[k]=an;
@@ -1357,9 +1357,9 @@ public class StructureSearch extends Search
 		int h=0;
 		for (i=0;i<ac;i++) {
 			int an=atoms[i].getAtno();
-			if (!isExcluded(i) && an != 111
+			if (!isExcluded(i) && an != MolAtom.LP
 				&&(initMode!=0 || an!=1)) {
-				if (an==110 || an==238) {
+				if (an==MolAtom.LIST || an==MolAtom.NOTLIST) {
 					int[] list=atoms[i].getList();
 					lstcnt[k]=list.length;
 					lstidx[k]=b;

@@ -3599,7 +3599,7 @@ public class StructureSearch extends Search
 
 				// Perfect search on a real element requires the exact hydrogen count; in all other
 				// cases the target may have more.
-				if (isPerfectSearch && sub.matom[queryAtom] > 0 && sub.matom[queryAtom] <= 109) {
+				if (isPerfectSearch && sub.matom[queryAtom] > 0 && sub.matom[queryAtom] <= MolAtom.ELEMENT_COUNT) {
 			if (queryHCount - list != targetHCount) {
 				return false;
 			}

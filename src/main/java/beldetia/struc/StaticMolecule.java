@@ -520,7 +520,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
             this.atomType[i] = (byte) a.getAtno();
             
             // For these two atom types, the atom's list values are copied into atomLists.
-            if (this.atomType[i] == 110 || this.atomType[i] == 238) {
+            if (this.atomType[i] == MolAtom.LIST || this.atomType[i] == MolAtom.NOTLIST) {
                 this.atomLists[i] = new byte[a.getList().length];
                 for (int j = 0; j < a.getList().length; j++) {
                     this.atomLists[i][j] = (byte) a.getList()[j];
@@ -528,7 +528,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
             }
             // For atom type 115, atomLists keeps a single entry, the R-group number, which
             // getRGroup reads back.
-            if (this.atomType[i] == 115) {
+            if (this.atomType[i] == MolAtom.RGROUP) {
                 this.atomLists[i] = new byte[1];
                 this.atomLists[i][0] = (byte) a.getRgroup();
             }

@@ -1489,7 +1489,7 @@ public class StructureSearch extends Search
 	    // Bond slots are visited in ascending order, so ctiRecords end up sorted by slot, as
 	    // findCTIRecs requires. Each double bond is seen once from each end, with its own slot.
 	    for (int bondIdx = 0; bondIdx < btoLength; ++bondIdx) {
-		if (btyp[bondIdx] != 2) {
+		if (btyp[bondIdx] != MolBond.DOUBLE) {
 		    continue;
 		}
 

@@ -293,7 +293,7 @@ public class RgSearch extends Search implements StereoConstants {
                     // in relation to CT (e.g. R-X=C-R)
                     if (isStereoSearch &&
                             2 != doubleBondStereoMatchingMode &&
-                            bondType == 1) {
+                            bondType == MolBond.SINGLE) {
 
                         int indexCT2 = m.indexOf(ligand);
                         if (rIndex[indexCT2] <= 0) {

@@ -365,7 +365,7 @@ public class MolBond extends CEdge implements StereoConstants {
 		// Only the low three bits of bondType are stored; all other flag bits are kept.
 		flags = (flags & ~TYPE_MASK) | (bondType & TYPE_MASK);
 		
-		if (! (bondType == 2 || bondType == SINGLE_OR_DOUBLE || bondType == DOUBLE_OR_AROMATIC || bondType == ANY))
+		if (! (bondType == DOUBLE || bondType == SINGLE_OR_DOUBLE || bondType == DOUBLE_OR_AROMATIC || bondType == ANY))
 		{
 			flags &= ~0xe0; // resets the double bond configuration flags
 		}

@@ -1137,7 +1137,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             }
             
             an = a.getAtno();
-            boolean notList = (an == 238);
+            boolean notList = (an == MolAtom.NOTLIST);
             an = an & 0x7f;
 
             // charges! depleted electrons
@@ -1164,7 +1164,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 ++freeValence;
             }
             if(querySmarts && !notList && qArom == 0 && (flags[na] & F_AROMATIC) == 0 && a.getQuerystr() == null) {
-            if( an != 113 && (freeValence > 2 || aaBond == 1 || an == 112)) {
+            if( an != MolAtom.HETERO && (freeValence > 2 || aaBond == 1 || an == MolAtom.ANY)) {
                 a.setQueryAromaticity(3);
             }
             }

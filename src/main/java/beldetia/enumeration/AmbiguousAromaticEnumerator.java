@@ -149,7 +149,7 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
         int sssr[][] = molAr.getSSSR();
         // filterRings nulls and rotates entries in place, so it works on a shallow copy of the
         // ring list; the inner rows are still shared with the SSSR result.
-        int rings[][] = (int[][])sssr.clone();
+        int rings[][] = sssr.clone();
         ambigRings = filterRings(rings);
         boolean found = ambigRings != null;
 
@@ -232,7 +232,7 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
 
 
     private boolean isAromaticFuseBond(MolBond bondAr, Molecule molAr, int[] ringBonds){
-        if (bondAr.getType() != 4) return false;
+        if (bondAr.getType() != MolBond.AROMATIC) return false;
         MolAtom atom1 = bondAr.getAtom1();
         MolAtom atom2 = bondAr.getAtom2();
 
@@ -252,7 +252,7 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
                 continue;
             }
             int bi = molAr.indexOf(otherBond);
-            if (!ArrayTools.foundInArray(ringBonds, bi) && otherBond.getType() != 4){
+            if (!ArrayTools.foundInArray(ringBonds, bi) && otherBond.getType() != MolBond.AROMATIC){
                 r = false;
             }
         }
@@ -397,18 +397,18 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
         switch (ma.getAtno()){
             case 6:
             case 16:
-            case 112:
-            case 113:
-            case 115:
+            case MolAtom.ANY:
+            case MolAtom.HETERO:
+            case MolAtom.RGROUP:
                 ret = true;
                 break;
-            case 110:
+            case MolAtom.LIST:
                 int[] list = ma.getList();
                 ret = ArrayTools.foundInArray(list, 6) || ArrayTools.foundInArray(list, 16);
                 break;
-            case 238:
+            case MolAtom.NOTLIST:
                 list = ma.getList();
-                // Differs from case 110: true unless the list contains both 6 and 16.
+                // Differs from case MolAtom.LIST: true unless the list contains both 6 and 16.
                 ret = !ArrayTools.foundInArray(list, 6) || !ArrayTools.foundInArray(list, 16);
                 break;
             default :
@@ -419,7 +419,7 @@ public class AmbiguousAromaticEnumerator extends MolEnumerator {
 
     private void shift(int[] ring, int idx){
         if (idx == 0) return;
-        int[] ac = (int[])ring.clone();
+        int[] ac = ring.clone();
         for (int i = 0; i < ring.length; i++){
             ring[i] = ac[(i + idx) % ring.length];
         }

@@ -1027,7 +1027,7 @@ public class MolAtom extends CNode implements StereoConstants {
                 continue;
             }
             int oatno = oa.getAtno();
-            if (oatno < 1 || oatno > 109) {
+            if (oatno < 1 || oatno > ELEMENT_COUNT) {
                 continue;
             }
             int oe = electronegOf(oatno);
@@ -1945,7 +1945,7 @@ public class MolAtom extends CNode implements StereoConstants {
         if ((opts & SYM_SQBRACKETS) != 0 && ((opts & SYM_MOLEX) == 0)) {
             for (int i = nedges - 1; i >= 0; --i) {
                 MolBond b = (MolBond) edges[i];
-                if (b.getType() == 4) {
+                if (b.getType() == MolBond.AROMATIC) {
                     arom = true;
                     break;
                 }
@@ -2549,7 +2549,7 @@ public class MolAtom extends CNode implements StereoConstants {
     public final boolean hasAromaticBond() {
         for (int i = 0; i < nedges; i++) {
             MolBond b = (MolBond) edges[i];
-            if (b.getType() == 4) {
+            if (b.getType() == MolBond.AROMATIC) {
                 return true;
             }
         }
@@ -2992,7 +2992,7 @@ public class MolAtom extends CNode implements StereoConstants {
             for (int i = nedges - 1; i >= 0; --i) {
                 MolAtom a = (MolAtom) edges[i].getOtherNode(this);
                 // 111 is LP. Lone pairs never count as bonds.
-                if (a.getAtno() != 111) { // NOT LP
+                if (a.getAtno() != LP) { // NOT LP
                     // Atomic number is read straight from the low 8 bits of the neighbour's
                     // countFlags, the same field as ATNO_MASK.
                     boolean isH = (a.countFlags & 0xFF) == 1;
@@ -3006,7 +3006,7 @@ public class MolAtom extends CNode implements StereoConstants {
             for (int i = nedges - 1; i >= 0; --i) {
                 MolBond b = (MolBond) edges[i];
                 MolAtom a = b.getOtherAtom(this);
-                if (a.getAtno() != 111) { // NOT LP
+                if (a.getAtno() != LP) { // NOT LP
                     boolean isH = (a.countFlags & 0xFF) == 1;
                     if (!isH || countH) {
                         int btype = b.getType();
@@ -3512,7 +3512,7 @@ public class MolAtom extends CNode implements StereoConstants {
             if (atno == 7 || atno == 15) {
                 int arom = 0;
                 for (int j = getBondCount() - 1; j >= 0; --j) {
-                    if (getBond(j).getType() == 4) {
+                    if (getBond(j).getType() == MolBond.AROMATIC) {
                         ++arom;
                     }
                 }
@@ -3979,9 +3979,9 @@ public class MolAtom extends CNode implements StereoConstants {
             int f = b.getFlags();
             // Bond flag bits 0x18 both set mark a wiggly bond. One of them marks a wedge.
             // Ambiguous means both kinds are present.
-            if ((f & 0x18) == 24) {
+            if ((f & MolBond.STEREO1_MASK) == MolBond.WAVY) {
                 hasWiggly = true;
-            } else if ((f & 0x18) != 0) {
+            } else if ((f & MolBond.STEREO1_MASK) != 0) {
                 n_wedge++;
             }
         }

@@ -110,7 +110,7 @@ public class ExpansionCounter extends ExpansionHelper
         long s = 0;
         // A list atom multiplies by its number of alternatives; every other node starts from a
         // factor of 1.
-        long m = (atom.getAtno() == 110 ? (long)(atom.getList().length) : 1L);
+        long m = (atom.getAtno() == MolAtom.LIST ? (long)(atom.getList().length) : 1L);
 
         for (int j = atom.getBondCount() - 1; j >= 0; j--) {
             MolBond bond = atom.getBond( j);
@@ -222,8 +222,8 @@ public class ExpansionCounter extends ExpansionHelper
             MolAtom atom2 = bond.getAtom2();
             // Both graphs add atoms in the same order, so an index in the working graph selects
             // the matching copy.
-            MolAtom newatom1 = (MolAtom)expansionGraph.getAtom( graph.indexOf( atom1));
-            MolAtom newatom2 = (MolAtom)expansionGraph.getAtom( graph.indexOf( atom2));
+            MolAtom newatom1 = expansionGraph.getAtom( graph.indexOf( atom1));
+            MolAtom newatom2 = expansionGraph.getAtom( graph.indexOf( atom2));
             expansionGraph.add( bond.cloneBond( newatom1, newatom2));
         }
 

@@ -159,7 +159,7 @@ public class ExpansionHelper
             if (atom.isLinkNode()) {
                 addLinkNodeExpansion( graph, atom);
             }
-            if (atom.getAtno() == 115 && rgmol != null) {
+            if (atom.getAtno() == MolAtom.RGROUP && rgmol != null) {
                 addRgroupExpansion( graph, atom);
             }
         }
@@ -189,8 +189,8 @@ public class ExpansionHelper
         int idx1 = atom.getLinkNodeOuterAtom( 1);
         MolBond outer0Bond = (idx0 != -1 ? atom.getBond( idx0) : null);
         MolBond outer1Bond = (idx1 != -1 ? atom.getBond( idx1) : null);
-        MolAtom outer0Atom = (idx0 != -1 ? (MolAtom)outer0Bond.getOtherAtom( atom) : null);
-        MolAtom outer1Atom = (idx1 != -1 ? (MolAtom)outer1Bond.getOtherAtom( atom) : null);
+        MolAtom outer0Atom = (idx0 != -1 ? outer0Bond.getOtherAtom( atom) : null);
+        MolAtom outer1Atom = (idx1 != -1 ? outer1Bond.getOtherAtom( atom) : null);
 
         if (areBondListsIncluded()) {
             MolBond linkerBond = outer0Bond;
@@ -324,7 +324,7 @@ public class ExpansionHelper
         int atno = atom.getAtno();
         // R atoms count only when the molecule is an RgMolecule, since only then can their members
         // be looked up.
-        return atno == 115 && rgmol != null || atno == 110 || atom.isLinkNode();
+        return atno == MolAtom.RGROUP && rgmol != null || atno == MolAtom.LIST || atom.isLinkNode();
     }
 
     public boolean isExpandable( MolBond bond)

@@ -1065,17 +1065,17 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
 	    if (sg == null) {
 		if (role.equals("SuperatomSgroup")) {
-		    sg = new Sgroup(mol, 0);
+		    sg = new Sgroup(mol, Sgroup.ST_SUPERATOM);
 		} else if (role.equals("MultipleSgroup")) {
-		    sg = new Sgroup(mol, 1);
+		    sg = new Sgroup(mol, Sgroup.ST_MULTIPLE);
 		} else if (role.equals("DataSgroup")) {
-		    sg = new Sgroup(mol, 10);
+		    sg = new Sgroup(mol, Sgroup.ST_DATA);
 		} else if (role.equals("ComponentSgroup")) {
-		    sg = new Sgroup(mol, 13);
+		    sg = new Sgroup(mol, Sgroup.ST_COMPONENT);
 		} else if (role.equals("MixtureSgroup")) {
-		    sg = new Sgroup(mol, 8);
+		    sg = new Sgroup(mol, Sgroup.ST_MIXTURE);
 		} else if (role.equals("FormulationSgroup")) {
-		    sg = new Sgroup(mol, 9);
+		    sg = new Sgroup(mol, Sgroup.ST_FORMULATION);
 		} else {
 		    return; // currently not supported
 		}
@@ -1254,11 +1254,11 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 		Sgroup csg = null;
 
 		if (role.equals("ComponentSgroup")) {
-		    csg = new Sgroup(mol, 13);
+		    csg = new Sgroup(mol, Sgroup.ST_COMPONENT);
 		} else if (role.equals("MixtureSgroup")) {
-		    csg = new Sgroup(mol, 8);
+		    csg = new Sgroup(mol, Sgroup.ST_MIXTURE);
 		} else if (role.equals("FormulationSgroup")) {
-		    csg = new Sgroup(mol, 9);
+		    csg = new Sgroup(mol, Sgroup.ST_FORMULATION);
 		}
 
 		MolAtom[] patoms = smol.getAtomArray();
@@ -2049,7 +2049,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     private static void setElementType(MolAtom a, String sym) {
 	// "R" is mapped explicitly because numOf is not used for this symbol.
 	if (sym.equals("R")) {
-	    a.setAtno(115);
+	    a.setAtno(MolAtom.RGROUP);
 	} else {
 	    int atno = MolAtom.numOf(sym);
 	    a.setAtno(atno);
@@ -2200,7 +2200,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
 	MolAtom a = mol.getAtom(i);
 
-	boolean contracted = !isRgroup && (a.getAtno() == 115);
+	boolean contracted = !isRgroup && (a.getAtno() == MolAtom.RGROUP);
 
 	Hashtable h = getAtomSgroupRefHash();
 	SuperatomSgroup sg = (SuperatomSgroup)h.get(s);
@@ -2279,10 +2279,10 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             readAtomList(a, v.charAt(1), v.substring(2, listEndIndex));
         } else if(v.startsWith("A:")) {
 		listEndIndex = 1;
-            a.setAtno(112);
+            a.setAtno(MolAtom.ANY);
         } else if(v.startsWith("Q:")) {
 		listEndIndex = 1;
-            a.setAtno(113);
+            a.setAtno(MolAtom.HETERO);
         }
 
         // SMARTS state
@@ -2368,7 +2368,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             v = unescapeString(v);
 
             // any-atom values may be enclosed in single quotes
-            if(a.getAtno() == 112
+            if(a.getAtno() == MolAtom.ANY
                 && v.length() > 2 && v.startsWith("'") && v.endsWith("'"))
                     v = v.substring(1, v.length() - 1);
             else
@@ -2382,7 +2382,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
     private static void setPseudoAtomName(MolAtom a, String v) {
         if(!v.equals("0")) {
-	    a.setAtno(117);
+	    a.setAtno(MolAtom.PSEUDO);
             v = (v.equals(".")) ? "" : unescapeString(v);
             a.setAliasstr(v);
         }
@@ -2393,12 +2393,12 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         StringTokenizer st = new StringTokenizer(v, String.valueOf(sep));
         // The separator chooses the list type: "," makes a list, and "!" makes a not-list. Only
         // elements 1 to 109 are allowed.
-        a.setAtno((sep == ',') ? 110 : 238);
+        a.setAtno((sep == ',') ? MolAtom.LIST : MolAtom.NOTLIST);
         Vector olist = new Vector();
         while(st.hasMoreElements()) {
             String s = st.nextToken();
             int atno = MolAtom.numOf(s);
-            if(atno < 1 || atno > 109) {
+            if(atno < 1 || atno > MolAtom.ELEMENT_COUNT) {
 		throw new MolFormatException("unknown element in list");
             }
             olist.addElement(new Integer(atno));

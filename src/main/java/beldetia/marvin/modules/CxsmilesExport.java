@@ -167,7 +167,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
         int nSg = m.getSgroupCount();
         for (int i = 0; i < nSg; i++) {
             Sgroup sg = m.getSgroup(i);
-            if (sg.getType() == 13)
+            if (sg.getType() == Sgroup.ST_COMPONENT)
                 return true;
         }
         return false;
@@ -176,7 +176,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
     static boolean canBeDescribedByCxSmarts(MolAtom a) {
         int atno = a.getAtno();
         // Atomic numbers above 109 are accepted only in this listed set.
-        return (atno <= 109 || atno == 112 || atno == 117 || atno == 115 || atno == 110 || atno == 238 || atno == 113);
+        return (atno <= MolAtom.ELEMENT_COUNT || atno == MolAtom.ANY || atno == MolAtom.PSEUDO || atno == MolAtom.RGROUP || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.HETERO);
     }
 
     protected MoleculeGraph preconvert(MoleculeGraph mol) {
@@ -201,7 +201,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 //elso bejaras mar csak a pontos meretu tarolohoz
                 for (int i = 0; i < ac; i++) {
                     MolAtom a = m.getAtom(i);
-                    if (a.getAtno() == 111)
+                    if (a.getAtno() == MolAtom.LP)
                         n++;
                 }
                 int[] tmp = new int[n];
@@ -217,7 +217,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                     MolAtom a = m.getAtom(i);
                     getLPIdx(m, a, LPCountIdx);
 
-                    if (a.getAtno() == 111)
+                    if (a.getAtno() == MolAtom.LP)
                         lonePairCount++;
                     else if ((lpc = a.getBondCount() - LPCountIdx[0]) > 0) {
                         int z = n;
@@ -243,7 +243,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                         // the bond order.
                         for (int j = a.getBondCount() - 1; writeCoordinates && j >= 0; j--) {
                             MolAtom l = (MolAtom) a.getLigand(j);
-                            if (l.getAtno() == 111) {
+                            if (l.getAtno() == MolAtom.LP) {
                                 lpCoordinates[z][0] = l.getX();
                                 lpCoordinates[z][1] = l.getY();
                                 lpCoordinates[z++][2] = l.getZ();
@@ -270,7 +270,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
         for (int i = 0; i < l; i++) {
             MolAtom ligand = (MolAtom) a.getLigand(i);
             int atn = ligand.getAtno();
-            if (atn != 111)
+            if (atn != MolAtom.LP)
                 nb++;
             else {
                 LPCI[1] = m.indexOf(ligand);
@@ -501,9 +501,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
                 written = true;
             }
             int atno = a.getAtno();
-            if (atno == 117) {
+            if (atno == MolAtom.PSEUDO) {
                 stringBuffer.append("_p");
-            } else if (atno == 115) {
+            } else if (atno == MolAtom.RGROUP) {
                 int rg = a.getRgroup();
                 stringBuffer.append("_R" + rg);
                 written = true;
@@ -596,7 +596,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
             int type = b.getType();
             int smiBondIdx = smilesBonds[i];
             int f = dbsab[smiBondIdx][0];
-            if (type == 2 && (f & FCXCT) != 0) { //azt szerkesztjuk,aminek baja lehet
+            if (type == MolBond.DOUBLE && (f & FCXCT) != 0) { //azt szerkesztjuk,aminek baja lehet
                 int idx2 = dbsab[smiBondIdx][1];
                 int idx3 = dbsab[smiBondIdx][2];
                 int idx1 = 0, idx4 = 0;

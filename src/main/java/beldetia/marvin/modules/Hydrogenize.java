@@ -77,11 +77,11 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 		
 				return implicitizeHydrogens(molg, atoms, f) ? molg : null;
 			} else if (cmd.equals("addLP")) {
-				addTo(molg, 111);
+				addTo(molg, MolAtom.LP);
 		
 				return molg;
 			} else if (cmd.equals("rmLP")) {
-				removeFrom(molg, 111);
+				removeFrom(molg, MolAtom.LP);
 		
 				return molg;
 			}
@@ -156,7 +156,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 		for (int i = umolBondCount; i < bc; i++) {
 			MolBond b = umol.getBond(i);
 
-			if ((b.getFlags() & 0x18) != 24)
+			if ((b.getFlags() & MolBond.STEREO1_MASK) != MolBond.WAVY)
 				continue;
 
 			MolAtom n = b.getAtom1();
@@ -166,7 +166,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 			for (int j = n.getEdgeCount() - 1; j >= 0; j--) {
 				MolBond b2 = n.getBond(j);
 
-				if (b2.getType() == 2) {
+				if (b2.getType() == MolBond.DOUBLE) {
 					b.setFlags(0, 24);
 
 					break;
@@ -235,7 +235,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 
 			// Hydrogens are added only for a positive count; lone pair atoms always go on to the
 			// branch below.
-			if (!((hatno == 1 && count > 0) || (hatno == 111)))
+			if (!((hatno == 1 && count > 0) || (hatno == MolAtom.LP)))
 				continue;
 
 			if (two_or_three_dim) {
@@ -546,7 +546,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 		MoleculeGraph umol = mol.getGraphUnion();
 		int[][] ctab = null;
 
-		if (hatno == 111)
+		if (hatno == MolAtom.LP)
 			ctab = umol.getCtab();
 
 		MolAtom[] atoms = umol.getAtomArray();
@@ -562,12 +562,12 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 			// For lone pair removal the parity is rechecked with lone pair neighbours ranked last
 			// (Integer.MAX_VALUE); if the permutation sign changes, the two parity bits are
 			// swapped.
-			if ((hatno == 111) && (p != PARITY_EITHER) && (ctab[i].length == 4)) {
+			if ((hatno == MolAtom.LP) && (p != PARITY_EITHER) && (ctab[i].length == 4)) {
 				int[] an = ctab[i];
 				int[] man = new int[an.length];
 
 				for (int j = 0; j < an.length; j++) {
-					if (atoms[an[j]].getAtno() == 111)
+					if (atoms[an[j]].getAtno() == MolAtom.LP)
 						man[j] = Integer.MAX_VALUE;
 					else
 						man[j] = an[j];

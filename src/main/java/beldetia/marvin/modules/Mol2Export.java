@@ -16,10 +16,10 @@ public class Mol2Export extends MolExportModule {
 	/**
 	 * Indexed by atomic number; slots left null fall back to the atom's own symbol in getAtomType.
 	 */
-	private static String[] ATOM_TYPES = new String[118];
+	private static String[] ATOM_TYPES = new String[MolAtom.ATOM_TYPE_COUNT];
 
 	static {
-		for (int i = 1; i <= 109; i++) {
+		for (int i = 1; i <= MolAtom.ELEMENT_COUNT; i++) {
 			ATOM_TYPES[i] = MolAtom.symbolOf(i);
 		}
 
@@ -245,7 +245,7 @@ public class Mol2Export extends MolExportModule {
 			if (hs == 4) {
 				return "P.3";
 			}
-		} else if (atno == 110) {
+		} else if (atno == MolAtom.LIST) {
 			list = a.getList();
 			// Only the exact four-element or five-element lists written by the importer for Het
 			// and Hal map back to those names; any other list becomes Any.
@@ -267,7 +267,7 @@ public class Mol2Export extends MolExportModule {
 				}
 			}
 			return "Any";
-		} else if (atno == 238) {
+		} else if (atno == MolAtom.NOTLIST) {
 			list = a.getList();
 			if (list.length == 1 && list[0] == 1) {
 				return "Hev";

@@ -423,7 +423,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             MoleculeGraph umol = rmol.getGraphUnion();
             for (int i = 0; i < umol.getAtomCount(); i++) {
                 MolAtom a = umol.getAtom(i);
-                if (a.getAtno() == 115 && a.getRgroup() > 999) {
+                if (a.getAtno() == MolAtom.RGROUP && a.getRgroup() > 999) {
                     return true;
                 }
             }
@@ -578,7 +578,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int atno = a.getAtno();
             // The low 7 bits identify a list atom. The full value 110 writes "F" and any other
             // value with those low bits writes "T" (see the list blocks).
-            if ((atno & 0x7f) == 110) {
+            if ((atno & 0x7f) == MolAtom.LIST) {
                 nl++;
             }
             if (a.getCharge() != 0) {
@@ -593,7 +593,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (hasSMARTSOnlyProps(a)) {
                 nsma++;
             }
-            if (atno == 115) { //r-group
+            if (atno == MolAtom.RGROUP) { //r-group
                 int rgid = a.getRgroup();
                 // Only R-group ids 1-999 fit the 4-column M  RGP field. Larger ids push the
                 // molecule towards V3 (see isV3recommended).
@@ -683,7 +683,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             // The compact atom line has only coordinates and atomic number. It is used only when
             // no valence, explicit H, stereo care, mapping, reaction stereo or alias atom (117)
             // would need the full line. Charges, isotopes and the like still go to M lines.
-            mapp6 = (bin6 && v == -1 && !specH && !stereoCare && aamap == 0 && rxnstereo == 0 && atno != 117);
+            mapp6 = (bin6 && v == -1 && !specH && !stereoCare && aamap == 0 && rxnstereo == 0 && atno != MolAtom.PSEUDO);
             double z0 = a.getZ();
             if (chg != 0) {
                 cA[nc++] = i;
@@ -699,7 +699,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 smaA[nsma++] = i;
             }
 
-            if (atno == 115) { // R-group
+            if (atno == MolAtom.RGROUP) { // R-group
                 int k = a.getRgroup();
                 if (k > 0 && k < 1000) {
                     rgpA[irgp] = i;
@@ -787,10 +787,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int j1 = mol.indexOf(a1);
             int j2 = mol.indexOf(a2);
 
-            int topology = flags & 0x600;
+            int topology = flags & MolBond.TOPOLOGY_MASK;
             int rCenter = flags & 0x1e000000;
-            int type = flags & 7;
-            int stereo1 = flags & 0x18;
+            int type = flags & MolBond.TYPE_MASK;
+            int stereo1 = flags & MolBond.STEREO1_MASK;
             int stereo2 = flags & 0xe0;
 
             if ((stereo2 & 0x80) != 0) {
@@ -801,7 +801,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
             // For double bonds only the case where both bits of 96 are set is written, as stereo
             // 3. Single-bond wedge bits 8, 16 and 24 map to 1, 6 and 4.
-            if (type == 2) {
+            if (type == MolBond.DOUBLE) {
                 int mask = 96;
                 if ((stereo2 & mask) == mask) {
                     molstereo = 3; // special stereo value for double bonds
@@ -885,14 +885,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int[] list = a.getList();
             int count = (list != null) ? (list.length) : 0;
             if (count != 0) {
-                if ((atno & 0x7f) == 110) {
+                if ((atno & 0x7f) == MolAtom.LIST) {
                     // The old atom-list line holds at most 5 elements, so longer lists are cut
                     // here. The full list is still written in M  ALS.
                     if (count > 5) {
                         count = 5;
                     }
                     appendRight(i + 1, 3); // atom number
-                    s.append((atno == 110) ? (" F") : (" T"));
+                    s.append((atno == MolAtom.LIST) ? (" F") : (" T"));
                     appendRight(count, 5); // atom count
                     for (j = 0; j < count; j++) {
                         appendRight(list[j], 4); // atom symbol
@@ -908,7 +908,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             MolAtom a = mol.getAtom(i);
             String aliasstr = convert2MDL(a.getAliasstr());
             if (aliasstr != null && aliasstr.length() != 0) {
-                boolean pseudo = (a.getAtno() == 117);
+                boolean pseudo = (a.getAtno() == MolAtom.PSEUDO);
                 // Pseudo-atom aliases of 3 chars or fewer already fit the atom symbol column (see
                 // symbolOf), so they get no A line. Longer ones are written quoted.
                 if (!pseudo || aliasstr.length() > 3) {
@@ -952,7 +952,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             do {
                 a = mol.getAtom(++l);
                 type = a.getAtno();
-            } while ((type & 0x7f) != 110);
+            } while ((type & 0x7f) != MolAtom.LIST);
             s.append("M  ALS ");
             appendRight(l + 1, 3);
 
@@ -960,7 +960,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int count = (list != null) ? (list.length) : 0;
 
             appendRight(count, 3); // atom count
-            s.append((type == 110) ? (" F ") : (" T "));
+            s.append((type == MolAtom.LIST) ? (" F ") : (" T "));
             for (i = 0; i < count; i++) {
                 appendLeft(MolAtom.symbolOf(list[i]), 4); // atom symbol
             }
@@ -1354,11 +1354,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
 
             // sgroup bracket coordinates
-            if (type != 0
-                 && type != 10
-                 && type != 13
-                 && type != 8
-                 && type != 9) {
+            if (type != Sgroup.ST_SUPERATOM
+                 && type != Sgroup.ST_DATA
+                 && type != Sgroup.ST_COMPONENT
+                 && type != Sgroup.ST_MIXTURE
+                 && type != Sgroup.ST_FORMULATION) {
                 double[][] coords = getBracketCoords(sg);
                 for (j = 0; j < 2; j++) {
                     s.append("M  SDI");
@@ -1378,9 +1378,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     s.append('\n');
                 }
             }
-            if (type == 8
-                     || type == 13
-                     || type == 9) {
+            if (type == Sgroup.ST_MIXTURE
+                     || type == Sgroup.ST_COMPONENT
+                     || type == Sgroup.ST_FORMULATION) {
                 double[][] coords = getBracketCoordsfromChildren(sg);
                 for (j = 0; j < 2; j++) {
                     s.append("M  SDI");
@@ -1397,8 +1397,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 }
             }
             // crossing bonds
-            if (type == 0
-                     || type == 1) {
+            if (type == Sgroup.ST_SUPERATOM
+                     || type == Sgroup.ST_MULTIPLE) {
 
                 MolBond[] sgbonds = sg.findCrossingBonds();
                 for (j = 0; j < sgbonds.length; j += 15) {
@@ -1414,7 +1414,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 }
             }
             // sgroup names
-            if (type == 0) {
+            if (type == Sgroup.ST_SUPERATOM) {
                 String name = convert2MDL(sg.getSubscript());
                 if (name.length() != 0) {
                     s.append("M  SMT");
@@ -1424,7 +1424,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     s.append('\n');
                 }
             }
-            if (type == 1) {
+            if (type == Sgroup.ST_MULTIPLE) {
                 s.append("M  SMT");
                 appendRight(i, 4); // sgroup line number
                 s.append(' ');
@@ -1433,7 +1433,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
 
             // sgroup data fields
-            if (type == 10) {
+            if (type == Sgroup.ST_DATA) {
                 appendDataSgroupV2(sg, i);
             }
 
@@ -1585,8 +1585,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
             s.append(' ');
             // List atoms are written as [A,B]. A value of 238 writes the negated form "NOT [A,B]",
             // quoted because it contains a space.
-            if (atno == 110 || atno == 238) {
-                s.append((atno == 238) ? ("\"NOT [") : ("["));
+            if (atno == MolAtom.LIST || atno == MolAtom.NOTLIST) {
+                s.append((atno == MolAtom.NOTLIST) ? ("\"NOT [") : ("["));
                 int[] list = a.getList();
                 for (j = 0; j < list.length; j++) {
                     if (j > 0) {
@@ -1595,8 +1595,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     String sym = MolAtom.symbolOf(list[j]);
                     s.append(sym);
                 }
-                s.append((atno == 238) ? ("]\"") : ("]"));
-            } else if (atno == 117) {
+                s.append((atno == MolAtom.NOTLIST) ? ("]\"") : ("]"));
+            } else if (atno == MolAtom.PSEUDO) {
                 s.append(a.getAliasstr());
             } else {
                 s.append(a.getSymbol());
@@ -1686,7 +1686,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 appendV3field("ATTCHPT", (attach == 3) ? -1 : attach, stmp);
             }
 
-            if (a.getAtno() == 115) { // R-group
+            if (a.getAtno() == MolAtom.RGROUP) { // R-group
 
                 int[] data = new int[1];
                 data[0] = a.getRgroup();
@@ -1720,7 +1720,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 int j1 = mol.indexOf(a1);
                 int j2 = mol.indexOf(a2);
 
-                int type = flags & 7;
+                int type = flags & MolBond.TYPE_MASK;
                 s.append((char)((type == 0) ? ('8') : ('0' + type)));
 
                 s.append(' ');
@@ -1728,14 +1728,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 s.append(' ');
                 s.append(j2 + 1);
 
-                int stereo1 = flags & 0x18;
+                int stereo1 = flags & MolBond.STEREO1_MASK;
 
                 if (stereo1 != 0) {
                     // Wedge bits 8, 16 and 24 map to V3 CFG values 1, 3 and 2.
                     appendV3field("CFG", (stereo1 == 8) ? (1) : ((stereo1 == 16) ? (3) : (2)), stmp);
                 }
 
-                int topo = flags & 0x600;
+                int topo = flags & MolBond.TOPOLOGY_MASK;
                 if (topo != 0) {
                     appendV3field("TOPO", (topo == 512) ? (1) : (2), stmp);
                 }
@@ -1920,8 +1920,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 appendV3list("ATOMS", data, stmp);
 
                 // crossing bonds
-                if (type == 0
-                         || type == 1) {
+                if (type == Sgroup.ST_SUPERATOM
+                         || type == Sgroup.ST_MULTIPLE) {
                     MolBond[] sgbonds = sg.findCrossingBonds();
                     if (sgbonds.length != 0) {
                         data = new int[sgbonds.length];
@@ -1932,11 +1932,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     }
                 }
                 // sgroup bracket coordinates
-                if (type != 0
-                     && type != 10
-                     && type != 13
-                     && type != 8
-                     && type != 9) {
+                if (type != Sgroup.ST_SUPERATOM
+                     && type != Sgroup.ST_DATA
+                     && type != Sgroup.ST_COMPONENT
+                     && type != Sgroup.ST_MIXTURE
+                     && type != Sgroup.ST_FORMULATION) {
 
                     double[][] coords = getBracketCoords(sg);
                     for (j = 0; j < 2; j++) {
@@ -1949,9 +1949,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     }
                 }
 
-                if (type == 13
-                         || type == 8
-                         || type == 9) {
+                if (type == Sgroup.ST_COMPONENT
+                         || type == Sgroup.ST_MIXTURE
+                         || type == Sgroup.ST_FORMULATION) {
                     double[][] coords = getBracketCoordsfromChildren(sg);
                     // The two brackets are built from children coordinates, with the z values and
                     // the third point set to zero.
@@ -1999,14 +1999,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     appendV3field("COMPNO", sg.getSubscript().substring(1), stmp);
                 }
 
-                if (type == 0) {
+                if (type == Sgroup.ST_SUPERATOM) {
                     String name = convert2MDL(sg.getSubscript());
                     if (name.length() != 0) {
                         appendV3field("LABEL", name, stmp);
                     }
-                } else if (type == 1) {
+                } else if (type == Sgroup.ST_MULTIPLE) {
                     appendV3field("MULT", ((MultipleSgroup)sg).getMultiplier(), stmp);
-                } else if (type == 10) {
+                } else if (type == Sgroup.ST_DATA) {
                     appendDataSgroupV3((DataSgroup)sg, stmp);
                 }
 
@@ -2537,7 +2537,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         String s = a.getSymbol();
         // Pseudo-atom labels longer than 3 chars do not fit the V2 symbol column, so "A" is
         // written there and the label goes in an A line.
-        return (s.length() > 3 && a.getAtno() == 117) ? ("A") : (s);
+        return (s.length() > 3 && a.getAtno() == MolAtom.PSEUDO) ? ("A") : (s);
     }
 
     /**

@@ -132,7 +132,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                         double blen = Double.valueOf(s);
                         this.xyzScale = blen == 0.0D ? 1.0D : 1.54D / blen;
                         this.xyzScaleSet = true;
-                    } catch (NumberFormatException var7) {
+                    } catch (NumberFormatException e) {
                     }
 
                     i = j;
@@ -296,8 +296,8 @@ public class MolImport implements MolImportIface, StereoConstants {
 
         try {
             h = Integer.parseInt(data);
-        } catch (NumberFormatException var8) {
-            throw var8;
+        } catch (NumberFormatException e) {
+            throw e;
         }
 
         MDocument mdoc = mol.getDocument();
@@ -315,8 +315,8 @@ public class MolImport implements MolImportIface, StereoConstants {
 
         try {
             h = Double.parseDouble(data);
-        } catch (NumberFormatException var9) {
-            throw var9;
+        } catch (NumberFormatException e) {
+            throw e;
         }
 
         MDocument mdoc = mol.getDocument();
@@ -368,7 +368,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                         int j;
                         try {
                             h = Integer.parseInt(label);
-                        } catch (NumberFormatException var13) {
+                        } catch (NumberFormatException e) {
                             continue;
                         }
 
@@ -421,7 +421,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
     public Molecule createMol() {
         String fmt = this.molInputStream.getFormat();
-        return (Molecule)(!fmt.equals("rxn") && !fmt.equals("csrxn") ? new RgMolecule() : new RxnMolecule());
+        return (!fmt.equals("rxn") && !fmt.equals("csrxn") ? new RgMolecule() : new RxnMolecule());
     }
 
     public boolean isSkippingSupported() {
@@ -457,7 +457,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
         try {
             return this.skip0();
-        } catch (IOException var3) {
+        } catch (IOException e) {
             return false;
         }
     }
@@ -577,8 +577,8 @@ public class MolImport implements MolImportIface, StereoConstants {
                 if (trySDF) {
                     this.tryReadingSDFProps(mol, format);
                 }
-            } catch (NumberFormatException var4) {
-                throw new MolFormatException("Neither in MDL mol nor in SDfile format.", var4);
+            } catch (NumberFormatException e) {
+                throw new MolFormatException("Neither in MDL mol nor in SDfile format.", e);
             }
 
             mol.valenceCheck();
@@ -956,18 +956,18 @@ public class MolImport implements MolImportIface, StereoConstants {
                 atom.setXYZ(x, y, z);
                 format |= 1;
             } else {
-                String aaa = this.currentLine.substring(31, len < 34 ? len : 34);
-                int atno = decodeSymbol(aaa);
+                String symbol = this.currentLine.substring(31, len < 34 ? len : 34);
+                int atno = decodeSymbol(symbol);
                 if (atno == 0) {
-                    atno = 117;
+                    atno = MolAtom.PSEUDO;
                 }
 
                 atom = mol.reuseAtom(atno, i);
-                if (atno == 117) {
-                    atom.setAliasstr(convertMDL2Short(aaa));
+                if (atno == MolAtom.PSEUDO) {
+                    atom.setAliasstr(convertMDL2Short(symbol));
                 }
 
-                atom.setForSpecIsotopeSymbol(aaa);
+                atom.setForSpecIsotopeSymbol(symbol);
                 atom.setXYZ(x, y, z);
                 this.currentColumn = 34;
                 int diso = this.atoiV2(2);
@@ -1093,7 +1093,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                     }
 
                     f = type | stereo | topology | rCenterState;
-                    if (stereoCare[i1] && stereoCare[i2] && type == 2) {
+                    if (stereoCare[i1] && stereoCare[i2] && type == MolBond.DOUBLE) {
                         f |= 256;
                     }
                 }
@@ -1156,7 +1156,7 @@ public class MolImport implements MolImportIface, StereoConstants {
             int index;
             try {
                 index = this.atoiV2(3);
-            } catch (NumberFormatException var9) {
+            } catch (NumberFormatException e) {
                 mis.putBackLine();
                 return;
             }
@@ -1174,7 +1174,7 @@ public class MolImport implements MolImportIface, StereoConstants {
             MolAtom atom = mol.getAtom(index - 1);
             char c = this.currentLine.charAt(4);
             if (c == 'T') {
-                atom.setAtno(238);
+                atom.setAtno(MolAtom.NOTLIST);
             } else if (c != 'F') {
                 throw new MolFormatException("T or F expected in column 5 of atom list block");
             }
@@ -1234,9 +1234,9 @@ public class MolImport implements MolImportIface, StereoConstants {
                         int i = this.atoiV2(3);
                         MolAtom a = mol.getAtom(i - 1);
                         s = mis.readLine();
-                        if (s.startsWith("'") && s.endsWith("'") && s.length() > 2 && a.getAtno() == 112) {
+                        if (s.startsWith("'") && s.endsWith("'") && s.length() > 2 && a.getAtno() == MolAtom.ANY) {
                             s = s.substring(1, s.length() - 1);
-                            a.setAtno(117);
+                            a.setAtno(MolAtom.PSEUDO);
                         }
 
                         a.setAliasstr(convertMDL2Short(s));
@@ -1284,7 +1284,7 @@ public class MolImport implements MolImportIface, StereoConstants {
                         int[] list = new int[count];
                         char c = this.currentLine.charAt(14);
                         if (c == 'T') {
-                            a.setAtno(238);
+                            a.setAtno(MolAtom.NOTLIST);
                         } else if (c != 'F') {
                             throw new MolFormatException("Error at \"M  ALS\"");
                         }
@@ -1647,7 +1647,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
             this.currentColumn += maxLength;
             return this.currentLine.substring(beginIndex, beginIndex + length);
-        } catch (IndexOutOfBoundsException var5) {
+        } catch (IndexOutOfBoundsException e) {
             this.currentColumn = this.currentLine.length();
             return null;
         }
@@ -1890,7 +1890,7 @@ public class MolImport implements MolImportIface, StereoConstants {
 
         for(int i = 0; i < mol.getSgroupCount(); ++i) {
             Sgroup gi = mol.getSgroup(i);
-            if (gi.getType() != 10) {
+            if (gi.getType() != Sgroup.ST_DATA) {
                 int ni = gi.getAtomCount();
                 v.clear();
 

@@ -1129,7 +1129,7 @@ class MolImportX implements StereoConstants {
         s = s.substring(i, j);
         
         if (s.startsWith("NOT") || s.startsWith("[")) {
-            int atno = s.startsWith("NOT") ? 238 : 110;
+            int atno = s.startsWith("NOT") ? MolAtom.NOTLIST : MolAtom.LIST;
             int k = s.indexOf('['), l = s.indexOf(']');
             if (k < 0 || l < 0 || k > l) throw new IOException("atom list with unmatched square bracket");
 
@@ -1147,10 +1147,10 @@ class MolImportX implements StereoConstants {
             a.setList(list);
         } else {
             int atno = MolAtom.numOf(s);
-            if (atno == 0) atno = 117;
+            if (atno == 0) atno = MolAtom.PSEUDO;
             a.setAtno(atno);
             a.setForSpecIsotopeSymbol(s);
-            if (atno == 117) a.setAliasstr(MolImport.convertMDL2Short(s));
+            if (atno == MolAtom.PSEUDO) a.setAliasstr(MolImport.convertMDL2Short(s));
         }
     }
 

@@ -1098,8 +1098,7 @@ public class PDBReader {
 	if (hId != -1)
 	    return elementName;
 	int resAtomId = mm.findParentAtom(x, y, z);
-	String ha = PDBResidues.getHydrogenOfAtom(resTypeId, resAtomId, fixedHydrogenCount[resAtomId]++);
-	return ha;
+	return PDBResidues.getHydrogenOfAtom(resTypeId, resAtomId, fixedHydrogenCount[resAtomId]++);
     }
 
     /**
@@ -1429,7 +1428,7 @@ public class PDBReader {
 		
 		if (c instanceof MacroMolecule.Polymer) {
 		    MacroMolecule.Polymer poly = (MacroMolecule.Polymer)c;
-		    MacroMolecule.Polymer.BondIterator bi = (MacroMolecule.Polymer.BondIterator)poly.getBondIterator(true);
+		    MacroMolecule.Polymer.BondIterator bi = poly.getBondIterator(true);
 		    System.out.println("bi.bondCount=" + bi.getCount());
 		    System.out.println("bi.getModelCount()" + bi.getModelCount());
 		    for (int model = 1; model <= bi.getModelCount(); model++) {

@@ -87,8 +87,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         initialize(ma);
         // Nodes whose id was changed to 3 have already been applied to ma. The returned string is
         // built from the modified tree.
-        String newQS = node.toSmartsAtom();
-        return newQS;
+        return node.toSmartsAtom();
     }
 
     /**
@@ -135,7 +134,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
                     String value = child.getValue();
                     int childAtomType;
                     if ("*".equals(value)) {
-                        childAtomType = 112; // any atom
+                        childAtomType = MolAtom.ANY; // any atom
                     } else if (value.charAt(0) == '#') {
                         // A #n member allows either aromaticity, so it sets both flags. Mixed
                         // flags yield aromaticity 3.
@@ -287,9 +286,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         if ((listArrayLength == 2) && 
             ((listArray[0] == 1 && listArray[1] == 6) || 
             (listArray[0] == 6 && listArray[1] == 1))) {
-            recordInitialization(I_ATOMSYMBOL, 113);
+            recordInitialization(I_ATOMSYMBOL, MolAtom.HETERO);
         } else {
-            recordInitialization(I_ATOMSYMBOL, 238);
+            recordInitialization(I_ATOMSYMBOL, MolAtom.NOTLIST);
         }
     }
 
@@ -367,7 +366,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
     private void processRecursive(SimpleNode node, MolAtom ma) throws ParseException {
         // Only the first atom of the recursive expression is applied. For $(N=C&R), only [N]
         // constrains this atom.
-        String atomExpr = getFirstSmartsAtom(((SimpleNode) node).getValue());
+        String atomExpr = getFirstSmartsAtom(node.getValue());
         StringReader sr = new StringReader(atomExpr);
         SmartsAtomTreeParser parser = new SmartsAtomTreeParser(sr);
         SimpleNode nodeRec = parser.parseSmartsAtomExpression();
@@ -576,7 +575,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         String qAtom = node.getValue();
         if ("*".equals(qAtom)) { // atom wildcard
             // Outside Marvin compatibility mode, the wildcard is neither recorded nor consumed.
-            if (marvinCompMode && recordInitialization(I_ATOMSYMBOL, 112)) {
+            if (marvinCompMode && recordInitialization(I_ATOMSYMBOL, MolAtom.ANY)) {
                 node.setId(3);
             }
             return;
@@ -626,7 +625,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
             if (recordInitialization(I_ATOMSYMBOL, list[0])) {
                 ++set;
             }
-        } else if (recordInitialization(I_ATOMSYMBOL, 110)) {
+        } else if (recordInitialization(I_ATOMSYMBOL, MolAtom.LIST)) {
             // The list array is stored only when code 110 was accepted, so an atom symbol set
             // earlier keeps its own list.
             listArray = list;
@@ -793,8 +792,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         } else {
             MolAtom ma = (MolAtom) arg;
             try {
-                String retVal = querify(ma, queryStr);
-                return retVal;
+                return querify(ma, queryStr);
             } catch (ParseException e) {
                 return new IllegalArgumentException("Error in smarts atom expression '" + queryStr + "':\n" +
                         e.getMessage());
@@ -866,10 +864,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
             // The wildcard 112 already stored yields to any concrete value except 1, 238 and 110.
             // A new 112 is accepted without changing a stored concrete value under the same
             // exclusions. Any other second assignment is rejected.
-            if (oldValue == 112 && value != 1 && value != 238 && value != 110) { // "*" was set
+            if (oldValue == MolAtom.ANY && value != 1 && value != MolAtom.NOTLIST && value != MolAtom.LIST) { // "*" was set
                 initValues[I_ATOMSYMBOL] = value;
                 return true;
-            } else if (value == 112 && oldValue != 1 && oldValue != 238 && oldValue != 110) { // "*" is compatible with the set atom
+            } else if (value == MolAtom.ANY && oldValue != 1 && oldValue != MolAtom.NOTLIST && oldValue != MolAtom.LIST) { // "*" is compatible with the set atom
                 return true;
             }
         }
@@ -884,9 +882,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         int an = initValues[I_ATOMSYMBOL];
         // The wildcard 112 leaves the atom number unchanged. List codes 110 and 238 also copy the
         // collected list.
-        if (an != UNDEF && an != 112) {
+        if (an != UNDEF && an != MolAtom.ANY) {
             ma.setAtno(an);
-            if (an == 110 || an == 238) {
+            if (an == MolAtom.LIST || an == MolAtom.NOTLIST) {
                 ma.setList(listArray, listArrayLength);
             }
         }

@@ -166,19 +166,19 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
         return (cx ? CxsmilesExport.canBeDescribedByCxSmarts(a) :
                 canBeDescribedBySmarts(a))
-			&& atno != 110 && atno != 238 && atno != 113
+			&& atno != MolAtom.LIST && atno != MolAtom.NOTLIST && atno != MolAtom.HETERO
             && isNonDefinedRGroup(a) && !a.hasSMARTSPropsExcluding("av") 
             && ((a.getQuerystr() == null || "".equals(a.getQuerystr()))) && (a.getFlags() & 0x40) == 0 
-            && ((arom != 3) || (arom == 3 && atno == 112));
+            && ((arom != 3) || (arom == 3 && atno == MolAtom.ANY));
     }
 
     static boolean canBeDescribedBySmarts(MolAtom a) {
         int atno = a.getAtno();
-        return (atno <= 109 || atno == 112 || atno == 115 || atno == 110 || atno == 238 || atno == 113) && a.getStereoGroupType() == 0;
+        return (atno <= MolAtom.ELEMENT_COUNT || atno == MolAtom.ANY || atno == MolAtom.RGROUP || atno == MolAtom.LIST || atno == MolAtom.NOTLIST || atno == MolAtom.HETERO) && a.getStereoGroupType() == 0;
     }
     
     static boolean isNonDefinedRGroup(MolAtom a) {
-        if(a.getAtno() != 115)
+        if(a.getAtno() != MolAtom.RGROUP)
             return true;
         CGraph m = a.getParent();
         m = (m != null) ? m.getParent() : null;
@@ -508,14 +508,14 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
                 final CNode a2 = b.getNode1();
                 final CNode a3 = b.getNode2();
-                if (b.getType() == 2 && a2.getEdgeCount() > 1 && a3.getEdgeCount() > 1 && SmilesExport.checkForSingleBonds(b)) {
+                if (b.getType() == MolBond.DOUBLE && a2.getEdgeCount() > 1 && a3.getEdgeCount() > 1 && SmilesExport.checkForSingleBonds(b)) {
                     final CNode a1 = b.getCTAtom1();
                     final CNode a4 = b.getCTAtom4();
 
                     int s = molecule.getStereo2(b, a1, a4, true);
-                    s &= 0x60;
+                    s &= CISTRANS;
 
-                    ct[i] = ( s == 0x60) ? 0 : s;
+                    ct[i] = ( s == CISTRANS) ? 0 : s;
                 }
             }
 
@@ -1137,7 +1137,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             }
             
             an = a.getAtno();
-            boolean notList = (an == 238);
+            boolean notList = (an == MolAtom.NOTLIST);
             an = an & 0x7f;
 
             // charges! depleted electrons
@@ -1164,7 +1164,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 ++freeValence;
             }
             if(querySmarts && !notList && qArom == 0 && (flags[na] & F_AROMATIC) == 0 && a.getQuerystr() == null) {
-            if( an != 113 && (freeValence > 2 || aaBond == 1 || an == 112)) {
+            if( an != MolAtom.HETERO && (freeValence > 2 || aaBond == 1 || an == MolAtom.ANY)) {
                 a.setQueryAromaticity(3);
             }
             }
@@ -1298,7 +1298,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 boolean fast = (atno >= 5 && atno < 10) ||
                     (atno >= 15 && atno < 18) ||
                     atno == 35 || atno == 53 ||
-                    atno == 112 || atno == 117;
+                    atno == MolAtom.ANY || atno == MolAtom.PSEUDO;
                 fast = fast && a.getRadical() == 0;
                 fast = fast && !a.hasValenceError();
                 if (!querySmarts && fast && !aromatic) {
@@ -1313,17 +1313,17 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     }
                 }
 
-                String sym = (atno == 112 || atno == 117) ? (querySmarts ? "A" : "*") : MolAtom.symbolOf(atno);
+                String sym = (atno == MolAtom.ANY || atno == MolAtom.PSEUDO) ? (querySmarts ? "A" : "*") : MolAtom.symbolOf(atno);
 
                 qAromaticity = a.getQueryAromaticity();
                 if(aromatic && qAromaticity == 0) { // atom is in aromatic ring
                     if ((atno == 7 || atno == 15 || atno == 33 || atno == 5) && a.getImplicitHcount() != 0 && !querySmarts) {
                         fast = false;
                     } else {
-                        if ((atno == 110 || atno == 238)) {
+                        if ((atno == MolAtom.LIST || atno == MolAtom.NOTLIST)) {
                             a.setQueryAromaticity(1);
                         } else {
-                            if (atno == 112 || atno == 117) {
+                            if (atno == MolAtom.ANY || atno == MolAtom.PSEUDO) {
                                 sym = querySmarts ? "a" : "*";
                             } else {
                                 sym = sym.toLowerCase();
@@ -1331,13 +1331,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         }
                     }
                 } else if (qAromaticity == 1) {
-                    if (atno == 112 || atno == 117) {
+                    if (atno == MolAtom.ANY || atno == MolAtom.PSEUDO) {
                         sym = querySmarts ? "a" : "*";
                     } else {
                         sym = sym.toLowerCase();
                     }
                 } else if (qAromaticity == 3){
-                    if (atno == 112 || atno == 117) {
+                    if (atno == MolAtom.ANY || atno == MolAtom.PSEUDO) {
                         sym = "*";
                     } else {
                         sym = "[#" + String.valueOf(atno) + "]";
@@ -1372,9 +1372,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final boolean hasQuery = (atno > 112 && atno <= 114) || (atno & 0x7f) == 110 || a.getQuerystr() != null || a.hasSMARTSPropsExcluding("a");
 
                 if (fast && !hasprop && !hasQuery
-                    && ((atno<= 109 || atno == 112 || atno == 117))) {
+                    && ((atno<= MolAtom.ELEMENT_COUNT || atno == MolAtom.ANY || atno == MolAtom.PSEUDO))) {
                     stringBuffer.append(sym);
-                } else if(atno == 115) { // R atom
+                } else if(atno == MolAtom.RGROUP) { // R atom
                     CGraph m = a.getParent();
                     m = (m != null) ? m.getParent() : null;
                     RgMolecule rgm = ((m != null)&&(m instanceof RgMolecule) ? (RgMolecule)m : null);
@@ -1412,7 +1412,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 } else if(atno == 111) { // Atom List
                 } else if (atno == 0) {
                     stringBuffer.append("[#0]"); // atno == 0 wildcard atom
-                } else if ( atno == 112 && !hasprop && !hasQuery) {
+                } else if ( atno == MolAtom.ANY && !hasprop && !hasQuery) {
                     stringBuffer.append(sym);
                 } else {  // bracket atom
                     if (querySmarts) {
@@ -1443,7 +1443,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final String queryStr = mol.getBond(btab[atom][nextIdx]).getQuerystr();
 
                 boolean explicitBond = querySmarts && (a.getQuerystr() != null || nextA.getQuerystr() != null);
-                explicitBond |= ((bt == 4) && (atno == 112 || nextA.getAtno() == 112));
+                explicitBond |= ((bt == 4) && (atno == MolAtom.ANY || nextA.getAtno() == MolAtom.ANY));
 
                 if (explicitBond) { // query bond only if atom is query atom
                     appendBond(stringBuffer, bf, queryStr, querySmarts, mol);
@@ -1562,7 +1562,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 final MolAtom nextA = mol.getAtom(nextatom);
 
                 boolean explicitBond = querySmarts && (a.getQuerystr() != null || nextA.getQuerystr() != null);
-                explicitBond |= ((bt == 4) && (atno == 112 || nextA.getAtno() == 112));
+                explicitBond |= ((bt == 4) && (atno == MolAtom.ANY || nextA.getAtno() == MolAtom.ANY));
                 if (explicitBond) { // query bond only if atom is query atom
                     appendBond(stringBuffer, bf, queryStr, querySmarts, mol);
                 } else {
@@ -1620,15 +1620,15 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             throwMolExportExceptionSMILES(mol);
         }
         // ring (512) or chain (1024) topology
-        int topology = (f & 0x600);
+        int topology = (f & MolBond.TOPOLOGY_MASK);
 
         if(!querySmarts && topology != 0) {
             throwMolExportExceptionSMILES(mol);
         }
 
-        if(topology == 512) {
+        if(topology == MolBond.TOPOLOGY_RING) {
             s.append("@");
-        }else if(topology == 1024) {
+        }else if(topology == MolBond.TOPOLOGY_CHAIN) {
             s.append("!@");
         }
 
@@ -1645,25 +1645,25 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             s.append("~");
         } else if (type == SINGLE_OR_DOUBLE) {
             s.append("-,");
-            if(topology == 512) {
+            if(topology == MolBond.TOPOLOGY_RING) {
                 s.append("@");
-            }else if(topology == 1024) {
+            }else if(topology == MolBond.TOPOLOGY_CHAIN) {
                 s.append("!@");
             }
             s.append("=");
         } else if (type == SINGLE_OR_AROMATIC) {
             s.append("-,");
-            if(topology == 512) {
+            if(topology == MolBond.TOPOLOGY_RING) {
                 s.append("@");
-            }else if(topology == 1024) {
+            }else if(topology == MolBond.TOPOLOGY_CHAIN) {
                 s.append("!@");
             }
             s.append(":");
         } else if (type == DOUBLE_OR_AROMATIC) {
             s.append("=,");
-            if(topology == 512) {
+            if(topology == MolBond.TOPOLOGY_RING) {
                 s.append("@");
-            }else if(topology == 1024) {
+            }else if(topology == MolBond.TOPOLOGY_CHAIN) {
                 s.append("!@");
             }
             s.append(":");
@@ -2284,11 +2284,11 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
                         //CIS-TRANS evaluation
                         int bf = mol.getStereo2(b, a1a, a4a, gInvCheck);
-                        int stereo = bf & 0x60;
+                        int stereo = bf & CISTRANS;
 
                         if ( stereo == 0x40 ) {
                             dbsab[sidx][0] |= FDEFAULT; // SEED
-                        } else if ( stereo == 0x60 || stereo == 0  ) { 
+                        } else if ( stereo == CISTRANS || stereo == 0  ) { 
                             dbsab[sidx][0] &= ~FACTIVE;
                         }
                         if( (bf & 0x80) == 0x80 ) {
@@ -2339,13 +2339,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             final int si = smilesBondIdx[i];
 
             final MolBond b = mol.getBond(i);
-            if(b.getType() == 2 && ((dbsab[si][0] & FRING) == 0)) { // chain double bonds
+            if(b.getType() == MolBond.DOUBLE && ((dbsab[si][0] & FRING) == 0)) { // chain double bonds
                 setDBSProps4Bond(i); // feed flags,  and count substituent bonds
                 if ( (dbsab[si][0] & FBETWEEN) != 0 ) {
 
                     final int bf = mol.getStereo2(b, b.getCTAtom1(), b.getCTAtom4(), gInvCheck);
-                    final int stereo = bf & 0x60;
-                    if ((stereo == 0x60 || stereo == 0 || stereo == 0x100) ) {
+                    final int stereo = bf & CISTRANS;
+                    if ((stereo == CISTRANS || stereo == 0 || stereo == 0x100) ) {
                         dbsab[si][0] &= ~FACTIVE;
                     }
                     if( (bf & 0x80) == 0x80 ) {
@@ -3034,7 +3034,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
                     if(a1 != null) {
                         final int idb = smiToOrigBondIdx[sidb];
-                        final int dbs =  mol.getStereo2( mol.getBond(idb), a1, a4, gInvCheck) & 0x60;
+                        final int dbs =  mol.getStereo2( mol.getBond(idb), a1, a4, gInvCheck) & CISTRANS;
                         boolean flip = dbs == 0x40;
 
                         if( (f & FWARIBO)==0 ) {

@@ -536,7 +536,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             } else {
                 for (int i = 0; i < fields.length; i++) {
                     if (i == 0 && mol instanceof Molecule) {
-                        ((Molecule)mol).setName(fields[i]);
+                        mol.setName(fields[i]);
                     }
                     mol.setProperty("field_" + i, fields[i]);
                 }
@@ -995,7 +995,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
                 hasAnyAtom = true;
             }
             boolean queryAtom = a.getQuerystr() != null ||
-                                an == 238;
+                                an == MolAtom.NOTLIST;
             boolean bracket = (atomFlags[i] & SMARTSATOM_MASK) != 0;
             // Atoms outside brackets get implicit H from a valence check only in plain SMILES.
             if (!bracket) {
@@ -1088,7 +1088,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
                     // Free valence above 2 marks the atom aliphatic (2); "either" (3) and a
                     // low-valence aliphatic atom without aromatic bonds are cleared to 0.
                     if(qArom==0 && !hasAromaticBond(a) &&
-                       an != ANYATOM && an != 113 && an != 238 &&
+                       an != ANYATOM && an != MolAtom.HETERO && an != MolAtom.NOTLIST &&
                        !isHalogen(an,a) && freeValence > 2){
                         a.setQueryAromaticity(2);
                     }else if(qArom==3){
@@ -1449,7 +1449,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             if(explicitBond.get(i)) {
                 continue; //it is an explicit bond--leave it as it is
             }
-            if (b.getType() == 4) {
+            if (b.getType() == MolBond.AROMATIC) {
                 CNode a1 = b.getNode1();
                 int ia1 = m.indexOf(a1);
                 boolean isAromCount3=isAromBondCount3(a1);
@@ -1515,7 +1515,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             return false;
         }
         for(int i=0;i<3;i++){
-            if(((MolBond)a.getEdge(i)).getType()!=4){
+            if(((MolBond)a.getEdge(i)).getType()!=MolBond.AROMATIC){
                 return false;
             }
         }
@@ -1527,7 +1527,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
      */
     private static boolean hasSingleOrAromBond(MolAtom a){
         for(int i=0;i<a.getEdgeCount();i++){
-            if(a.getBond(i).getType()==6){
+            if(a.getBond(i).getType()==MolBond.SINGLE_OR_AROMATIC){
                 return true;
             }
         }
@@ -1539,7 +1539,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
      */
     private static boolean hasAromaticBond(MolAtom a){
         for(int i=0;i<a.getEdgeCount();i++){
-            if(a.getBond(i).getType()==4){
+            if(a.getBond(i).getType()==MolBond.AROMATIC){
                 return true;
             }
         }
@@ -1736,7 +1736,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
                     }
                     islist=true;
                     prevarom=arom;
-                    atom.setAtno(110);
+                    atom.setAtno(MolAtom.LIST);
                 }
                 else if(c=='&'){
                     // An explicit '&' inside a list such as "[C,N&H1]" cannot be kept by the list
@@ -1958,7 +1958,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
             }
             // Codes below 109, 117 and ANYATOM are atoms; 199 (charge) and 200 and above are
             // properties.
-            if((a<109|| a==117 || a==ANYATOM)){
+            if((a<109|| a==MolAtom.PSEUDO || a==ANYATOM)){
                     if(islist){
                         atomList[listcount++] = a;
                         if(!islist){
@@ -2340,7 +2340,7 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
        int nbonds = mol.getBondCount();
        for (int i = 0; i < nbonds; i++) {
            MolBond b = mol.getBond(i);
-           if (b.getType() == 2) {
+           if (b.getType() == MolBond.DOUBLE) {
                MolAtom a2 = b.getAtom1();// v2
                MolAtom a3 = b.getAtom2();// v3
                if(a2.getEdgeCount()<2 || a3.getEdgeCount()<2){
@@ -2586,8 +2586,8 @@ public class SmilesImport implements MolImportIface, CallbackIface, StereoConsta
       if (t == 1 && (explicitBond==null || !explicitBond.get(i))) {
         // An atom may be aromatic if its flag is 3, or it is code 238 or ANYATOM with no
         // aromaticity flag.
-        boolean aromaliph_1=arom1==3 || ((a1.getAtno()==238 || a1.getAtno()==112) && arom1==0);
-        boolean aromaliph_2=arom2==3 || ((a2.getAtno()==238 || a2.getAtno()==112) && arom2==0);
+        boolean aromaliph_1=arom1==3 || ((a1.getAtno()==MolAtom.NOTLIST || a1.getAtno()==MolAtom.ANY) && arom1==0);
+        boolean aromaliph_2=arom2==3 || ((a2.getAtno()==MolAtom.NOTLIST || a2.getAtno()==MolAtom.ANY) && arom2==0);
         // implicit bond between possibly aromatic atoms is single or aromatic
         if ( (arom1 == QAROMATIC || aromaliph_1 ) &&
             (arom2 ==
@@ -2763,8 +2763,8 @@ private static boolean hasNotSupportedChirality(int[][] chiralFlags, MoleculeGra
      * For list codes 238 and 110, every member must be a halogen.
      */
     static boolean isHalogen(int an, MolAtom a){
-            if (an == 238 ||
-                an == 110
+            if (an == MolAtom.NOTLIST ||
+                an == MolAtom.LIST
                 ) {
 				boolean allHalogen=true;
 				int[] n = a.getList();

@@ -1839,7 +1839,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
             anyBondIsSolidLine = false;
             for (CGraph p = m; p != null && p instanceof Molecule;
                  p = p.getParent()) {
-                String s = (String) ((Molecule) p)
+                String s = ((Molecule) p)
                            .getProperty("anyBondsFromCoords");
 
                 if (s != null) {
@@ -2083,9 +2083,9 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         p[1] = calcGP(bnds[3], bnds[4], bnds[5]);
         // S-groups of type 1 or 2 get no horizontal padding; all others get 5 pixels on each side.
         if (sg.getChildSgroupCount() == 0) {
-            if ((sg.getType() != 2) && (sg.getType() != 1)) {
-                p[0].x -= (int) 5;
-                p[1].x += (int) 5;
+            if ((sg.getType() != Sgroup.ST_SRU) && (sg.getType() != Sgroup.ST_MULTIPLE)) {
+                p[0].x -= 5;
+                p[1].x += 5;
             }
         } else {
             for (int i = 0; i < sg.getChildSgroupCount(); ++i) {
@@ -2112,10 +2112,10 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                         childBnds[0].y -= superScriptBounds.getHeight();
                         childBnds[1].y += subScriptBounds.getHeight();
                     }
-                    if ((csg.getType() != 2)
-                            && (csg.getType() != 1)) {
-                        childBnds[0].x -= (int) 5;
-                        childBnds[1].x += (int) 5;
+                    if ((csg.getType() != Sgroup.ST_SRU)
+                            && (csg.getType() != Sgroup.ST_MULTIPLE)) {
+                        childBnds[0].x -= 5;
+                        childBnds[1].x += 5;
                     }
                     if (p == null) {
                         p = childBnds;
@@ -2720,7 +2720,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
             for(int i = 0; i<mol.getSgroupCount(); i++) {
                 Sgroup sg = mol.getSgroup(i);
                 // Sgroups of type 0 add no bracket text, so they leave sgds unchanged.
-                if(sg.getType()==0)
+                if(sg.getType()==Sgroup.ST_SUPERATOM)
                     continue;
                 
                 // default
@@ -4640,11 +4640,11 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         // Mark bonds of atom number 115 when no later-indexed other ligand exists
         MolAtom a1 = b.getAtom1();
         MolAtom a2 = b.getAtom2();
-        if (a1.getAtno() == 115 || a2.getAtno() == 115) {
+        if (a1.getAtno() == MolAtom.RGROUP || a2.getAtno() == MolAtom.RGROUP) {
             for (int j = 0; j < 2; j++) {
                 MolAtom a, aa;
                 if (j == 0) { a = a1; aa = a2; } else { a = a2; aa = a1; }
-                if (a.getAtno() == 115) {
+                if (a.getAtno() == MolAtom.RGROUP) {
                     int aaindex = mol.indexOf(aa);
                     int n = a.getBondCount();
                     if (n > 1) {
@@ -5020,9 +5020,9 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         
         String s = a.getAtomSymbol(opts, a.getFlags(), lcenter, pretrf);
 				int atno = a.getAtno();
-				if (atno == 117) {
+				if (atno == MolAtom.PSEUDO) {
 					s = "\\italic{" + s + "}";
-				} else if (atno == 116) {
+				} else if (atno == MolAtom.SGROUP) {
 					s = SimpleTeX.convertShort2TeX(s, 0);
 				}
 				return s;

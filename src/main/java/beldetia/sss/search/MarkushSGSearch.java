@@ -363,7 +363,7 @@ public class MarkushSGSearch extends StructureSearch {
       {
          MolAtom neighbour = (MolAtom)qma.getLigand(i);
          if (MolHandler.isPlainH(neighbour) || 
-               neighbour.getAtno()==111)
+               neighbour.getAtno()==MolAtom.LP)
          {
             attNo--;
          }
@@ -482,7 +482,7 @@ public class MarkushSGSearch extends StructureSearch {
       int bc = atom.getBondCount();
       for (int i=0;i<bc;i++){
          MolBond nb = atom.getBond(i);
-         if (nb!=bond && nb.getType()==1){
+         if (nb!=bond && nb.getType()==MolBond.SINGLE){
             MolAtom na = (MolAtom)atom.getLigand(i);
             neib[c++]=union.indexOf(na);
          }   
@@ -561,8 +561,7 @@ public class MarkushSGSearch extends StructureSearch {
 
    private int getUnionIndex(int atom) {
       int atom_sg = atomIdxInAtomsArray[atom];	
-      int result1 = sg.getOrigAtomIndex(atom_sg);
-      return result1;
+      return sg.getOrigAtomIndex(atom_sg);
    }
 
    int getExplicitEdgeCount(int targetAtom) {

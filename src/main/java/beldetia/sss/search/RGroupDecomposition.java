@@ -194,7 +194,7 @@ public class RGroupDecomposition extends MolSearch {
         int rgindex = 0;
         for (int i=query.getAtomCount()-1; i>=0; i--) {
             MolAtom atom = query.getAtom(i);
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 rgindex = Math.max(atom.getRgroup(), rgindex);
             }
         }
@@ -212,7 +212,7 @@ public class RGroupDecomposition extends MolSearch {
             // Each new atom gets its own index. An atom with two implicit hydrogens therefore
             // gains two different R-groups, not one R-group twice.
             for (int j=atom.getImplicitHcount()-1; j>=0; j--) {
-                MolAtom rgatom = new MolAtom(115);
+                MolAtom rgatom = new MolAtom(MolAtom.RGROUP);
                 rgatom.setRgroup(++rgindex);
                 MolBond rgbond = new MolBond(rgatom, atom);
                 rgbond.setType(bondType);
@@ -259,7 +259,7 @@ public class RGroupDecomposition extends MolSearch {
         queryRmap = new int[mol.getAtomCount()];
         for (int i=0; i<queryRmap.length; i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 115) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 queryRmap[i] = atom.getRgroup();
                 rcount++;
             }
@@ -561,7 +561,7 @@ public class RGroupDecomposition extends MolSearch {
                     fragments[i].setDim(dim);
                     fragments[i].add(atom);
                     if (attachmentType == ATTACHMENT_ATOM) {
-                        MolAtom anyAtom = new MolAtom(112);
+                        MolAtom anyAtom = new MolAtom(MolAtom.ANY);
                         MolBond attachmentBond = new MolBond(atom, anyAtom);
                         fragments[i].add(anyAtom);
                         fragments[i].add(attachmentBond);
@@ -606,7 +606,7 @@ public class RGroupDecomposition extends MolSearch {
                     atoms.clear();
                     for (int j=mols[i].getAtomCount()-1; j>=0; j--) {
                         MolAtom atom = mols[i].getAtom(j);
-                        if (atom.getAtno() != 112) {
+                        if (atom.getAtno() != MolAtom.ANY) {
                             atoms.add(atom);
                         }
                     }
@@ -636,7 +636,7 @@ public class RGroupDecomposition extends MolSearch {
                 if (bond != null) {
                     mol.removeEdge(bond);
                     if (attachmentType == ATTACHMENT_ATOM) {
-                        MolAtom anyAtom = new MolAtom(112);
+                        MolAtom anyAtom = new MolAtom(MolAtom.ANY);
                         MolBond attachmentBond = bond.cloneBond(attachmentAtom, anyAtom);
                         mol.add(anyAtom);
                         mol.add(attachmentBond);
@@ -935,7 +935,7 @@ public class RGroupDecomposition extends MolSearch {
         int n = mol.getAtomCount();
         for (int i=0; i<n; i++) {
             if (i > 0) b.append(';');
-            if (mol.getAtom(i).getAtno() == 112) {
+            if (mol.getAtom(i).getAtno() == MolAtom.ANY) {
                 b.append(0);
             } else {
                 b.append(rmap);
@@ -1084,7 +1084,7 @@ public class RGroupDecomposition extends MolSearch {
             scaffold = (Molecule)query.clone();
             for (int i=scaffold.getAtomCount()-1; i>=0; i--) {
                 MolAtom atom = scaffold.getAtom(i);
-                if (atom.getAtno() == 115) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     scaffold.removeNode(atom);
                 }
             }
@@ -1097,9 +1097,9 @@ public class RGroupDecomposition extends MolSearch {
             if (headerType == HEADER_MAP) {
                 for (int i=query.getAtomCount()-1; i>=0; i--) {
                     MolAtom atom = query.getAtom(i);
-                    if (atom.getAtno() == 115) {
+                    if (atom.getAtno() == MolAtom.RGROUP) {
                         atom.setAtomMap(atom.getRgroup());
-                        atom.setAtno(112);
+                        atom.setAtno(MolAtom.ANY);
                     }
                 }
             }
@@ -1118,10 +1118,10 @@ public class RGroupDecomposition extends MolSearch {
         for (int i=0; i<queryRindices.length; i++) {
             MolAtom rgatom = null;
             if (headerType == HEADER_MAP) {
-                rgatom = new MolAtom(112);
+                rgatom = new MolAtom(MolAtom.ANY);
                 rgatom.setAtomMap(queryRindices[i]);
             } else {
-                rgatom = new MolAtom(115);
+                rgatom = new MolAtom(MolAtom.RGROUP);
                 rgatom.setRgroup(queryRindices[i]);
             }
             Molecule rgmol = new Molecule();

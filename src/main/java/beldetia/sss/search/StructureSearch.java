@@ -864,7 +864,7 @@ public class StructureSearch extends Search
 		int k = 0;
 		int totalOrigAtoms = getTotalOrigAtoms();
 		for (int i = 0; i < sub.atomsLength; i++) {
-			if (!sub.isExcluded(i) && sub.atoms[i].getAtno() != 111) {
+			if (!sub.isExcluded(i) && sub.atoms[i].getAtno() != MolAtom.LP) {
 				if (hit[j] >= totalOrigAtoms) {
 					result[k] = -atomIdxInAtomsArray[bto[bondidx[hit[j]]]];
 					if (result[k] == 0) {
@@ -1095,7 +1095,7 @@ public class StructureSearch extends Search
 			int an = sub.atoms[i].getAtno();
 			// A query hydrogen (when hits are needed or it is special), an R atom or an atom list
 			// may have to match a target hydrogen, so the target gets all its hydrogens as atoms.
-			if (an == 1 && (isHitArrayNeeded || isSpecialH(sub.atoms[i])) || an == 115 || an == 110 || an == 238) {
+			if (an == 1 && (isHitArrayNeeded || isSpecialH(sub.atoms[i])) || an == MolAtom.RGROUP || an == MolAtom.LIST || an == MolAtom.NOTLIST) {
 				break;
 			}
 		}
@@ -1212,7 +1212,7 @@ public class StructureSearch extends Search
 			int atno=atoms[i].getAtno();
 			if (atno == 1) {
 				eh++;
-			} else if(atno == 111) {
+			} else if(atno == MolAtom.LP) {
 				hasLP = true;
 				if(lpIndices == null) {
 					lpIndices = new IntVector();
@@ -1256,7 +1256,7 @@ public class StructureSearch extends Search
 		    idxAtomInMatomArray[i] = -1;
 
 								int an=atoms[i].getAtno();
-			if (!isExcluded(i) && an != 111) {
+			if (!isExcluded(i) && an != MolAtom.LP) {
 				int o=atoms[i].getEdgeCount();
 				int numLigands = o;
 				// Ligand counts need correcting only when some neighbour may be dropped: explicit
@@ -1270,7 +1270,7 @@ public class StructureSearch extends Search
 						int h=molecule.indexOf(oatom);
 						int atno = oatom.getAtno();
 						// excluded neighbours and lone pairs are not counted
-						if ((isExcluded(h) && (initMode!=0 || atno!=1)) || atno == 111) {
+						if ((isExcluded(h) && (initMode!=0 || atno!=1)) || atno == MolAtom.LP) {
 							o--;
 						}
 					}
@@ -1292,7 +1292,7 @@ public class StructureSearch extends Search
 					maxbonds=abonds[k];
 				}
 				a+=abonds[k];
-				if (an==110 || an==238) {
+				if (an==MolAtom.LIST || an==MolAtom.NOTLIST) {
 					b+=atoms[i].getList().length;
 				}
 				matom[k]=an;
@@ -1357,9 +1357,9 @@ public class StructureSearch extends Search
 		int h=0;
 		for (i=0;i<ac;i++) {
 			int an=atoms[i].getAtno();
-			if (!isExcluded(i) && an != 111
+			if (!isExcluded(i) && an != MolAtom.LP
 				&&(initMode!=0 || an!=1)) {
-				if (an==110 || an==238) {
+				if (an==MolAtom.LIST || an==MolAtom.NOTLIST) {
 					int[] list=atoms[i].getList();
 					lstcnt[k]=list.length;
 					lstidx[k]=b;
@@ -1387,7 +1387,7 @@ public class StructureSearch extends Search
 					MolAtom oatom=(MolAtom)bond.getOtherNode(atoms[i]);
 					int o=molecule.indexOf(oatom);
 					int atno = oatom.getAtno();
-				        if (!isExcluded(o) && atno != 111) {
+				        if (!isExcluded(o) && atno != MolAtom.LP) {
 						// In INITMODE_NOHYDROGENS a hydrogen neighbour is recorded in hydrogens
 						// and counted in hcount instead of getting a bond slot.
 						if (initMode == INITMODE_NOHYDROGENS && atno == 1) {
@@ -1400,7 +1400,7 @@ public class StructureSearch extends Search
 							bFrom[a]=idxAtomInMatomArray[i];
 							int type = bond.getType();
 							btyp[a] = type;
-							int topologyFlags = (bond.getFlags() & 0x600);
+							int topologyFlags = (bond.getFlags() & MolBond.TOPOLOGY_MASK);
 							if (topologyFlags != 0) {
 								targetInit.isRingMembershipNeeded = true;
 								bondTopology = ArrayTools.initArray(bondTopology, btypLength, 0);
@@ -1489,7 +1489,7 @@ public class StructureSearch extends Search
 	    // Bond slots are visited in ascending order, so ctiRecords end up sorted by slot, as
 	    // findCTIRecs requires. Each double bond is seen once from each end, with its own slot.
 	    for (int bondIdx = 0; bondIdx < btoLength; ++bondIdx) {
-		if (btyp[bondIdx] != 2) {
+		if (btyp[bondIdx] != MolBond.DOUBLE) {
 		    continue;
 		}
 
@@ -2208,8 +2208,8 @@ public class StructureSearch extends Search
 				for(int l = 0; l < ctabForAtom.length; ++l) {
 					int n = ctabForAtom[l];
 							MolBond bond = atom.getBond(l);
-							int top = bond.getFlags() & 0x600;
-							if(qbc.isRingBond(atomiInMol, n) || top == 512) {
+							int top = bond.getFlags() & MolBond.TOPOLOGY_MASK;
+							if(qbc.isRingBond(atomiInMol, n) || top == MolBond.TOPOLOGY_RING) {
 								++value;
 							}
 						}
@@ -2612,8 +2612,8 @@ public class StructureSearch extends Search
 		   	 	return false;
 			}
 			switch (sub.matom[queryAtom]) {
-			case 110:
-			case 238:
+			case MolAtom.LIST:
+			case MolAtom.NOTLIST:
 		    	if (sub.lstcnt[queryAtom] != lstcnt[targetAtom]) {
 				    return false;
 		    	}
@@ -2629,13 +2629,13 @@ public class StructureSearch extends Search
 				    }
 				}
 				break;
-			case 115:
+			case MolAtom.RGROUP:
 				if (sub.atoms[sub.atomIdxInAtomsArray[queryAtom]].getRgroup()
 		    		    != atoms[atomIdxInAtomsArray[targetAtom]].getRgroup()) {
 		    		return false;
 				}
 				break;
-			case 117:
+			case MolAtom.PSEUDO:
 				if (!isPseudoMatching(queryAtom, targetAtom)) {
 					return false;
 				}
@@ -2656,15 +2656,15 @@ public class StructureSearch extends Search
 
 	    } else { // not isExactQueryAtomMatching()
 			switch (sub.matom[queryAtom]) {
-			case 115: // R
+			case MolAtom.RGROUP: // R
 				return true;
 			// Q falls through: it rejects carbon and then follows the A rule for hydrogens.
-			case 113: // Q
+			case MolAtom.HETERO: // Q
 				if (matom[targetAtom] == 6) {
 					return false;
 				}
 			case 114: // * from a molfile, any atom as A
-			case 112: // A
+			case MolAtom.ANY: // A
 				// A plain target hydrogen needs a query atom that may match H. Other hydrogens are
 				// rejected unless the query is Daylight input or refers to H in its SMARTS.
 				if (matom[targetAtom] == 1) {
@@ -2680,7 +2680,7 @@ public class StructureSearch extends Search
 				}
 				break;
 			// A pseudo atom falls through to the element comparison.
-			case 117: // Pseudo
+			case MolAtom.PSEUDO: // Pseudo
 				if (!isPseudoMatching(queryAtom, targetAtom)) {
 					return false;
 				}
@@ -2690,7 +2690,7 @@ public class StructureSearch extends Search
 					return false;
 				}
 				break;
-			case 110: // atom list
+			case MolAtom.LIST: // atom list
 				int l;
 				for (l = 0; l < sub.lstcnt[queryAtom]; l++) {
 					if (sub.lst[sub.lstidx[queryAtom] + l] == matom[targetAtom]) {
@@ -2701,7 +2701,7 @@ public class StructureSearch extends Search
 		        	    return false;
 				}
 				break;
-			case 238: // NOT atom list
+			case MolAtom.NOTLIST: // NOT atom list
 				for (l = 0; l < sub.lstcnt[queryAtom]; l++) {
 				    if (sub.lst[sub.lstidx[queryAtom] + l] == matom[targetAtom]) {
 						return false;
@@ -2725,7 +2725,7 @@ public class StructureSearch extends Search
 		switch (matom[queryAtom]) {
 		case 1:
 			return true;
-		case 110:
+		case MolAtom.LIST:
 		{
 			int idx = lstidx[queryAtom];
 				for (int i = 0; i < lstcnt[queryAtom]; ++i) {
@@ -2735,13 +2735,13 @@ public class StructureSearch extends Search
 				}
 		}
 		return false;
-		case 112:
+		case MolAtom.ANY:
 			break; // look for smarts references
-		case 115:
+		case MolAtom.RGROUP:
 			return true;
 		// A NOT list allows H unless H is listed; for Daylight input it does so only through a
 		// SMARTS reference.
-		case 238:
+		case MolAtom.NOTLIST:
 		{
 			int idx = lstidx[queryAtom];
 			for (int i = 0; i < lstcnt[queryAtom]; ++i) {
@@ -3599,7 +3599,7 @@ public class StructureSearch extends Search
 
 				// Perfect search on a real element requires the exact hydrogen count; in all other
 				// cases the target may have more.
-				if (isPerfectSearch && sub.matom[queryAtom] > 0 && sub.matom[queryAtom] <= 109) {
+				if (isPerfectSearch && sub.matom[queryAtom] > 0 && sub.matom[queryAtom] <= MolAtom.ELEMENT_COUNT) {
 			if (queryHCount - list != targetHCount) {
 				return false;
 			}
@@ -4284,7 +4284,7 @@ public class StructureSearch extends Search
 				// uses its own lone-pair ligand.
 				if (!(qNeighInternalIdx >= 0)) {
 					MolAtom qna = qMol.getAtom(sub.chneib[i]);
-					if (!(qna.getAtno() == 111)) {
+					if (!(qna.getAtno() == MolAtom.LP)) {
 						throw new SearchException("Could not assign chiral neighbor: (neighbor "
 							+ i + " of query atom " + qMol.indexOf(qAtom) + " is missing.");
 					}
@@ -4366,7 +4366,7 @@ public class StructureSearch extends Search
 		int bondCount = ma.getEdgeCount();
 		for(int i = 0; i < bondCount; ++i) {
 			MolAtom n = (MolAtom)ma.getLigand(i);
-			if (n.getAtno() == 111) {
+			if (n.getAtno() == MolAtom.LP) {
 				return molecule.indexOf(n);
 			}
 		}

@@ -293,8 +293,7 @@ public class MFont implements Serializable, Cloneable {
 	 * Creates a clone of this <code>MFont</code> object.
 	 */
 	public MFont cloneMFont() {
-		MFont f = new MFont(this);
-		return f;
+		return new MFont(this);
 	}
 
 	public Object clone() {
@@ -342,7 +341,7 @@ public class MFont implements Serializable, Cloneable {
 		// Any version up to 0, including negative bytes, is read with the version 0 layout.
 		if (version <= 0) {
 			theFamily = ois.readUTF();
-			theStyle = (short) ois.readShort();
+			theStyle = ois.readShort();
 			theSize = ois.readDouble();
 		} else {
 			throw new IOException("Cannot deserialize font wrapper object with future version (" + version + ")");

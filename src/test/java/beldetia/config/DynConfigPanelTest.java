@@ -5,11 +5,15 @@ import static beldetia.config.ConfigEditorTest.field;
 import static beldetia.config.ConfigEditorTest.write;
 import static org.junit.Assert.*;
 
+import beldetia.config.struct.ActChoiceBox;
 import beldetia.config.struct.ConfigTreeNode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
+import javax.swing.ButtonGroup;
+import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.tree.TreePath;
@@ -80,5 +84,26 @@ public class DynConfigPanelTest {
         File f = tmp.newFile("new.xml");
         panel.saveFile(f);
         assertTrue(Files.readString(f.toPath()).contains("schemaLocation=\"evaluator.xsd\""));
+    }
+
+    @Test
+    public void choiceBoxKeepsAChoiceMadeWhileItsRadioIsOff() {
+        ActChoiceBox box = new ActChoiceBox(new Vector<>(java.util.List.of("a", "b", "c")));
+        JRadioButton rdo = new JRadioButton(), other = new JRadioButton();
+        ButtonGroup group = new ButtonGroup();
+        group.add(rdo);
+        group.add(other);
+        box.setRdo(rdo);
+        rdo.addItemListener(box);
+        box.setSelectedItem("b");
+        other.setSelected(true);
+        box.setSelectedItem("c");
+        assertEquals("c", box.getSelectedItem());
+        other.setSelected(true);
+        box.setSelectedIndex(0);
+        assertEquals("a", box.getSelectedItem());
+        other.setSelected(true);
+        rdo.setSelected(true);
+        assertEquals("a", box.getSelectedItem());
     }
 }

@@ -66,11 +66,12 @@ public class ActChoiceBox extends JComboBox implements ItemListener
 	public void setSelectedItem(Object anObject)
 	{
 		// Any programmatic selection also selects the linked radio button, which enables this box
-		// through itemStateChanged when it is registered as listener.
+		// through itemStateChanged when it is registered as listener; the choice is remembered
+		// first, so that the restore there keeps it.
 		super.setSelectedItem(anObject);
+		saveSelection=anObject;
 		if(rdoBtn!=null)
 			rdoBtn.setSelected(true);
-		saveSelection=anObject;
 	}
 	
 	/**
@@ -82,9 +83,9 @@ public class ActChoiceBox extends JComboBox implements ItemListener
 	public void setSelectedIndex(int i)
 	{
 		super.setSelectedIndex(i);
+		saveSelection=this.getItemAt(i);
 		if(rdoBtn!=null)
 			rdoBtn.setSelected(true);
-		saveSelection=this.getItemAt(i);
 	}
 	/**setEnabled overridden to also enable or disable the radiobutton
 	 *and restore the saved selection when enabled

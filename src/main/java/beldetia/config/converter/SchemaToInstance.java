@@ -81,11 +81,14 @@ public class SchemaToInstance
 		{
 				XPath rootEl=DocumentHelper.createXPath("/xsd:schema/xsd:element");
 				List resList=rootEl.selectNodes(schema);
-				// Unlike convert(Document), an empty match list here throws
-				// IndexOutOfBoundsException.
-				Element e=(Element)resList.get(0);
-				Element instRoot=instance.addElement(e.attributeValue("name"));
-				this.iterateNodes(e,instRoot);
+				// Without a top-level xsd:element the instance document stays empty, as for an
+				// unreadable file.
+				if(!resList.isEmpty())
+				{
+					Element e=(Element)resList.get(0);
+					Element instRoot=instance.addElement(e.attributeValue("name"));
+					this.iterateNodes(e,instRoot);
+				}
 		}
 		return instance;
 	}

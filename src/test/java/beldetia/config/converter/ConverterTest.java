@@ -37,6 +37,9 @@ public class ConverterTest {
     public void schemaWithoutElementGivesNoInstance() throws Exception {
         Document d = DocumentHelper.parseText("<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"/>");
         assertNull(new SchemaToInstance().convert(d));
+        File xsd = tmp.newFile("types.xsd");
+        Files.writeString(xsd.toPath(), d.asXML());
+        assertNull(new SchemaToInstance(xsd.getPath()).convert().getRootElement());
     }
 
     @Test

@@ -528,7 +528,7 @@ class SmartsAtomMatcher
                 parent.getId() == JJTNOT;
     }
 
-    // true unless the node is in an AND group that has no isotope primitive
+    // true unless the node is in an AND group that has an isotope primitive
     private static boolean hasNotIsotopeSibling(SimpleNode node) {
         SimpleNode parent = (SimpleNode) node.jjtGetParent();
         if (parent == null || parent.getId() != JJTANDLOW) {
@@ -539,9 +539,9 @@ class SmartsAtomMatcher
             SimpleNode sibling = (SimpleNode) parent.jjtGetChild(i);
             if (sibling.getId() == JJTPRIMITIVE &&
                     Character.isDigit(sibling.getValue().charAt(0))) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 }

@@ -132,6 +132,16 @@ public class MolSearchTest {
         assertEquals("[[0, 1]]", hits(ignoreIsotope, smiles("[13CH3]O"), "CO"));
     }
 
+    /** Exact isotope matching of SMARTS trees: an isotope in the atom's AND group decides. */
+    @Test
+    public void exactIsotopeInSmartsAndGroup() throws Exception {
+        MolSearch exact = new MolSearch();
+        exact.setOption(SearchConstants.OPTION_ISOTOPE_MATCHING, SearchConstants.ISOTOPE_MATCHING_EXACT);
+        assertEquals("[[0, 1]]", hits(exact, smarts("[13C&H3,N]O"), "[13CH3]O"));
+        assertEquals("no hit", hits(exact, smarts("[C&H3,N]O"), "[13CH3]O"));
+        assertEquals("[[0, 1]]", hits(exact, smarts("[C&H3,N]O"), "CO"));
+    }
+
     @Test
     public void stereoIsMatched() throws Exception {
         assertEquals("[[0, 1, 2, 3]]", hits(smiles("C/C=C/C"), "C/C=C/CC"));

@@ -1457,6 +1457,7 @@ public class MCS {
 	   the mapped atom closest to the starting point - in each starting point - should be deleted */
 	if (fastMode) {
             updateBFSStartingPoints(map);
+            this.queryMolChanged = true; // the next findFirst starts again from every start point
         }
 
 	if (isNewSolution(map)) {
@@ -1564,7 +1565,8 @@ public class MCS {
 
     /**
      * Order matters. alloc sizes the arrays. The BFS starts are rebuilt only when the query
-     * changed, and ring data comes next because initAdequateAtoms reads the ring-size masks.
+     * changed or a fast search removed some of them, and ring data comes next because
+     * initAdequateAtoms reads the ring-size masks.
      */
     private void init() {
 

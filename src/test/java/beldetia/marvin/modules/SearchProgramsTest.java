@@ -61,6 +61,25 @@ public class SearchProgramsTest {
         assertTrue(out, out.contains("hit found") && out.contains("8 -> 8") && !out.contains("9 ->"));
     }
 
+    /** In fast mode a new target gets the same result as a fresh search with the same query. */
+    @Test
+    public void mcsFastSearchOfASecondTarget() throws Exception {
+        MCS reused = new MCS();
+        MCS fresh = new MCS();
+        for (MCS mcs : new MCS[] {reused, fresh}) {
+            mcs.setFastSearch(true);
+            mcs.setIgnoreBondType(true);
+            mcs.setDontBreakRingBonds(false);
+            mcs.setMinimumCommonSize(3);
+        }
+        reused.setMolecules(MolImporter.importMol("c1ccccc1CC(=O)O"), MolImporter.importMol("c1ccccc1CCN"));
+        assertTrue(reused.findFirst());
+        reused.setTarget(MolImporter.importMol("OC(=O)CCc1ccccc1"));
+        fresh.setMolecules(MolImporter.importMol("c1ccccc1CC(=O)O"), MolImporter.importMol("OC(=O)CCc1ccccc1"));
+        assertTrue(reused.findFirst() && fresh.findFirst());
+        assertEquals(java.util.Arrays.toString(fresh.getResult()), java.util.Arrays.toString(reused.getResult()));
+    }
+
     /** A query atom of any element (MDL "A") is scored apart from the element counts. */
     @Test
     public void mcsWithAnyAtomQuery() throws Exception {

@@ -227,13 +227,16 @@ public class SubstructureSearch {
 	 * Returns false at once when the query has more atoms than the target has atoms and implicit
 	 * hydrogens together. Otherwise it rebuilds
 	 * all state from the current molecules and flags. It uses only the best-scored start atom,
-	 * startBFSFromAtom[0].
+	 * startBFSFromAtom[0], and returns false when the query has none.
 	 */
 	public boolean findFirst(){
 		if (queryMol.getAtomCount() > targetMol.getAtomCount() + targetMol.getImplicitHCount()){
             return false;
         }
         init();
+		if (startBFSFromAtom[0] == -1) { // only hydrogens and excluded atoms: no start atom
+			return false;
+		}
 		createSpannigTree(startBFSFromAtom[0]);
 		minCommonSize = treeSize;
 		setupConstrainedBacktrack();

@@ -41,6 +41,15 @@ public class SearchProgramsTest {
         assertTrue(out, out.contains("match0, 1, 2, 3, 4, 5, 6, "));
     }
 
+    /** Hydrogens are never a start atom, so a query of hydrogens alone has no match. */
+    @Test
+    public void substructureSearchOfHydrogensAlone() throws Exception {
+        SubstructureSearch sss = new SubstructureSearch();
+        sss.setQuery(MolImporter.importMol("[H][H]"));
+        sss.setTarget(MolImporter.importMol("CC"));
+        assertTrue(!sss.findFirst() && sss.getResult() == null);
+    }
+
     static File mol(String smiles) throws Exception {
         File f = File.createTempFile("mcs", ".mol");
         f.deleteOnExit();

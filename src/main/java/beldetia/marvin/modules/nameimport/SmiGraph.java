@@ -287,9 +287,8 @@ public class SmiGraph {
             SmiNode n2 = e.getEndNode();
             int j0 = e.getConnectionPoint(0);
             int j1 = e.getConnectionPoint(1);
-            // Multiplicity and main flags are not copied; cloned bonds get mul 1 and all clone
-            // nodes are non-main.
-            SmiBond edge = new SmiBond((SmiNode) table.get(n1), (SmiNode) table.get(n2), j0, j1);
+            // Main flags are not copied; all clone nodes are non-main.
+            SmiBond edge = new SmiBond((SmiNode) table.get(n1), (SmiNode) table.get(n2), j0, j1, e.getMul());
             // addEdge also fills the new nodes' adjacency lists.
             retVal.addEdge(edge);
         }

@@ -38,4 +38,11 @@ public class NameParserRulesTest {
             assertEquals(names[i], atomsAndBonds[i][1], mol.getBondCount());
         }
     }
+
+    @Test
+    public void multipliedSpiroKeepsItsJoint() throws Exception {
+        // both copies are spiro[5.5]undecane (11 atoms), not 1,1'-bicyclohexyl (12)
+        Molecule mol = MoleculeConverter.convert("di(spirobi(cyclohexane))methane");
+        assertEquals(1 + 2 * 11, mol.getAtomCount());
+    }
 }

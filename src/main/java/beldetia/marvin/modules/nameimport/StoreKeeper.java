@@ -693,7 +693,7 @@ public class StoreKeeper {
                 int n = positionNumbers.getNext();
                 graph.getEdge(c).setMul(-1);
                 graph.getEdge(c).setConnectionPoint(0,n);
-                c++;
+                c--;
             }
         }
         

@@ -45,4 +45,12 @@ public class NameParserRulesTest {
         Molecule mol = MoleculeConverter.convert("di(spirobi(cyclohexane))methane");
         assertEquals(1 + 2 * 11, mol.getAtomCount());
     }
+
+    @Test
+    public void surplusLocantsLeaveCompoundLocantBond() throws Exception {
+        StoreKeeper.init();
+        // a part before brackets: "4'" sets up the ethyl bond, the unused 5 and 6 go before it
+        SmiGraph graph = StoreKeeper.buildMolecule("4,5,6-4'-ethyl-1,1'-bicyclohexyl", false, false);
+        assertEquals(4, graph.getEdge(graph.edgeCount() - 1).getConnectionPoint(0));
+    }
 }

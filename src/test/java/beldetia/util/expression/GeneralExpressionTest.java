@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.calculations.MajorMicrospeciesPlugin;
 import beldetia.marvin.calculations.logPPlugin;
 import beldetia.nfunk.jep.ParseException;
 import beldetia.util.expression.function.MolUtil;
@@ -37,5 +38,17 @@ public class GeneralExpressionTest {
         } catch (ParseException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("nosuchtype"));
         }
+    }
+
+    @Test
+    public void pluginTakesAResultTypeAndAPH() throws Exception {
+        StaticContext sc = new StaticContext();
+        sc.addPlugin("majorMs", new MajorMicrospeciesPlugin());
+        GeneralExpression expr = new GeneralExpression(sc);
+        DynamicContext dc = new DynamicContext();
+        dc.setInputMolecule(MolImporter.importMol("CC(=O)O"));
+        expr.setDynamicContext(dc);
+        expr.compile("majorMs(\"charge\", \"7.4\")");
+        assertEquals(-1.0, ((Number)expr.evaluate()).doubleValue(), 0);
     }
 }

@@ -22,8 +22,8 @@ public class Plugin extends ChemFunction {
 	}
 
 	/**
-	 * A string that parses as a number is a pH. Any other string is a result type. Each string
-	 * resets the other meaning, and the first argument overrides the rest.
+	 * A string that parses as a number is a pH. Any other string is a result type. Of several
+	 * strings of one kind, the first argument counts.
 	 */
 	public void run(OptStack s) throws ParseException {
 		CalculatorPlugin plugin = null;
@@ -49,7 +49,6 @@ public class Plugin extends ChemFunction {
 					pH = Double.parseDouble(str);
 				}
 				catch(NumberFormatException e) {
-					pH = Double.NaN;
 					type = str;
 				}
 			}

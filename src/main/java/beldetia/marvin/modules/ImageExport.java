@@ -503,6 +503,10 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
         MolPainter p = new MolPainter(new MolPainterCommon());
         Dimension dim = initPainter(p, m);
         Object img = makeImage(dim);
+        // makeImage sets the translucent background only after initPainter has run.
+        if (transBgColor != null) {
+            p.getCommon().setTransparentMode(transBgColor, MarvinModule.load("CreateImage", null));
+        }
         paint(m, p, img);
         return img;
     }

@@ -163,6 +163,12 @@ public class ImageExportTest {
         BufferedImage clear = picture("png:b32,#00ffffff");
         assertEquals(0, clear.getRGB(1, 1) >>> 24);
         assertTrue(clear.getColorModel().hasAlpha());
+        // nothing of the background is painted opaque, not even behind the atom labels
+        for (int y = 0; y < clear.getHeight(); y++) {
+            for (int x = 0; x < clear.getWidth(); x++) {
+                assertTrue(x + "," + y, clear.getRGB(x, y) != 0xffffffff);
+            }
+        }
         assertTrue(!picture("png:#00ffffff").getColorModel().hasAlpha());
     }
 

@@ -5,6 +5,7 @@ import beldetia.formats.MolInputStream;
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.SettingsHandler;
+import beldetia.sss.search.MolSearch;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Properties;
 
 /**
@@ -272,45 +274,59 @@ public class Diff {
      * Runs the comparison on the previously specified inputs.
      */
     public void run() throws Exception {
-        // Only the first molecule of input 0 is read here.
-        Molecule query = getNextMolecule(0);
-        if (query == null) {
-            // An empty first input closes a file output and stops; with no output set, execution
-            // continues with a null query.
-            if (outputStream != null) {
-                outputStream.close();
+        // A second input read from a file is compared in memory, so its molecules are read once.
+        ArrayList targets = new ArrayList();
+        for (Molecule m; !dbInput[1] && (m = getNextMolecule(1)) != null; ) {
+            targets.add(m);
+        }
+        // Each molecule of input 0 is looked for in input 1.
+        while (true) {
+            Molecule query = getNextMolecule(0);
+            if (query == null) {
+                // The end of the first input closes a file output and stops.
+                if (outputStream != null) {
+                    outputStream.close();
+                }
                 return;
             }
-        }
 
-        if (dbInput[1]) {
+            boolean found;
+            if (dbInput[1]) {
 
-            //then this is not done in memory, but through a search
-            JChemSearch searcher = new JChemSearch();
-            searcher.setConnectionHandler(conh);
-            searcher.setTargetSQL(inputSQL[1]);
+                //then this is not done in memory, but through a search
+                JChemSearch searcher = new JChemSearch();
+                searcher.setConnectionHandler(conh);
+                searcher.setTargetSQL(inputSQL[1]);
 
-            //setting search paramters:
-            searcher.setQueryStructure(query.toFormat("mol"));
+                //setting search paramters:
+                searcher.setQueryStructure(query.toFormat("mol"));
 
-            // The search type is passed as a plain number understood by JChemSearch.
-            searcher.setSearchType(5);
+                // The search type is passed as a plain number understood by JChemSearch.
+                searcher.setSearchType(5);
 
-            searcher.setWaitingForResult(true);
+                searcher.setWaitingForResult(true);
 
-            //we just want to know if a matching record is in the DB or not.
-            searcher.setMaxResultCount(1);
-            searcher.run();
+                //we just want to know if a matching record is in the DB or not.
+                searcher.setMaxResultCount(1);
+                searcher.run();
 
-            boolean found = searcher.getResultCount() > 0;
+                found = searcher.getResultCount() > 0;
+            } else {
+                MolSearch ms = new MolSearch();
+                ms.setSearchType(5);
+                ms.setQuery(query);
+                found = false;
+                for (int i = 0; i < targets.size() && !found; i++) {
+                    ms.setTarget((Molecule) targets.get(i));
+                    found = ms.isMatching();
+                }
+            }
             // found equals exportMatchingPairs when the record belongs in the output: matches in
             // matching mode, misses otherwise.
             if (found == exportMatchingPairs) {
                 outputStream.write(query.toFormat("sdf").getBytes());
-             }
-
+            }
         }
-
     }
 
 

@@ -243,7 +243,7 @@ public class MolImporter extends MDocSource {
         
         fmt = molInputStream.getFormat();
         if (fmt.equals("beldetia.struc.Molecule")) {
-            objectInputStream = new ObjectInputStream(is);
+            objectInputStream = new ObjectInputStream(molInputStream);
             molInputStream = null;
             molImportModule = null;
         } else {

@@ -179,6 +179,12 @@ public class FormatsRoundTripTest {
         assertEquals("AGSW", new String(write(back, "peptide:1"), "UTF-8").trim());
     }
 
+    /** Java serialization: what MolExporter writes, MolImporter reads from any stream. */
+    @Test
+    public void serializedMolecule() throws Exception {
+        assertEquals(ACID_SMILES, roundTrip(ACID, "beldetia.struc.Molecule", null));
+    }
+
     @Test
     public void nullExportWritesNothing() throws Exception {
         assertEquals(0, write(read(ACID, null), "null").length);

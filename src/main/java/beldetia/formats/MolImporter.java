@@ -19,6 +19,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
@@ -45,6 +46,13 @@ public class MolImporter extends MDocSource {
     private boolean seekSupportInitialized = false;
 
     private ObjectInputStream objectInputStream = null;
+
+    /**
+     * The classes that a serialized molecule holds: the structure model and the value types of
+     * its properties. Any other class in the stream is refused before it is built.
+     */
+    private static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(
+            "beldetia.**;java.lang.*;java.util.*;java.math.*;!*");
 
     private File moleculeFile = null; //the file if was opened with the filename
     private String inputFormat = null; //the format of the input data
@@ -244,6 +252,7 @@ public class MolImporter extends MDocSource {
         fmt = molInputStream.getFormat();
         if (fmt.equals("beldetia.struc.Molecule")) {
             objectInputStream = new ObjectInputStream(molInputStream);
+            objectInputStream.setObjectInputFilter(SERIAL_FILTER);
             molInputStream = null;
             molImportModule = null;
         } else {

@@ -185,6 +185,21 @@ public class FormatsRoundTripTest {
         assertEquals(ACID_SMILES, roundTrip(ACID, "beldetia.struc.Molecule", null));
     }
 
+    /** A serialized object of a class that no molecule holds is refused before it is built. */
+    @Test
+    public void serializedOtherObjectIsRefused() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(out);
+        oos.writeObject(new java.io.File("acid.mol"));
+        oos.close();
+        try {
+            read(out.toByteArray(), null);
+            fail("a File was read as a molecule");
+        } catch (java.io.InvalidClassException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("REJECTED"));
+        }
+    }
+
     @Test
     public void nullExportWritesNothing() throws Exception {
         assertEquals(0, write(read(ACID, null), "null").length);

@@ -92,7 +92,7 @@ public class RxnMolecule extends Molecule
     private transient DPoint3[] arrowPoints = null;
     private transient int arrowType = 0;
     /**
-     * This is the only arrow state that is serialized by default. arrowPoints is restored by
+     * The arrow polyline, written last by writeObject. arrowPoints is restored by
      * writeObject/readObject, or is derived from this polyline in setReactionArrow0().
      */
     private MPolyline itsArrow;// If used, determines arrowPoints, which is
@@ -2287,8 +2287,9 @@ public class RxnMolecule extends Molecule
     {
         // Stream layout: version byte, three counts each followed by that many components, both
         // edges (six doubles), the edge stamp, an arrow flag byte with six doubles when 1, then
-        // reactionComplete, its stamp and arrowType. Any change must keep readObject in step.
-        oos.writeByte(1); // writes the version of the serial object
+        // reactionComplete, its stamp, arrowType and the arrow polyline. Any change must keep
+        // readObject in step.
+        oos.writeByte(2); // writes the version of the serial object
         if (strucVectors == null)
         {
             // A missing array is written as three empty types, so readObject needs no separate
@@ -2337,15 +2338,16 @@ public class RxnMolecule extends Molecule
         oos.writeByte(b);
         oos.writeLong(reactionCompleteGrinvCC);
         oos.writeInt(arrowType);
+        oos.writeObject(itsArrow);
     }
 
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException,
             IOException
     {
         int version = ois.readByte();
-        // Rejects newer versions. Version 0 streams end after the arrow points; the fields after
-        // them keep their defaults.
-        if (version>1)
+        // Rejects newer versions. Version 0 streams end after the arrow points and version 1
+        // streams before the arrow polyline; the fields after them keep their defaults.
+        if (version>2)
             throw new IOException("Cannot deserialize reaction with future version ("+version+")");
         for (int i = 0; i < TYPE_COUNT; i++)
         {
@@ -2390,6 +2392,8 @@ public class RxnMolecule extends Molecule
             reactionCompleteGrinvCC = ois.readLong();
             arrowType = ois.readInt();
         }
+        if (version>1)
+            itsArrow = (MPolyline) ois.readObject();
     }
 
     /** {@inheritDoc} */

@@ -185,6 +185,19 @@ public class FormatsRoundTripTest {
         assertEquals(ACID_SMILES, roundTrip(ACID, "beldetia.struc.Molecule", null));
     }
 
+    /** A reaction keeps its arrow through serialization. */
+    @Test
+    public void serializedReactionArrow() throws Exception {
+        String mrv = "<cml><MDocument><MChemicalStruct><reaction x1=\"2.0\" y1=\"0.5\" x2=\"5.5\" y2=\"0.5\">"
+            + "<reactantList><molecule molID=\"m1\"><atomArray atomID=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/>"
+            + "</molecule></reactantList><productList><molecule molID=\"m2\"><atomArray atomID=\"a1\" "
+            + "elementType=\"O\" x2=\"8\" y2=\"0\"/></molecule></productList></reaction></MChemicalStruct>"
+            + "</MDocument></cml>\n";
+        byte[] ser = write(read(mrv, null), "beldetia.struc.Molecule");
+        String out = new String(write(read(ser, null), "mrv"), "UTF-8");
+        assertTrue(out, out.contains("<reaction x1=\"2.0\" y1=\"0.5\" x2=\"5.5\" y2=\"0.5\">"));
+    }
+
     /** A serialized object of a class that no molecule holds is refused before it is built. */
     @Test
     public void serializedOtherObjectIsRefused() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import beldetia.calculations.ElementalAnalyser;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.DataSgroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -161,6 +162,20 @@ public class MolConverterTest {
             + "M  SDT   1 MRV_PAGE_WIDTH\nM  SDD   1     0.0000    0.0000    DA    ALL  1       5\n"
             + "M  SED   1 abc\nM  END");
         assertEquals("CO", molconvert("smiles", file(".mol", mol).getPath()));
+    }
+
+    /** A cloned data Sgroup has data lines of its own: editing them leaves the original. */
+    @Test
+    public void clonedDataSgroupKeepsTheOriginalData() throws Exception {
+        String mol = run("mol", "-s", "CO").replace("M  END", "M  STY  1   1 DAT\nM  SAL   1  1   1\n"
+            + "M  SDT   1 NOTE\nM  SDD   1     0.0000    0.0000    DA    ALL  1       5\n"
+            + "M  SED   1 first\nM  END");
+        Molecule m = MolImporter.importMol(mol);
+        DataSgroup copy = (DataSgroup) m.cloneMolecule().getSgroup(0);
+        copy.setDataLine(0, "changed");
+        copy.addDataLine("added");
+        assertEquals("first", ((DataSgroup) m.getSgroup(0)).getData());
+        assertEquals("changed\nadded", copy.getData());
     }
 
     /** V3000 bonds name their atoms by the ids of the atom block, in whatever order they come. */

@@ -130,9 +130,8 @@ public class DataSgroup extends Sgroup {
         displayedLines = sg.displayedLines;
         tag = sg.tag;
         pos = sg.pos;
-        // The Vector is shared, not copied, so setDataLine or addDataLine on a clone also changes
-        // the source Sgroup, while setData leaves it shared but cleared and refilled.
-        dataLines = sg.dataLines;
+        // The Vector is copied, so editing the data of a clone leaves the source Sgroup's.
+        dataLines = (Vector) sg.dataLines.clone();
     }
 
 

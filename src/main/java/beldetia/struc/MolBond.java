@@ -422,7 +422,8 @@ public class MolBond extends CEdge implements StereoConstants {
 
 
     /**
-     * Returns the appropriate real bond order according to the geometrical distance of the atoms.
+     * Returns the appropriate real bond order according to the geometrical distance of the atoms:
+     * a bond shorter than halfway between the 3D lengths of two allowed orders gets the higher.
      * @return The recommended bond order between two atoms
      */
     public int calcOrderFromLength() {
@@ -433,13 +434,13 @@ public class MolBond extends CEdge implements StereoConstants {
 		if (atno1 >= 0 && atno1 < 54 && atno2 >= 0 && atno2 < 54) {
 	    	boolean[] allowed = MolAtom.IS_BOND_ALLOWED[atno1][atno2];
 	    	if( allowed[3] ) {
-				if( length < 0.0 ) {
+				if( length < (desiredLength(atno1, atno2, TRIPLE, 3) + desiredLength(atno1, atno2, DOUBLE, 3)) / 2 ) {
 		    		return 3;
 				}
 			} else if( !allowed[2] ) {
 	    		return 1;
 			}
-	    	if( length < 0.0 ) {
+	    	if( length < (desiredLength(atno1, atno2, DOUBLE, 3) + desiredLength(atno1, atno2, SINGLE, 3)) / 2 ) {
 				return 2;
 			}
 	    	return 1;

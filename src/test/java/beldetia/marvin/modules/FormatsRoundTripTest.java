@@ -154,6 +154,17 @@ public class FormatsRoundTripTest {
         assertEquals("[Ar].[H]O[H]", read(xyz, "xyz:b").toFormat("smiles").trim());
     }
 
+    /** Guessed bond orders follow the lengths: short bonds are double or triple. */
+    @Test
+    public void xyzBondOrdersFromLengths() throws Exception {
+        String ethyne = "4\nethyne\nC 0 0 0\nC 1.2 0 0\nH -1.06 0 0\nH 2.26 0 0\n";
+        String ethene = "6\nethene\nC 0 0 0\nC 1.34 0 0\nH -0.55 0.93 0\nH -0.55 -0.93 0\n"
+            + "H 1.89 0.93 0\nH 1.89 -0.93 0\n";
+        assertEquals("[H]C#C[H]", read(ethyne, "xyz:b").toFormat("smiles").trim());
+        assertEquals("[H]\\C([H])=C(/[H])[H]", read(ethene, "xyz:b").toFormat("smiles").trim());
+        assertEquals("[H]C#N", read("3\nHCN\nH -1.07 0 0\nC 0 0 0\nN 1.16 0 0\n", "xyz:b").toFormat("smiles").trim());
+    }
+
     @Test
     public void cube() throws Exception {
         assertEquals(ETHANOL_SMILES, roundTrip(ETHANOL, "cube", "cube:b"));

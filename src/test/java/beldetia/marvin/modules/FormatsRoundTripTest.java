@@ -154,6 +154,17 @@ public class FormatsRoundTripTest {
         assertEquals("[Ar].[H]O[H]", read(xyz, "xyz:b").toFormat("smiles").trim());
     }
 
+    /** Guessed bond orders follow the lengths: short bonds are double or triple. */
+    @Test
+    public void xyzBondOrdersFromLengths() throws Exception {
+        String ethyne = "4\nethyne\nC 0 0 0\nC 1.2 0 0\nH -1.06 0 0\nH 2.26 0 0\n";
+        String ethene = "6\nethene\nC 0 0 0\nC 1.34 0 0\nH -0.55 0.93 0\nH -0.55 -0.93 0\n"
+            + "H 1.89 0.93 0\nH 1.89 -0.93 0\n";
+        assertEquals("[H]C#C[H]", read(ethyne, "xyz:b").toFormat("smiles").trim());
+        assertEquals("[H]\\C([H])=C(/[H])[H]", read(ethene, "xyz:b").toFormat("smiles").trim());
+        assertEquals("[H]C#N", read("3\nHCN\nH -1.07 0 0\nC 0 0 0\nN 1.16 0 0\n", "xyz:b").toFormat("smiles").trim());
+    }
+
     @Test
     public void cube() throws Exception {
         assertEquals(ETHANOL_SMILES, roundTrip(ETHANOL, "cube", "cube:b"));
@@ -177,6 +188,40 @@ public class FormatsRoundTripTest {
         Molecule back = read(m.toFormat("smiles"), null);
         assertEquals("AlaGlySerTrp", new String(write(back, "peptide"), "UTF-8").trim());
         assertEquals("AGSW", new String(write(back, "peptide:1"), "UTF-8").trim());
+    }
+
+    /** Java serialization: what MolExporter writes, MolImporter reads from any stream. */
+    @Test
+    public void serializedMolecule() throws Exception {
+        assertEquals(ACID_SMILES, roundTrip(ACID, "beldetia.struc.Molecule", null));
+    }
+
+    /** A reaction keeps its arrow through serialization. */
+    @Test
+    public void serializedReactionArrow() throws Exception {
+        String mrv = "<cml><MDocument><MChemicalStruct><reaction x1=\"2.0\" y1=\"0.5\" x2=\"5.5\" y2=\"0.5\">"
+            + "<reactantList><molecule molID=\"m1\"><atomArray atomID=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/>"
+            + "</molecule></reactantList><productList><molecule molID=\"m2\"><atomArray atomID=\"a1\" "
+            + "elementType=\"O\" x2=\"8\" y2=\"0\"/></molecule></productList></reaction></MChemicalStruct>"
+            + "</MDocument></cml>\n";
+        byte[] ser = write(read(mrv, null), "beldetia.struc.Molecule");
+        String out = new String(write(read(ser, null), "mrv"), "UTF-8");
+        assertTrue(out, out.contains("<reaction x1=\"2.0\" y1=\"0.5\" x2=\"5.5\" y2=\"0.5\">"));
+    }
+
+    /** A serialized object of a class that no molecule holds is refused before it is built. */
+    @Test
+    public void serializedOtherObjectIsRefused() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(out);
+        oos.writeObject(new java.io.File("acid.mol"));
+        oos.close();
+        try {
+            read(out.toByteArray(), null);
+            fail("a File was read as a molecule");
+        } catch (java.io.InvalidClassException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("REJECTED"));
+        }
     }
 
     @Test
